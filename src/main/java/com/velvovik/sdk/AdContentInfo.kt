@@ -1,0 +1,6 @@
+package com.velvovik.sdk
+
+/**
+ * Representation information about advertising content.
+ */
+interface AdContentInfo

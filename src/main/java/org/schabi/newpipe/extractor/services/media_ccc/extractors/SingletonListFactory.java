@@ -1,0 +1,18 @@
+package org.schabi.newpipe.extractor.services.media_ccc.extractors;
+
+import java.util.List;
+
+import org.schabi.newpipe.extractor.UnmodifiableLists;
+
+/**
+ * Static helper that wraps one object in an unmodifiable list.
+ */
+public abstract class SingletonListFactory {
+
+    /**
+     * The result always holds exactly one element, the given item.
+     */
+    public static List wrapInList(final Object item) {
+        return UnmodifiableLists.unmodifiableListOf(new Object[]{item});
+    }
+}

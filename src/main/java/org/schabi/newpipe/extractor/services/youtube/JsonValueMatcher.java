@@ -1,0 +1,37 @@
+package org.schabi.newpipe.extractor.services.youtube;
+
+import com.grack.nanojson.JsonObject;
+
+import j$.util.function.Predicate$_CC;
+
+import java.util.function.Predicate;
+
+/**
+ * Predicate that keeps a JsonObject when YoutubeParsingHelper.jsonValueMatches accepts it for the
+ * stored value.
+ */
+public final class JsonValueMatcher implements Predicate {
+    public final String value;
+
+    public JsonValueMatcher(String value) {
+        this.value = value;
+    }
+
+    @Override
+    public final boolean test(Object obj) {
+        // The element must be a JsonObject, or the cast throws ClassCastException.
+        return YoutubeParsingHelper.jsonValueMatches(this.value, (JsonObject) obj);
+    }
+
+    public Predicate and(Predicate predicate) {
+        return Predicate$_CC.$default$and(this, predicate);
+    }
+
+    public Predicate negate() {
+        return Predicate$_CC.$default$negate(this);
+    }
+
+    public Predicate or(Predicate predicate) {
+        return Predicate$_CC.$default$or(this, predicate);
+    }
+}

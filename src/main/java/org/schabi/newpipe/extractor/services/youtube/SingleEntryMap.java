@@ -1,0 +1,19 @@
+package org.schabi.newpipe.extractor.services.youtube;
+
+import java.util.AbstractMap;
+import java.util.Map;
+
+import maps.EntryMapBuilder;
+
+/**
+ * Static helper that builds a map holding a single key-value pair.
+ */
+public abstract class SingleEntryMap {
+
+    public static <K, V> Map<K, V> toSingleEntryMap(final K key, final V value) {
+        final Map.Entry<K, V> entry = new AbstractMap.SimpleEntry<>(key, value);
+        // The pair is passed to mapFromEntries as a one-element entry array.
+        return EntryMapBuilder.mapFromEntries(new Map.Entry[]{entry});
+    }
+
+}

@@ -1,0 +1,7 @@
+package org.schabi.newpipe.extractor.services.youtube;
+
+/**
+ * Abstract with no members, so it is never instantiated and holds nothing.
+ */
+public abstract class YoutubeConstants {
+}

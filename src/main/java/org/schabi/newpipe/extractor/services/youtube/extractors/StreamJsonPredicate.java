@@ -1,0 +1,33 @@
+package org.schabi.newpipe.extractor.services.youtube.extractors;
+
+import com.grack.nanojson.JsonObject;
+
+import j$.util.function.Predicate$_CC;
+
+import java.util.function.Predicate;
+
+/**
+ * Stateless filter over JSON objects delegating to a static helper; any element that is not a
+ * JsonObject fails the cast with ClassCastException.
+ */
+public final class StreamJsonPredicate implements Predicate {
+    @Override // java.util.function.Predicate
+    public final boolean test(Object obj) {
+        return YoutubeStreamExtractor.h((JsonObject) obj);
+    }
+
+    @Override // java.util.function.Predicate
+    public Predicate and(Predicate predicate) {
+        return Predicate$_CC.$default$and(this, predicate);
+    }
+
+    @Override // java.util.function.Predicate
+    public Predicate negate() {
+        return Predicate$_CC.$default$negate(this);
+    }
+
+    @Override // java.util.function.Predicate
+    public Predicate or(Predicate predicate) {
+        return Predicate$_CC.$default$or(this, predicate);
+    }
+}
