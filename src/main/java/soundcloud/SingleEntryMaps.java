@@ -3,11 +3,10 @@ package soundcloud;
 import java.util.AbstractMap;
 import java.util.Map;
 
-import maps.EntryMapBuilder;
 
 public abstract class SingleEntryMaps {
   public static Map mapOf(Object key, Object value) {
     // One-entry map built through the shared entry builder.
-    return EntryMapBuilder.ofEntries(new Map.Entry[]{new AbstractMap.SimpleEntry<>(key, value)});
+    return Map.ofEntries(new Map.Entry[]{new AbstractMap.SimpleEntry<>(key, value)});
   }
 }

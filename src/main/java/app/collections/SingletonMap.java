@@ -3,7 +3,6 @@ package app.collections;
 import java.util.AbstractMap;
 import java.util.Map;
 
-import maps.EntryMapBuilder;
 
 public abstract class SingletonMap
 {
@@ -11,6 +10,6 @@ public abstract class SingletonMap
     {
         // Wraps the pair in one entry so the map is built by the same entry-based builder as
         // larger maps.
-        return EntryMapBuilder.ofEntries(new Map.Entry[]{new AbstractMap.SimpleEntry(key, value)});
+        return Map.ofEntries(new Map.Entry[]{new AbstractMap.SimpleEntry(key, value)});
     }
 }

@@ -368,7 +368,7 @@ class MusicSearchLoader {
         }  else if ( (query.equals(AppState.titleText)) && (AppState.artistText != null) ){
             query = AppState.artistText;
             isPlaylist = true;
-        }  else if (query.equals(StringResources.get(context, R.string._$remote_music ))) { 
+        }  else if (query.equals(StringResources.get(context, R.string._remote_music ))) { 
             query = StringResources.get(context, R.string.remote_music_songs );
             isPlaylist = true;
         }   else if (query.equals(StringResources.get(context, R.string.career_music ))) {

@@ -1,6 +1,6 @@
 package org.schabi.newpipe.extractor;
 
-import j$.util.Objects;
+import java.util.Objects;
 
 import java.util.ArrayList;
 import java.util.Collections;

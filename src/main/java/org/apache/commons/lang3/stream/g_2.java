@@ -1,6 +1,6 @@
 package org.apache.commons.lang3.stream;
 
-import j$.util.StringJoiner;
+import java.util.StringJoiner;
 
 import java.util.function.BinaryOperator;
 

@@ -2,7 +2,7 @@ package org.schabi.newpipe.extractor.services.youtube;
 
 import java.util.List;
 
-import org.schabi.newpipe.extractor.UnmodifiableLists;
+import org.schabi.newpipe.extractor.n_2;
 
 /**
  * Static helper that wraps one object in an unmodifiable one-element list.
@@ -10,6 +10,6 @@ import org.schabi.newpipe.extractor.UnmodifiableLists;
 public abstract class ListOfOne {
 
     public static List listOfOne(final Object item) {
-        return UnmodifiableLists.unmodifiableListOf(new Object[]{item});
+        return n_2.a(new Object[]{item});
     }
 }

@@ -2,13 +2,13 @@ package org.schabi.newpipe.extractor.services.youtube;
 
 import java.util.List;
 
-import org.schabi.newpipe.extractor.UnmodifiableLists;
+import org.schabi.newpipe.extractor.n_2;
 
 /**
  * Static helper that wraps one object in an unmodifiable one-element list.
  */
 public abstract class ObjectSingletonList {
     public static List toSingletonList(final Object item) {
-        return UnmodifiableLists.unmodifiableListOf(new Object[]{item});
+        return n_2.a(new Object[]{item});
     }
 }

@@ -3,7 +3,6 @@ package org.schabi.newpipe.extractor.services.youtube;
 import java.util.AbstractMap;
 import java.util.Map;
 
-import maps.EntryMapBuilder;
 
 /**
  * Static helper that builds a map from two key-value pairs.
@@ -17,7 +16,7 @@ public abstract class PairEntryMap {
         final Map.Entry<K, V> entry1 = new AbstractMap.SimpleEntry<>(key1, value1);
         final Map.Entry<K, V> entry2 = new AbstractMap.SimpleEntry<>(key2, value2);
         // Entries are passed in argument order: key1 first, then key2.
-        return EntryMapBuilder.mapFromEntries(new Map.Entry[]{entry1, entry2});
+        return Map.ofEntries(new Map.Entry[]{entry1, entry2});
     }
 
 }

@@ -3,7 +3,6 @@ package org.schabi.newpipe.extractor.services.youtube;
 import java.util.AbstractMap;
 import java.util.Map;
 
-import maps.EntryMapBuilder;
 
 /**
  * Static helper that builds a map holding a single key-value pair.
@@ -12,8 +11,8 @@ public abstract class SingleEntryMap {
 
     public static <K, V> Map<K, V> toSingleEntryMap(final K key, final V value) {
         final Map.Entry<K, V> entry = new AbstractMap.SimpleEntry<>(key, value);
-        // The pair is passed to mapFromEntries as a one-element entry array.
-        return EntryMapBuilder.mapFromEntries(new Map.Entry[]{entry});
+        // The pair is passed to Map.ofEntries as a one-element entry array.
+        return Map.ofEntries(new Map.Entry[]{entry});
     }
 
 }

@@ -1,6 +1,6 @@
 package org.schabi.newpipe.extractor.services.bandcamp.extractors;
 
-import j$.util.Objects;
+import java.util.Objects;
 
 import java.util.function.Predicate;
 

@@ -2,7 +2,7 @@ package org.schabi.newpipe.extractor.services.youtube.extractors;
 
 import java.util.List;
 
-import org.schabi.newpipe.extractor.UnmodifiableListFactory;
+import org.schabi.newpipe.extractor.n_2;
 
 public abstract class FourItemLists {
     /**
@@ -10,6 +10,6 @@ public abstract class FourItemLists {
      * backing array.
      */
     public static List listOf(Object first, Object second, Object third, Object fourth) {
-        return UnmodifiableListFactory.unmodifiableListOf(new Object[]{first, second, third, fourth});
+        return n_2.a(new Object[]{first, second, third, fourth});
     }
 }

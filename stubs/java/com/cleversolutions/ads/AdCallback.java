@@ -1,0 +1,15 @@
+// Stand-in for the CAS.AI ads SDK (com.cleversolutions.ads), which no registry serves.
+// Written from the calls of MainActivity; it never has an ad to show: every load answers no fill.
+package com.cleversolutions.ads;
+
+public interface AdCallback {
+    void onShown(AdStatusHandler ad);
+
+    void onShowFailed(String message);
+
+    void onClosed();
+
+    void onComplete();
+
+    void onClicked();
+}

@@ -1,0 +1,9 @@
+// Stand-in for the CAS.AI ads SDK (com.cleversolutions.ads), which no registry serves.
+// Written from the calls of MainActivity; it never has an ad to show: every load answers no fill.
+package com.cleversolutions.ads;
+
+public interface AdLoadCallback {
+    void onAdLoaded(AdType type);
+
+    void onAdFailedToLoad(AdType type, String error);
+}

@@ -1,0 +1,7 @@
+// Stand-in for the CAS.AI ads SDK (com.cleversolutions.ads), which no registry serves.
+// Written from the calls of MainActivity; it never has an ad to show: every load answers no fill.
+package com.cleversolutions.ads;
+
+/** The ad that is shown; handed to onShown / onAdViewPresented, which the stand-in never calls. */
+public interface AdStatusHandler {
+}

@@ -1,0 +1,8 @@
+// Stand-in for the CAS.AI ads SDK (com.cleversolutions.ads), which no registry serves.
+// Written from the calls of MainActivity; it never has an ad to show: every load answers no fill.
+package com.cleversolutions.ads;
+
+public enum AdType {
+    Banner,
+    Interstitial
+}
