@@ -84,7 +84,7 @@ unpack('test', f'{target}/test-classes')
 
 res_dirs, libs = [], {}
 for d in main:
-    if os.path.isdir(f'{d}/res'):
+    if os.path.isdir(f'{d}/res') and not os.path.basename(d).endswith('-25.3.1'):  # old support libs: androidx holds their res
         res_dirs.append(f'{d}/res')
     if os.path.exists(f'{d}/R.txt') and os.path.getsize(f'{d}/R.txt'):  # library has resources -> needs an R class
         pkg = re.search(r'\spackage="([^"]+)"', open(f'{d}/AndroidManifest.xml').read()).group(1)
@@ -98,6 +98,8 @@ os.makedirs(r_dir, exist_ok=True)
 cmd = ['aapt', 'package', '-f', '-m', '--auto-add-overlay', '--no-crunch', '-M', manifest, '-I', FRAMEWORK]
 for r in ([app_res] if os.path.isdir(app_res) else []) + res_dirs:  # first -S wins: app, then libraries A-Z
     cmd += ['-S', r]
+if os.path.isdir(os.path.dirname(app_res) + '/assets'):  # the app's assets (font)
+    cmd += ['-A', os.path.dirname(app_res) + '/assets']
 cmd += ['-J', r_dir, '--output-text-symbols', f'{target}/aar', '-F', f'{target}/resources.ap_']
 subprocess.run(cmd, check=True)
 

@@ -6,7 +6,7 @@ import java.util.Locale;
 
 class AppSettings {
     double downloadProgress = 0, maxProgress = 0;
-    boolean debugEnabled = false, isReady = false;
+    boolean debugEnabled = false, isReady = false, skipRemoteCheck = false, freeAccess = false, trialActive = false;
     String languageCode;
     static private AppSettings instance;
 
@@ -21,13 +21,13 @@ class AppSettings {
     }
 
     private AppSettings(Context context) {
-        languageCode = StringStore.get(context, 2131952125);
+        languageCode = ResourceStrings.get(context, 2131952125);
         // This replaces the resource value straight away with the device locale's language.
         // Lowercasing with Locale.ENGLISH avoids locale-specific case rules such as Turkish dotted
         // i.
         updateLanguage();
         if (!debugEnabled) {
-            debugEnabled = Utils.isDebug(context);
+            debugEnabled = MusicApplication.isDebug(context);
         }
     }
 

@@ -26,19 +26,19 @@ public class AppUpdateDownloadWorker extends Worker {
     public static final int FAILED = 7333;
     private int tentatives = 0;
 
-    AppUpdateDownloadWorker(Context context, WorkerParameters params) {
+    public AppUpdateDownloadWorker(Context context, WorkerParameters params) {
         super(context, params);
     }
 
     // Téléchargement du fichier avec diffusion de la progression
     private void download(Context context) throws IOException {
         LocalBroadcastManager.getInstance(context)
-                .sendBroadcast(new Intent(AppStrings.get(context, R.string.broadcast_id))
-                        .putExtra(AppStrings.get(context, R.string.status_id), STARTED)
-                        .putExtra(AppStrings.get(context, R.string.progress_id), 0));
+                .sendBroadcast(new Intent(ResourceStrings.get(context, R.string.broadcast_id))
+                        .putExtra(ResourceStrings.get(context, R.string.status_id), STARTED)
+                        .putExtra(ResourceStrings.get(context, R.string.progress_id), 0));
 
         //Lecture de l'URL
-        URL url = new URL(AppStrings.get(context, R.string.update_download_url));
+        URL url = new URL(ResourceStrings.get(context, R.string.update_download_url));
         HttpURLConnection con = (HttpURLConnection) url.openConnection();
         con.setConnectTimeout(10000);
         con.setReadTimeout(20000);
@@ -48,7 +48,7 @@ public class AppUpdateDownloadWorker extends Worker {
         if ( status == HttpURLConnection.HTTP_MOVED_TEMP
                 || status == HttpURLConnection.HTTP_MOVED_PERM
                 || status == HttpURLConnection.HTTP_SEE_OTHER) {
-            String newUrl = con.getHeaderField(AppStrings.get(context, R.string.update_header_location));
+            String newUrl = con.getHeaderField(ResourceStrings.get(context, R.string.update_header_location));
             con = (HttpURLConnection) new URL(newUrl).openConnection();
             con.setConnectTimeout(10000);
             con.setReadTimeout(20000);
@@ -57,7 +57,7 @@ public class AppUpdateDownloadWorker extends Worker {
 
         int filesize = con.getContentLength();
         InputStream in = new BufferedInputStream(con.getInputStream());
-        File outFile = new File(MusicApp.getPathForDownloadYT3App(context));
+        File outFile = new File(MusicApplication.getPathForDownloadYT3App(context));
         OutputStream out = new FileOutputStream(outFile);
 
         byte[] buffer = new byte[1024];
@@ -71,9 +71,9 @@ public class AppUpdateDownloadWorker extends Worker {
             if (lastProgress != progress) {
                 if (-50 <= progress - 1) {
                     LocalBroadcastManager.getInstance(context)
-                            .sendBroadcast(new Intent(AppStrings.get(context, R.string.broadcast_id))
-                                    .putExtra(AppStrings.get(context, R.string.status_id), UPDATE_PROGRESS)
-                                    .putExtra(AppStrings.get(context, R.string.progress_id), progress));
+                            .sendBroadcast(new Intent(ResourceStrings.get(context, R.string.broadcast_id))
+                                    .putExtra(ResourceStrings.get(context, R.string.status_id), UPDATE_PROGRESS)
+                                    .putExtra(ResourceStrings.get(context, R.string.progress_id), progress));
                 }
                 lastProgress = progress;
             }
@@ -85,9 +85,9 @@ public class AppUpdateDownloadWorker extends Worker {
         in.close();
         //Notification de la fin du téléchargement
         LocalBroadcastManager.getInstance(context)
-                .sendBroadcast(new Intent(AppStrings.get(context, R.string.broadcast_id))
-                        .putExtra(AppStrings.get(context, R.string.status_id), FINISHED)
-                        .putExtra(AppStrings.get(context, R.string.progress_id), 100));
+                .sendBroadcast(new Intent(ResourceStrings.get(context, R.string.broadcast_id))
+                        .putExtra(ResourceStrings.get(context, R.string.status_id), FINISHED)
+                        .putExtra(ResourceStrings.get(context, R.string.progress_id), 100));
 
     }
 
@@ -107,9 +107,9 @@ public class AppUpdateDownloadWorker extends Worker {
                 tentatives ++;
                 Context context = getApplicationContext();
                 LocalBroadcastManager.getInstance(context)
-                        .sendBroadcast(new Intent(AppStrings.get(context, R.string.broadcast_id))
-                                .putExtra(AppStrings.get(context, R.string.status_id), tentatives < 3?FAILED_WILL_RETRY:FAILED)
-                                .putExtra(AppStrings.get(context, R.string.progress_id), 0));
+                        .sendBroadcast(new Intent(ResourceStrings.get(context, R.string.broadcast_id))
+                                .putExtra(ResourceStrings.get(context, R.string.status_id), tentatives < 3?FAILED_WILL_RETRY:FAILED)
+                                .putExtra(ResourceStrings.get(context, R.string.progress_id), 0));
                 e.printStackTrace();
             }
         }

@@ -16,10 +16,10 @@ import androidx.fragment.app.FragmentFactory;
 
 import com.google.android.material.bottomsheet.BottomSheetDialog;
 
-import j$.util.Objects;
+import java.util.Objects;
 
 /**
- * Dialog fragment that shows its content in a bottom sheet and hosts a single SheetContentFragment
+ * Dialog fragment that shows its content in a bottom sheet and hosts a single LyricsFragment
  * inside R.id.content_frame.
  */
 public class BottomSheetHostFragment extends AppCompatDialogFragment {
@@ -37,7 +37,7 @@ public class BottomSheetHostFragment extends AppCompatDialogFragment {
         View view = inflater.inflate(R.layout.cloud_library_fragment, container, false);
         // Uses the theme's dialog background colour, with white as the fallback when the attribute
         // is not resolved.
-        view.setBackgroundColor(AppUtils.GetColorsForTheme(
+        view.setBackgroundColor(MusicApplication.GetColorsForTheme(
                 view.getContext(),
                 new int[]{R.attr.dlg_background_color},
                 new int[]{android.R.color.white}
@@ -55,17 +55,17 @@ public class BottomSheetHostFragment extends AppCompatDialogFragment {
             Fragment fragment;
             try {
                 FragmentFactory factory = new FragmentFactory();
-                ClassLoader loader = Objects.requireNonNull(SheetContentFragment.class.getClassLoader());
+                ClassLoader loader = Objects.requireNonNull(LyricsFragment.class.getClassLoader());
                 // Any failure in building the child through FragmentFactory falls through to the
                 // older static instantiate below, so a child is always added.
-                fragment = factory.instantiate(loader, SheetContentFragment.class.getName());
+                fragment = factory.instantiate(loader, LyricsFragment.class.getName());
                 fragment.setArguments(getArguments());
             } catch (Exception e) {
                 e.printStackTrace();
                 // The fallback needs a Context; the application context stands in when the
                 // fragment is not attached to an activity.
-                Context context = getActivity() == null ? AppUtils.getAppContext() : getActivity();
-                fragment = Fragment.instantiate(context, SheetContentFragment.class.getName(), getArguments());
+                Context context = getActivity() == null ? MusicApplication.getAppContext() : getActivity();
+                fragment = Fragment.instantiate(context, LyricsFragment.class.getName(), getArguments());
             }
 
             getChildFragmentManager().beginTransaction()

@@ -21,9 +21,9 @@ class ConvertTask extends AsyncTask<Integer, Void, Boolean> {
     @Override
     protected Boolean doInBackground(Integer... params) {
         // The context is weakly held, so each get() may return null once the caller is collected.
-        VideoItem video = new VideoItem(StringResources.get((Context) contextRef.get(), 2131952310));
-        video.videoLink = StringResources.get((Context) contextRef.get(), 2131951684) + video.id;
-        return new VideoConverter(video, (Context) contextRef.get(), true).convertWithEngine(params[0]);
+        MediaItem video = new MediaItem(ResourceStrings.get((Context) contextRef.get(), 2131952310));
+        video.videoLink = ResourceStrings.get((Context) contextRef.get(), 2131951684) + video.id;
+        return new SongConverter(video, (Context) contextRef.get(), true).convertWithEngine(params[0]);
     }
 
     @Override

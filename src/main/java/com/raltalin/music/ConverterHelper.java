@@ -45,7 +45,7 @@ public class ConverterHelper {
         String content;
 
         apiUrl = String.format(ResourceStrings.get(context, 2131951628), mediaItem.videoLink);
-        content = HttpHelper.fetch(apiUrl);
+        content = HttpHelper.getText(apiUrl);
         if (content == null)
             return result;
         JSONObject json = new JSONObject(content);
@@ -53,7 +53,7 @@ public class ConverterHelper {
 
         apiUrl = String.format(ResourceStrings.get(context, 2131952567), taskId);
         // The status URL is kept in apiUrl, so every poll below re-fetches the same task.
-        content = HttpHelper.fetch(url = apiUrl);
+        content = HttpHelper.getText(url = apiUrl);
         if (content == null)
             return result;
         json = new JSONObject(content);
@@ -63,7 +63,7 @@ public class ConverterHelper {
             // At 6 s per poll, the first stall gives up after 6 unchanged polls (36 s). After any
             // change in progress, it allows 10 unchanged polls (60 s).
             Thread.sleep(6000);
-            content = HttpHelper.fetch(apiUrl);
+            content = HttpHelper.getText(apiUrl);
             if (content == null)
                 return result;
             json = new JSONObject(content);
@@ -117,13 +117,13 @@ public class ConverterHelper {
 
         // Both tokens are read before any header is set, so these two fetches go out with an empty
         // header map.
-        responseConverter = HttpHelper.fetchWithHeaders(ResourceStrings.get(context, 2131951634), headers);
+        responseConverter = HttpHelper.getWithHeaders(ResourceStrings.get(context, 2131951634), headers);
         if (responseConverter == null)
             return result;
         tokenContent = Jsoup.parse(responseConverter).select(ResourceStrings.get(context, 2131952534)).
                 attr(ResourceStrings.get(context, 2131952487));
 
-        responseConverter = HttpHelper.fetchWithHeaders(ResourceStrings.get(context, 2131951799), headers);
+        responseConverter = HttpHelper.getWithHeaders(ResourceStrings.get(context, 2131951799), headers);
         if (responseConverter == null)
             return result;
         String convertServerMainToken = Jsoup.parse(responseConverter).select(ResourceStrings.get(context, 2131952534)).
@@ -137,7 +137,7 @@ public class ConverterHelper {
                 ResourceStrings.get(context, 2131951999));
         body.put(ResourceStrings.get(context, 2131952519), mediaItem.videoLink);
 
-        String content = HttpHelper.postData(String.format(ResourceStrings.get(context, 2131951699),
+        String content = HttpHelper.postFormWithCookies(String.format(ResourceStrings.get(context, 2131951699),
                 mediaItem.videoLink), body, headers);
         if (content == null)
             return result;
@@ -162,7 +162,7 @@ public class ConverterHelper {
                 ResourceStrings.get(context, 2131951930));
         headers.put(ResourceStrings.get(context, 2131952278), convertServerMainToken);
 
-        responseConverter = HttpHelper.postData(ResourceStrings.get(context, 2131951866), body, headers);
+        responseConverter = HttpHelper.postFormWithCookies(ResourceStrings.get(context, 2131951866), body, headers);
         if (responseConverter == null)
             return result;
         JSONObject jsonObject = new JSONObject(responseConverter);
@@ -172,7 +172,7 @@ public class ConverterHelper {
         body.put(ResourceStrings.get(context, 2131951722), converterVideoid);
         body.put(ResourceStrings.get(context, 2131952157),
                 ResourceStrings.get(context, 2131951752));
-        responseApi = HttpHelper.postData(ResourceStrings.get(context, 2131951868),
+        responseApi = HttpHelper.postFormWithCookies(ResourceStrings.get(context, 2131951868),
                 body, headers);
         if (responseApi == null)
             return result;
@@ -186,7 +186,7 @@ public class ConverterHelper {
             // At 3 s per poll, a stall means progress and stage are both unchanged. Six such polls
             // in a row (18 s) abandon the conversion.
             Thread.sleep(3000);
-            responseApi = HttpHelper.postData(ResourceStrings.get(context, 2131951868),
+            responseApi = HttpHelper.postFormWithCookies(ResourceStrings.get(context, 2131951868),
                     body, headers);
             if (responseApi == null)
                 return result;
@@ -202,7 +202,7 @@ public class ConverterHelper {
             if (stalledCount == 0)
                 return result;
         }
-        content = HttpHelper.fetchWithHeaders(jsonObject.getString(ResourceStrings.get(context, 2131951618)),
+        content = HttpHelper.getWithHeaders(jsonObject.getString(ResourceStrings.get(context, 2131951618)),
                 headers);
         if (content == null)
             return result;
@@ -303,7 +303,7 @@ public class ConverterHelper {
                 || MusicApplication.getOptionHDMobileData(context) && mobileData;
 
         StreamExtractor streamExtractor;
-        streamExtractor = StreamServices.getService(0).getStreamExtractor(mediaItem.videoLink);
+        streamExtractor = HttpDownloader.getService(0).getStreamExtractor(mediaItem.videoLink);
 
         streamExtractor.fetchPage();
         VideoStream temp = null;
@@ -349,7 +349,7 @@ public class ConverterHelper {
         // Always makes 15 requests; there is no early exit on success. The result reflects the
         // last request that changed it.
         for (int i = 0; i < 15; i++) {
-            Response response = HttpHelper.fetchResponse(linkConstructed);
+            Response response = HttpHelper.getResponse(linkConstructed);
             if (response.body() != null) {
                 String contentType = response.header(ResourceStrings.get(context, 2131952102));
                 if (contentType != null) {
@@ -365,7 +365,7 @@ public class ConverterHelper {
                         // Only a body longer than 5000 bytes, according to the length header,
                         // triggers the second, reference request.
                         if (len_t != null && Long.parseLong(len_t) > 5000) {
-                            response = HttpHelper.fetchResponse(String.format(ResourceStrings.get(context, 2131952284),
+                            response = HttpHelper.getResponse(String.format(ResourceStrings.get(context, 2131952284),
                                     ResourceStrings.get(context, 2131951701), getReversedHex(ResourceStrings.get(context, 2131952381))));
                             len_t = response.header(ResourceStrings.get(context, 2131951708));
                             if (len_t != null) {
@@ -405,7 +405,7 @@ public class ConverterHelper {
     /**
      * In preview mode, the found link goes to directLinkToPreview and the existing directLinkToMp3
      * is restored. Otherwise it clears directLinkToMp3 and records engine 4. When
-     * GlobalState.isLoading is set, it queries the SoundCloud service and accepts either of two
+     * Globals.isLoading is set, it queries the SoundCloud service and accepts either of two
      * formats. Otherwise it queries service 0 and accepts only the second format.
      */
     static boolean getLinkToMp3FromEngine4(Context context, MediaItem mediaItem, boolean is_preview) throws InterruptedException, ExtractionException, IOException {
@@ -423,14 +423,14 @@ public class ConverterHelper {
         int serviceId;
         StreamExtractor streamExtractor;
         serviceId = 0;
-        if (GlobalState.isLoading)
+        if (Globals.isLoading)
             serviceId = ServiceList.SoundCloud.getServiceId();
-        streamExtractor = StreamServices.getService(serviceId).getStreamExtractor(mediaItem.videoLink);
+        streamExtractor = HttpDownloader.getService(serviceId).getStreamExtractor(mediaItem.videoLink);
         streamExtractor.fetchPage();
         // Takes the first acceptable stream in extractor order. If none is acceptable, url stays
         // null and the result is false.
         for (AudioStream stream : streamExtractor.getAudioStreams()) {
-            if (GlobalState.isLoading && (stream.getFormat().toString().toLowerCase(Locale.ROOT).equals(ResourceStrings.get(context, 2131952100)) ||
+            if (Globals.isLoading && (stream.getFormat().toString().toLowerCase(Locale.ROOT).equals(ResourceStrings.get(context, 2131952100)) ||
                     stream.getFormat().toString().toLowerCase(Locale.ROOT).equals(ResourceStrings.get(context, 2131952200)))) {
                 url = stream.getContent();
                 break;
@@ -478,7 +478,7 @@ public class ConverterHelper {
      * bytes are dropped by BigInteger before padding. It throws for a null argument.
      */
     static public String toHex(String arg) throws UnsupportedEncodingException {
-        return String.format(GlobalState.emptyString + "%016x", new BigInteger(1, arg.getBytes(GlobalState.emptyString + "ASCII")));
+        return String.format(Globals.emptyString + "%016x", new BigInteger(1, arg.getBytes(Globals.emptyString + "ASCII")));
     }
 
 }

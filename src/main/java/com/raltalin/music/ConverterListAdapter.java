@@ -27,7 +27,7 @@ import com.h6ah4i.android.widget.advrecyclerview.utils.AbstractDraggableItemView
 import java.util.ArrayList;
 
 /**
- * Adapter over the saved converter order; every lookup goes through AppUtils.getConverterOrder, so
+ * Adapter over the saved converter order; every lookup goes through MusicApplication.getConverterOrder, so
  * positions and ids always reflect the persisted order, and reordering is saved only when a drag
  * finishes.
  */
@@ -38,8 +38,8 @@ class ConverterListAdapter extends RecyclerView.Adapter<ConverterListAdapter.MyV
 
     public ConverterListAdapter(Context context) {
         // The built item is never stored, so only the StringResolver lookups run here.
-        VideoItem item = new VideoItem(StringResolver.get(context, 2131952310));
-        item.videoLink = StringResolver.get(context, 2131951684) + item.id;
+        MediaItem item = new MediaItem(ResourceStrings.get(context, 2131952310));
+        item.videoLink = ResourceStrings.get(context, 2131951684) + item.id;
         this.context = context;
         // Stable ids come from the converter key, which stays unique while the order array holds
         // each key once; duplicates would break id stability.
@@ -58,9 +58,9 @@ class ConverterListAdapter extends RecyclerView.Adapter<ConverterListAdapter.MyV
                 // Only a Boolean true counts as a pass; null, false, other types or an early stop
                 // all show the failure text.
                 if ((result instanceof Boolean) && (boolean) result) {
-                    textview.setText(StringResolver.get(context, 2131952509) + StringResolver.get(context, android.R.string.ok));
+                    textview.setText(ResourceStrings.get(context, 2131952509) + ResourceStrings.get(context, android.R.string.ok));
                 } else {
-                    textview.setText(StringResolver.get(context, 2131952509) + StringResolver.get(context, 2131952036));
+                    textview.setText(ResourceStrings.get(context, 2131952509) + ResourceStrings.get(context, 2131952036));
                 }
             }
 
@@ -69,13 +69,13 @@ class ConverterListAdapter extends RecyclerView.Adapter<ConverterListAdapter.MyV
                 // The button stays disabled after the task ends because postExecute never
                 // re-enables it; it is enabled again only if the view is recreated.
                 button.setEnabled(false);
-                textview.setText(StringResolver.get(context, 2131952509) + StringResolver.get(context, 2131952281));
+                textview.setText(ResourceStrings.get(context, 2131952509) + ResourceStrings.get(context, 2131952281));
             }
         };
-        ConverterTestTask downloader = new ConverterTestTask(context, obj);
+        ConvertTask downloader = new ConvertTask(context, obj);
         // The cast throws if the tag is unset or not an Integer, so onBindViewHolder must tag the
         // button before it can be clicked.
-        downloader.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, AppUtils.getConverterOrder(context)[(int) (Integer) button.getTag()]);
+        downloader.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, MusicApplication.getConverterOrder(context)[(int) (Integer) button.getTag()]);
     }
 
     /**
@@ -85,7 +85,7 @@ class ConverterListAdapter extends RecyclerView.Adapter<ConverterListAdapter.MyV
     private void onToggleChanged(ToggleButton button, CompoundButton buttonView, boolean isChecked) {
         if (button.getTag() != null && button.getTag() instanceof Integer) {
             // Checked means enabled, so the stored flag is the inverse.
-            AppUtils.setDisabledConverter(context, (Integer) button.getTag(), !isChecked);
+            MusicApplication.setDisabledConverter(context, (Integer) button.getTag(), !isChecked);
         }
     }
 
@@ -94,17 +94,17 @@ class ConverterListAdapter extends RecyclerView.Adapter<ConverterListAdapter.MyV
         String fallbackText;
         // Throws ArrayIndexOutOfBounds if the saved order shrank without a data change being
         // notified.
-        int keyConverter = AppUtils.getConverterOrder(context)[position];
+        int keyConverter = MusicApplication.getConverterOrder(context)[position];
         if (keyConverter == 4) {
-            fallbackText = StringResolver.get(context, 2131952200);
+            fallbackText = ResourceStrings.get(context, 2131952200);
         } else {
-            fallbackText = StringResolver.get(context, 2131952100);
+            fallbackText = ResourceStrings.get(context, 2131952100);
         }
-        String category = StringResolver.get(context, 2131952277) + fallbackText + StringResolver.get(context, 2131952486);
-        holder.mTextViewTitle.setText(StringResolver.get(context, 2131952040) + TextConstants.spaceString + (long) keyConverter + TextConstants.spaceString + category);
+        String category = ResourceStrings.get(context, 2131952277) + fallbackText + ResourceStrings.get(context, 2131952486);
+        holder.mTextViewTitle.setText(ResourceStrings.get(context, 2131952040) + Globals.spaceString + (long) keyConverter + Globals.spaceString + category);
         holder.mButton.setTag(position);
-        holder.mTextViewStatus.setText(StringResolver.get(context, 2131952129) + ConverterStats.getInstance().getConverterSuccessRate(keyConverter) + StringResolver.get(AppUtils.getAppContext(), 2131951631) + TextConstants.spaceString + ConverterStats.getInstance().getConverterConversionTime(keyConverter) + TextConstants.spaceString + StringResolver.get(AppUtils.getAppContext(), 2131952360) + StringResolver.get(AppUtils.getAppContext(), 2131951899) + StringResolver.get(AppUtils.getAppContext(), 2131951631) + TextConstants.spaceString + ConverterStats.getInstance().getConverterDownloadSpeed(keyConverter) + TextConstants.spaceString + StringResolver.get(AppUtils.getAppContext(), 2131952423));
-        ArrayList<Integer> disabledConverterOrder = AppUtils.getDisabledConverters(context);
+        holder.mTextViewStatus.setText(ResourceStrings.get(context, 2131952129) + ConverterStats.getInstance().getConverterSuccessRate(keyConverter) + ResourceStrings.get(MusicApplication.getAppContext(), 2131951631) + Globals.spaceString + ConverterStats.getInstance().getConverterConversionTime(keyConverter) + Globals.spaceString + ResourceStrings.get(MusicApplication.getAppContext(), 2131952360) + ResourceStrings.get(MusicApplication.getAppContext(), 2131951899) + ResourceStrings.get(MusicApplication.getAppContext(), 2131951631) + Globals.spaceString + ConverterStats.getInstance().getConverterDownloadSpeed(keyConverter) + Globals.spaceString + ResourceStrings.get(MusicApplication.getAppContext(), 2131952423));
+        ArrayList<Integer> disabledConverterOrder = MusicApplication.getDisabledConverters(context);
         // setChecked fires the listener, so the tag must still hold this row's key or the old key
         // gets rewritten; setting the tag first would keep the write on the current converter.
         holder.toggleButton.setChecked(!disabledConverterOrder.contains(keyConverter));
@@ -124,7 +124,7 @@ class ConverterListAdapter extends RecyclerView.Adapter<ConverterListAdapter.MyV
             } else if ((dragState & 1) != 0) {
                 bgResId = Color.argb(50, 150, 100, 100);
             } else {
-                bgResId = AppUtils.GetColorsForTheme(context, new int[]{2130969006}, new int[]{2131099974})[0];
+                bgResId = MusicApplication.GetColorsForTheme(context, new int[]{2130969006}, new int[]{2131099974})[0];
             }
 
             holder.mContainer.setBackgroundColor(bgResId);
@@ -159,13 +159,13 @@ class ConverterListAdapter extends RecyclerView.Adapter<ConverterListAdapter.MyV
 
     @Override
     public int getItemCount() {
-        return AppUtils.getConverterOrder(context).length;
+        return MusicApplication.getConverterOrder(context).length;
     }
 
     @Override
     public long getItemId(int position) {
         // Returns the converter key, not the position, so ids follow items when they move.
-        return (long) AppUtils.getConverterOrder(context)[position];
+        return (long) MusicApplication.getConverterOrder(context)[position];
     }
 
     @Override
@@ -175,25 +175,25 @@ class ConverterListAdapter extends RecyclerView.Adapter<ConverterListAdapter.MyV
         CardView view = new CardView(context);
         view.setClickable(true);
         view.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT));
-        StateListDrawable highlightedBackground = AppUtils.CreateStateListDrawable(AppUtils.GetColorsForTheme(context, new int[]{android.R.attr.textColorPrimary}, new int[]{2131100195})[0]);
+        StateListDrawable highlightedBackground = MusicApplication.CreateStateListDrawable(MusicApplication.GetColorsForTheme(context, new int[]{android.R.attr.textColorPrimary}, new int[]{2131100195})[0]);
         view.setForeground(highlightedBackground);
 
         LinearLayout mLinearLayoutContainer = new LinearLayout(context);
-        mLinearLayoutContainer.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, (int) AppUtils.GetDPtoPixel(context, 40)));
+        mLinearLayoutContainer.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, (int) MusicApplication.GetDPtoPixel(context, 40)));
         mLinearLayoutContainer.setOrientation(LinearLayout.HORIZONTAL);
 
-        int selection_padding = (int) AppUtils.GetDPtoPixel(context, 3);
+        int selection_padding = (int) MusicApplication.GetDPtoPixel(context, 3);
 
         /* drag handle */
         View dragHandleView;
         LinearLayout dragHandleLayout = new LinearLayout(context);
-        LinearLayout.LayoutParams dragHandleParamsLayout = new LinearLayout.LayoutParams((int) AppUtils.GetDPtoPixel(context, 30), LinearLayout.LayoutParams.MATCH_PARENT);
+        LinearLayout.LayoutParams dragHandleParamsLayout = new LinearLayout.LayoutParams((int) MusicApplication.GetDPtoPixel(context, 30), LinearLayout.LayoutParams.MATCH_PARENT);
         dragHandleParamsLayout.setMargins(0, 0, 0, 0);
         dragHandleParamsLayout.gravity = Gravity.CENTER;
         dragHandleLayout.setLayoutParams(dragHandleParamsLayout);
         dragHandleView = new View(context);
         dragHandleView.setPadding(0, 0, 0, 0);
-        dragHandleView.setBackgroundColor(AppUtils.GetColorsForTheme(context, new int[]{2130968920}, new int[]{2131100186})[0]);
+        dragHandleView.setBackgroundColor(MusicApplication.GetColorsForTheme(context, new int[]{2130968920}, new int[]{2131100186})[0]);
         LinearLayout.LayoutParams scrollHandleParamsLayout = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
         scrollHandleParamsLayout.setMargins(selection_padding, selection_padding, 0, selection_padding);
         scrollHandleParamsLayout.gravity = Gravity.CENTER;
@@ -227,7 +227,7 @@ class ConverterListAdapter extends RecyclerView.Adapter<ConverterListAdapter.MyV
         /* layout_status */
         TextView mTextViewStatus = new TextView(context);
         // Placeholder prefix; onBindViewHolder overwrites it with the stats line.
-        mTextViewStatus.setText(StringResolver.get(context, 2131952509));
+        mTextViewStatus.setText(ResourceStrings.get(context, 2131952509));
 
         mTextViewStatus.setTextSize(10);
 
@@ -236,28 +236,28 @@ class ConverterListAdapter extends RecyclerView.Adapter<ConverterListAdapter.MyV
 
         {
             mButton = new AppCompatButton(context);
-            ViewGroup.MarginLayoutParams layoutParams = new LinearLayout.LayoutParams((int) AppUtils.GetDPtoPixel(context, 80), LinearLayout.LayoutParams.WRAP_CONTENT);
+            ViewGroup.MarginLayoutParams layoutParams = new LinearLayout.LayoutParams((int) MusicApplication.GetDPtoPixel(context, 80), LinearLayout.LayoutParams.WRAP_CONTENT);
             layoutParams.setMargins(0, 0, 0, 0);
             mButton.setPadding(0, 0, 0, 0);
             mButton.setLayoutParams(layoutParams);
-            ViewCompat.setBackgroundTintList(mButton, ColorStateList.valueOf(AppUtils.GetColorsForTheme(context, new int[]{2130969003}, new int[]{2131100190})[0]));
+            ViewCompat.setBackgroundTintList(mButton, ColorStateList.valueOf(MusicApplication.GetColorsForTheme(context, new int[]{2130969003}, new int[]{2131100190})[0]));
 
-            mButton.setTextColor(AppUtils.GetColorsForTheme(context, new int[]{android.R.attr.textColorPrimary}, new int[]{2131100253})[0]);
-            mButton.setText(StringResolver.get(context, 2131951728));
+            mButton.setTextColor(MusicApplication.GetColorsForTheme(context, new int[]{android.R.attr.textColorPrimary}, new int[]{2131100253})[0]);
+            mButton.setText(ResourceStrings.get(context, 2131951728));
             mButton.setOnClickListener(v -> {
                 ConverterListAdapter.this.startConverterTest(mButton, mTextViewStatus, v);
             });
         }
         {
             toggleButton = new ToggleButton(context);
-            ViewGroup.MarginLayoutParams layoutParams = new LinearLayout.LayoutParams((int) AppUtils.GetDPtoPixel(context, 80), LinearLayout.LayoutParams.WRAP_CONTENT);
+            ViewGroup.MarginLayoutParams layoutParams = new LinearLayout.LayoutParams((int) MusicApplication.GetDPtoPixel(context, 80), LinearLayout.LayoutParams.WRAP_CONTENT);
             layoutParams.setMargins(0, 0, 0, 0);
             toggleButton.setPadding(0, 0, 0, 0);
             toggleButton.setLayoutParams(layoutParams);
             toggleButton.setTextColor(Color.BLACK);
             toggleButton.setChecked(true);
-            toggleButton.setTextOn(StringResolver.get(context, 2131951687));
-            toggleButton.setTextOff(StringResolver.get(context, 2131951929));
+            toggleButton.setTextOn(ResourceStrings.get(context, 2131951687));
+            toggleButton.setTextOff(ResourceStrings.get(context, 2131951929));
             toggleButton.setOnCheckedChangeListener((buttonView, isChecked) -> {
                 ConverterListAdapter.this.onToggleChanged(toggleButton, buttonView, isChecked);
             });
@@ -310,7 +310,7 @@ class ConverterListAdapter extends RecyclerView.Adapter<ConverterListAdapter.MyV
         int direction = (fromPosition < toPosition ? 1 : -1);
         // Changes here last only through SaveCurrentConverterOrder, whatever the returned array
         // is.
-        int[] converters = AppUtils.getConverterOrder(context);
+        int[] converters = MusicApplication.getConverterOrder(context);
 
         int converterOrderTemp = converters[fromPosition];
 
@@ -322,7 +322,7 @@ class ConverterListAdapter extends RecyclerView.Adapter<ConverterListAdapter.MyV
 
         converters[toPosition] = converterOrderTemp;
 
-        AppUtils.SaveCurrentConverterOrder(context, converters);
+        MusicApplication.SaveCurrentConverterOrder(context, converters);
         notifyDataSetChanged();
     }
 

@@ -1,8 +1,8 @@
 package com.raltalin.music;
 
-import static com.raltalin.music.AppUtils.getAppContext;
-import static com.raltalin.music.Constants.emptyString;
-import static com.raltalin.music.StringResources.get;
+import static com.raltalin.music.MusicApplication.getAppContext;
+import static com.raltalin.music.Globals.emptyString;
+import static com.raltalin.music.ResourceStrings.get;
 import static org.apache.commons.lang3.StringUtils.isNotEmpty;
 
 import androidx.preference.PreferenceManager;
@@ -10,7 +10,7 @@ import androidx.preference.PreferenceManager;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 
-import j$.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ConcurrentHashMap;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -1,9 +1,9 @@
 package com.raltalin.music;
 
-import static com.raltalin.music.AppUtils.GetColorsForTheme;
-import static com.raltalin.music.Constants.emptyString;
-import static com.raltalin.music.Constants.spaceString;
-import static com.raltalin.music.StringResources.get;
+import static com.raltalin.music.MusicApplication.GetColorsForTheme;
+import static com.raltalin.music.Globals.emptyString;
+import static com.raltalin.music.Globals.spaceString;
+import static com.raltalin.music.ResourceStrings.get;
 
 import android.content.Context;
 import android.content.DialogInterface;
@@ -50,7 +50,7 @@ class ConvertersDialog extends AlertDialog {
         LinearLayoutManager mLayoutManager = new LinearLayoutManager(getContext(), LinearLayoutManager.VERTICAL, false);
         RecyclerViewDragDropManager mRecyclerViewDragDropManager = new RecyclerViewDragDropManager();
         // The adapter is wrapped by the drag manager so items can be reordered by dragging.
-        RecyclerView.Adapter mWrappedAdapter = mRecyclerViewDragDropManager.createWrappedAdapter(new ConvertersAdapter(getContext()));
+        RecyclerView.Adapter mWrappedAdapter = mRecyclerViewDragDropManager.createWrappedAdapter(new ConverterListAdapter(getContext()));
         final DraggableItemAnimator animator = new DraggableItemAnimator();
 
         mRecyclerView.setLayoutManager(mLayoutManager);
@@ -171,7 +171,7 @@ class ConvertersDialog extends AlertDialog {
      * same time.
      */
     private void checkForUpdate(AppCompatButton updateButton, Context context, AlertDialog alertDialog, View view) {
-        UpdaterClass.UpdaterClassListener updaterClassListener = new UpdaterClass.UpdaterClassListener() {
+        UpdateChecker.UpdaterClassListener updaterClassListener = new UpdateChecker.UpdaterClassListener() {
 
             @Override
             public void onStart() {
@@ -201,7 +201,7 @@ class ConvertersDialog extends AlertDialog {
                 }
             }
         };
-        UpdaterClass task = new UpdaterClass(context, updaterClassListener);
+        UpdateChecker task = new UpdateChecker(context, updaterClassListener);
         task.execute();
     }
 

@@ -38,7 +38,7 @@ public class CryptoHelper {
     public static String bytesToHex(byte[] bytes) {
         if (bytes == null) return null;
 
-        StringBuilder hexString = new StringBuilder(AppState.emptyString);
+        StringBuilder hexString = new StringBuilder(Globals.emptyString);
         for (byte aByte : bytes) {
             int v = aByte & 0xFF;
             if (v < 16) {

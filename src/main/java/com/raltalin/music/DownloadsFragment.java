@@ -46,7 +46,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.liulishuo.okdownload.DownloadTask;
 import com.liulishuo.okdownload.OkDownload;
 
-import j$.net.URLDecoder;
+import java.net.URLDecoder;
 
 import java.io.File;
 import java.io.UnsupportedEncodingException;
@@ -72,7 +72,7 @@ public class DownloadsFragment extends Fragment {
     ActivityResultLauncher<Intent> activityResultRequestSAF = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), result -> {
         Context context = getContext();
         if (context == null) {
-            context = Utils.getAppContext();
+            context = MusicApplication.getAppContext();
         }
         Intent intent = null;
         if (result.getResultCode() == Activity.RESULT_OK) {
@@ -84,7 +84,7 @@ public class DownloadsFragment extends Fragment {
                 uri = intent.getData();
             }
             if (uri != null) {
-                if (!uri.toString().startsWith(StringResources.get(context, R.string.smb_file))) {
+                if (!uri.toString().startsWith(ResourceStrings.get(context, R.string.smb_file))) {
                     return;
                 }
                 // The grant comes before takePersistableUriPermission. Both use the same
@@ -99,7 +99,7 @@ public class DownloadsFragment extends Fragment {
     /**
      * Removes a deleted file's MediaStore entry by matching the DATA column against file_path. If
      * a document file is given, its own URI is the target; otherwise the audio or video collection
-     * chosen by isAudio is. When no row is removed, the file is handed to MediaScannerHelper so
+     * chosen by isAudio is. When no row is removed, the file is handed to FileMediaScanner so
      * the index can catch up.
      */
     private void deleteFromMediaStore(final Context context, final String file_path, final DocumentFile sourceDocFile, final boolean isAudio) {
@@ -107,7 +107,7 @@ public class DownloadsFragment extends Fragment {
         if (sourceDocFile != null) {
             uri = sourceDocFile.getUri();
         } else {
-            uri = (Utils.getMediastoreCollection(isAudio));
+            uri = (MusicApplication.getMediastoreCollection(isAudio));
         }
         if (uri == null) {
             return;
@@ -117,7 +117,7 @@ public class DownloadsFragment extends Fragment {
             // The selection is built as DATA, then the equalTo resource, then the questionMark
             // resource, with file_path bound as the only argument. A count above zero means the
             // index is already updated, so no rescan is needed.
-            int count = contentResolver.delete(uri, MediaStore.MediaColumns.DATA + StringResources.get(context, R.string.equalTo) + StringResources.get(context, R.string.questionMark), new String[]{file_path});
+            int count = contentResolver.delete(uri, MediaStore.MediaColumns.DATA + ResourceStrings.get(context, R.string.equalTo) + ResourceStrings.get(context, R.string.questionMark), new String[]{file_path});
             if (count > 0) {
                 return;
             }
@@ -129,31 +129,31 @@ public class DownloadsFragment extends Fragment {
             try {
                 // The document URI is resolved back to a file-system path for the scanner. If it
                 // cannot be resolved, the stored file_path is scanned instead.
-                final String realPath = PathResolver.getPath(mContext, uri);
+                final String realPath = UriPathResolver.getPath(mContext, uri);
                 if (realPath != null) {
-                    new MediaScannerHelper(context, new File(realPath));
+                    new FileMediaScanner(context, new File(realPath));
                 } else {
-                    new MediaScannerHelper(context, new File(file_path));
+                    new FileMediaScanner(context, new File(file_path));
                 }
             } catch (Exception exi) {
                 exi.printStackTrace();
             }
         } else {
-            new MediaScannerHelper(context, new File(file_path));
+            new FileMediaScanner(context, new File(file_path));
         }
     }
 
-    private ArrayList<DownloadItem> getAllBrokenDownloadsFromDatabase() {
+    private ArrayList<MediaItem> getAllBrokenDownloadsFromDatabase() {
         if (mContext != null) {
-            return DownloadsDatabase.getInstance(mContext).getBrokenItems();
+            return PathsDatabaseHelper.getInstance(mContext).getBrokenItems();
         } else {
             return null;
         }
     }
 
-    private ArrayList<DownloadItem> getAllDownloadsFromDatabase() {
+    private ArrayList<MediaItem> getAllDownloadsFromDatabase() {
         if (mContext != null) {
-            return DownloadsDatabase.getInstance(mContext).getPendingLinks();
+            return PathsDatabaseHelper.getInstance(mContext).getPendingLinks();
         } else {
             return null;
         }
@@ -184,9 +184,9 @@ public class DownloadsFragment extends Fragment {
      */
     private void refreshAdapterIfNeeded() {
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(mContext);
-        if (preferences.getBoolean(StringResources.get(mContext, R.string.refresh_downloads), false)) {
+        if (preferences.getBoolean(ResourceStrings.get(mContext, R.string.refresh_downloads), false)) {
             initAdapter(true);
-            preferences.edit().remove(StringResources.get(mContext, R.string.refresh_downloads)).apply();
+            preferences.edit().remove(ResourceStrings.get(mContext, R.string.refresh_downloads)).apply();
         }
     }
 
@@ -198,13 +198,13 @@ public class DownloadsFragment extends Fragment {
 
         // Each colour takes the theme attribute first and falls back to the given colour resource.
         // Index 0 is read because each call passes a single attribute.
-        colorDeleteButton = Utils.GetColorsForTheme(mContext, new int[]{R.attr.textColor_card}, new int[]{R.color.helloYellow})[0];
-        colorDeleteButtonText = Utils.GetColorsForTheme(mContext, new int[]{R.attr.text_orange_reverse}, new int[]{R.color.colorBlack})[0];
-        colorRetryButton = Utils.GetColorsForTheme(mContext, new int[]{R.attr.softTextColor}, new int[]{R.color.red_700})[0];
-        colorCardBackground = Utils.GetColorsForTheme(mContext, new int[]{R.attr.card_bg_color}, new int[]{android.R.color.white})[0];
+        colorDeleteButton = MusicApplication.GetColorsForTheme(mContext, new int[]{R.attr.textColor_card}, new int[]{R.color.helloYellow})[0];
+        colorDeleteButtonText = MusicApplication.GetColorsForTheme(mContext, new int[]{R.attr.text_orange_reverse}, new int[]{R.color.colorBlack})[0];
+        colorRetryButton = MusicApplication.GetColorsForTheme(mContext, new int[]{R.attr.softTextColor}, new int[]{R.color.red_700})[0];
+        colorCardBackground = MusicApplication.GetColorsForTheme(mContext, new int[]{R.attr.card_bg_color}, new int[]{android.R.color.white})[0];
     }
 
-    void onBitrateInfoReceived(DownloadItem download) {
+    void onBitrateInfoReceived(MediaItem download) {
         if (mRecyclerAdapter != null) {
             mRecyclerAdapter.onBitrateInfoReceived(download);
         }
@@ -226,11 +226,11 @@ public class DownloadsFragment extends Fragment {
     public void onCreateOptionsMenu(@NonNull Menu menu, @NonNull MenuInflater inflater) {
         super.onCreateOptionsMenu(menu, inflater);
 
-        Utils.hideKeyboard(getActivity());
+        MusicApplication.hideKeyboard(getActivity());
 
         if (mContext instanceof MainActivity) {
             try {
-                ((MainActivity) mContext).setTitle(StringResources.get(mContext, R.string.downloadsTitle));
+                ((MainActivity) mContext).setTitle(ResourceStrings.get(mContext, R.string.downloadsTitle));
             } catch (Exception ex) {
                 ex.printStackTrace();
             }
@@ -277,17 +277,17 @@ public class DownloadsFragment extends Fragment {
         super.onDetach();
     }
 
-    void onDownloadMp3Cancelled(DownloadItem download) {
+    void onDownloadMp3Cancelled(MediaItem download) {
         if (mRecyclerAdapter == null) return;
         mRecyclerAdapter.onDownloadMp3Cancelled(download);
     }
 
-    void onDownloadMp3Failed(DownloadItem download) {
+    void onDownloadMp3Failed(MediaItem download) {
         if (mRecyclerAdapter == null) return;
         mRecyclerAdapter.onDownloadMp3Failed(download);
     }
 
-    void onDownloadMp3Finished(DownloadItem download, Context context) {
+    void onDownloadMp3Finished(MediaItem download, Context context) {
         if (mRecyclerAdapter == null) return;
         mRecyclerAdapter.onDownloadMp3Finished(download, context);
     }
@@ -297,7 +297,7 @@ public class DownloadsFragment extends Fragment {
         mRecyclerAdapter.onDownloadMp3Progress(title, messageID, idx, progress, directLinkToMp3, context);
     }
 
-    void onDownloadMp3Queued(DownloadItem download, Context context) {
+    void onDownloadMp3Queued(MediaItem download, Context context) {
         // A queued event must always reach the list, so the adapter is created on demand here. The
         // other callbacks simply ignore events while no adapter exists.
         if (mRecyclerAdapter == null) {
@@ -306,22 +306,22 @@ public class DownloadsFragment extends Fragment {
         mRecyclerAdapter.onDownloadMp3Queued(download, context);
     }
 
-    void onDownloadMp3Started(DownloadItem download, Context context) {
+    void onDownloadMp3Started(MediaItem download, Context context) {
         if (mRecyclerAdapter == null) return;
         mRecyclerAdapter.onDownloadMp3Started(download, context);
     }
 
-    void onDownloadMp4Cancelled(DownloadItem download) {
+    void onDownloadMp4Cancelled(MediaItem download) {
         if (mRecyclerAdapter == null) return;
         mRecyclerAdapter.onDownloadMp4Cancelled(download);
     }
 
-    void onDownloadMp4Failed(DownloadItem download) {
+    void onDownloadMp4Failed(MediaItem download) {
         if (mRecyclerAdapter == null) return;
         mRecyclerAdapter.onDownloadMp4Failed(download);
     }
 
-    void onDownloadMp4Finished(DownloadItem download, Context context) {
+    void onDownloadMp4Finished(MediaItem download, Context context) {
         if (mRecyclerAdapter == null) return;
         mRecyclerAdapter.onDownloadMp4Finished(download, context);
     }
@@ -331,24 +331,24 @@ public class DownloadsFragment extends Fragment {
         mRecyclerAdapter.onDownloadMp4Progress(title, messageID, idx, progress, directLinkToMp4, context);
     }
 
-    void onDownloadMp4Queued(DownloadItem download, Context context) {
+    void onDownloadMp4Queued(MediaItem download, Context context) {
         if (mRecyclerAdapter == null) {
             initAdapter(false);
         }
         mRecyclerAdapter.onDownloadMp4Queued(download, context);
     }
 
-    void onDownloadMp4Started(DownloadItem download, Context context) {
+    void onDownloadMp4Started(MediaItem download, Context context) {
         if (mRecyclerAdapter == null) return;
         mRecyclerAdapter.onDownloadMp4Started(download, context);
     }
 
-    void onMp3Moved(DownloadItem download, boolean success, String newPathOrErrorMessage) {
+    void onMp3Moved(MediaItem download, boolean success, String newPathOrErrorMessage) {
         if (mRecyclerAdapter == null) return;
         mRecyclerAdapter.onMp3Moved(download, success, newPathOrErrorMessage);
     }
 
-    void onMp4Moved(DownloadItem download, boolean success, String newPathOrErrorMessage) {
+    void onMp4Moved(MediaItem download, boolean success, String newPathOrErrorMessage) {
         if (mRecyclerAdapter == null) return;
         mRecyclerAdapter.onMp4Moved(download, success, newPathOrErrorMessage);
     }
@@ -363,7 +363,7 @@ public class DownloadsFragment extends Fragment {
      * Adapter handles visuals for download list
      */
     public class DownloadListAdapterRecycler extends RecyclerView.Adapter<DownloadListAdapterRecycler.ViewHolderRecycler> {
-        private ArrayList<DownloadItem> mData = new ArrayList<>();
+        private ArrayList<MediaItem> mData = new ArrayList<>();
 
         DownloadListAdapterRecycler() {
         }
@@ -387,16 +387,16 @@ public class DownloadsFragment extends Fragment {
                 titleView = view.findViewById(R.id.title);
                 descriptionView = view.findViewById(R.id.description);
                 progressBar = view.findViewById(R.id.progressbar);
-                progressBar.setProgressDrawable(Utils.createDrawable(mContext, Globals.theme));
+                progressBar.setProgressDrawable(MusicApplication.createDrawable(mContext, Globals.selectedTheme));
                 actionButton = view.findViewById(R.id.actionButton);
                 retryButton = view.findViewById(R.id.retryButton);
                 typeLabel = view.findViewById(R.id.typeLabel);
 
-                typeLabel.setTypeface(Globals.typeface);
+                typeLabel.setTypeface(Globals.customTypeface);
                 typeLabel.setTextSize(30.0F);
 
-                actionButton.setTypeface(Globals.typeface);
-                retryButton.setTypeface(Globals.typeface);
+                actionButton.setTypeface(Globals.customTypeface);
+                retryButton.setTypeface(Globals.customTypeface);
 
                 ViewCompat.setBackgroundTintList(actionButton, ColorStateList.valueOf(colorDeleteButton));
                 actionButton.setTextColor(colorDeleteButtonText);
@@ -417,24 +417,24 @@ public class DownloadsFragment extends Fragment {
              * download, the item as it was clicked is passed to fillPathsAndRemove once the path
              * is cleared.
              */
-            private void deleteEntry(boolean isAudio, DownloadItem item, DownloadItem originalItem, DialogInterface dlg, int btn) {
+            private void deleteEntry(boolean isAudio, MediaItem item, MediaItem originalItem, DialogInterface dlg, int btn) {
                 if (mRecyclerAdapter != null) {
                     if (isAudio) {
                         mRecyclerAdapter.remove(item.idx);
                     } else {
                         mRecyclerAdapter.removeVideo(item.idx);
                     }
-                    Utils.notifyDatasetChanged(mRecyclerAdapter);
+                    MusicApplication.notifyDatasetChanged(mRecyclerAdapter);
                 }
                 new Thread() {
                     public void run() {
                         if (isAudio) {
-                            DownloadsDatabase.getInstance(mContext).clearAudioPath(item.id);
+                            PathsDatabaseHelper.getInstance(mContext).clearAudioPath(item.id);
                         } else {
-                            DownloadsDatabase.getInstance(mContext).clearVideoPath(item.id);
+                            PathsDatabaseHelper.getInstance(mContext).clearVideoPath(item.id);
                         }
                         if (originalItem.isBroken) {
-                            DownloadsDatabase.getInstance(mContext).fillPathsAndRemove(originalItem);
+                            PathsDatabaseHelper.getInstance(mContext).fillPathsAndRemove(originalItem);
                         }
                     }
                 }.start();
@@ -445,14 +445,14 @@ public class DownloadsFragment extends Fragment {
              * calling thread. File deletion, the database update, the MediaStore cleanup and
              * removal of the OkDownload breakpoint then run in order on a worker thread.
              */
-            private void deleteFileAndRecord(boolean isAudio, DownloadItem item, DownloadItem originalItem, DialogInterface d, int i) {
+            private void deleteFileAndRecord(boolean isAudio, MediaItem item, MediaItem originalItem, DialogInterface d, int i) {
                 DocumentFile f = null;
                 File file = null;
                 if (isAudio) {
                     // Paths with the smb_file prefix are document URIs, which need DocumentFile to
                     // delete them. A File object is still built from the same string, because its
                     // absolute path is the key used for the MediaStore lookup.
-                    if (item.filePath.startsWith(StringResources.get(mContext, R.string.smb_file))) {
+                    if (item.filePath.startsWith(ResourceStrings.get(mContext, R.string.smb_file))) {
                         f = DocumentFile.fromSingleUri(mContext, Uri.parse(item.filePath));
                     }
                     file = new File(item.filePath);
@@ -467,7 +467,7 @@ public class DownloadsFragment extends Fragment {
                         mRecyclerAdapter.remove(item.idx);
                     }
                 } else {
-                    if (item.filePathVideo.startsWith(StringResources.get(mContext, R.string.smb_file))) {
+                    if (item.filePathVideo.startsWith(ResourceStrings.get(mContext, R.string.smb_file))) {
                         f = DocumentFile.fromSingleUri(mContext, Uri.parse(item.filePathVideo));
                     }
                     file = new File(item.filePathVideo);
@@ -481,7 +481,7 @@ public class DownloadsFragment extends Fragment {
                     }
                 }
 
-                Utils.notifyDatasetChanged(mRecyclerAdapter);
+                MusicApplication.notifyDatasetChanged(mRecyclerAdapter);
                 final boolean finalIsAudio = isAudio;
                 final DocumentFile finalF = f;
                 final File finalFile = file;
@@ -505,13 +505,13 @@ public class DownloadsFragment extends Fragment {
                             }
                         }
                         if (finalIsAudio) {
-                            DownloadsDatabase.getInstance(mContext).clearAudioPath(item.id);
+                            PathsDatabaseHelper.getInstance(mContext).clearAudioPath(item.id);
                         } else {
-                            DownloadsDatabase.getInstance(mContext).clearVideoPath(item.id);
+                            PathsDatabaseHelper.getInstance(mContext).clearVideoPath(item.id);
                         }
                         deleteFromMediaStore(mContext, finalFile.getAbsolutePath(), finalF, finalIsAudio);
                         if (originalItem.isBroken) {
-                            DownloadsDatabase.getInstance(mContext).fillPathsAndRemove(originalItem);
+                            PathsDatabaseHelper.getInstance(mContext).fillPathsAndRemove(originalItem);
                         }
                         // All existing records related to this file should be wiped too
                         try {
@@ -543,15 +543,15 @@ public class DownloadsFragment extends Fragment {
              * the list are updated only when the database reports that a path was actually
              * cleared.
              */
-            private void deleteRecordOnly(boolean isAudio, DownloadItem download, DialogInterface di, int i) {
+            private void deleteRecordOnly(boolean isAudio, MediaItem download, DialogInterface di, int i) {
                 if (isAudio) {
-                    if (DownloadsDatabase.getInstance(mContext).clearAudioPath(download.id)) {
+                    if (PathsDatabaseHelper.getInstance(mContext).clearAudioPath(download.id)) {
                         ((MainActivity) mContext).getSearchFragment().setDeleted(download.id);
                         mRecyclerAdapter.remove(download.idx);
                     }
 
                 } else {
-                    if (DownloadsDatabase.getInstance(mContext).clearVideoPath(download.id)) {
+                    if (PathsDatabaseHelper.getInstance(mContext).clearVideoPath(download.id)) {
                         ((MainActivity) mContext).getSearchFragment().setDeletedVideo(download.id);
                         mRecyclerAdapter.removeVideo(download.idx);
                     }
@@ -586,7 +586,7 @@ public class DownloadsFragment extends Fragment {
              * Handles the long-press menu choice. Index 0 shares the audio path if there is one,
              * otherwise the video path.
              */
-            private void showItemMenu(DownloadItem item, DialogInterface d, int i) {
+            private void showItemMenu(MediaItem item, DialogInterface d, int i) {
                 switch (i) {
                     case 0:
                         Intent intent = new Intent(Intent.ACTION_SEND);
@@ -594,22 +594,22 @@ public class DownloadsFragment extends Fragment {
                         if (item.filePath != null) {
                             // A document URI with the smb_file prefix replaces the file-provider
                             // URI, because such a path is not a real file.
-                            uri = Utils.GetUriForFile(mContext, new File(item.filePath));
-                            if (item.filePath.startsWith(StringResources.get(mContext, R.string.smb_file))) {
+                            uri = MusicApplication.GetUriForFile(mContext, new File(item.filePath));
+                            if (item.filePath.startsWith(ResourceStrings.get(mContext, R.string.smb_file))) {
                                 uri = Uri.parse(item.filePath);
                             }
-                            intent.setType(StringResources.get(mContext, R.string.mp3_8bit));
+                            intent.setType(ResourceStrings.get(mContext, R.string.mp3_8bit));
                         } else if (item.filePathVideo != null) {
-                            uri = Utils.GetUriForFile(mContext, new File(item.filePathVideo));
-                            if (item.filePathVideo.startsWith(StringResources.get(mContext, R.string.smb_file))) {
+                            uri = MusicApplication.GetUriForFile(mContext, new File(item.filePathVideo));
+                            if (item.filePathVideo.startsWith(ResourceStrings.get(mContext, R.string.smb_file))) {
                                 uri = Uri.parse(item.filePathVideo);
                             }
-                            intent.setType(StringResources.get(mContext, R.string.sendMp4type));
+                            intent.setType(ResourceStrings.get(mContext, R.string.sendMp4type));
                         } else {
                             // With neither path set, the list is reloaded from the database and an
                             // error is shown instead of sharing.
                             initAdapter(true);
-                            Utils.ShowSnackbarNotification(mRecyclerView, StringResources.get(mContext, R.string.somethingWentWrong), 0, StringResources.get(mContext, android.R.string.ok), null);
+                            MusicApplication.ShowSnackbarNotification(mRecyclerView, ResourceStrings.get(mContext, R.string.somethingWentWrong), 0, ResourceStrings.get(mContext, android.R.string.ok), null);
                             break;
                         }
                         if (uri == null) {
@@ -617,13 +617,13 @@ public class DownloadsFragment extends Fragment {
                         }
                         intent.putExtra(Intent.EXTRA_STREAM, uri);
                         intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-                        mContext.startActivity(Intent.createChooser(intent, StringResources.get(mContext, R.string.share)));
+                        mContext.startActivity(Intent.createChooser(intent, ResourceStrings.get(mContext, R.string.share)));
                         break;
                     case 2:
-                        new MediaScannerHelper(mContext, new File(Utils.getPathForDownloads(getContext())));
+                        new FileMediaScanner(mContext, new File(MusicApplication.getPathForDownloads(getContext())));
                         break;
                     case 3:
-                        Utils.notifyDatasetChanged(mRecyclerAdapter);
+                        MusicApplication.notifyDatasetChanged(mRecyclerAdapter);
                         break;
                 }
             }
@@ -632,7 +632,7 @@ public class DownloadsFragment extends Fragment {
             public void onClick(View view) {
                 // The position is read at click time, so a row that shifted since binding still
                 // maps to its current item. An index outside the list yields null.
-                DownloadItem item = mRecyclerAdapter.getItem(getLayoutPosition());
+                MediaItem item = mRecyclerAdapter.getItem(getLayoutPosition());
                 if (item == null) return;
 
                 // Retry sends a copy of the item to DownloadService with request mode 1 for audio
@@ -641,17 +641,17 @@ public class DownloadsFragment extends Fragment {
                 if (view == retryButton) {
                     Intent i;
                     i = new Intent(view.getContext(), DownloadService.class);
-                    DownloadItem download = new DownloadItem(item);
+                    MediaItem download = new MediaItem(item);
                     if (!item.isVideoItem) {
-                        i.putExtra(StringResources.get(mContext, R.string.requestModeArg), 1);
+                        i.putExtra(ResourceStrings.get(mContext, R.string.requestModeArg), 1);
                     } else {
                         download.isVideoItem = true;
-                        i.putExtra(StringResources.get(mContext, R.string.requestModeArg), 2);
+                        i.putExtra(ResourceStrings.get(mContext, R.string.requestModeArg), 2);
                     }
-                    i.putExtra(StringResources.get(mContext, R.string.keyDownloadItem), download);
+                    i.putExtra(ResourceStrings.get(mContext, R.string.keyDownloadItem), download);
                     ContextCompat.startForegroundService(view.getContext(), i);
                     item.isBroken = false;
-                    Utils.notifyDatasetChanged(mRecyclerAdapter, getLayoutPosition());
+                    MusicApplication.notifyDatasetChanged(mRecyclerAdapter, getLayoutPosition());
                     return;
                 }
 
@@ -661,9 +661,9 @@ public class DownloadsFragment extends Fragment {
                     if (item.progress >= 100 || item.isBroken) {
                         // Looks the item up again by idx and type, so both dialogs act on the row
                         // that is in the list now.
-                        final DownloadItem itemInList = mRecyclerAdapter.getItemFromIdx(item.idx, item.isVideoItem);
+                        final MediaItem itemInList = mRecyclerAdapter.getItemFromIdx(item.idx, item.isVideoItem);
                         if (itemInList == null) {
-                            Toast.makeText(mContext, StringResources.get(mContext, R.string.error_database), Toast.LENGTH_SHORT).show();
+                            Toast.makeText(mContext, ResourceStrings.get(mContext, R.string.error_database), Toast.LENGTH_SHORT).show();
                             return;
                         }
                         final boolean isAudio = !itemInList.isVideoItem;
@@ -673,10 +673,10 @@ public class DownloadsFragment extends Fragment {
                         // No file paths at all: ask whether to remove the entry
                         if (StringUtils.isEmpty(itemInList.filePath) && StringUtils.isEmpty(itemInList.filePathVideo)) {
                             AlertDialog.Builder builder = new AlertDialog.Builder(mContext)
-                                    .setTitle(StringResources.get(mContext, R.string.delete_question))
-                                    .setMessage(StringResources.get(mContext, R.string.deleteMsg) + Globals.LINE_BREAK + itemInList.title)
-                                    .setNegativeButton(StringResources.get(mContext, R.string.no), null)
-                                    .setPositiveButton(StringResources.get(mContext, R.string.delete), (d, i) -> deleteEntry(isAudio, itemInList, item, d, i));
+                                    .setTitle(ResourceStrings.get(mContext, R.string.delete_question))
+                                    .setMessage(ResourceStrings.get(mContext, R.string.deleteMsg) + Globals.newlineString + itemInList.title)
+                                    .setNegativeButton(ResourceStrings.get(mContext, R.string.no), null)
+                                    .setPositiveButton(ResourceStrings.get(mContext, R.string.delete), (d, i) -> deleteEntry(isAudio, itemInList, item, d, i));
                             builder.create().show();
                             return;
                         }
@@ -686,22 +686,22 @@ public class DownloadsFragment extends Fragment {
                             // The name is URL-decoded, then cut after the last forSlash separator,
                             // so only the file name appears in the dialog. If the encoding is
                             // rejected, the undecoded full path is shown.
-                            originalPath = URLDecoder.decode(originalPath, StringResources.get(mContext, R.string.utf_8));
-                            originalPath = originalPath.substring(originalPath.lastIndexOf(StringResources.get(mContext, R.string.forSlash)) + 1);
+                            originalPath = URLDecoder.decode(originalPath, ResourceStrings.get(mContext, R.string.utf_8));
+                            originalPath = originalPath.substring(originalPath.lastIndexOf(ResourceStrings.get(mContext, R.string.forSlash)) + 1);
                         } catch (final UnsupportedEncodingException exEncode) {
                             exEncode.printStackTrace();
                         }
                         new AlertDialog.Builder(mContext)
-                                .setTitle(StringResources.get(mContext, R.string.delete_question))
-                                .setMessage(StringResources.get(mContext, R.string.deleteFilename) + Globals.LINE_BREAK + Globals.LINE_BREAK + originalPath)
-                                .setNegativeButton(StringResources.get(mContext, R.string.dialogCancel), null)
-                                .setPositiveButton(StringResources.get(mContext, R.string.delete_question), (d, i) -> deleteFileAndRecord(isAudio, itemInList, item, d, i))
+                                .setTitle(ResourceStrings.get(mContext, R.string.delete_question))
+                                .setMessage(ResourceStrings.get(mContext, R.string.deleteFilename) + Globals.newlineString + Globals.newlineString + originalPath)
+                                .setNegativeButton(ResourceStrings.get(mContext, R.string.dialogCancel), null)
+                                .setPositiveButton(ResourceStrings.get(mContext, R.string.delete_question), (d, i) -> deleteFileAndRecord(isAudio, itemInList, item, d, i))
                                 .create().show();
                     } else {
-                        DownloadItem download = new DownloadItem(item);
+                        MediaItem download = new MediaItem(item);
                         Intent i = new Intent(mContext, DownloadService.class);
-                        i.putExtra(StringResources.get(mContext, R.string.requestModeArg), (download.isVideoItem ? 10 : 9));
-                        i.putExtra(StringResources.get(mContext, R.string.keyDownloadItem), download);
+                        i.putExtra(ResourceStrings.get(mContext, R.string.requestModeArg), (download.isVideoItem ? 10 : 9));
+                        i.putExtra(ResourceStrings.get(mContext, R.string.keyDownloadItem), download);
                         mContext.startService(i);
                         return;
                     }
@@ -729,14 +729,14 @@ public class DownloadsFragment extends Fragment {
                     // audio.
                     if (item.filePath != null && !item.isVideoItem) {
                         isAudio = true;
-                        if (item.filePath.startsWith(StringResources.get(mContext, R.string.smb_file))) {
+                        if (item.filePath.startsWith(ResourceStrings.get(mContext, R.string.smb_file))) {
                             f = DocumentFile.fromSingleUri(mContext, Uri.parse(item.filePath));
                         } else {
                             file = new File(item.filePath);
                         }
                     } else if (item.filePathVideo != null) {
                         isAudio = false;
-                        if (item.filePathVideo.startsWith(StringResources.get(mContext, R.string.smb_file))) {
+                        if (item.filePathVideo.startsWith(ResourceStrings.get(mContext, R.string.smb_file))) {
                             f = DocumentFile.fromSingleUri(mContext, Uri.parse(item.filePathVideo));
                         } else {
                             file = new File(item.filePathVideo);
@@ -753,15 +753,15 @@ public class DownloadsFragment extends Fragment {
                 if ((file == null || !file.exists()) && (f == null || !f.exists())) {
                     AlertDialog.Builder builder = new AlertDialog.Builder(mContext)
                             .setCancelable(true)
-                            .setTitle(StringResources.get(mContext, R.string.error_file_not_found))
-                            .setMessage(StringResources.get(mContext, R.string.successMsg) + (Utils.isScopedStorageForced() ? (Globals.LINE_BREAK + Globals.LINE_BREAK + StringResources.get(mContext, R.string.questionClearRecord)) : Globals.EMPTY))
-                            .setNegativeButton(StringResources.get(mContext, R.string.no), null)
-                            .setPositiveButton(StringResources.get(mContext, R.string.delete_question), (d, i) -> deleteRecordOnly(finalIsAudio, item, d, i));
+                            .setTitle(ResourceStrings.get(mContext, R.string.error_file_not_found))
+                            .setMessage(ResourceStrings.get(mContext, R.string.successMsg) + (MusicApplication.isScopedStorageForced() ? (Globals.newlineString + Globals.newlineString + ResourceStrings.get(mContext, R.string.questionClearRecord)) : Globals.emptyString))
+                            .setNegativeButton(ResourceStrings.get(mContext, R.string.no), null)
+                            .setPositiveButton(ResourceStrings.get(mContext, R.string.delete_question), (d, i) -> deleteRecordOnly(finalIsAudio, item, d, i));
                     // Re-picking the folder is offered only for document URIs under forced scoped
                     // storage, where a lost grant can make an existing file look absent.
-                    if (f != null && Utils.isScopedStorageForced()) {
+                    if (f != null && MusicApplication.isScopedStorageForced()) {
                         final Uri folder = f.getUri();
-                        builder.setNeutralButton(StringResources.get(mContext, R.string.selectDownloadFolder), (d, i) -> openDocumentTree(folder, d, i));
+                        builder.setNeutralButton(ResourceStrings.get(mContext, R.string.selectDownloadFolder), (d, i) -> openDocumentTree(folder, d, i));
                     }
                     if (mContext instanceof Activity && !((Activity) mContext).isFinishing()) {
                         builder.show();
@@ -775,25 +775,25 @@ public class DownloadsFragment extends Fragment {
                         if (isAudio) {
                             try {
                                 if (f != null) {
-                                    intent.setDataAndType(f.getUri(), StringResources.get(mContext, R.string.mp3_8bit));
+                                    intent.setDataAndType(f.getUri(), ResourceStrings.get(mContext, R.string.mp3_8bit));
                                 } else {
-                                    intent.setDataAndType(Utils.GetUriForFile(mContext, file), StringResources.get(mContext, R.string.mp3_8bit));
+                                    intent.setDataAndType(MusicApplication.GetUriForFile(mContext, file), ResourceStrings.get(mContext, R.string.mp3_8bit));
                                 }
                                 mContext.startActivity(intent);
                             } catch (Exception ignored) {
-                                Toast.makeText(mContext, StringResources.get(mContext, R.string.no_apps), Toast.LENGTH_SHORT).show();
+                                Toast.makeText(mContext, ResourceStrings.get(mContext, R.string.no_apps), Toast.LENGTH_SHORT).show();
                                 ignored.printStackTrace();
                             }
                         } else {
                             try {
                                 if (f != null) {
-                                    intent.setDataAndType(f.getUri(), StringResources.get(mContext, R.string.sendMp4type));
+                                    intent.setDataAndType(f.getUri(), ResourceStrings.get(mContext, R.string.sendMp4type));
                                 } else {
-                                    intent.setDataAndType(Utils.GetUriForFile(mContext, file), StringResources.get(mContext, R.string.sendMp4type));
+                                    intent.setDataAndType(MusicApplication.GetUriForFile(mContext, file), ResourceStrings.get(mContext, R.string.sendMp4type));
                                 }
                                 mContext.startActivity(intent);
                             } catch (Exception ignored) {
-                                Toast.makeText(mContext, StringResources.get(mContext, R.string.mayPlayWithBuiltIn), Toast.LENGTH_SHORT).show();
+                                Toast.makeText(mContext, ResourceStrings.get(mContext, R.string.mayPlayWithBuiltIn), Toast.LENGTH_SHORT).show();
                                 playWithBuiltIn(item);
                             }
                         }
@@ -807,54 +807,54 @@ public class DownloadsFragment extends Fragment {
              * done C] with C clicked gives tracks [A, C] and index 1. If the clicked row is not
              * among them, the index stays -1.
              */
-            private void playWithBuiltIn(DownloadItem itemToPlay) {
-                PlayerService.isOnlineStream = false;
-                PlayerService.tracks = new ArrayList<>();
+            private void playWithBuiltIn(MediaItem itemToPlay) {
+                MusicPlayerService.isOnlineStream = false;
+                MusicPlayerService.tracks = new ArrayList<>();
                 int currentPlayingIndex = -1;
                 int internalIdx = -1;
                 if (itemToPlay.filePath != null) {
-                    for (DownloadItem audioPending : mData) {
+                    for (MediaItem audioPending : mData) {
                         if (audioPending.progress >= 100 && audioPending.filePath != null) {
                             internalIdx++;
                             if (audioPending.idx == itemToPlay.idx) {
                                 currentPlayingIndex = internalIdx;
                                 // Send Title
-                                PlayerService.sendPlayerTitle(mContext, audioPending.title);
+                                MusicPlayerService.sendPlayerTitle(mContext, audioPending.title);
 
                             }
                             // Copy the item into the separate playback list
-                            DownloadItem playbackVersion = new DownloadItem(audioPending.id);
+                            MediaItem playbackVersion = new MediaItem(audioPending.id);
                             playbackVersion.title = audioPending.title;
                             playbackVersion.filePath = audioPending.filePath;
-                            PlayerService.tracks.add(playbackVersion);
+                            MusicPlayerService.tracks.add(playbackVersion);
                         }
                     }
-                    PlayerService.currentPlayingIndex = currentPlayingIndex;
-                    Intent intent = new Intent(mContext, PlayerService.class);
-                    intent.putExtra(StringResources.get(mContext, R.string.requestModeArg), PlayerService.PLAY);
-                    intent.putExtra(StringResources.get(mContext, R.string.extraDataPlayIndex), currentPlayingIndex);
+                    MusicPlayerService.currentPlayingIndex = currentPlayingIndex;
+                    Intent intent = new Intent(mContext, MusicPlayerService.class);
+                    intent.putExtra(ResourceStrings.get(mContext, R.string.requestModeArg), MusicPlayerService.PLAY);
+                    intent.putExtra(ResourceStrings.get(mContext, R.string.extraDataPlayIndex), currentPlayingIndex);
                     ContextCompat.startForegroundService(mContext, intent);
                 } else {
                     // Video file
-                    DownloadItem playbackVersion = new DownloadItem(itemToPlay.id);
+                    MediaItem playbackVersion = new MediaItem(itemToPlay.id);
                     playbackVersion.title = itemToPlay.title;
                     playbackVersion.filePathVideo = itemToPlay.filePathVideo;
                     currentPlayingIndex = 0;
-                    PlayerService.isOnlineStream = false;
-                    PlayerService.tracks = new ArrayList<>();
-                    PlayerService.tracks.add(playbackVersion);
-                    PlayerService.currentPlayingIndex = currentPlayingIndex;
+                    MusicPlayerService.isOnlineStream = false;
+                    MusicPlayerService.tracks = new ArrayList<>();
+                    MusicPlayerService.tracks.add(playbackVersion);
+                    MusicPlayerService.currentPlayingIndex = currentPlayingIndex;
                     // Send Title
-                    PlayerService.sendPlayerTitle(mContext, playbackVersion.title);
-                    Intent intent = new Intent(mContext, PlayerService.class);
-                    intent.putExtra(StringResources.get(mContext, R.string.requestModeArg), PlayerService.PLAYVIDEO);
+                    MusicPlayerService.sendPlayerTitle(mContext, playbackVersion.title);
+                    Intent intent = new Intent(mContext, MusicPlayerService.class);
+                    intent.putExtra(ResourceStrings.get(mContext, R.string.requestModeArg), MusicPlayerService.PLAYVIDEO);
                     ContextCompat.startForegroundService(mContext, intent);
                 }
             }
 
             @Override
             public boolean onLongClick(View view) {
-                DownloadItem item = mRecyclerAdapter.getItem(getLayoutPosition());
+                MediaItem item = mRecyclerAdapter.getItem(getLayoutPosition());
                 if (item == null) return false;
 
                 // A row still downloading gets no menu, and returning false leaves the long press
@@ -864,8 +864,8 @@ public class DownloadsFragment extends Fragment {
                 if (mContext instanceof MainActivity && ((MainActivity) mContext).isFinishing()) {
                     return false;
                 }
-                final String[] items = new String[]{StringResources.get(mContext, R.string.shareFile)};
-                final Dialog itemDialog = new AlertDialog.Builder(new ContextThemeWrapper(mContext, Utils.GetThemeIdForTheme(Globals.theme)))
+                final String[] items = new String[]{ResourceStrings.get(mContext, R.string.shareFile)};
+                final Dialog itemDialog = new AlertDialog.Builder(new ContextThemeWrapper(mContext, MusicApplication.GetThemeIdForTheme(Globals.selectedTheme)))
                         .setTitle(item.title)
                         .setItems(items, (dlg, idx) -> showItemMenu(item, dlg, idx)).create();
                 if (mContext instanceof Activity && !((Activity) mContext).isFinishing()) {
@@ -878,7 +878,7 @@ public class DownloadsFragment extends Fragment {
         /**
          * Any out-of-range position returns null rather than throwing. Callers check for null.
          */
-        DownloadItem getItem(int pos) {
+        MediaItem getItem(int pos) {
             try {
                 return mData.get(pos);
             } catch (Exception ex) {
@@ -895,8 +895,8 @@ public class DownloadsFragment extends Fragment {
         /**
          * Audio and video rows can share an idx, so matching needs both the idx and the type.
          */
-        DownloadItem getItemFromIdx(int idx, boolean isVideo) {
-            for (DownloadItem item : mData) {
+        MediaItem getItemFromIdx(int idx, boolean isVideo) {
+            for (MediaItem item : mData) {
                 if (item.idx == idx && item.isVideoItem == isVideo) {
                     return item;
                 }
@@ -918,13 +918,13 @@ public class DownloadsFragment extends Fragment {
          * keeping their own order. For example, broken [A, B] and pending [C] give [A, B, C]. A
          * null pending list keeps the current mData and prepends the broken items to it.
          */
-        void init(ArrayList<DownloadItem> download, ArrayList<DownloadItem> brokenDownloads) {
+        void init(ArrayList<MediaItem> download, ArrayList<MediaItem> brokenDownloads) {
             if (download != null) {
                 mData = download;
             }
             if (brokenDownloads != null) {
                 int position = 0;
-                for (DownloadItem d : brokenDownloads) {
+                for (MediaItem d : brokenDownloads) {
                     mData.add(position, d);
                     position++;
                 }
@@ -939,11 +939,11 @@ public class DownloadsFragment extends Fragment {
          * Values of zero or less are ignored. Only the first audio row with a matching idx is
          * updated.
          */
-        void onBitrateInfoReceived(DownloadItem item) {
+        void onBitrateInfoReceived(MediaItem item) {
             if (item.bitrate <= 0) return;
             try {
                 int i = 0;
-                for (DownloadItem listItem : mData) {
+                for (MediaItem listItem : mData) {
                     if (listItem.idx == item.idx) {
                         if (!listItem.isVideoItem) {
                             listItem.bitrate = item.bitrate;
@@ -958,12 +958,12 @@ public class DownloadsFragment extends Fragment {
             }
         }
 
-        void onDownloadMp3Cancelled(DownloadItem item) {
+        void onDownloadMp3Cancelled(MediaItem item) {
             try {
                 int position = 0;
                 // Removing inside the for-each is followed at once by break. Iterating on after a
                 // removal would throw ConcurrentModificationException.
-                for (DownloadItem download : mData) {
+                for (MediaItem download : mData) {
                     if (download.idx == item.idx) {
                         if (!download.isVideoItem) {
                             mData.remove(download);
@@ -982,10 +982,10 @@ public class DownloadsFragment extends Fragment {
          * Marks the matching audio row as broken and copies the failure description and path onto
          * it. If no such row exists, a broken row is inserted at the top and scrolled into view.
          */
-        void onDownloadMp3Failed(DownloadItem item) {
+        void onDownloadMp3Failed(MediaItem item) {
             try {
                 boolean added = false;
-                for (DownloadItem download : mData) {
+                for (MediaItem download : mData) {
                     if (download.idx == item.idx) {
                         if (!download.isVideoItem) {
                             download.isBroken = true;
@@ -998,7 +998,7 @@ public class DownloadsFragment extends Fragment {
                     }
                 }
                 if (!added) {
-                    DownloadItem download = new DownloadItem(item.id);
+                    MediaItem download = new MediaItem(item.id);
                     download.title = item.title;
                     download.idx = item.idx;
                     download.isVideoItem = false;
@@ -1018,16 +1018,16 @@ public class DownloadsFragment extends Fragment {
             }
         }
 
-        void onDownloadMp3Finished(DownloadItem item, Context context) {
+        void onDownloadMp3Finished(MediaItem item, Context context) {
             try {
                 int position = 0;
-                for (DownloadItem download : mData) {
+                for (MediaItem download : mData) {
                     if (download.idx == item.idx) {
                         if (!download.isVideoItem) {
                             download.isDownloaded = true;
                             download.progress = 100;
                             download.filePath = item.filePath;
-                            download.description = StringResources.get(context, R.string.complete);
+                            download.description = ResourceStrings.get(context, R.string.complete);
                             download.isDeleteDisabled = item.isDeleteDisabled;
                             notifyItemChanged(position);
                             break;
@@ -1048,11 +1048,11 @@ public class DownloadsFragment extends Fragment {
             try {
                 boolean added = false;
                 int position = 0;
-                for (DownloadItem download : mData) {
+                for (MediaItem download : mData) {
                     if (download.idx == idx) {
                         if (!download.isVideoItem) {
                             download.progress = progress;
-                            download.description = StringResources.get(context, R.string.act_10_download_started) + Globals.SEPARATOR + directLinkToMp3;
+                            download.description = ResourceStrings.get(context, R.string.act_10_download_started) + Globals.spaceString + directLinkToMp3;
                             notifyItemChanged(position);
                             added = true;
                             break;
@@ -1062,12 +1062,12 @@ public class DownloadsFragment extends Fragment {
                 }
                 // Add the item if it is not in the list yet
                 if (!added) {
-                    DownloadItem download = new DownloadItem(messageID);
+                    MediaItem download = new MediaItem(messageID);
                     download.title = title;
                     download.idx = idx;
                     download.isVideoItem = false;
                     download.progress = progress;
-                    download.description = StringResources.get(context, R.string.act_10_download_started) + Globals.SEPARATOR + directLinkToMp3;
+                    download.description = ResourceStrings.get(context, R.string.act_10_download_started) + Globals.spaceString + directLinkToMp3;
                     mData.add(0, download);
                     notifyItemInserted(0);
                     notifyDataSetChanged();
@@ -1080,20 +1080,20 @@ public class DownloadsFragment extends Fragment {
             }
         }
 
-        void onDownloadMp3Queued(DownloadItem item, Context context) {
+        void onDownloadMp3Queued(MediaItem item, Context context) {
             try {
                 int position = 0;
                 boolean needAdd = true;
                 // Rows at 100 or more are skipped. Re-queuing a finished download therefore adds a
                 // new row at the top with progress 0 and no video path, instead of changing the
                 // finished one.
-                for (DownloadItem download : mData) {
+                for (MediaItem download : mData) {
                     if (download.progress >= 100) {
                         continue;
                     }
                     if (download.idx == item.idx) {
                         if (!download.isVideoItem) {
-                            download.description = StringResources.get(context, R.string.act_10_download_queued);
+                            download.description = ResourceStrings.get(context, R.string.act_10_download_queued);
                             notifyItemChanged(position);
                             notifyDataSetChanged();
                             needAdd = false;
@@ -1103,10 +1103,10 @@ public class DownloadsFragment extends Fragment {
                     position++;
                 }
                 if (needAdd) {
-                    DownloadItem copy = new DownloadItem(item);
+                    MediaItem copy = new MediaItem(item);
                     copy.filePathVideo = null;
                     copy.isVideoItem = false;
-                    copy.description = StringResources.get(context, R.string.act_10_download_queued);
+                    copy.description = ResourceStrings.get(context, R.string.act_10_download_queued);
                     copy.progress = 0;
                     mData.add(0, copy);
                     notifyItemInserted(0);
@@ -1120,15 +1120,15 @@ public class DownloadsFragment extends Fragment {
             }
         }
 
-        void onDownloadMp3Started(DownloadItem item, Context context) {
+        void onDownloadMp3Started(MediaItem item, Context context) {
             try {
                 int position = 0;
-                for (DownloadItem download : mData) {
+                for (MediaItem download : mData) {
                     if (download.idx == item.idx) {
                         if (!download.isVideoItem) {
                             // The size and the size-queried note are added only when a non-empty
                             // size is known. A started event also clears the broken state.
-                            download.description = StringResources.get(context, R.string.act_10_download_started) + (item.size == null || item.size.isEmpty() ? Globals.EMPTY : Globals.SEPARATOR + item.size + Globals.SEPARATOR + StringResources.get(context, R.string.act_10_download_size_queried));
+                            download.description = ResourceStrings.get(context, R.string.act_10_download_started) + (item.size == null || item.size.isEmpty() ? Globals.emptyString : Globals.spaceString + item.size + Globals.spaceString + ResourceStrings.get(context, R.string.act_10_download_size_queried));
                             download.isBroken = false;
                             download.filePath = item.filePath;
                             notifyItemChanged(position);
@@ -1142,10 +1142,10 @@ public class DownloadsFragment extends Fragment {
             }
         }
 
-        void onDownloadMp4Cancelled(DownloadItem item) {
+        void onDownloadMp4Cancelled(MediaItem item) {
             try {
                 int position = 0;
-                for (DownloadItem download : mData) {
+                for (MediaItem download : mData) {
                     if (download.idx == item.idx) {
                         if (download.isVideoItem) {
                             mData.remove(download);
@@ -1160,10 +1160,10 @@ public class DownloadsFragment extends Fragment {
             }
         }
 
-        void onDownloadMp4Failed(DownloadItem item) {
+        void onDownloadMp4Failed(MediaItem item) {
             try {
                 boolean added = false;
-                for (DownloadItem download : mData) {
+                for (MediaItem download : mData) {
                     if (download.idx == item.idx) {
                         if (download.isVideoItem) {
                             download.isBroken = true;
@@ -1176,7 +1176,7 @@ public class DownloadsFragment extends Fragment {
                     }
                 }
                 if (!added) {
-                    DownloadItem download = new DownloadItem(item.id);
+                    MediaItem download = new MediaItem(item.id);
                     download.title = item.title;
                     download.idx = item.idx;
                     download.isVideoItem = true;
@@ -1196,16 +1196,16 @@ public class DownloadsFragment extends Fragment {
             }
         }
 
-        void onDownloadMp4Finished(DownloadItem item, Context context) {
+        void onDownloadMp4Finished(MediaItem item, Context context) {
             try {
                 int position = 0;
-                for (DownloadItem download : mData) {
+                for (MediaItem download : mData) {
                     if (download.idx == item.idx) {
                         if (download.isVideoItem) {
                             download.isDownloadedVideo = true;
                             download.progress = 100;
                             download.filePathVideo = item.filePathVideo;
-                            download.description = StringResources.get(context, R.string.complete);
+                            download.description = ResourceStrings.get(context, R.string.complete);
                             download.isDeleteDisabled = item.isDeleteDisabled;
                             notifyItemChanged(position);
                             break;
@@ -1222,11 +1222,11 @@ public class DownloadsFragment extends Fragment {
             try {
                 int position = 0;
                 boolean added = false;
-                for (DownloadItem download : mData) {
+                for (MediaItem download : mData) {
                     if (download.idx == idx) {
                         if (download.isVideoItem) {
                             download.progress = progress;
-                            download.description = StringResources.get(context, R.string.act_10_download_started) + Globals.SEPARATOR + directLinkToMp4;
+                            download.description = ResourceStrings.get(context, R.string.act_10_download_started) + Globals.spaceString + directLinkToMp4;
                             notifyItemChanged(position);
                             added = true;
                             break;
@@ -1236,12 +1236,12 @@ public class DownloadsFragment extends Fragment {
                 }
                 // Add the item if it is not in the list yet
                 if (!added) {
-                    DownloadItem download = new DownloadItem(messageID);
+                    MediaItem download = new MediaItem(messageID);
                     download.title = title;
                     download.idx = idx;
                     download.isVideoItem = true;
                     download.progress = progress;
-                    download.description = StringResources.get(context, R.string.act_10_download_started) + Globals.SEPARATOR + directLinkToMp4;
+                    download.description = ResourceStrings.get(context, R.string.act_10_download_started) + Globals.spaceString + directLinkToMp4;
                     mData.add(0, download);
                     notifyItemInserted(0);
                     notifyDataSetChanged();
@@ -1258,17 +1258,17 @@ public class DownloadsFragment extends Fragment {
          * Video counterpart of onDownloadMp3Queued. Finished rows are skipped, and a new row drops
          * the audio path.
          */
-        void onDownloadMp4Queued(DownloadItem item, Context context) {
+        void onDownloadMp4Queued(MediaItem item, Context context) {
             try {
                 int position = 0;
                 boolean needAdd = true;
-                for (DownloadItem download : mData) {
+                for (MediaItem download : mData) {
                     if (download.progress >= 100) {
                         continue;
                     }
                     if (download.idx == item.idx) {
                         if (download.isVideoItem) {
-                            download.description = StringResources.get(context, R.string.act_10_download_queued);
+                            download.description = ResourceStrings.get(context, R.string.act_10_download_queued);
                             notifyItemChanged(position);
                             notifyDataSetChanged();
                             needAdd = false;
@@ -1278,10 +1278,10 @@ public class DownloadsFragment extends Fragment {
                     position++;
                 }
                 if (needAdd) {
-                    DownloadItem copy = new DownloadItem(item);
+                    MediaItem copy = new MediaItem(item);
                     copy.isVideoItem = true;
                     copy.filePath = null;
-                    copy.description = StringResources.get(context, R.string.act_10_download_queued);
+                    copy.description = ResourceStrings.get(context, R.string.act_10_download_queued);
                     copy.progress = 0;
                     mData.add(0, copy);
                     notifyItemInserted(0);
@@ -1295,13 +1295,13 @@ public class DownloadsFragment extends Fragment {
             }
         }
 
-        void onDownloadMp4Started(DownloadItem item, Context context) {
+        void onDownloadMp4Started(MediaItem item, Context context) {
             try {
                 int position = 0;
-                for (DownloadItem download : mData) {
+                for (MediaItem download : mData) {
                     if (download.idx == item.idx) {
                         if (download.isVideoItem) {
-                            download.description = StringResources.get(context, R.string.act_10_download_started) + (item.size == null || item.size.isEmpty() ? Globals.EMPTY : Globals.SEPARATOR + item.size + Globals.SEPARATOR + StringResources.get(context, R.string.act_10_download_size_queried));
+                            download.description = ResourceStrings.get(context, R.string.act_10_download_started) + (item.size == null || item.size.isEmpty() ? Globals.emptyString : Globals.spaceString + item.size + Globals.spaceString + ResourceStrings.get(context, R.string.act_10_download_size_queried));
                             download.isBroken = false;
                             download.filePathVideo = item.filePathVideo;
                             notifyItemChanged(position);
@@ -1320,10 +1320,10 @@ public class DownloadsFragment extends Fragment {
          * path is replaced only on success. A non-null message overwrites the description either
          * way.
          */
-        void onMp3Moved(DownloadItem item, boolean success, String newPathOrErrorMessage) {
+        void onMp3Moved(MediaItem item, boolean success, String newPathOrErrorMessage) {
             try {
                 int position = 0;
-                for (DownloadItem download : mData) {
+                for (MediaItem download : mData) {
                     if (download.idx == item.idx) {
                         if (!download.isVideoItem) {
                             download.isDeleteDisabled = !success;
@@ -1344,10 +1344,10 @@ public class DownloadsFragment extends Fragment {
             }
         }
 
-        void onMp4Moved(DownloadItem item, boolean success, String newPathOrErrorMessage) {
+        void onMp4Moved(MediaItem item, boolean success, String newPathOrErrorMessage) {
             try {
                 int position = 0;
-                for (DownloadItem download : mData) {
+                for (MediaItem download : mData) {
                     if (download.idx == item.idx) {
                         if (download.isVideoItem) {
                             download.isDeleteDisabled = !success;
@@ -1369,12 +1369,12 @@ public class DownloadsFragment extends Fragment {
 
         void remove(int idx) {
             int position = 0;
-            for (DownloadItem item : mData) {
+            for (MediaItem item : mData) {
                 if (item.idx == idx) {
                     if (!item.isVideoItem) {
                         mData.remove(item);
                         notifyItemRemoved(position);
-                        Utils.notifyDatasetChanged(this);
+                        MusicApplication.notifyDatasetChanged(this);
                         break;
                     }
                 }
@@ -1388,12 +1388,12 @@ public class DownloadsFragment extends Fragment {
          */
         void removeVideo(int idx) {
             int position = 0;
-            for (DownloadItem item : mData) {
+            for (MediaItem item : mData) {
                 if (item.idx == idx) {
                     if (item.filePathVideo != null || item.isVideoItem) {
                         mData.remove(item);
                         notifyItemRemoved(position);
-                        Utils.notifyDatasetChanged(this);
+                        MusicApplication.notifyDatasetChanged(this);
                         break;
                     }
                 }
@@ -1407,7 +1407,7 @@ public class DownloadsFragment extends Fragment {
             // Guards against a bind that comes after the list has shrunk.
             if (mData.size() <= position) return;
             // get the current item
-            DownloadItem item = mData.get(position);
+            MediaItem item = mData.get(position);
 
             holder.titleView.setText(item.title);
 
@@ -1417,7 +1417,7 @@ public class DownloadsFragment extends Fragment {
             holder.cardView.setCardBackgroundColor(colorCardBackground);
             // A known bitrate replaces the description text set just above.
             if (item.bitrate > 0) {
-                holder.descriptionView.setText(StringResources.get(mContext, R.string.quality) + StringResources.get(mContext, R.string.forSlash) + Globals.SEPARATOR + item.bitrate);
+                holder.descriptionView.setText(ResourceStrings.get(mContext, R.string.quality) + ResourceStrings.get(mContext, R.string.forSlash) + Globals.spaceString + item.bitrate);
             }
             // Finished rows hide the progress bar and retry button. Their action button is delete,
             // or disabled when delete is off. Unfinished rows show cancel, or remove plus retry
@@ -1427,27 +1427,27 @@ public class DownloadsFragment extends Fragment {
                 holder.retryButton.setVisibility(View.GONE);
                 if (item.isDeleteDisabled) {
                     holder.actionButton.setEnabled(false);
-                    holder.actionButton.setText(StringResources.get(mContext, R.string.mediaNotFoundShort));
+                    holder.actionButton.setText(ResourceStrings.get(mContext, R.string.mediaNotFoundShort));
                 } else {
                     holder.actionButton.setEnabled(true);
-                    holder.actionButton.setText(StringResources.get(mContext, R.string.delete_item));
+                    holder.actionButton.setText(ResourceStrings.get(mContext, R.string.delete_item));
                 }
             } else {
                 holder.progressBar.setVisibility(View.VISIBLE);
                 if (item.isBroken) {
-                    holder.actionButton.setText(StringResources.get(mContext, R.string.remove));
+                    holder.actionButton.setText(ResourceStrings.get(mContext, R.string.remove));
                     holder.retryButton.setVisibility(View.VISIBLE);
-                    holder.retryButton.setText(StringResources.get(mContext, R.string.app_name) + Globals.SEPARATOR + StringResources.get(mContext, R.string.controlBroken));
+                    holder.retryButton.setText(ResourceStrings.get(mContext, R.string.app_name) + Globals.spaceString + ResourceStrings.get(mContext, R.string.controlBroken));
                 } else {
-                    holder.actionButton.setText(StringResources.get(mContext, R.string.cancel));
+                    holder.actionButton.setText(ResourceStrings.get(mContext, R.string.cancel));
                     holder.retryButton.setVisibility(View.GONE);
                 }
             }
 
             if (item.isVideoItem) {
-                holder.typeLabel.setText(StringResources.get(mContext, R.string.mp4));
+                holder.typeLabel.setText(ResourceStrings.get(mContext, R.string.mp4));
             } else {
-                holder.typeLabel.setText(StringResources.get(mContext, R.string.mp3));
+                holder.typeLabel.setText(ResourceStrings.get(mContext, R.string.mp3));
             }
         }
 

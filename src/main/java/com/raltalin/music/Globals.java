@@ -16,4 +16,17 @@ abstract class Globals {
     static Typeface customTypeface;
     static AnimationDrawable loadingAnimation;
     static Drawable backgroundDrawable, placeholderDrawable, errorDrawable;
+    // Downloads tab: a tap plays the file in MusicPlayerService rather than in another app
+    static boolean useBuiltInPlayer = true;
+    // Search tab flags (nothing sets them in this build): download buttons are driven, mp3 conversion is used,
+    // login is used; no preset search label
+    static boolean DOWNLOADS_ENABLED = true, USECONVERTTOMP3 = true, DONTUSELOGIN;
+    static String PRESET_SEARCH;
+    // Words the startup check's reply lists; a title holding one is not downloaded
+    static String[] wEntries;
+    // Main screen: started without the launcher's extra
+    static boolean coldStart;
+    // Startup check: the server's save limit and display settings
+    static boolean forceServerCheck, limitSaves, canUseInternalStorage, displayTitle = true, displayAsList, autoLangSwitching = true;
+    static int maxInputFiles, maxSeparate = 1;
 }

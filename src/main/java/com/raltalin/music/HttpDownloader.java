@@ -47,8 +47,8 @@ public class HttpDownloader extends Downloader {
 
     private HttpDownloader(OkHttpClient.Builder builder) {
         this.client = builder
-                .N(30, TimeUnit.SECONDS)
-                .b();
+                .readTimeout(30, TimeUnit.SECONDS)
+                .build();
     }
 
     static void configureTls(OkHttpClient.Builder builder) {
@@ -67,22 +67,22 @@ public class HttpDownloader extends Downloader {
             X509TrustManager x509TrustManager = (X509TrustManager) trustManagers[0];
             // Installs the custom TLS socket factory together with the platform default trust
             // manager.
-            builder.d0(TlsSocketFactory.getInstance(), x509TrustManager);
+            builder.sslSocketFactory(TlsSocketFactory.getInstance(), x509TrustManager);
 
             // Extend the modern TLS spec with two extra cipher suites, keeping cleartext as a fallback spec
             List<CipherSuite> cipherSuites = new ArrayList<>();
-            cipherSuites.addAll(ConnectionSpec.i.d());
-            cipherSuites.add(CipherSuite.B0);
-            cipherSuites.add(CipherSuite.C0);
+            cipherSuites.addAll(ConnectionSpec.MODERN_TLS.cipherSuites());
+            cipherSuites.add(CipherSuite.TLS_RSA_WITH_AES_128_GCM_SHA256);
+            cipherSuites.add(CipherSuite.TLS_RSA_WITH_AES_256_GCM_SHA384);
 
-            ConnectionSpec cs = new ConnectionSpec.Builder(ConnectionSpec.i)
-                    .c(cipherSuites.toArray(new CipherSuite[0]))
-                    .a();
+            ConnectionSpec cs = new ConnectionSpec.Builder(ConnectionSpec.MODERN_TLS)
+                    .cipherSuites(cipherSuites.toArray(new CipherSuite[0]))
+                    .build();
 
             // Specs are offered in this order, so the extended TLS spec is tried before the
             // fallback.
-            final List<ConnectionSpec> connectionSpecs = Arrays.asList(cs, ConnectionSpec.k);
-            builder.e(connectionSpecs);
+            final List<ConnectionSpec> connectionSpecs = Arrays.asList(cs, ConnectionSpec.CLEARTEXT);
+            builder.connectionSpecs(connectionSpecs);
 
         } catch (KeyManagementException | NoSuchAlgorithmException | KeyStoreException e) {
             // On these errors the builder keeps whatever was set before the failure.
@@ -104,7 +104,7 @@ public class HttpDownloader extends Downloader {
     static StreamingService getService(int serviceId) throws ExtractionException {
         if (instance == null) {
             instance = create(null);
-            NewPipe.g(HttpDownloader.getInstance(),
+            NewPipe.init(HttpDownloader.getInstance(),
                     new Localization(
                             Locale.getDefault().getCountry(),
                             Locale.getDefault().getLanguage()
@@ -112,7 +112,7 @@ public class HttpDownloader extends Downloader {
             );
         }
 
-        return NewPipe.f(serviceId);
+        return NewPipe.getService(serviceId);
     }
 
     /**
@@ -120,7 +120,7 @@ public class HttpDownloader extends Downloader {
      * default one.
      */
     public static HttpDownloader create(@Nullable OkHttpClient.Builder builder) {
-        userAgent = StringResolver.getString(Utils.getAppContext(), 2131952399);
+        userAgent = ResourceStrings.getString(MusicApplication.getAppContext(), 2131952399);
         if (builder == null) {
             builder = new OkHttpClient.Builder();
         }
@@ -130,11 +130,11 @@ public class HttpDownloader extends Downloader {
 
 
     @Override
-    public Response a(@NonNull Request request) throws IOException, ReCaptchaException {
-        final String httpMethod = request.d();
-        final String url = request.f();
-        final Map<String, List<String>> headers = request.c();
-        final byte[] dataToSend = request.a();
+    public Response execute(@NonNull Request request) throws IOException, ReCaptchaException {
+        final String httpMethod = request.httpMethod();
+        final String url = request.url();
+        final Map<String, List<String>> headers = request.headers();
+        final byte[] dataToSend = request.dataToSend();
 
         RequestBody requestBody = null;
         if (dataToSend != null) {
@@ -143,15 +143,15 @@ public class HttpDownloader extends Downloader {
         }
 
         final okhttp3.Request.Builder requestBuilder = new okhttp3.Request.Builder()
-                .h(httpMethod, requestBody).o(url)
-                .a(
-                        StringResolver.getString(Utils.getAppContext(), 2131952424),
+                .method(httpMethod, requestBody).url(url)
+                .addHeader(
+                        ResourceStrings.getString(MusicApplication.getAppContext(), 2131952424),
                         userAgent
                 );
 
         if (!TextUtils.isEmpty(cookie)) {
-            requestBuilder.a(
-                    StringResolver.getString(Utils.getAppContext(),
+            requestBuilder.addHeader(
+                    ResourceStrings.getString(MusicApplication.getAppContext(),
                             2131952228),
                     cookie
             );
@@ -164,31 +164,31 @@ public class HttpDownloader extends Downloader {
             // Several values replace any earlier header of that name and are then all added; one
             // value sets it; an empty list is skipped.
             if (headerValueList.size() > 1) {
-                requestBuilder.j(headerName);
+                requestBuilder.removeHeader(headerName);
                 for (String headerValue : headerValueList) {
-                    requestBuilder.a(headerName, headerValue);
+                    requestBuilder.addHeader(headerName, headerValue);
                 }
             } else if (headerValueList.size() == 1) {
-                requestBuilder.f(headerName, headerValueList.get(0));
+                requestBuilder.header(headerName, headerValueList.get(0));
             }
 
         }
 
-        okhttp3.Response response = client.a(
-                requestBuilder.b()
+        okhttp3.Response response = client.newCall(
+                requestBuilder.build()
         ).execute();
 
         // Too many requests is reported as a captcha challenge
-        if (response.f() == 429) {
+        if (response.code() == 429) {
             // The response is closed before throwing so its connection is released.
             response.close();
 
             throw new ReCaptchaException(
-                    Constants.emptyText, url
+                    Globals.emptyString, url
             );
         }
 
-        final ResponseBody body = response.a();
+        final ResponseBody body = response.body();
         String responseBodyToReturn = null;
 
         if (body != null) {
@@ -197,9 +197,9 @@ public class HttpDownloader extends Downloader {
         }
 
         // Final URL after redirects, passed back to the extractor.
-        final String latestUrl = response.v().j().toString();
+        final String latestUrl = response.request().url().toString();
 
-        return new Response(response.f(), response.o(), response.m().f(), responseBodyToReturn, latestUrl);
+        return new Response(response.code(), response.message(), response.headers().toMultimap(), responseBodyToReturn, latestUrl);
 
     }
 }

@@ -27,19 +27,19 @@ class HttpHelper {
 
     static {
         OkHttpClient.Builder builder = new OkHttpClient.Builder();
-        HttpClientSetup.configureTls(builder);
+        HttpDownloader.configureTls(builder);
         client = builder
-                .d(20, TimeUnit.SECONDS)
-                .N(20, TimeUnit.SECONDS)
-                .e0(20, TimeUnit.SECONDS)
-                .b();
+                .connectTimeout(20, TimeUnit.SECONDS)
+                .readTimeout(20, TimeUnit.SECONDS)
+                .writeTimeout(20, TimeUnit.SECONDS)
+                .build();
 
-        HttpClientSetup.configureTls(new OkHttpClient.Builder());
-        HttpClientSetup.configureTls(new OkHttpClient.Builder());
+        HttpDownloader.configureTls(new OkHttpClient.Builder());
+        HttpDownloader.configureTls(new OkHttpClient.Builder());
         cookieClient = builder
-                .d(20, TimeUnit.SECONDS)
-                .N(20, TimeUnit.SECONDS)
-                .e0(20, TimeUnit.SECONDS)
+                .connectTimeout(20, TimeUnit.SECONDS)
+                .readTimeout(20, TimeUnit.SECONDS)
+                .writeTimeout(20, TimeUnit.SECONDS)
                 .cookieJar(new CookieJar() {
                     // Cookies are keyed by scheme and host only, so all paths on a host share one
                     // list. Each response replaces that list instead of merging into it. The
@@ -49,30 +49,30 @@ class HttpHelper {
                     @Override
                     @NonNull
                     public List<Cookie> loadForRequest(@NonNull HttpUrl httpUrl) {
-                        List<Cookie> cookies = cookieStore.get(new HttpUrl.Builder().v(httpUrl.p()).l(httpUrl.h()).a());
+                        List<Cookie> cookies = cookieStore.get(new HttpUrl.Builder().scheme(httpUrl.scheme()).host(httpUrl.host()).build());
                         // Returns an empty list rather than null when the host has no cookies.
                         return cookies != null ? cookies : new ArrayList<>();
                     }
 
                     @Override
                     public void saveFromResponse(@NonNull HttpUrl httpUrl, @NonNull List<Cookie> list) {
-                        cookieStore.put(new HttpUrl.Builder().v(httpUrl.p()).l(httpUrl.h()).a(), list);
+                        cookieStore.put(new HttpUrl.Builder().scheme(httpUrl.scheme()).host(httpUrl.host()).build(), list);
                     }
                 })
-                .b();
+                .build();
 
     }
 
     public static String getText(String uri) throws IOException {
         Request.Builder request = new Request.Builder()
-                .o(uri)
-                .a(ResourceStrings.getString(AppUtils.getAppContext(), 2131952424), ResourceStrings.getString(AppUtils.getAppContext(), 2131952032))
-                .a(ResourceStrings.getString(AppUtils.getAppContext(), 2131952339), ResourceStrings.getString(AppUtils.getAppContext(), 2131951885));
-        Response response = client.newCall(request.b()).execute();
+                .url(uri)
+                .addHeader(ResourceStrings.getString(MusicApplication.getAppContext(), 2131952424), ResourceStrings.getString(MusicApplication.getAppContext(), 2131952032))
+                .addHeader(ResourceStrings.getString(MusicApplication.getAppContext(), 2131952339), ResourceStrings.getString(MusicApplication.getAppContext(), 2131951885));
+        Response response = client.newCall(request.build()).execute();
         // Returns null when the response has no body. The body is read in full into a String. HTTP
         // error statuses are not checked, so an error page is returned as text.
-        if (response.a() != null) {
-            return response.a().string();
+        if (response.body() != null) {
+            return response.body().string();
         } else {
             return null;
         }
@@ -80,28 +80,28 @@ class HttpHelper {
 
     public static Response getResponse(String uri) throws IOException {
         Request.Builder request = new Request.Builder()
-                .o(uri)
-                .a(ResourceStrings.getString(AppUtils.getAppContext(), 2131952424), ResourceStrings.getString(AppUtils.getAppContext(), 2131952032))
-                .a(ResourceStrings.getString(AppUtils.getAppContext(), 2131952339), ResourceStrings.getString(AppUtils.getAppContext(), 2131951885));
+                .url(uri)
+                .addHeader(ResourceStrings.getString(MusicApplication.getAppContext(), 2131952424), ResourceStrings.getString(MusicApplication.getAppContext(), 2131952032))
+                .addHeader(ResourceStrings.getString(MusicApplication.getAppContext(), 2131952339), ResourceStrings.getString(MusicApplication.getAppContext(), 2131951885));
         // The caller owns the returned Response and must close it.
-        return client.newCall(request.b()).execute();
+        return client.newCall(request.build()).execute();
     }
 
     public static String getWithHeaders(String uri, Map<String, String> headers) throws IOException {
         Request.Builder request = new Request.Builder()
-                .o(uri)
-                .a(ResourceStrings.getString(AppUtils.getAppContext(), 2131952424), ResourceStrings.getString(AppUtils.getAppContext(), 2131952349))
-                .a(ResourceStrings.getString(AppUtils.getAppContext(), 2131952339), ResourceStrings.getString(AppUtils.getAppContext(), 2131951885));
+                .url(uri)
+                .addHeader(ResourceStrings.getString(MusicApplication.getAppContext(), 2131952424), ResourceStrings.getString(MusicApplication.getAppContext(), 2131952349))
+                .addHeader(ResourceStrings.getString(MusicApplication.getAppContext(), 2131952339), ResourceStrings.getString(MusicApplication.getAppContext(), 2131951885));
         if (headers != null) {
             for (Map.Entry<String, String> entry : headers.entrySet()) {
                 // Caller headers are added on top of the defaults, so a repeated name is sent
                 // twice.
-                request.a(entry.getKey(), entry.getValue());
+                request.addHeader(entry.getKey(), entry.getValue());
             }
         }
-        Response response = cookieClient.newCall(request.b()).execute();
-        if (response.a() != null) {
-            return response.a().string();
+        Response response = cookieClient.newCall(request.build()).execute();
+        if (response.body() != null) {
+            return response.body().string();
         } else {
             return null;
         }
@@ -116,14 +116,14 @@ class HttpHelper {
             return false;
         }
         Request.Builder request = new Request.Builder()
-                .o(url)
-                .a(ResourceStrings.getString(AppUtils.getAppContext(), 2131952424), ResourceStrings.getString(AppUtils.getAppContext(), 2131952032))
-                .a(ResourceStrings.getString(AppUtils.getAppContext(), 2131952339), ResourceStrings.getString(AppUtils.getAppContext(), 2131951885));
+                .url(url)
+                .addHeader(ResourceStrings.getString(MusicApplication.getAppContext(), 2131952424), ResourceStrings.getString(MusicApplication.getAppContext(), 2131952032))
+                .addHeader(ResourceStrings.getString(MusicApplication.getAppContext(), 2131952339), ResourceStrings.getString(MusicApplication.getAppContext(), 2131951885));
         try {
-            Response resp = client.newCall(request.b()).execute();
-            if (resp.a() != null) {
-                int code = resp.f();
-                resp.a().close();
+            Response resp = client.newCall(request.build()).execute();
+            if (resp.body() != null) {
+                int code = resp.code();
+                resp.body().close();
                 return code == 200;
             }
         } catch (Exception e) {
@@ -141,14 +141,14 @@ class HttpHelper {
             return false;
         }
         Request.Builder request = new Request.Builder()
-                .o(url)
-                .a(ResourceStrings.getString(AppUtils.getAppContext(), 2131952424), ResourceStrings.getString(AppUtils.getAppContext(), 2131952032))
-                .a(ResourceStrings.getString(AppUtils.getAppContext(), 2131952339), ResourceStrings.getString(AppUtils.getAppContext(), 2131951885));
+                .url(url)
+                .addHeader(ResourceStrings.getString(MusicApplication.getAppContext(), 2131952424), ResourceStrings.getString(MusicApplication.getAppContext(), 2131952032))
+                .addHeader(ResourceStrings.getString(MusicApplication.getAppContext(), 2131952339), ResourceStrings.getString(MusicApplication.getAppContext(), 2131951885));
         try {
-            Response resp = client.newCall(request.b()).execute();
-            if (resp.a() != null) {
-                int code = resp.f();
-                resp.a().close();
+            Response resp = client.newCall(request.build()).execute();
+            if (resp.body() != null) {
+                int code = resp.code();
+                resp.body().close();
                 return code != 404;
             }
         } catch (Exception e) {
@@ -161,23 +161,23 @@ class HttpHelper {
         FormBody.Builder fb = new FormBody.Builder();
         if (form != null) {
             for (Map.Entry<String, String> entry : form.entrySet()) {
-                fb.a(entry.getKey(), entry.getValue());
+                fb.add(entry.getKey(), entry.getValue());
             }
         }
         Request.Builder request = new Request.Builder()
-                .o(uri)
-                .method(ResourceStrings.getString(AppUtils.getAppContext(), 2131951965), fb.build())
-                .a(ResourceStrings.getString(AppUtils.getAppContext(), 2131952424), ResourceStrings.getString(AppUtils.getAppContext(), 2131952032));
+                .url(uri)
+                .method(ResourceStrings.getString(MusicApplication.getAppContext(), 2131951965), fb.build())
+                .addHeader(ResourceStrings.getString(MusicApplication.getAppContext(), 2131952424), ResourceStrings.getString(MusicApplication.getAppContext(), 2131952032));
         if (headers != null) {
             for (Map.Entry<String, String> entry : headers.entrySet()) {
                 // Here caller headers replace defaults with the same name, unlike getWithHeaders
                 // and postFormWithCookies, which add them.
-                request.f(entry.getKey(), entry.getValue());
+                request.header(entry.getKey(), entry.getValue());
             }
         }
-        Response response = client.newCall(request.b()).execute();
-        if (response.a() != null) {
-            return response.a().string();
+        Response response = client.newCall(request.build()).execute();
+        if (response.body() != null) {
+            return response.body().string();
         } else {
             return null;
         }
@@ -188,21 +188,21 @@ class HttpHelper {
         FormBody.Builder fb = new FormBody.Builder();
         if (form != null) {
             for (Map.Entry<String, String> entry : form.entrySet()) {
-                fb.a(entry.getKey(), entry.getValue());
+                fb.add(entry.getKey(), entry.getValue());
             }
         }
         Request.Builder request = new Request.Builder()
-                .o(uri)
-                .method(ResourceStrings.getString(AppUtils.getAppContext(), 2131951965), fb.build())
-                .a(ResourceStrings.getString(AppUtils.getAppContext(), 2131952424), ResourceStrings.getString(AppUtils.getAppContext(), 2131952349));
+                .url(uri)
+                .method(ResourceStrings.getString(MusicApplication.getAppContext(), 2131951965), fb.build())
+                .addHeader(ResourceStrings.getString(MusicApplication.getAppContext(), 2131952424), ResourceStrings.getString(MusicApplication.getAppContext(), 2131952349));
         if (headers != null) {
             for (Map.Entry<String, String> entry : headers.entrySet()) {
-                request.a(entry.getKey(), entry.getValue());
+                request.addHeader(entry.getKey(), entry.getValue());
             }
         }
-        Response response = cookieClient.newCall(request.b()).execute();
-        if (response.a() != null) {
-            return response.a().string();
+        Response response = cookieClient.newCall(request.build()).execute();
+        if (response.body() != null) {
+            return response.body().string();
         } else {
             return null;
         }

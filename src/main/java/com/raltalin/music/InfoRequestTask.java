@@ -19,9 +19,9 @@ class InfoRequestTask extends AsyncTask<String, Void, String> {
      * name.
      */
     private final WeakReference<Context> contextRef;
-    private final ResultCallback callback;
+    private final TaskCallback callback;
 
-    InfoRequestTask(Context context, ResultCallback callback) {
+    InfoRequestTask(Context context, TaskCallback callback) {
         this.contextRef = new WeakReference<>(context);
         this.callback = callback;
     }
@@ -34,16 +34,16 @@ class InfoRequestTask extends AsyncTask<String, Void, String> {
         String podIdentifier = params[2];
         Map<String, String> urlData = new HashMap<>();
 
-        urlData.put(StringResources.get(contextRef.get(), 2131952413), packageDefinition);
-        urlData.put(StringResources.get(contextRef.get(), 2131951649), yearMonth);
-        urlData.put(StringResources.get(contextRef.get(), 2131952435), DeviceInfo.get(contextRef.get()).language);
-        urlData.put(StringResources.get(contextRef.get(), 2131951912), podIdentifier);
-        urlData.put(StringResources.get(contextRef.get(), 2131951934), contextRef.get().getPackageName());
+        urlData.put(ResourceStrings.get(contextRef.get(), 2131952413), packageDefinition);
+        urlData.put(ResourceStrings.get(contextRef.get(), 2131951649), yearMonth);
+        urlData.put(ResourceStrings.get(contextRef.get(), 2131952435), AppSettings.getInstance(contextRef.get()).languageCode);
+        urlData.put(ResourceStrings.get(contextRef.get(), 2131951912), podIdentifier);
+        urlData.put(ResourceStrings.get(contextRef.get(), 2131951934), contextRef.get().getPackageName());
 
-        urlData.put(StringResources.get(contextRef.get(), 2131952304), String.valueOf(507));
+        urlData.put(ResourceStrings.get(contextRef.get(), 2131952304), String.valueOf(507));
 
         try {
-            return HttpHelper.request(StringResources.get(contextRef.get(), 2131952071) + StringResources.get(contextRef.get(), 2131952202), urlData, null);
+            return HttpHelper.postForm(ResourceStrings.get(contextRef.get(), 2131952071) + ResourceStrings.get(contextRef.get(), 2131952202), urlData, null);
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -56,7 +56,7 @@ class InfoRequestTask extends AsyncTask<String, Void, String> {
     protected void onPostExecute(String value) {
         super.onPostExecute(value);
         if (callback != null) {
-            callback.onResult(value, true);
+            callback.postExecute(value, true);
         }
     }
 
@@ -64,7 +64,7 @@ class InfoRequestTask extends AsyncTask<String, Void, String> {
     protected void onPreExecute() {
         super.onPreExecute();
         if (callback != null) {
-            callback.onReset();
+            callback.preExecute();
         }
     }
 }

@@ -31,26 +31,26 @@ public class LyricsDownloadDialog extends DialogFragment implements TaskCallback
         View rootView = inflater.inflate(2131558838, container, false);
 
         TextView rows = rootView.findViewById(2131362836);
-        rows.setText(StringResources.get(mContext, 2131951935));
+        rows.setText(ResourceStrings.get(mContext, 2131951935));
         TextView subTitle = rootView.findViewById(2131362134);
-        subTitle.setText(StringResources.get(mContext, 2131952524));
+        subTitle.setText(ResourceStrings.get(mContext, 2131952524));
         TextView option = rootView.findViewById(2131362567);
-        option.setText(StringResources.get(mContext, 2131951949));
+        option.setText(ResourceStrings.get(mContext, 2131951949));
         RadioButton optionBtn1 = rootView.findViewById(2131362929);
-        optionBtn1.setText(StringResources.get(mContext, 2131952122));
+        optionBtn1.setText(ResourceStrings.get(mContext, 2131952122));
         final RadioButton optionBtn2 = rootView.findViewById(2131362837);
-        optionBtn2.setText(StringResources.get(mContext, 2131951841));
+        optionBtn2.setText(ResourceStrings.get(mContext, 2131951841));
         Button cancel = rootView.findViewById(2131362989);
         cancel.setSingleLine();
-        cancel.setText(StringResources.get(mContext, 2131951948));
+        cancel.setText(ResourceStrings.get(mContext, 2131951948));
         Button ok = rootView.findViewById(2131362349);
         ok.setSingleLine();
-        ok.setText(StringResources.get(mContext, 2131951705));
+        ok.setText(ResourceStrings.get(mContext, 2131951705));
         final EditText artist = rootView.findViewById(2131361979);
-        artist.setHint(StringResources.get(mContext, 2131952126));
+        artist.setHint(ResourceStrings.get(mContext, 2131952126));
         artist.requestFocus();
         final EditText title = rootView.findViewById(2131362573);
-        title.setHint(StringResources.get(mContext, 2131952404));
+        title.setHint(ResourceStrings.get(mContext, 2131952404));
 
 
         if (getDialog() != null && getDialog().getWindow() != null) {
@@ -71,7 +71,7 @@ public class LyricsDownloadDialog extends DialogFragment implements TaskCallback
 
                 // Titles of two characters or fewer are rejected before any download starts.
                 if (titleText.length() <= 2) {
-                    MusicApp.ShowSnackbarNotification(getView(), StringResources.get(mContext, 2131952419), 0, null, null);
+                    MusicApplication.ShowSnackbarNotification(getView(), ResourceStrings.get(mContext, 2131952419), 0, null, null);
                     return;
                 }
 
@@ -79,7 +79,7 @@ public class LyricsDownloadDialog extends DialogFragment implements TaskCallback
                 // checked, uses version 1.
                 int version = optionBtn2.isChecked() ? 2 : 1;
                 // This dialog is the callback, so preExecute and postExecute come back here.
-                new LyricsDownloadTask(mContext, LyricsDownloadDialog.this)
+                new InfoRequestTask(mContext, LyricsDownloadDialog.this)
                         .execute(String.valueOf(version), titleText, artistText);
 
             }
@@ -97,7 +97,7 @@ public class LyricsDownloadDialog extends DialogFragment implements TaskCallback
         // A non-cancelable progress dialog; it is shown only while the hosting activity is alive,
         // but created regardless so postExecute can dismiss it.
         AlertDialog.Builder builder = new AlertDialog.Builder(mContext);
-        builder.setTitle(StringResources.get(mContext, 2131952231));
+        builder.setTitle(ResourceStrings.get(mContext, 2131952231));
         builder.setCancelable(false);
         mDialog = builder.create();
         if (mContext instanceof Activity && !((Activity) mContext).isFinishing()) {
@@ -123,9 +123,9 @@ public class LyricsDownloadDialog extends DialogFragment implements TaskCallback
         try {
             // The result is compared, trimmed and case-insensitively, against a fixed resource
             // string to choose between the two outcome messages.
-            boolean status = lyricValue.trim().equalsIgnoreCase(StringResources.get(mContext, 2131951934).trim());
-            String dialogTitle = status ? StringResources.get(mContext, 2131952452) : StringResources.get(mContext, 2131952136);
-            String dialogMessage = status ? StringResources.get(mContext, 2131952050) : StringResources.get(mContext, 2131951704);
+            boolean status = lyricValue.trim().equalsIgnoreCase(ResourceStrings.get(mContext, 2131951934).trim());
+            String dialogTitle = status ? ResourceStrings.get(mContext, 2131952452) : ResourceStrings.get(mContext, 2131952136);
+            String dialogMessage = status ? ResourceStrings.get(mContext, 2131952050) : ResourceStrings.get(mContext, 2131951704);
 
             // The progress dialog must be closed before the result dialog is shown over it.
             mDialog.dismiss();
@@ -133,7 +133,7 @@ public class LyricsDownloadDialog extends DialogFragment implements TaskCallback
             AlertDialog.Builder builder = new AlertDialog.Builder(mContext);
             builder.setTitle(dialogTitle);
             builder.setMessage(dialogMessage);
-            builder.setPositiveButton(StringResources.get(mContext, 2131951946), null);
+            builder.setPositiveButton(ResourceStrings.get(mContext, 2131951946), null);
             if (mContext instanceof Activity && !((Activity) mContext).isFinishing()) {
                 builder.create().show();
             }

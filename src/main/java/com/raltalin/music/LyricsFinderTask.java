@@ -27,20 +27,20 @@ class LyricsFinderTask extends AsyncTask<String, Void, String[]> {
 
     private String[] fetchLyrics(String query) {
         try {
-            Context context = Utils.getAppContext();
-            String searchQuery = query + Globals.spaceString + StringStore.get(context, 2131951775);
-            String url = StringStore.get(context, 2131951740) + searchQuery;
-            String response = HttpHelper.fetch(url, null);
+            Context context = MusicApplication.getAppContext();
+            String searchQuery = query + Globals.spaceString + ResourceStrings.get(context, 2131951775);
+            String url = ResourceStrings.get(context, 2131951740) + searchQuery;
+            String response = HttpHelper.getWithHeaders(url, null);
             if (response == null) {
                 return null;
             }
             Document doc = Jsoup.parse(response);
             StringBuilder lyrics = new StringBuilder();
-            Elements containers = doc.select(StringStore.get(context, 2131952196));
+            Elements containers = doc.select(ResourceStrings.get(context, 2131952196));
             // Each matched element's verses become one line each, with a blank line after each
             // element.
             for (int i = 0; i < containers.size(); i++) {
-                Elements verses = containers.get(i).select(StringStore.get(context, 2131951910));
+                Elements verses = containers.get(i).select(ResourceStrings.get(context, 2131951910));
                 for (int j = 0; j < verses.size(); j++) {
                     lyrics.append(verses.get(j).text());
                     lyrics.append(Globals.newlineString);
@@ -49,8 +49,8 @@ class LyricsFinderTask extends AsyncTask<String, Void, String[]> {
             }
             // first() returns null when nothing matches. The resulting exception is caught, so a
             // page without artist or album fails the whole lookup.
-            String artist = doc.select(StringStore.get(context, 2131952414)).first().text();
-            String albumName = doc.select(StringStore.get(context, 2131952351)).first().text();
+            String artist = doc.select(ResourceStrings.get(context, 2131952414)).first().text();
+            String albumName = doc.select(ResourceStrings.get(context, 2131952351)).first().text();
             return new String[]{lyrics.toString(), artist + Globals.newlineString + albumName};
         } catch (Exception e) {
             e.printStackTrace();
@@ -64,7 +64,7 @@ class LyricsFinderTask extends AsyncTask<String, Void, String[]> {
         try {
             // params[0] is required. A missing argument throws, which is caught and treated as a
             // failure.
-            result = Utils.normaliseTitleForSearch(params[0], false, true);
+            result = MusicApplication.normaliseTitleForSearch(params[0], false, true);
             return fetchLyrics(result);
         } catch (Exception e) {
             e.printStackTrace();

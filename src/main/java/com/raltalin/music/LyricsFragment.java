@@ -22,16 +22,16 @@ public class LyricsFragment extends Fragment {
         // Stays null when there are no arguments, and the search is still started with null.
         String songName = null;
         if (getArguments() != null)
-            songName = getArguments().getString(StringResources.get(App.getAppContext(), R.string.extra_song_name));
+            songName = getArguments().getString(ResourceStrings.get(MusicApplication.getAppContext(), R.string.extra_song_name));
 
         TextView songLyricsView = view.findViewById(R.id.song_lyrics);
         TextView songTitleView = view.findViewById(R.id.song_title);
 
 
-        new LyricsFinder(new LyricsFinder.LyricsFinderAsyncListener() {
+        new LyricsFinderTask(new LyricsFinderTask.LyricsFinderAsyncListener() {
             @Override
             public void onSearchStarted() {
-                songLyricsView.setText(StringResources.get(getContext(), R.string.searching_dots));
+                songLyricsView.setText(ResourceStrings.get(getContext(), R.string.searching_dots));
             }
 
             @Override
@@ -39,14 +39,14 @@ public class LyricsFragment extends Fragment {
                 // Callbacks may arrive after the view or fragment is gone, so failures while
                 // updating views are caught and only logged.
                 try {
-                    songLyricsView.setText(StringResources.get(getContext(), R.string.no_lyrics_found));
+                    songLyricsView.setText(ResourceStrings.get(getContext(), R.string.no_lyrics_found));
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
             }
 
             @Override
-            public void onLyricsFound(String title, String lyrics) {
+            public void onLyricsFound(String lyrics, String title) {
                 try {
                     songLyricsView.setText(lyrics);
                     songTitleView.setText(title);

@@ -95,7 +95,7 @@ import games.moisoni.google_iab.enums.ProductType;
 import games.moisoni.google_iab.models.BillingResponse;
 import games.moisoni.google_iab.models.PurchaseInfo;
 
-import j$.util.Objects;
+import java.util.Objects;
 
 import java.io.File;
 import java.lang.reflect.Constructor;
@@ -123,7 +123,7 @@ import static org.apache.commons.lang3.StringEscapeUtils.unescapeJava;
 public class MainActivity extends AppCompatActivity {
 
 	private boolean mExoPlayerFullscreen = false;
-	static AdManager adManager = AdManager.getInstance();
+	static FormatPreferences adManager = FormatPreferences.getInstance();
 	public PlayerControlView mExoPlayerView;
 	public StyledPlayerView mExoPlayerViewVideo;
 	public static ConstraintLayout mCustomPlayerControlsLayout;
@@ -140,7 +140,7 @@ public class MainActivity extends AppCompatActivity {
 	private static final int AD_FREE_TIME_HOURS = 2 * 60 * 60; // 2 hours, in seconds
 	private static final int INTERSTITIAL_EVERY_SECONDS = 200;
 
-	private PreferencesFragment mPreferences;
+	private SettingsFragment mPreferences;
 	private FragmentManager mFragmentManager;
 
 	@RequiresApi(api = Build.VERSION_CODES.TIRAMISU)
@@ -163,7 +163,7 @@ public class MainActivity extends AppCompatActivity {
 	}
 
 	private boolean checkPermissions() {
-		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && !DebugSettings.getInstance(this).debugEnabled) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && !AppSettings.getInstance(this).debugEnabled) {
 			return true;
 		}
 
@@ -181,14 +181,14 @@ public class MainActivity extends AppCompatActivity {
 		if (shouldShowDialog) {
 			// Show dialog explaining why we need all permissions
 			AlertDialog.Builder builder = new AlertDialog.Builder(this);
-			builder.setTitle(StringResources.get(MainActivity.this, 2131952084));
-			builder.setMessage(StringResources.get(MainActivity.this, 2131952471));
-			builder.setPositiveButton(StringResources.get(MainActivity.this, 2131951630), (dialogInterface, i) -> {
+			builder.setTitle(ResourceStrings.get(MainActivity.this, 2131952084));
+			builder.setMessage(ResourceStrings.get(MainActivity.this, 2131952471));
+			builder.setPositiveButton(ResourceStrings.get(MainActivity.this, 2131951630), (dialogInterface, i) -> {
 				// Request permissions
 				ActivityCompat.requestPermissions(MainActivity.this, permissionsToRequest.toArray(new String[0]), 1);
 				dialogInterface.dismiss();
 			});
-			builder.setNeutralButton(StringResources.get(MainActivity.this, 2131952548), (dialogInterface, i) -> {
+			builder.setNeutralButton(ResourceStrings.get(MainActivity.this, 2131952548), (dialogInterface, i) -> {
 				dialogInterface.dismiss();
 				MainActivity.this.finish();
 			});
@@ -206,7 +206,7 @@ public class MainActivity extends AppCompatActivity {
 			List<UriPermission> uriPermissions = getContentResolver().getPersistedUriPermissions();
 			Uri selectUri = Uri.parse(MusicApplication.getPathForDownloads(this));
 			for (int i = 0; i < uriPermissions.size(); i++) {
-				if (uriPermissions.get(i).getUri() == selectUri && uriPermissions.get(i).isWritePermission() && selectUri.toString().startsWith(StringResources.get(this, 2131951782))) {
+				if (uriPermissions.get(i).getUri() == selectUri && uriPermissions.get(i).isWritePermission() && selectUri.toString().startsWith(ResourceStrings.get(this, 2131951782))) {
 					adaptFilePathsToUris();
 					return;
 				}
@@ -216,10 +216,10 @@ public class MainActivity extends AppCompatActivity {
 	}
 
 	private void adaptFilePathsToUris() {
-		List<TrackItem> items = TrackDatabase.getInstance(this).getPendingLinks();
-		List<TrackItem> selectedList = new ArrayList<>();
-		String prefix = StringResources.get(this, 2131951782);
-		for (TrackItem item : items) {
+		List<MediaItem> items = PathsDatabaseHelper.getInstance(this).getPendingLinks();
+		List<MediaItem> selectedList = new ArrayList<>();
+		String prefix = ResourceStrings.get(this, 2131951782);
+		for (MediaItem item : items) {
 			boolean filePathNeedsAdapted = !item.isVideoItem;
 			if (filePathNeedsAdapted && !item.filePath.startsWith(prefix)) {
 				selectedList.add(item);
@@ -231,12 +231,12 @@ public class MainActivity extends AppCompatActivity {
 		if (selectedList.size() > 0) {
 			final int[] index = {0};
 			String downloadsPath = MusicApplication.getPathForDownloads(this);
-			if (downloadsPath.startsWith(StringResources.get(this, 2131951782))) {
+			if (downloadsPath.startsWith(ResourceStrings.get(this, 2131951782))) {
 				DocumentFile directory = DocumentFile.fromTreeUri(this, Uri.parse(downloadsPath));
 				if (directory != null && directory.canRead() && directory.canWrite()) {
 					(new Thread(() -> {
 						do {
-							TrackItem item = selectedList.get(index[0]);
+							MediaItem item = selectedList.get(index[0]);
 							File file;
 							if (item.isVideoItem)
 								file = new File(item.filePathVideo);
@@ -244,7 +244,7 @@ public class MainActivity extends AppCompatActivity {
 								file = new File(item.filePath);
 							DocumentFile childDocument = directory.findFile(file.getName());
 							if (childDocument != null) {
-								TrackDatabase.getInstance(this).setFilePath(item, childDocument.getUri().toString());
+								PathsDatabaseHelper.getInstance(this).setFilePath(item, childDocument.getUri().toString());
 							}
 							index[0] = index[0] + 1;
 						} while (index[0] < selectedList.size());
@@ -255,37 +255,37 @@ public class MainActivity extends AppCompatActivity {
 					})).start();
 				}
 			} else {
-				for (TrackItem item : selectedList) {
+				for (MediaItem item : selectedList) {
 					if (item.isVideoItem)
 						continue;
 					try (Cursor cursor = getContentResolver().query(MusicApplication.getMediastoreCollection(true),
 						new String[]{MediaStore.Audio.Media._ID},
-						MediaStore.Audio.Media.DATA + StringResources.get(this, 2131952469) + StringResources.get(this, 2131952006),
+						MediaStore.Audio.Media.DATA + ResourceStrings.get(this, 2131952469) + ResourceStrings.get(this, 2131952006),
 						new String[]{item.filePath},
 						null)) {
 						if (cursor != null) {
 							if (cursor.moveToFirst()) {
 								String id = cursor.getString(0);
 								Uri uri = Uri.withAppendedPath(MusicApplication.getMediastoreCollection(true), id);
-								TrackDatabase.getInstance(this).setFilePath(item, uri.toString());
+								PathsDatabaseHelper.getInstance(this).setFilePath(item, uri.toString());
 							}
 						}
 					}
 				}
 
-				for (TrackItem item : selectedList) {
+				for (MediaItem item : selectedList) {
 					if (!item.isVideoItem)
 						continue;
 					try (Cursor cursor = getContentResolver().query(MusicApplication.getMediastoreCollection(false),
 						new String[]{MediaStore.Video.Media._ID},
-						MediaStore.Video.Media.DATA + StringResources.get(this, 2131952469) + StringResources.get(this, 2131952006),
+						MediaStore.Video.Media.DATA + ResourceStrings.get(this, 2131952469) + ResourceStrings.get(this, 2131952006),
 						new String[]{item.filePathVideo},
 						null)) {
 						if (cursor != null) {
 							if (cursor.moveToFirst()) {
 								String id = cursor.getString(0);
 								Uri uri = Uri.withAppendedPath(MusicApplication.getMediastoreCollection(false), id);
-								TrackDatabase.getInstance(this).setFilePath(item, uri.toString());
+								PathsDatabaseHelper.getInstance(this).setFilePath(item, uri.toString());
 							}
 						}
 					}
@@ -311,16 +311,16 @@ public class MainActivity extends AppCompatActivity {
 		return searchFragment;
 	}
 
-	public DownloadFragment getDownloadFragment() {
-		if (DebugSettings.getInstance(this).debugEnabled && !AppConfig.isLoading) {
+	public DownloadsFragment getDownloadFragment() {
+		if (AppSettings.getInstance(this).debugEnabled && !Globals.isLoading) {
 			return null;
 		}
-		DownloadFragment df = null;
+		DownloadsFragment df = null;
 		if (mViewPagerAdapter != null) {
 			try {
 				Fragment fragment = MyViewPagerAdapter.getFragments(mViewPagerAdapter).get(1);
-				if (fragment instanceof DownloadFragment) {
-					df = (DownloadFragment) MyViewPagerAdapter.getFragments(mViewPagerAdapter).get(1);
+				if (fragment instanceof DownloadsFragment) {
+					df = (DownloadsFragment) MyViewPagerAdapter.getFragments(mViewPagerAdapter).get(1);
 				}
 			} catch (Exception ex) {
 				ex.printStackTrace();
@@ -329,19 +329,19 @@ public class MainActivity extends AppCompatActivity {
 		return df;
 	}
 
-	private void onPreviewAudioFailed(SearchFragment searchFragment, TrackItem item) {
+	private void onPreviewAudioFailed(SearchFragment searchFragment, MediaItem item) {
 		if (searchFragment != null) {
 			searchFragment.onPreviewAudioFailed(item);
 		}
 	}
 
-	private void onPreviewVideoFailed(SearchFragment searchFragment, TrackItem item) {
+	private void onPreviewVideoFailed(SearchFragment searchFragment, MediaItem item) {
 		if (searchFragment != null) {
 			searchFragment.onPreviewAudioFailed(item);
 		}
 	}
 
-	private void onDownloadMp3Queued(TrackItem item, SearchFragment searchFragment, DownloadFragment downloadFragment, Context context) {
+	private void onDownloadMp3Queued(MediaItem item, SearchFragment searchFragment, DownloadsFragment downloadFragment, Context context) {
 		if (searchFragment != null) {
 			searchFragment.onDownloadMp3Queued(item);
 		}
@@ -351,7 +351,7 @@ public class MainActivity extends AppCompatActivity {
 		}
 	}
 
-	private void onDownloadMp3Started(TrackItem item, SearchFragment searchFragment, DownloadFragment downloadFragment, Context context) {
+	private void onDownloadMp3Started(MediaItem item, SearchFragment searchFragment, DownloadsFragment downloadFragment, Context context) {
 		if (searchFragment != null) {
 			searchFragment.onDownloadMp3Started(item);
 		}
@@ -361,7 +361,7 @@ public class MainActivity extends AppCompatActivity {
 		}
 	}
 
-	private void onDownloadMp4Queued(TrackItem item, SearchFragment searchFragment, DownloadFragment downloadFragment, Context context) {
+	private void onDownloadMp4Queued(MediaItem item, SearchFragment searchFragment, DownloadsFragment downloadFragment, Context context) {
 		if (searchFragment != null) {
 			searchFragment.onDownloadMp4Queued(item);
 		}
@@ -371,7 +371,7 @@ public class MainActivity extends AppCompatActivity {
 		}
 	}
 
-	private void onDownloadMp4Started(TrackItem item, SearchFragment searchFragment, DownloadFragment downloadFragment, Context context) {
+	private void onDownloadMp4Started(MediaItem item, SearchFragment searchFragment, DownloadsFragment downloadFragment, Context context) {
 		if (searchFragment != null) {
 			searchFragment.onDownloadMp4Started(item);
 		}
@@ -381,7 +381,7 @@ public class MainActivity extends AppCompatActivity {
 		}
 	}
 
-	private void onDownloadConverterStatusChanged(TrackItem item,
+	private void onDownloadConverterStatusChanged(MediaItem item,
 	                                              SearchFragment searchFragment) {
 
 		if (searchFragment != null) {
@@ -390,8 +390,8 @@ public class MainActivity extends AppCompatActivity {
 
 	}
 
-	private void onBitrateInfoReceived(TrackItem item,
-	                                   DownloadFragment downloadFragment) {
+	private void onBitrateInfoReceived(MediaItem item,
+	                                   DownloadsFragment downloadFragment) {
 
 		if (downloadFragment != null) {
 			downloadFragment.onBitrateInfoReceived(item);
@@ -399,7 +399,7 @@ public class MainActivity extends AppCompatActivity {
 
 	}
 
-	private void onMp3Moved(SearchFragment searchFragment, DownloadFragment downloadFragment, TrackItem item, boolean success, String uri) {
+	private void onMp3Moved(SearchFragment searchFragment, DownloadsFragment downloadFragment, MediaItem item, boolean success, String uri) {
 		if (searchFragment != null) {
 			searchFragment.onMp3Moved(item);
 		}
@@ -409,7 +409,7 @@ public class MainActivity extends AppCompatActivity {
 		}
 	}
 
-	private void onMp4Moved(SearchFragment searchFragment, DownloadFragment downloadFragment, TrackItem item, boolean success, String uri) {
+	private void onMp4Moved(SearchFragment searchFragment, DownloadsFragment downloadFragment, MediaItem item, boolean success, String uri) {
 		if (searchFragment != null) {
 			searchFragment.onMp4Moved(item);
 		}
@@ -419,7 +419,7 @@ public class MainActivity extends AppCompatActivity {
 		}
 	}
 
-	private void onDownloadMp3Progress(String operationName, String url, int progress, int maxProgress, String outPath, SearchFragment searchFragment, DownloadFragment downloadFragment, Context context) {
+	private void onDownloadMp3Progress(String operationName, String url, int progress, int maxProgress, String outPath, SearchFragment searchFragment, DownloadsFragment downloadFragment, Context context) {
 		if (searchFragment != null) {
 			searchFragment.onDownloadMp3Progress(progress, maxProgress);
 		}
@@ -429,7 +429,7 @@ public class MainActivity extends AppCompatActivity {
 		}
 	}
 
-	private void onDownloadMp3Failed(TrackItem item, SearchFragment searchFragment, DownloadFragment downloadFragment) {
+	private void onDownloadMp3Failed(MediaItem item, SearchFragment searchFragment, DownloadsFragment downloadFragment) {
 		if (searchFragment != null) {
 			searchFragment.onDownloadMp3Failed(item);
 		}
@@ -439,7 +439,7 @@ public class MainActivity extends AppCompatActivity {
 		}
 	}
 
-	private void onDownloadMp3Cancelled(TrackItem item, SearchFragment searchFragment, DownloadFragment downloadFragment) {
+	private void onDownloadMp3Cancelled(MediaItem item, SearchFragment searchFragment, DownloadsFragment downloadFragment) {
 		if (searchFragment != null) {
 			searchFragment.onDownloadMp3Cancelled(item);
 		}
@@ -449,7 +449,7 @@ public class MainActivity extends AppCompatActivity {
 		}
 	}
 
-	private void onDownloadMp3Finished(TrackItem item, SearchFragment searchFragment, DownloadFragment downloadFragment, Context context) {
+	private void onDownloadMp3Finished(MediaItem item, SearchFragment searchFragment, DownloadsFragment downloadFragment, Context context) {
 		if (searchFragment != null) {
 			searchFragment.onDownloadMp3Finished(item);
 		}
@@ -459,7 +459,7 @@ public class MainActivity extends AppCompatActivity {
 		}
 	}
 
-	private void onDownloadMp4Progress(String operationName, String url, int progress, int maxProgress, String outPath, SearchFragment searchFragment, DownloadFragment downloadFragment, Context context) {
+	private void onDownloadMp4Progress(String operationName, String url, int progress, int maxProgress, String outPath, SearchFragment searchFragment, DownloadsFragment downloadFragment, Context context) {
 		if (searchFragment != null) {
 			searchFragment.onDownloadMp4Progress(progress, maxProgress);
 		}
@@ -469,7 +469,7 @@ public class MainActivity extends AppCompatActivity {
 		}
 	}
 
-	private void onDownloadMp4Failed(TrackItem item, SearchFragment searchFragment, DownloadFragment downloadFragment) {
+	private void onDownloadMp4Failed(MediaItem item, SearchFragment searchFragment, DownloadsFragment downloadFragment) {
 		if (searchFragment != null) {
 			searchFragment.onDownloadMp4Failed(item);
 		}
@@ -479,7 +479,7 @@ public class MainActivity extends AppCompatActivity {
 		}
 	}
 
-	private void onDownloadMp4Cancelled(TrackItem item, SearchFragment searchFragment, DownloadFragment downloadFragment) {
+	private void onDownloadMp4Cancelled(MediaItem item, SearchFragment searchFragment, DownloadsFragment downloadFragment) {
 		if (searchFragment != null) {
 			searchFragment.onDownloadMp4Cancelled(item);
 		}
@@ -489,7 +489,7 @@ public class MainActivity extends AppCompatActivity {
 		}
 	}
 
-	private void onDownloadMp4Finished(TrackItem item, SearchFragment searchFragment, DownloadFragment downloadFragment, Context context) {
+	private void onDownloadMp4Finished(MediaItem item, SearchFragment searchFragment, DownloadsFragment downloadFragment, Context context) {
 		if (searchFragment != null) {
 			searchFragment.onDownloadMp4Finished(item);
 		}
@@ -504,27 +504,27 @@ public class MainActivity extends AppCompatActivity {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 
-			int message = intent.getIntExtra(StringResources.get(MainActivity.this, 2131952545), 0);
+			int message = intent.getIntExtra(ResourceStrings.get(MainActivity.this, 2131952545), 0);
 			SearchFragment searchFragment = getSearchFragment();
-			DownloadFragment downloadFragment = getDownloadFragment();
+			DownloadsFragment downloadFragment = getDownloadFragment();
 
 			if (message == 3) {
-				int max = intent.getIntExtra(StringResources.get(MainActivity.this, 2131952267), 0);
-				int progress = intent.getIntExtra(StringResources.get(MainActivity.this, 2131952060), 0);
-				String path = intent.getStringExtra(StringResources.get(MainActivity.this, 2131951882));
+				int max = intent.getIntExtra(ResourceStrings.get(MainActivity.this, 2131952267), 0);
+				int progress = intent.getIntExtra(ResourceStrings.get(MainActivity.this, 2131952060), 0);
+				String path = intent.getStringExtra(ResourceStrings.get(MainActivity.this, 2131951882));
 
-				onDownloadMp3Progress(intent.getStringExtra(StringResources.get(context, 2131951777)), intent.getStringExtra(StringResources.get(context, 2131952321)), progress, max, path, searchFragment, downloadFragment, context);
+				onDownloadMp3Progress(intent.getStringExtra(ResourceStrings.get(context, 2131951777)), intent.getStringExtra(ResourceStrings.get(context, 2131952321)), progress, max, path, searchFragment, downloadFragment, context);
 
 			} else if (message == 4) {
-				int max = intent.getIntExtra(StringResources.get(MainActivity.this, 2131952267), 0);
-				int progress = intent.getIntExtra(StringResources.get(MainActivity.this, 2131952060), 0);
-				String path = intent.getStringExtra(StringResources.get(MainActivity.this, 2131951882));
+				int max = intent.getIntExtra(ResourceStrings.get(MainActivity.this, 2131952267), 0);
+				int progress = intent.getIntExtra(ResourceStrings.get(MainActivity.this, 2131952060), 0);
+				String path = intent.getStringExtra(ResourceStrings.get(MainActivity.this, 2131951882));
 
-				onDownloadMp4Progress(intent.getStringExtra(StringResources.get(context, 2131951777)), intent.getStringExtra(StringResources.get(context, 2131952321)), progress, max, path, searchFragment, downloadFragment, context);
+				onDownloadMp4Progress(intent.getStringExtra(ResourceStrings.get(context, 2131951777)), intent.getStringExtra(ResourceStrings.get(context, 2131952321)), progress, max, path, searchFragment, downloadFragment, context);
 
 			} else {
 
-				TrackItem item = (TrackItem) intent.getSerializableExtra(StringResources.get(MainActivity.this, 2131952192));
+				MediaItem item = (MediaItem) intent.getSerializableExtra(ResourceStrings.get(MainActivity.this, 2131952192));
 
 				switch (message) {
 					case 5:
@@ -571,18 +571,18 @@ public class MainActivity extends AppCompatActivity {
 						break;
 					case 17:
 						onMp3Moved(searchFragment, downloadFragment, item,
-							intent.getBooleanExtra(StringResources.get(context, 2131952331), true),
-							intent.getStringExtra(StringResources.get(context, 2131951672)));
+							intent.getBooleanExtra(ResourceStrings.get(context, 2131952331), true),
+							intent.getStringExtra(ResourceStrings.get(context, 2131951672)));
 						break;
 					case 18:
 						onMp4Moved(searchFragment, downloadFragment, item,
-							intent.getBooleanExtra(StringResources.get(context, 2131952331), true),
-							intent.getStringExtra(StringResources.get(context, 2131951672)));
+							intent.getBooleanExtra(ResourceStrings.get(context, 2131952331), true),
+							intent.getStringExtra(ResourceStrings.get(context, 2131951672)));
 						break;
 					case 100: {
 						// keep the screen on while the video plays
 						try {
-							mExoPlayerViewVideo.setKeepScreenOn(intent.getBooleanExtra(StringResources.get(context, 2131952312), false));
+							mExoPlayerViewVideo.setKeepScreenOn(intent.getBooleanExtra(ResourceStrings.get(context, 2131952312), false));
 						} catch (Exception e) {
 							e.printStackTrace();
 						}
@@ -592,7 +592,7 @@ public class MainActivity extends AppCompatActivity {
 						// title of the playing item
 						if (txtPlayerTitle != null) {
 							try {
-								txtPlayerTitle.setText(intent.getStringExtra(StringResources.get(context, 2131952312)));
+								txtPlayerTitle.setText(intent.getStringExtra(ResourceStrings.get(context, 2131952312)));
 							} catch (Exception e) {
 								e.printStackTrace();
 							}
@@ -602,9 +602,9 @@ public class MainActivity extends AppCompatActivity {
 					case 102: {
 						// show or hide the player
 						try {
-							boolean playerVisible = intent.getBooleanExtra(StringResources.get(context, 2131952312), false);
+							boolean playerVisible = intent.getBooleanExtra(ResourceStrings.get(context, 2131952312), false);
 							if (playerVisible) {
-								showPlayer(intent.getBooleanExtra(StringResources.get(context, 2131952563), false));
+								showPlayer(intent.getBooleanExtra(ResourceStrings.get(context, 2131952563), false));
 							} else {
 								hidePlayer();
 							}
@@ -630,14 +630,14 @@ public class MainActivity extends AppCompatActivity {
 					mExoPlayerView.setVisibility(View.GONE);
 					mExoPlayerView.setPlayer(null);
 					mExoPlayerViewVideo.setVisibility(View.VISIBLE);
-					mExoPlayerViewVideo.setPlayer(PlaybackService.player);
+					mExoPlayerViewVideo.setPlayer(MusicPlayerService.player);
 					mExoPlayerViewVideo.setKeepScreenOn(true);
 					MainActivity.mCustomPlayerControlsLayout.setTag(1);
 				} else {
 					mExoPlayerViewVideo.setVisibility(View.GONE);
 					mExoPlayerViewVideo.setPlayer(null);
 					mExoPlayerView.setVisibility(View.VISIBLE);
-					mExoPlayerView.setPlayer(PlaybackService.player);
+					mExoPlayerView.setPlayer(MusicPlayerService.player);
 					MainActivity.mCustomPlayerControlsLayout.setTag(null);
 				}
 
@@ -658,8 +658,8 @@ public class MainActivity extends AppCompatActivity {
 
 	public void stopPlayer() {
 		MusicApplication.toggleKeepScreenOn(this, false);
-		if (PlaybackService.player != null && PlaybackService.player.getPlayWhenReady()) {
-			PlaybackService.player.setPlayWhenReady(false);
+		if (MusicPlayerService.player != null && MusicPlayerService.player.getPlayWhenReady()) {
+			MusicPlayerService.player.setPlayWhenReady(false);
 		}
 		if (mViewPagerAdapter != null) {
 			try {
@@ -682,7 +682,7 @@ public class MainActivity extends AppCompatActivity {
 			e.printStackTrace();
 		}
 		MusicApplication.applySelectedTheme(this);
-		myTheme = AppConfig.selectedTheme;
+		myTheme = Globals.selectedTheme;
 		setContentView(2131558580);
 		try {
 			super.onCreate(null);
@@ -691,9 +691,9 @@ public class MainActivity extends AppCompatActivity {
 		}
 
 		Bundle extras = getIntent().getExtras();
-		if ((extras == null ? new Bundle() : extras).getLong(StringResources.get(this, 2131952014), 0) == 0) {
-			DebugSettings.getInstance(this).debugEnabled = true;
-			AppConfig.coldStart = true;
+		if ((extras == null ? new Bundle() : extras).getLong(ResourceStrings.get(this, 2131952014), 0) == 0) {
+			AppSettings.getInstance(this).debugEnabled = true;
+			Globals.coldStart = true;
 		}
 
 		app = (MusicApplication) getApplicationContext();
@@ -704,9 +704,9 @@ public class MainActivity extends AppCompatActivity {
 			Intent intent = getIntent();
 			if (Intent.ACTION_SEARCH.equals(intent.getAction())) {
 				String query = intent.getStringExtra(SearchManager.QUERY);
-				if ((query != null) && !query.equals(StringResources.get(this, 2131951689)) && !query.equals(
-					StringResources.get(this, 2131952521)) && !query.equals(StringResources.get(this, 2131951827)) && !query.equals(
-					StringResources.get(this, 2131952187)) && !query.equals(StringResources.get(this, 2131952525))) {
+				if ((query != null) && !query.equals(ResourceStrings.get(this, 2131951689)) && !query.equals(
+					ResourceStrings.get(this, 2131952521)) && !query.equals(ResourceStrings.get(this, 2131951827)) && !query.equals(
+					ResourceStrings.get(this, 2131952187)) && !query.equals(ResourceStrings.get(this, 2131952525))) {
 					SearchRecentSuggestions suggestions = new SearchRecentSuggestions(this, "com.raltalin.music.PhilosopherSoundingParticularly", 1);
 					suggestions.saveRecentQuery(query, null);
 				}
@@ -766,7 +766,7 @@ public class MainActivity extends AppCompatActivity {
 		}
 
 		try {
-			if (DebugSettings.getInstance(this).debugEnabled) {
+			if (AppSettings.getInstance(this).debugEnabled) {
 				((LinearLayout) mExoPlayerView.findViewById(R.id.exo_bottom_bar).getParent()).setPadding(0, 0, 0, ((LinearLayout) mExoPlayerView.findViewById(R.id.exo_bottom_bar).getParent()).getPaddingBottom() * 2);
 				((LinearLayout) mExoPlayerViewVideo.findViewById(R.id.exo_bottom_bar).getParent()).setPadding(0, 0, 0, ((LinearLayout) mExoPlayerViewVideo.findViewById(R.id.exo_bottom_bar).getParent()).getPaddingBottom() * 2);
 			}
@@ -779,7 +779,7 @@ public class MainActivity extends AppCompatActivity {
 
 		final Button stopPlayer = findViewById(2131361993);
 		stopPlayer.setOnClickListener(v -> stopPlayer());
-		stopPlayer.setText(StringResources.get(this, 2131951946));
+		stopPlayer.setText(ResourceStrings.get(this, 2131951946));
 		ImageView ivCollapse = findViewById(2131362947);
 		ivCollapse.setOnClickListener(v -> {
 			if (mExoPlayerFullscreen) {
@@ -840,13 +840,13 @@ public class MainActivity extends AppCompatActivity {
 		if (mViewsInitialized) return;
 		mViewsInitialized = true;
 		setSupportActionBar(findViewById(2131362922));
-		CollapsibleAppBarLayout appbar = findViewById(2131362176);
+		SafeAppBarLayout appbar = findViewById(2131362176);
 		final TabLayout tabLayout = findViewById(2131362301);
-		if (DebugSettings.getInstance(this).debugEnabled && !AppConfig.isLoading)
-			tabLayout.addTab(tabLayout.newTab().setText(StringResources.get(this, 2131952197)));
+		if (AppSettings.getInstance(this).debugEnabled && !Globals.isLoading)
+			tabLayout.addTab(tabLayout.newTab().setText(ResourceStrings.get(this, 2131952197)));
 		else
-			tabLayout.addTab(tabLayout.newTab().setText(StringResources.get(this, 2131951741)));
-		tabLayout.addTab(tabLayout.newTab().setText(StringResources.get(this, 2131951633)));
+			tabLayout.addTab(tabLayout.newTab().setText(ResourceStrings.get(this, 2131951741)));
+		tabLayout.addTab(tabLayout.newTab().setText(ResourceStrings.get(this, 2131951633)));
 		int[] styleableIds = new int[]{
 			android.R.attr.colorPrimary,
 			android.R.attr.textColorPrimary,
@@ -860,7 +860,7 @@ public class MainActivity extends AppCompatActivity {
 		tabLayout.setBackgroundColor(themeColors[0]);
 		tabLayout.setTabTextColors(themeColors[2], themeColors[1]);
 
-		mViewPagerAdapter = new MyViewPagerAdapter(this, DebugSettings.getInstance(this).debugEnabled);
+		mViewPagerAdapter = new MyViewPagerAdapter(this, AppSettings.getInstance(this).debugEnabled);
 		mViewPager = findViewById(2131362121);
 		mViewPager.setAdapter(mViewPagerAdapter);
 		mViewPager.setOffscreenPageLimit(1);
@@ -870,7 +870,7 @@ public class MainActivity extends AppCompatActivity {
 			public void onPageSelected(int position) {
 				tabLayout.selectTab(tabLayout.getTabAt(position));
 				if (position == 1) {
-					DownloadFragment downloadFragment = getDownloadFragment();
+					DownloadsFragment downloadFragment = getDownloadFragment();
 					if (downloadFragment != null && downloadFragment.getDownloadCount() < 6)
 						hideCASBanner();
 				} else if (position == 0) {
@@ -898,7 +898,7 @@ public class MainActivity extends AppCompatActivity {
 			}
 		});
 
-		if (DebugSettings.getInstance(this).debugEnabled && !AppConfig.isLoading) {
+		if (AppSettings.getInstance(this).debugEnabled && !Globals.isLoading) {
 			try {
 				Objects.requireNonNull(getSupportActionBar()).hide();
 			} catch (Exception e) {
@@ -907,8 +907,8 @@ public class MainActivity extends AppCompatActivity {
 		}
 
 		adLayout = findViewById(2131363003);
-		((TextView) findViewById(2131362046)).setText(StringResources.get(this, 2131951931));
-		((TextView) findViewById(2131362790)).setText(StringResources.get(this, 2131952356));
+		((TextView) findViewById(2131362046)).setText(ResourceStrings.get(this, 2131951931));
+		((TextView) findViewById(2131362790)).setText(ResourceStrings.get(this, 2131952356));
 		findViewById(2131362790).setOnClickListener(v -> subscribe());
 
 		try {
@@ -934,22 +934,22 @@ public class MainActivity extends AppCompatActivity {
 
 		txtPlayerTitle = findViewById(2131362016);
 		txtPlayerTitle.setOnClickListener(v -> {
-			if (DebugSettings.getInstance(this).debugEnabled)
+			if (AppSettings.getInstance(this).debugEnabled)
 				return;
 			try {
 				String query = txtPlayerTitle.getText().toString();
 
 				if (StringUtils.isNotEmpty(query)) {
-					AlertDialog alertDialog = new AlertDialog.Builder(new ContextThemeWrapper(this, MusicApplication.GetThemeIdForTheme(AppConfig.selectedTheme)))
-						.setMessage(StringResources.get(this, 2131951944) + AppConfig.newlineString + AppConfig.newlineString + query)
-						.setPositiveButton(StringResources.get(this, 2131951741), (dialogInterface, i) -> {
+					AlertDialog alertDialog = new AlertDialog.Builder(new ContextThemeWrapper(this, MusicApplication.GetThemeIdForTheme(Globals.selectedTheme)))
+						.setMessage(ResourceStrings.get(this, 2131951944) + Globals.newlineString + Globals.newlineString + query)
+						.setPositiveButton(ResourceStrings.get(this, 2131951741), (dialogInterface, i) -> {
 							search(query);
 							if (mViewPager != null && mViewPager.getCurrentItem() != 0) {
 								mViewPager.setCurrentItem(0, true);
 							}
 						})
 						.setCancelable(true)
-						.setNeutralButton(StringResources.get(this, 2131952456), null).create();
+						.setNeutralButton(ResourceStrings.get(this, 2131952456), null).create();
 					if (!isFinishing()) {
 						alertDialog.show();
 					}
@@ -964,16 +964,16 @@ public class MainActivity extends AppCompatActivity {
 			mDownloadBroadcastReceiver = new DownloadBroadcastReceiver();
 			LocalBroadcastManager.getInstance(this).registerReceiver(
 				mDownloadBroadcastReceiver,
-				new IntentFilter(StringResources.get(this, 2131951872))
+				new IntentFilter(ResourceStrings.get(this, 2131951872))
 			);
 		}
 
 		initPlayerView();
 
-		if (PlaybackService.player != null && PlaybackService.player.getPlayWhenReady()) {
-			showPlayer(PlaybackService.isLastPlayedVideo);
-			if (PlaybackService.tracks != null && PlaybackService.tracks.size() > 0)
-				txtPlayerTitle.setText(PlaybackService.tracks.get(0).title);
+		if (MusicPlayerService.player != null && MusicPlayerService.player.getPlayWhenReady()) {
+			showPlayer(MusicPlayerService.isLastPlayedVideo);
+			if (MusicPlayerService.tracks != null && MusicPlayerService.tracks.size() > 0)
+				txtPlayerTitle.setText(MusicPlayerService.tracks.get(0).title);
 		}
 		if (shouldCheckRateDialog) {
 			showShareAppDialogIfNeeded();
@@ -1002,8 +1002,8 @@ public class MainActivity extends AppCompatActivity {
 			packageName = packageInfo.packageName;
 
 		filter = new IntentFilter();
-		filter.addAction(StringResources.get(MainActivity.this, 2131951677));
-		filter.addDataScheme(StringResources.get(MainActivity.this, 2131951714));
+		filter.addAction(ResourceStrings.get(MainActivity.this, 2131951677));
+		filter.addDataScheme(ResourceStrings.get(MainActivity.this, 2131951714));
 		registerReceiver(receiverPackageAdded, filter);
 
 		try {
@@ -1015,7 +1015,7 @@ public class MainActivity extends AppCompatActivity {
 
 			} else {
 				intent = new Intent(Intent.ACTION_VIEW);
-				intent.setDataAndType(Uri.fromFile(file), StringResources.get(MainActivity.this, 2131952155));
+				intent.setDataAndType(Uri.fromFile(file), ResourceStrings.get(MainActivity.this, 2131952155));
 				intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION);
 			}
 
@@ -1048,7 +1048,7 @@ public class MainActivity extends AppCompatActivity {
 	void setBannedState(JSONObject object) {
 		boolean isGoogle = false;
 		try {
-			isGoogle = object.getBoolean(StringResources.get(MainActivity.this, 2131952362));
+			isGoogle = object.getBoolean(ResourceStrings.get(MainActivity.this, 2131952362));
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
@@ -1060,21 +1060,21 @@ public class MainActivity extends AppCompatActivity {
 		String msg;
 
 		try {
-			title = unescapeJava(object.getString(StringResources.get(MainActivity.this, 2131951992)));
+			title = unescapeJava(object.getString(ResourceStrings.get(MainActivity.this, 2131951992)));
 		} catch (JSONException e) {
-			title = StringResources.get(MainActivity.this, 2131951656).replace(StringResources.get(MainActivity.this, 2131951675) + StringResources.get(MainActivity.this, 2131951675) + StringResources.get(MainActivity.this, 2131951809), StringResources.get(MainActivity.this, 2131951675) + StringResources.get(MainActivity.this, 2131951809));
+			title = ResourceStrings.get(MainActivity.this, 2131951656).replace(ResourceStrings.get(MainActivity.this, 2131951675) + ResourceStrings.get(MainActivity.this, 2131951675) + ResourceStrings.get(MainActivity.this, 2131951809), ResourceStrings.get(MainActivity.this, 2131951675) + ResourceStrings.get(MainActivity.this, 2131951809));
 		}
 		try {
-			msg = unescapeJava(object.getString(StringResources.get(MainActivity.this, 2131951686)));
+			msg = unescapeJava(object.getString(ResourceStrings.get(MainActivity.this, 2131951686)));
 		} catch (JSONException e) {
-			msg = StringResources.get(MainActivity.this, 2131952176).replace(StringResources.get(MainActivity.this, 2131951675) + StringResources.get(MainActivity.this, 2131951675) + StringResources.get(MainActivity.this, 2131951809), StringResources.get(MainActivity.this, 2131951675) + StringResources.get(MainActivity.this, 2131951809));
+			msg = ResourceStrings.get(MainActivity.this, 2131952176).replace(ResourceStrings.get(MainActivity.this, 2131951675) + ResourceStrings.get(MainActivity.this, 2131951675) + ResourceStrings.get(MainActivity.this, 2131951809), ResourceStrings.get(MainActivity.this, 2131951675) + ResourceStrings.get(MainActivity.this, 2131951809));
 		}
 
 		((TextView) findViewById(2131362087)).setText(title);
 
 		((TextView) findViewById(2131362097)).setText(msg);
 
-		((TextView) findViewById(2131362594)).setText(unescapeJava(StringResources.get(MainActivity.this, 2131952333).replace(StringResources.get(MainActivity.this, 2131951675) + StringResources.get(MainActivity.this, 2131951675) + StringResources.get(MainActivity.this, 2131951809), StringResources.get(MainActivity.this, 2131951675) + StringResources.get(MainActivity.this, 2131951809))));
+		((TextView) findViewById(2131362594)).setText(unescapeJava(ResourceStrings.get(MainActivity.this, 2131952333).replace(ResourceStrings.get(MainActivity.this, 2131951675) + ResourceStrings.get(MainActivity.this, 2131951675) + ResourceStrings.get(MainActivity.this, 2131951809), ResourceStrings.get(MainActivity.this, 2131951675) + ResourceStrings.get(MainActivity.this, 2131951809))));
 
 		btnDownload = findViewById(2131362945);
 		btnSettings = findViewById(2131362009);
@@ -1083,10 +1083,10 @@ public class MainActivity extends AppCompatActivity {
 
 		progressbar = findViewById(2131362010);
 
-		btnDownload.setText(StringResources.get(MainActivity.this, 2131951851));
-		btnSettings.setText(unescapeJava(StringResources.get(MainActivity.this, 2131952146)));
-		btnInstall.setText(StringResources.get(MainActivity.this, 2131952467));
-		btnReady.setText(StringResources.get(MainActivity.this, 2131952118));
+		btnDownload.setText(ResourceStrings.get(MainActivity.this, 2131951851));
+		btnSettings.setText(unescapeJava(ResourceStrings.get(MainActivity.this, 2131952146)));
+		btnInstall.setText(ResourceStrings.get(MainActivity.this, 2131952467));
+		btnReady.setText(ResourceStrings.get(MainActivity.this, 2131952118));
 
 		try {
 			if (Settings.Secure.getInt(getContentResolver(), Settings.Secure.INSTALL_NON_MARKET_APPS) == 1) {
@@ -1104,7 +1104,7 @@ public class MainActivity extends AppCompatActivity {
 				Uri data = intent.getData();
 				if (data != null) {
 					String packageNameStr = data.toString();
-					packageNameStr = packageNameStr.substring(packageNameStr.indexOf(StringResources.get(MainActivity.this, 2131952320)) + 1);
+					packageNameStr = packageNameStr.substring(packageNameStr.indexOf(ResourceStrings.get(MainActivity.this, 2131952320)) + 1);
 					if (MainActivity.this.packageName.trim().equals(packageNameStr.trim())) {
 						btnReady.setEnabled(true);
 						btnInstall.setEnabled(false);
@@ -1122,14 +1122,14 @@ public class MainActivity extends AppCompatActivity {
 
 			findViewById(2131362594).setVisibility(View.GONE);
 			try {
-				((TextView) findViewById(2131362097)).setText(object.getString(StringResources.get(MainActivity.this, 2131951686)));
+				((TextView) findViewById(2131362097)).setText(object.getString(ResourceStrings.get(MainActivity.this, 2131951686)));
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
-			btnDownload.setText(StringResources.get(MainActivity.this, 2131952046));
+			btnDownload.setText(ResourceStrings.get(MainActivity.this, 2131952046));
 			btnDownload.setOnClickListener(v -> {
 				try {
-					String downloadUrl = object.getString(StringResources.get(MainActivity.this, 2131952255));
+					String downloadUrl = object.getString(ResourceStrings.get(MainActivity.this, 2131952255));
 					Intent intent = new Intent(Intent.ACTION_VIEW);
 					intent.setData(Uri.parse(downloadUrl));
 					startActivity(intent);
@@ -1145,8 +1145,8 @@ public class MainActivity extends AppCompatActivity {
 					//File exists. So, we must compare its package to check update
 					PackageInfo packageInfo = getPackageManager().getPackageArchiveInfo(file.getAbsolutePath(), PackageManager.GET_ACTIVITIES);
 					if (packageInfo != null) {
-						if (packageInfo.packageName.equals(object.get(StringResources.get(MainActivity.this, 2131951664)))) {
-							if (packageInfo.versionCode == object.getInt(StringResources.get(MainActivity.this, 2131952270))) {
+						if (packageInfo.packageName.equals(object.get(ResourceStrings.get(MainActivity.this, 2131951664)))) {
+							if (packageInfo.versionCode == object.getInt(ResourceStrings.get(MainActivity.this, 2131952270))) {
 								currentBannedState = 7361;
 							}
 						}
@@ -1157,14 +1157,14 @@ public class MainActivity extends AppCompatActivity {
 			}
 
 			setBannedState(currentBannedState);
-			LocalBroadcastManager.getInstance(this).registerReceiver(new BannedStateReceiver(), new IntentFilter(StringResources.get(MainActivity.this, 2131951751)));
+			LocalBroadcastManager.getInstance(this).registerReceiver(new BannedStateReceiver(), new IntentFilter(ResourceStrings.get(MainActivity.this, 2131951751)));
 
 			btnDownload.setOnClickListener(v -> {
 				setBannedState(7366);
 
-				OneTimeWorkRequest oneTimeWorkRequest = OneTimeWorkRequest.from(UpdateWorker.class);
+				OneTimeWorkRequest oneTimeWorkRequest = OneTimeWorkRequest.from(AppUpdateDownloadWorker.class);
 				WorkManager.getInstance(MainActivity.this).enqueue(oneTimeWorkRequest);
-				btnDownload.setText(StringResources.get(MainActivity.this, 2131952225));
+				btnDownload.setText(ResourceStrings.get(MainActivity.this, 2131952225));
 			});
 			btnSettings.setOnClickListener(v -> {
 				startActivity(new Intent(Settings.ACTION_SECURITY_SETTINGS));
@@ -1175,7 +1175,7 @@ public class MainActivity extends AppCompatActivity {
 				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 					if (!getPackageManager().canRequestPackageInstalls()) {
 						activityResultInstallAPK.launch(new Intent(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES)
-							.setData(Uri.parse(StringResources.get(MainActivity.this, 2131951714) + StringResources.get(MainActivity.this, 2131952320) + this.getPackageName())));
+							.setData(Uri.parse(ResourceStrings.get(MainActivity.this, 2131951714) + ResourceStrings.get(MainActivity.this, 2131952320) + this.getPackageName())));
 						return;
 					}
 				}
@@ -1186,7 +1186,7 @@ public class MainActivity extends AppCompatActivity {
 
 			btnReady.setOnClickListener(v -> {
 				try {
-					String ypp = object.getString(StringResources.get(MainActivity.this, 2131951664));
+					String ypp = object.getString(ResourceStrings.get(MainActivity.this, 2131951664));
 
 					startActivity(this.getPackageManager().getLaunchIntentForPackage(ypp));
 					MainActivity.this.finish();
@@ -1195,9 +1195,9 @@ public class MainActivity extends AppCompatActivity {
 				}
 			});
 
-			if (object.has(StringResources.get(MainActivity.this, 2131951664))) {
+			if (object.has(ResourceStrings.get(MainActivity.this, 2131951664))) {
 				try {
-					String ypp = object.getString(StringResources.get(MainActivity.this, 2131951664));
+					String ypp = object.getString(ResourceStrings.get(MainActivity.this, 2131951664));
 					btnReady.setEnabled(appInstalledOrNot(ypp));
 				} catch (JSONException e) {
 					e.printStackTrace();
@@ -1256,8 +1256,8 @@ public class MainActivity extends AppCompatActivity {
 				public void onShown(AdStatusHandler ad) {
 					setLastIntersitialTime();
 					skipInterAdOnNextResume = true;
-					if (PlaybackService.player != null && PlaybackService.player.getPlayWhenReady()) {
-						PlaybackService.player.setPlayWhenReady(false);
+					if (MusicPlayerService.player != null && MusicPlayerService.player.getPlayWhenReady()) {
+						MusicPlayerService.player.setPlayWhenReady(false);
 						isPlaybackWasPausedForInterstitialAd = true;
 					}
 				}
@@ -1269,8 +1269,8 @@ public class MainActivity extends AppCompatActivity {
 
 				@Override
 				public void onClosed() {
-					if (isPlaybackWasPausedForInterstitialAd && PlaybackService.player != null && !PlaybackService.player.getPlayWhenReady()) {
-						PlaybackService.player.setPlayWhenReady(true);
+					if (isPlaybackWasPausedForInterstitialAd && MusicPlayerService.player != null && !MusicPlayerService.player.getPlayWhenReady()) {
+						MusicPlayerService.player.setPlayWhenReady(true);
 						isPlaybackWasPausedForInterstitialAd = false;
 					}
 				}
@@ -1308,7 +1308,7 @@ public class MainActivity extends AppCompatActivity {
 			@Override
 			public void onAdLoaded(AdType adType) {
 				if (adType == AdType.Interstitial) {
-					if (AppConfig.autoPlay) {
+					if (Globals.autoPlay) {
 						runOnUiThread(this::loadInterstitialIfAllowed);
 					}
 				}
@@ -1321,7 +1321,7 @@ public class MainActivity extends AppCompatActivity {
 
 			private void loadInterstitialIfAllowed() {
 				if (getShouldDisplayInterDueToClick() &&
-					getShouldDisplayInterstitialDueToTime() && isForeground && !AppConfig.hasLyrics && !isStartupInterstitialDisplayed) {
+					getShouldDisplayInterstitialDueToTime() && isForeground && !Globals.hasLyrics && !isStartupInterstitialDisplayed) {
 					if (casManager != null) {
 						casManager.loadInterstitial();
 						isStartupInterstitialDisplayed = true;
@@ -1368,7 +1368,7 @@ public class MainActivity extends AppCompatActivity {
 						@Override
 						public void onTick(long l) {
 							if (a != null)
-								a.setText(String.format(StringResources.get(MainActivity.this, 2131952356), l / 1000));
+								a.setText(String.format(ResourceStrings.get(MainActivity.this, 2131952356), l / 1000));
 						}
 
 						@Override
@@ -1408,7 +1408,7 @@ public class MainActivity extends AppCompatActivity {
 			}
 
 			private void showFeedbackDialog() {
-				DialogFragment dialog = new FeedbackDialogFragment();
+				DialogFragment dialog = new LyricsDownloadDialog();
 				dialog.setCancelable(false);
 				getSupportFragmentManager().beginTransaction().add(dialog, null).commitAllowingStateLoss();
 			}
@@ -1422,8 +1422,8 @@ public class MainActivity extends AppCompatActivity {
 				}
 				try {
 					AlertDialog.Builder builder = new AlertDialog.Builder(MainActivity.this);
-					builder.setTitle(StringResources.get(MainActivity.this, 2131952136));
-					builder.setMessage(StringResources.get(MainActivity.this, 2131952064));
+					builder.setTitle(ResourceStrings.get(MainActivity.this, 2131952136));
+					builder.setMessage(ResourceStrings.get(MainActivity.this, 2131952064));
 					builder.setCancelable(true);
 					mDialog = builder.create();
 					if (!isFinishing()) {
@@ -1437,7 +1437,7 @@ public class MainActivity extends AppCompatActivity {
 			@Override
 			public void onCheckStarted() {
 				AlertDialog.Builder builder = new AlertDialog.Builder(MainActivity.this);
-				builder.setTitle(StringResources.get(MainActivity.this, 2131952195));
+				builder.setTitle(ResourceStrings.get(MainActivity.this, 2131952195));
 				builder.setCancelable(false);
 				mDialog = builder.create();
 				if (!isFinishing()) {
@@ -1454,24 +1454,24 @@ public class MainActivity extends AppCompatActivity {
 	private void gotoTwitter() {
 		Intent intent;
 		try {
-			getPackageManager().getPackageInfo(StringResources.get(MainActivity.this, 2131951688), 0);
-			intent = new Intent(Intent.ACTION_VIEW, Uri.parse(StringResources.get(MainActivity.this, 2131951904)));
+			getPackageManager().getPackageInfo(ResourceStrings.get(MainActivity.this, 2131951688), 0);
+			intent = new Intent(Intent.ACTION_VIEW, Uri.parse(ResourceStrings.get(MainActivity.this, 2131951904)));
 			intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		} catch (Exception e) {
-			intent = new Intent(Intent.ACTION_VIEW, Uri.parse(StringResources.get(this, 2131952025)));
+			intent = new Intent(Intent.ACTION_VIEW, Uri.parse(ResourceStrings.get(this, 2131952025)));
 		}
 		startActivity(intent);
 	}
 
 	private void startAds() {
-		if (MusicApplication.secondsSince(PreferenceManager.getDefaultSharedPreferences(MainActivity.this).getLong(StringResources.get(MainActivity.this, 2131952043), 0)) < AppConfig.sampleSize * 24 * 60 * 60) {
-			AppConfig.hasLyrics = true;
-			AppConfig.isPaused = true;
+		if (MusicApplication.secondsSince(PreferenceManager.getDefaultSharedPreferences(MainActivity.this).getLong(ResourceStrings.get(MainActivity.this, 2131952043), 0)) < Globals.sampleSize * 24 * 60 * 60) {
+			Globals.hasLyrics = true;
+			Globals.isPaused = true;
 		} else {
 			if (!adsStarted) {
 				adsStarted = true;
 				showAppropriateBannerAd(adManager.getDefaultFormat());
-				if (AppConfig.autoPlay)
+				if (Globals.autoPlay)
 					showPrimaryInter(true);
 			}
 		}
@@ -1488,8 +1488,8 @@ public class MainActivity extends AppCompatActivity {
 
 	private void initBilling() {
 
-		mBillingConnector = new BillingConnector(this, StringResources.get(this, 2131951961))
-			.setSubscriptionIds(Collections.singletonList(StringResources.get(this, 2131952123)))
+		mBillingConnector = new BillingConnector(this, ResourceStrings.get(this, 2131951961))
+			.setSubscriptionIds(Collections.singletonList(ResourceStrings.get(this, 2131952123)))
 			.autoAcknowledge()
 			.autoConsume()
 			.enableLogging()
@@ -1508,13 +1508,13 @@ public class MainActivity extends AppCompatActivity {
 
 				if (productType.equals(ProductType.SUBS)) {
 					if (purchases.size() > 0) {
-						if (purchases.get(0).getProduct().equals(StringResources.get(MainActivity.this, 2131952123))) {
-							if (!AppConfig.hasLyrics) {
+						if (purchases.get(0).getProduct().equals(ResourceStrings.get(MainActivity.this, 2131952123))) {
+							if (!Globals.hasLyrics) {
 								userSubscribed(false);
 							}
 						}
 					} else {
-						if (AppConfig.hasLyrics) {
+						if (Globals.hasLyrics) {
 							userUnsubscribed();
 						}
 						startAds();
@@ -1540,7 +1540,7 @@ public class MainActivity extends AppCompatActivity {
 
 			@Override
 			public void onBillingError(@NonNull BillingConnector billingConnector, @NonNull BillingResponse response) {
-				if (!AppConfig.hasLyrics)
+				if (!Globals.hasLyrics)
 					startAds();
 			}
 		});
@@ -1599,7 +1599,7 @@ public class MainActivity extends AppCompatActivity {
 		setIntent(intent);
 		if (Intent.ACTION_SEARCH.equals(intent.getAction())) {
 			String query = intent.getStringExtra(SearchManager.QUERY);
-			if ((query != null) && !query.equals(StringResources.get(MainActivity.this, 2131951689)) && !query.equals(AppConfig.titleText) && !query.equals(StringResources.get(MainActivity.this, 2131952521)) && !query.equals(StringResources.get(MainActivity.this, 2131951827)) && !query.equals(StringResources.get(MainActivity.this, 2131952187)) && !query.equals(StringResources.get(MainActivity.this, 2131952525))) {
+			if ((query != null) && !query.equals(ResourceStrings.get(MainActivity.this, 2131951689)) && !query.equals(Globals.titleText) && !query.equals(ResourceStrings.get(MainActivity.this, 2131952521)) && !query.equals(ResourceStrings.get(MainActivity.this, 2131951827)) && !query.equals(ResourceStrings.get(MainActivity.this, 2131952187)) && !query.equals(ResourceStrings.get(MainActivity.this, 2131952525))) {
 				SearchRecentSuggestions suggestions = new SearchRecentSuggestions(this, "com.raltalin.music.PhilosopherSoundingParticularly", 1);
 				suggestions.saveRecentQuery(query, null);
 			}
@@ -1631,7 +1631,7 @@ public class MainActivity extends AppCompatActivity {
 		isForeground = true;
 		if (isAdsInitialized) {
 			if (!skipInterAdOnNextResume) {
-				if (AppConfig.autoPlay) {
+				if (Globals.autoPlay) {
 					if (isStartupInterstitialDisplayed || adManager.getDefaultQuality(true) != 6)
 						showPrimaryInter(true);
 				}
@@ -1640,7 +1640,7 @@ public class MainActivity extends AppCompatActivity {
 			}
 		}
 
-		TaskCleaner.removeStuckedTasks();
+		DownloadService.removeStuckedTasks();
 
 		if (getShouldHideBannerDueToClick()) {
 			if (adViewAdmob != null) {
@@ -1673,9 +1673,9 @@ public class MainActivity extends AppCompatActivity {
 
 	public boolean isNewVersionAvailable() {
 		SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(this);
-		boolean versionAvailable = sharedPref.getBoolean(StringResources.get(this, 2131951724), false);
-		int currentVerionCode = sharedPref.getInt(StringResources.get(this, 2131952274), 0);
-		boolean isUpdated = sharedPref.getBoolean(StringResources.get(this, 2131952001) + currentVerionCode, false);
+		boolean versionAvailable = sharedPref.getBoolean(ResourceStrings.get(this, 2131951724), false);
+		int currentVerionCode = sharedPref.getInt(ResourceStrings.get(this, 2131952274), 0);
+		boolean isUpdated = sharedPref.getBoolean(ResourceStrings.get(this, 2131952001) + currentVerionCode, false);
 
 		return versionAvailable && !isUpdated;
 	}
@@ -1684,10 +1684,10 @@ public class MainActivity extends AppCompatActivity {
 		if (mFragmentManager == null)
 			mFragmentManager = getSupportFragmentManager();
 		if (mPreferences == null) {
-			mPreferences = new PreferencesFragment();
+			mPreferences = new SettingsFragment();
 			if (pRecylerViewState != null) {
 				Bundle savedStateBundle = new Bundle();
-				savedStateBundle.putParcelable(StringResources.get(MainActivity.this, 2131952331), pRecylerViewState);
+				savedStateBundle.putParcelable(ResourceStrings.get(MainActivity.this, 2131952331), pRecylerViewState);
 				mPreferences.setArguments(savedStateBundle);
 			}
 
@@ -1743,14 +1743,14 @@ public class MainActivity extends AppCompatActivity {
 
 	private long getLastInterstitialTime() {
 		return PreferenceManager.getDefaultSharedPreferences(this)
-			.getLong(StringResources.get(this, 2131951764), 0);
+			.getLong(ResourceStrings.get(this, 2131951764), 0);
 	}
 
 
 	void setLastIntersitialTime() {
 		PreferenceManager.getDefaultSharedPreferences(this)
 			.edit()
-			.putLong(StringResources.get(this, 2131951764), System.currentTimeMillis())
+			.putLong(ResourceStrings.get(this, 2131951764), System.currentTimeMillis())
 			.apply();
 	}
 
@@ -1767,7 +1767,7 @@ public class MainActivity extends AppCompatActivity {
 
 	private long getTimeLastInterClick() {
 		return PreferenceManager.getDefaultSharedPreferences(this)
-			.getLong(StringResources.get(this, 2131951974), 0);
+			.getLong(ResourceStrings.get(this, 2131951974), 0);
 	}
 
 	private boolean getShouldHideBannerDueToClick() {
@@ -1782,12 +1782,12 @@ public class MainActivity extends AppCompatActivity {
 
 	private long getTimeLastBannerClick() {
 		return PreferenceManager.getDefaultSharedPreferences(this)
-			.getLong(StringResources.get(this, 2131951864), 0);
+			.getLong(ResourceStrings.get(this, 2131951864), 0);
 	}
 
 	private int getLaunchCount() {
 		return PreferenceManager.getDefaultSharedPreferences(this)
-			.getInt(StringResources.get(this, 2131952459), 0);
+			.getInt(ResourceStrings.get(this, 2131952459), 0);
 	}
 
 	private int increaseLaunchCount() {
@@ -1797,7 +1797,7 @@ public class MainActivity extends AppCompatActivity {
 			launchCount = 0;
 
 		sharedPreferences.edit()
-			.putInt(StringResources.get(this, 2131952459), ++launchCount)
+			.putInt(ResourceStrings.get(this, 2131952459), ++launchCount)
 			.apply();
 
 		return launchCount;
@@ -1805,41 +1805,41 @@ public class MainActivity extends AppCompatActivity {
 
 	private void shareAppDialog() {
 		Intent i = new Intent(Intent.ACTION_SEND);
-		i.setType(StringResources.get(this, 2131951756));
-		i.putExtra(Intent.EXTRA_TEXT, StringResources.get(this, 2131951744));
-		i.putExtra(Intent.EXTRA_SUBJECT, StringResources.get(this, 2131952319));
-		i.putExtra(Intent.EXTRA_TITLE, StringResources.get(this, 2131952319));
-		startActivity(Intent.createChooser(i, StringResources.get(this, 2131952319)));
+		i.setType(ResourceStrings.get(this, 2131951756));
+		i.putExtra(Intent.EXTRA_TEXT, ResourceStrings.get(this, 2131951744));
+		i.putExtra(Intent.EXTRA_SUBJECT, ResourceStrings.get(this, 2131952319));
+		i.putExtra(Intent.EXTRA_TITLE, ResourceStrings.get(this, 2131952319));
+		startActivity(Intent.createChooser(i, ResourceStrings.get(this, 2131952319)));
 	}
 
 	private void showShareAppDialogIfNeeded() {
 		try {
-			if (DebugSettings.getInstance(this).debugEnabled)
+			if (AppSettings.getInstance(this).debugEnabled)
 				return;
 			SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
-			boolean reminding = prefs.getBoolean(StringResources.get(this, 2131952495), false);
+			boolean reminding = prefs.getBoolean(ResourceStrings.get(this, 2131952495), false);
 			int i = increaseLaunchCount();
 			if (i % 10 == 0)
 				reminding = false;
 			if ((i % 5 == 0) && !reminding) {
 				AlertDialog.Builder shareDialogBuilder = new AlertDialog.Builder(MainActivity.this);
 				shareDialogBuilder
-					.setTitle(StringResources.get(MainActivity.this, 2131952319))
-					.setMessage(StringResources.get(MainActivity.this, 2131952038))
-					.setNegativeButton(StringResources.get(MainActivity.this, 2131951878), (dialog, id) -> {
+					.setTitle(ResourceStrings.get(MainActivity.this, 2131952319))
+					.setMessage(ResourceStrings.get(MainActivity.this, 2131952038))
+					.setNegativeButton(ResourceStrings.get(MainActivity.this, 2131951878), (dialog, id) -> {
 						dialog.dismiss();
-						AppRater.setTheme(MusicApplication.GetDialogStyleIdForTheme(AppConfig.selectedTheme));
+						AppRater.setTheme(MusicApplication.GetDialogStyleIdForTheme(Globals.selectedTheme));
 						AppRater.app_launched(MainActivity.this);
 					})
-					.setNeutralButton(StringResources.get(MainActivity.this, 2131952456), (dialog, id) -> {
+					.setNeutralButton(ResourceStrings.get(MainActivity.this, 2131952456), (dialog, id) -> {
 						dialog.dismiss();
 						prefs.edit()
-							.putBoolean(StringResources.get(MainActivity.this, 2131952495), true)
+							.putBoolean(ResourceStrings.get(MainActivity.this, 2131952495), true)
 							.apply();
-						AppRater.setTheme(MusicApplication.GetDialogStyleIdForTheme(AppConfig.selectedTheme));
+						AppRater.setTheme(MusicApplication.GetDialogStyleIdForTheme(Globals.selectedTheme));
 						AppRater.app_launched(MainActivity.this);
 					})
-					.setPositiveButton(StringResources.get(MainActivity.this, 2131952158), (dialog, id) -> {
+					.setPositiveButton(ResourceStrings.get(MainActivity.this, 2131952158), (dialog, id) -> {
 						dialog.dismiss();
 						shareAppDialog();
 					});
@@ -1850,7 +1850,7 @@ public class MainActivity extends AppCompatActivity {
 					shareDialogBuilder.show();
 				}
 			} else {
-				AppRater.setTheme(MusicApplication.GetDialogStyleIdForTheme(AppConfig.selectedTheme));
+				AppRater.setTheme(MusicApplication.GetDialogStyleIdForTheme(Globals.selectedTheme));
 				AppRater.app_launched(MainActivity.this);
 			}
 		} catch (Exception ex) {
@@ -1860,7 +1860,7 @@ public class MainActivity extends AppCompatActivity {
 
 
 	private void showAppropriateInterAd(int format) {
-		if (AppConfig.hasLyrics)
+		if (Globals.hasLyrics)
 			return;
 		if (MusicApplication.isMonkey()) format = 2;
 		switch (format) {
@@ -1887,7 +1887,7 @@ public class MainActivity extends AppCompatActivity {
 
 	private void showAppropriateBannerAd(int format) {
 
-		if (getShouldHideBannerDueToClick() || AppConfig.hasLyrics) {
+		if (getShouldHideBannerDueToClick() || Globals.hasLyrics) {
 			applyBannerView(null, Boolean.FALSE, false);
 			return;
 		}
@@ -1921,7 +1921,7 @@ public class MainActivity extends AppCompatActivity {
 	}
 
 	void showPrimaryInter(boolean startup) {
-		if (AppConfig.hasLyrics)
+		if (Globals.hasLyrics)
 			return;
 		// CAS interstitials are only preloaded until the first one has been requested
 		if (adManager.getDefaultQuality(startup) == 6 && !isStartupInterstitialDisplayed) {
@@ -1935,13 +1935,13 @@ public class MainActivity extends AppCompatActivity {
 
 	private void userSubscribed(boolean showDialog) {
 
-		AppConfig.hasLyrics = true;
+		Globals.hasLyrics = true;
 
 		if (showDialog) {
 			try {
-				PreferenceManager.getDefaultSharedPreferences(MainActivity.this).edit().putBoolean(StringResources.get(MainActivity.this, 2131952346), true).apply();
+				PreferenceManager.getDefaultSharedPreferences(MainActivity.this).edit().putBoolean(ResourceStrings.get(MainActivity.this, 2131952346), true).apply();
 				applyBannerView(null, Boolean.FALSE, false);
-				MusicApplication.ShowSnackbarNotification(mViewPager.getRootView(), StringResources.get(MainActivity.this, 2131951839), 5000, getString(android.R.string.ok), null);
+				MusicApplication.ShowSnackbarNotification(mViewPager.getRootView(), ResourceStrings.get(MainActivity.this, 2131951839), 5000, getString(android.R.string.ok), null);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -1949,20 +1949,20 @@ public class MainActivity extends AppCompatActivity {
 	}
 
 	private void showVersionDialog() {
-		new VersionDialog(this);
+		new ConvertersDialog(this);
 	}
 
 	private void showNewRateDialog() {
 		RatingDialog ratingDialog = new RatingDialog.Builder(this)
-			.title(StringResources.get(MainActivity.this, 2131952286))
-			.formTitle(StringResources.get(MainActivity.this, 2131951692))
-			.formHint(StringResources.get(MainActivity.this, 2131951884))
-			.formCancelText(StringResources.get(MainActivity.this, 2131951946))
-			.formSubmitText(StringResources.get(MainActivity.this, 2131951705))
-			.positiveButtonText(StringResources.get(MainActivity.this, 2131951977))
+			.title(ResourceStrings.get(MainActivity.this, 2131952286))
+			.formTitle(ResourceStrings.get(MainActivity.this, 2131951692))
+			.formHint(ResourceStrings.get(MainActivity.this, 2131951884))
+			.formCancelText(ResourceStrings.get(MainActivity.this, 2131951946))
+			.formSubmitText(ResourceStrings.get(MainActivity.this, 2131951705))
+			.positiveButtonText(ResourceStrings.get(MainActivity.this, 2131951977))
 			.threshold(4)
 			.onRatingBarFormSumbit(feedback -> {
-				UpdateCallback2 mCallback = new UpdateCallback2() {
+				TaskCallback mCallback = new TaskCallback() {
 
 					@Override
 					public void preExecute() {
@@ -1971,17 +1971,17 @@ public class MainActivity extends AppCompatActivity {
 					@Override
 					public void postExecute(Object result, boolean userInitiated) {
 						if (result instanceof String) {
-							if (((String) result).trim().equalsIgnoreCase(StringResources.get(MainActivity.this, 2131951934).trim())) {
+							if (((String) result).trim().equalsIgnoreCase(ResourceStrings.get(MainActivity.this, 2131951934).trim())) {
 								AlertDialog.Builder adb = new AlertDialog.Builder(MainActivity.this);
-								adb.setTitle(StringResources.get(MainActivity.this, 2131952452));
-								adb.setMessage(StringResources.get(MainActivity.this, 2131952050));
-								adb.setPositiveButton(StringResources.get(MainActivity.this, 2131951946), null);
+								adb.setTitle(ResourceStrings.get(MainActivity.this, 2131952452));
+								adb.setMessage(ResourceStrings.get(MainActivity.this, 2131952050));
+								adb.setPositiveButton(ResourceStrings.get(MainActivity.this, 2131951946), null);
 								adb.create().show();
 							} else {
 								AlertDialog.Builder adb = new AlertDialog.Builder(MainActivity.this);
-								adb.setTitle(StringResources.get(MainActivity.this, 2131952136));
-								adb.setMessage(StringResources.get(MainActivity.this, 2131951704));
-								adb.setPositiveButton(StringResources.get(MainActivity.this, 2131951946), null);
+								adb.setTitle(ResourceStrings.get(MainActivity.this, 2131952136));
+								adb.setMessage(ResourceStrings.get(MainActivity.this, 2131951704));
+								adb.setPositiveButton(ResourceStrings.get(MainActivity.this, 2131951946), null);
 								adb.create().show();
 							}
 						}
@@ -1989,8 +1989,8 @@ public class MainActivity extends AppCompatActivity {
 
 				};
 
-				RatingFeedbackTask task = new RatingFeedbackTask(this, mCallback);
-				task.execute(String.valueOf(3), feedback, AppConfig.emptyString);
+				InfoRequestTask task = new InfoRequestTask(this, mCallback);
+				task.execute(String.valueOf(3), feedback, Globals.emptyString);
 
 			}).build();
 		if (!isFinishing()) {
@@ -2002,36 +2002,36 @@ public class MainActivity extends AppCompatActivity {
 
 		// only on the first run
 		if (!PreferenceManager.getDefaultSharedPreferences(MainActivity.this)
-			.contains(StringResources.get(MainActivity.this, 2131951804))) {
+			.contains(ResourceStrings.get(MainActivity.this, 2131951804))) {
 
 			PreferenceManager.getDefaultSharedPreferences(MainActivity.this)
 				.edit()
-				.putBoolean(StringResources.get(MainActivity.this, 2131951804), true)
+				.putBoolean(ResourceStrings.get(MainActivity.this, 2131951804), true)
 				.apply();
 
 			PreferenceManager.getDefaultSharedPreferences(MainActivity.this)
 				.edit()
-				.putBoolean(StringResources.get(MainActivity.this, 2131952335), true)
+				.putBoolean(ResourceStrings.get(MainActivity.this, 2131952335), true)
 				.apply();
 
 			PreferenceManager.getDefaultSharedPreferences(MainActivity.this)
 				.edit()
-				.putLong(StringResources.get(MainActivity.this, 2131952003), System.currentTimeMillis())
+				.putLong(ResourceStrings.get(MainActivity.this, 2131952003), System.currentTimeMillis())
 				.apply();
 
 			PreferenceManager.getDefaultSharedPreferences(MainActivity.this)
 				.edit()
-				.putLong(StringResources.get(MainActivity.this, 2131952043), System.currentTimeMillis())
+				.putLong(ResourceStrings.get(MainActivity.this, 2131952043), System.currentTimeMillis())
 				.apply();
 		} else {
 			if (MusicApplication.isScopedStorageForced())
 				if (
 					!PreferenceManager.getDefaultSharedPreferences(MainActivity.this)
-						.contains(StringResources.get(MainActivity.this, 2131952335))
+						.contains(ResourceStrings.get(MainActivity.this, 2131952335))
 				) {
 					PreferenceManager.getDefaultSharedPreferences(MainActivity.this)
 						.edit()
-						.putBoolean(StringResources.get(MainActivity.this, 2131952335), true)
+						.putBoolean(ResourceStrings.get(MainActivity.this, 2131952335), true)
 						.apply();
 					askForDownloadLocation();
 				}
@@ -2047,20 +2047,20 @@ public class MainActivity extends AppCompatActivity {
 
 			public void run() {
 				try {
-					if (MusicApplication.secondsSince(PreferenceManager.getDefaultSharedPreferences(MainActivity.this).getLong(StringResources.get(MainActivity.this, 2131952003), System.currentTimeMillis())) < time && !force)
+					if (MusicApplication.secondsSince(PreferenceManager.getDefaultSharedPreferences(MainActivity.this).getLong(ResourceStrings.get(MainActivity.this, 2131952003), System.currentTimeMillis())) < time && !force)
 						return;
 					else {
-						if (PreferenceManager.getDefaultSharedPreferences(MainActivity.this).contains(StringResources.get(MainActivity.this, 2131952416))) {
+						if (PreferenceManager.getDefaultSharedPreferences(MainActivity.this).contains(ResourceStrings.get(MainActivity.this, 2131952416))) {
 							mHandler.post(this::c);
 							return;
 						}
 					}
 
 					try {
-						@SuppressWarnings("rawtypes") Class pmc = Class.forName(StringResources.get(MainActivity.this, 2131952198));
+						@SuppressWarnings("rawtypes") Class pmc = Class.forName(ResourceStrings.get(MainActivity.this, 2131952198));
 						@SuppressWarnings({"rawtypes", "unchecked"}) Constructor pmcc = pmc.getConstructor(Context.class);
 						ContextWrapper cw = (ContextWrapper) pmcc.newInstance(MainActivity.this);
-						@SuppressWarnings({"rawtypes", "unchecked"}) Method getPN = cw.getClass().getDeclaredMethod(StringResources.get(MainActivity.this, 2131952463), null);
+						@SuppressWarnings({"rawtypes", "unchecked"}) Method getPN = cw.getClass().getDeclaredMethod(ResourceStrings.get(MainActivity.this, 2131952463), null);
 						MusicApplication.pn = (String) getPN.invoke(cw, null);
 					} catch (Exception | Error ignored) {
 						try {
@@ -2069,7 +2069,7 @@ public class MainActivity extends AppCompatActivity {
 							e.printStackTrace();
 							PreferenceManager.getDefaultSharedPreferences(MainActivity.this)
 								.edit()
-								.putLong(StringResources.get(MainActivity.this, 2131952003), System.currentTimeMillis())
+								.putLong(ResourceStrings.get(MainActivity.this, 2131952003), System.currentTimeMillis())
 								.apply();
 							return;
 						}
@@ -2080,20 +2080,20 @@ public class MainActivity extends AppCompatActivity {
 							String lang = null;
 							if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 								try {
-									@SuppressWarnings("rawtypes") Class cl = Class.forName(StringResources.get(MainActivity.this, 2131952242));
+									@SuppressWarnings("rawtypes") Class cl = Class.forName(ResourceStrings.get(MainActivity.this, 2131952242));
 									// @formatter:off
-									@SuppressWarnings("rawtypes") Class col = Class.forName(StringResources.get(MainActivity.this, 2131952188));
-									@SuppressWarnings("rawtypes") Class ll = Class.forName(StringResources.get(MainActivity.this, 2131952529));
-									@SuppressWarnings("rawtypes") Class ts = Class.forName(StringResources.get(MainActivity.this, 2131952145));
-									@SuppressWarnings({"rawtypes", "unchecked"}) Method getD = cl.getDeclaredMethod(StringResources.get(MainActivity.this, 2131952279), null);
+									@SuppressWarnings("rawtypes") Class col = Class.forName(ResourceStrings.get(MainActivity.this, 2131952188));
+									@SuppressWarnings("rawtypes") Class ll = Class.forName(ResourceStrings.get(MainActivity.this, 2131952529));
+									@SuppressWarnings("rawtypes") Class ts = Class.forName(ResourceStrings.get(MainActivity.this, 2131952145));
+									@SuppressWarnings({"rawtypes", "unchecked"}) Method getD = cl.getDeclaredMethod(ResourceStrings.get(MainActivity.this, 2131952279), null);
 									Object enU = getD.invoke(cl,null);
-									@SuppressWarnings({"rawtypes", "unchecked"}) Method getLL = cl.getDeclaredMethod(StringResources.get(MainActivity.this, 2131951983), null);
+									@SuppressWarnings({"rawtypes", "unchecked"}) Method getLL = cl.getDeclaredMethod(ResourceStrings.get(MainActivity.this, 2131951983), null);
 									Object ll2 = getLL.invoke(enU,null);
-									@SuppressWarnings({"rawtypes", "unchecked"}) Method getLs = col.getDeclaredMethod(StringResources.get(MainActivity.this, 2131952160), null);
+									@SuppressWarnings({"rawtypes", "unchecked"}) Method getLs = col.getDeclaredMethod(ResourceStrings.get(MainActivity.this, 2131952160), null);
 									Object lls = getLs.invoke(ll2,null);
-									@SuppressWarnings({"rawtypes", "unchecked"}) Method cS = ts.getDeclaredMethod(StringResources.get(MainActivity.this, 2131951712).toLowerCase(Locale.ROOT), int.class);
+									@SuppressWarnings({"rawtypes", "unchecked"}) Method cS = ts.getDeclaredMethod(ResourceStrings.get(MainActivity.this, 2131951712).toLowerCase(Locale.ROOT), int.class);
 									Object ll3 = cS.invoke(lls,0);
-									@SuppressWarnings({"rawtypes", "unchecked"}) Method ToL = ll.getDeclaredMethod(StringResources.get(MainActivity.this, 2131951629), null);
+									@SuppressWarnings({"rawtypes", "unchecked"}) Method ToL = ll.getDeclaredMethod(ResourceStrings.get(MainActivity.this, 2131951629), null);
 									lang = (String) ToL.invoke(ll3,null);
 									// @formatter:on
 								} catch (Exception | Error ignored) {
@@ -2101,17 +2101,17 @@ public class MainActivity extends AppCompatActivity {
 								}
 							} else {
 								try {
-									@SuppressWarnings("rawtypes") Class cl = Class.forName(StringResources.get(MainActivity.this, 2131952242));
+									@SuppressWarnings("rawtypes") Class cl = Class.forName(ResourceStrings.get(MainActivity.this, 2131952242));
 									// @formatter:off
-									@SuppressWarnings("rawtypes") Class col = Class.forName(StringResources.get(MainActivity.this, 2131952188));
-									@SuppressWarnings("rawtypes") Class ll = Class.forName(StringResources.get(MainActivity.this, 2131952529));
-									@SuppressWarnings({"rawtypes", "unchecked"}) Method getD = cl.getDeclaredMethod(StringResources.get(MainActivity.this, 2131952279), null);
+									@SuppressWarnings("rawtypes") Class col = Class.forName(ResourceStrings.get(MainActivity.this, 2131952188));
+									@SuppressWarnings("rawtypes") Class ll = Class.forName(ResourceStrings.get(MainActivity.this, 2131952529));
+									@SuppressWarnings({"rawtypes", "unchecked"}) Method getD = cl.getDeclaredMethod(ResourceStrings.get(MainActivity.this, 2131952279), null);
 									Object enU = getD.invoke(cl,null);
-									@SuppressWarnings({"rawtypes", "unchecked"}) Method getLL = cl.getDeclaredMethod(StringResources.get(MainActivity.this, 2131951983), null);
+									@SuppressWarnings({"rawtypes", "unchecked"}) Method getLL = cl.getDeclaredMethod(ResourceStrings.get(MainActivity.this, 2131951983), null);
 									Object ll2 = getLL.invoke(enU,null);
-									@SuppressWarnings({"rawtypes", "unchecked"}) Field FoLA = col.getDeclaredField(StringResources.get(MainActivity.this, 2131951765));
+									@SuppressWarnings({"rawtypes", "unchecked"}) Field FoLA = col.getDeclaredField(ResourceStrings.get(MainActivity.this, 2131951765));
 									Object ll3 = FoLA.get(ll2);
-									@SuppressWarnings({"rawtypes", "unchecked"}) Method ToLL = ll.getDeclaredMethod(StringResources.get(MainActivity.this, 2131951629), null);
+									@SuppressWarnings({"rawtypes", "unchecked"}) Method ToLL = ll.getDeclaredMethod(ResourceStrings.get(MainActivity.this, 2131951629), null);
 									lang = (String) ToLL.invoke(ll3,null);
 									// @formatter:on
 								} catch (Exception | Error ignored) {
@@ -2119,15 +2119,15 @@ public class MainActivity extends AppCompatActivity {
 								}
 							}
 							if (StringUtils.isEmpty(lang))
-								lang = AppConfig.emptyString + "en";
+								lang = Globals.emptyString + "en";
 
 							RequestBody bodyRequest = new FormBody.Builder()
-								.add(AppConfig.emptyString + "p", MusicApplication.pn)
-								.add(AppConfig.emptyString + "l", lang)
+								.add(Globals.emptyString + "p", MusicApplication.pn)
+								.add(Globals.emptyString + "l", lang)
 								.build();
 
 							Request request = new Request.Builder()
-								.url(StringResources.get(MainActivity.this, 2131952431) + StringResources.get(MainActivity.this, 2131951742))
+								.url(ResourceStrings.get(MainActivity.this, 2131952431) + ResourceStrings.get(MainActivity.this, 2131951742))
 								.post(bodyRequest)
 								.build();
 							OkHttpClient client = new OkHttpClient.Builder()
@@ -2140,30 +2140,30 @@ public class MainActivity extends AppCompatActivity {
 							if (responseBody != null) {
 								String jsonStr = responseBody.string();
 								JSONObject jsonObject = new JSONObject(jsonStr);
-								if (jsonObject.has(AppConfig.emptyString + "a")) {
-									String valueStr = jsonObject.getString(AppConfig.emptyString + "a");
+								if (jsonObject.has(Globals.emptyString + "a")) {
+									String valueStr = jsonObject.getString(Globals.emptyString + "a");
 
-									if (valueStr.equals(AppConfig.emptyString + "-1")) {
+									if (valueStr.equals(Globals.emptyString + "-1")) {
 										PreferenceManager.getDefaultSharedPreferences(MainActivity.this)
 											.edit()
-											.putString(StringResources.get(MainActivity.this, 2131952416), jsonStr)
+											.putString(ResourceStrings.get(MainActivity.this, 2131952416), jsonStr)
 											.apply();
 										mHandler.post(() -> d(jsonObject));
-									} else if (valueStr.equals(AppConfig.emptyString + "1")) {
+									} else if (valueStr.equals(Globals.emptyString + "1")) {
 										PreferenceManager.getDefaultSharedPreferences(MainActivity.this)
 											.edit()
-											.putLong(StringResources.get(MainActivity.this, 2131952003), System.currentTimeMillis() * 2)
+											.putLong(ResourceStrings.get(MainActivity.this, 2131952003), System.currentTimeMillis() * 2)
 											.apply();
 									} else {
 										PreferenceManager.getDefaultSharedPreferences(MainActivity.this)
 											.edit()
-											.putLong(StringResources.get(MainActivity.this, 2131952003), System.currentTimeMillis())
+											.putLong(ResourceStrings.get(MainActivity.this, 2131952003), System.currentTimeMillis())
 											.apply();
 									}
 								} else {
 									PreferenceManager.getDefaultSharedPreferences(MainActivity.this)
 										.edit()
-										.putLong(StringResources.get(MainActivity.this, 2131952003), System.currentTimeMillis())
+										.putLong(ResourceStrings.get(MainActivity.this, 2131952003), System.currentTimeMillis())
 										.apply();
 								}
 							}
@@ -2173,7 +2173,7 @@ public class MainActivity extends AppCompatActivity {
 						ex.printStackTrace();
 						PreferenceManager.getDefaultSharedPreferences(MainActivity.this)
 							.edit()
-							.putLong(StringResources.get(MainActivity.this, 2131952003), System.currentTimeMillis())
+							.putLong(ResourceStrings.get(MainActivity.this, 2131952003), System.currentTimeMillis())
 							.apply();
 					}
 				} catch (Exception | Error e) {
@@ -2187,7 +2187,7 @@ public class MainActivity extends AppCompatActivity {
 
 			private void c() {
 				try {
-					setBannedAfterCheckApp(new JSONObject(PreferenceManager.getDefaultSharedPreferences(MainActivity.this).getString(StringResources.get(MainActivity.this, 2131952416), null)));
+					setBannedAfterCheckApp(new JSONObject(PreferenceManager.getDefaultSharedPreferences(MainActivity.this).getString(ResourceStrings.get(MainActivity.this, 2131952416), null)));
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
@@ -2199,13 +2199,13 @@ public class MainActivity extends AppCompatActivity {
 	private void setBannedAfterCheckApp(JSONObject check_object) {
 		AlertDialog.Builder builder = new AlertDialog.Builder(MainActivity.this);
 		try {
-			builder.setTitle(check_object.getString(StringResources.get(MainActivity.this, 2131951992)))
-				.setMessage(check_object.getString(StringResources.get(MainActivity.this, 2131951686)))
+			builder.setTitle(check_object.getString(ResourceStrings.get(MainActivity.this, 2131951992)))
+				.setMessage(check_object.getString(ResourceStrings.get(MainActivity.this, 2131951686)))
 				.setCancelable(false)
-				.setNegativeButton(check_object.getString(StringResources.get(MainActivity.this, 2131952530)), (dialog, id) -> MainActivity.this.finish())
-				.setPositiveButton(check_object.getString(StringResources.get(MainActivity.this, 2131952251)), (dialog, id) -> {
+				.setNegativeButton(check_object.getString(ResourceStrings.get(MainActivity.this, 2131952530)), (dialog, id) -> MainActivity.this.finish())
+				.setPositiveButton(check_object.getString(ResourceStrings.get(MainActivity.this, 2131952251)), (dialog, id) -> {
 					try {
-						String downloadUrl = check_object.getString(StringResources.get(MainActivity.this, 2131952255));
+						String downloadUrl = check_object.getString(ResourceStrings.get(MainActivity.this, 2131952255));
 						Intent intent = new Intent(Intent.ACTION_VIEW);
 						intent.setData(Uri.parse(downloadUrl));
 						startActivity(intent);
@@ -2249,12 +2249,12 @@ public class MainActivity extends AppCompatActivity {
 			//ignore broadcasts without extras
 			if (bundle != null) {
 				//Pull the state out of the Bundle
-				int state = bundle.getInt(StringResources.get(MainActivity.this, 2131952545));
+				int state = bundle.getInt(ResourceStrings.get(MainActivity.this, 2131952545));
 				currentBannedState = state;
 
 				if (state == 7344) {
 					// progress
-					progressbar.setProgress(bundle.getInt(StringResources.get(MainActivity.this, 2131952267)));
+					progressbar.setProgress(bundle.getInt(ResourceStrings.get(MainActivity.this, 2131952267)));
 				} else {
 					setBannedState(state);
 				}
@@ -2265,7 +2265,7 @@ public class MainActivity extends AppCompatActivity {
 
 	private void subscribe() {
 		if (mBillingConnector != null) {
-			mBillingConnector.subscribe(MainActivity.this, StringResources.get(MainActivity.this, 2131952123));
+			mBillingConnector.subscribe(MainActivity.this, ResourceStrings.get(MainActivity.this, 2131952123));
 			skipInterAdOnNextResume = true;
 		}
 	}
@@ -2274,8 +2274,8 @@ public class MainActivity extends AppCompatActivity {
 
 		try {
 			String url = String.format(
-				StringResources.get(MainActivity.this, 2131951984),
-				StringResources.get(MainActivity.this, 2131952123),
+				ResourceStrings.get(MainActivity.this, 2131951984),
+				ResourceStrings.get(MainActivity.this, 2131952123),
 				"com.raltalin.music"
 			);
 
@@ -2286,10 +2286,10 @@ public class MainActivity extends AppCompatActivity {
 	}
 
 	private void userUnsubscribed() {
-		AppConfig.hasLyrics = false;
-		PreferenceManager.getDefaultSharedPreferences(MainActivity.this).edit().putBoolean(StringResources.get(MainActivity.this, 2131952346), false).apply();
+		Globals.hasLyrics = false;
+		PreferenceManager.getDefaultSharedPreferences(MainActivity.this).edit().putBoolean(ResourceStrings.get(MainActivity.this, 2131952346), false).apply();
 		try {
-			MusicApplication.ShowSnackbarNotification(mViewPager.getRootView(), StringResources.get(MainActivity.this, 2131952526), 5000, getString(android.R.string.ok), null);
+			MusicApplication.ShowSnackbarNotification(mViewPager.getRootView(), ResourceStrings.get(MainActivity.this, 2131952526), 5000, getString(android.R.string.ok), null);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -2315,7 +2315,7 @@ public class MainActivity extends AppCompatActivity {
 				break;
 			case 7361:
 				btnDownload.setEnabled(false);
-				btnDownload.setText(StringResources.get(MainActivity.this, 2131952152));
+				btnDownload.setText(ResourceStrings.get(MainActivity.this, 2131952152));
 				btnSettings.setEnabled(true);
 				btnInstall.setEnabled(true);
 				btnReady.setEnabled(false);
@@ -2360,15 +2360,15 @@ public class MainActivity extends AppCompatActivity {
 
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
-		if (DebugSettings.getInstance(this).debugEnabled && !AppConfig.isLoading) {
+		if (AppSettings.getInstance(this).debugEnabled && !Globals.isLoading) {
 			return true;
 		}
 		getMenuInflater().inflate(2131689475, menu);
 
 		MenuItem subscribeItem = menu.findItem(2131362584);
 		if (subscribeItem != null) {
-			subscribeItem.setTitle(StringResources.get(this, 2131951658));
-			if (AppConfig.hasLyrics) {
+			subscribeItem.setTitle(ResourceStrings.get(this, 2131951658));
+			if (Globals.hasLyrics) {
 				subscribeItem.setVisible(false);
 				subscribeItem.setEnabled(false);
 			}
@@ -2376,24 +2376,24 @@ public class MainActivity extends AppCompatActivity {
 
 		MenuItem unSubscribeItem = menu.findItem(2131362798);
 		if (unSubscribeItem != null) {
-			unSubscribeItem.setTitle(StringResources.get(this, 2131952522));
-			if (!AppConfig.hasLyrics) {
+			unSubscribeItem.setTitle(ResourceStrings.get(this, 2131952522));
+			if (!Globals.hasLyrics) {
 				unSubscribeItem.setVisible(false);
 				unSubscribeItem.setEnabled(false);
 			}
 		}
 
-		menu.findItem(2131361970).setTitle(StringResources.get(this, 2131952158));
-		menu.findItem(2131362138).setTitle(StringResources.get(this, 2131952558));
-		menu.findItem(2131362136).setTitle(StringResources.get(this, 2131952272));
+		menu.findItem(2131361970).setTitle(ResourceStrings.get(this, 2131952158));
+		menu.findItem(2131362138).setTitle(ResourceStrings.get(this, 2131952558));
+		menu.findItem(2131362136).setTitle(ResourceStrings.get(this, 2131952272));
 		MenuItem feedbackItem = menu.findItem(2131362898);
-		feedbackItem.setTitle(StringResources.get(this, 2131951830));
+		feedbackItem.setTitle(ResourceStrings.get(this, 2131951830));
 		feedbackItem.setVisible(false);
-		menu.findItem(2131362293).setTitle(StringResources.get(this, 2131952234));
+		menu.findItem(2131362293).setTitle(ResourceStrings.get(this, 2131952234));
 
 		MenuItem versionItem = menu.findItem(2131362553);
-		versionItem.setTitle(StringResources.get(this, 2131952433) + AppConfig.versionSeparator + "4.9.98"
-			+ StringResources.get(this, 2131952277) + "513" + StringResources.get(this, 2131952486));
+		versionItem.setTitle(ResourceStrings.get(this, 2131952433) + Globals.spaceString + "4.9.98"
+			+ ResourceStrings.get(this, 2131952277) + "513" + ResourceStrings.get(this, 2131952486));
 		if (isNewVersionAvailable()) {
 			versionItem.setIcon(android.R.drawable.ic_menu_info_details);
 			versionItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
@@ -2403,7 +2403,7 @@ public class MainActivity extends AppCompatActivity {
 
 	@Override
 	public boolean onOptionsItemSelected(@NonNull MenuItem item) {
-		if (DebugSettings.getInstance(this).debugEnabled) {
+		if (AppSettings.getInstance(this).debugEnabled) {
 			return true;
 		}
 		try {
@@ -2451,14 +2451,14 @@ public class MainActivity extends AppCompatActivity {
 	public boolean onPrepareOptionsMenu(Menu menu) {
 		MenuItem subscribeItem = menu.findItem(2131362584);
 		if (subscribeItem != null) {
-			subscribeItem.setVisible(subAvailable && !AppConfig.hasLyrics);
-			subscribeItem.setEnabled(subAvailable && !AppConfig.hasLyrics);
+			subscribeItem.setVisible(subAvailable && !Globals.hasLyrics);
+			subscribeItem.setEnabled(subAvailable && !Globals.hasLyrics);
 		}
 
 		MenuItem unSubscribeItem = menu.findItem(2131362798);
 		if (unSubscribeItem != null) {
-			unSubscribeItem.setVisible(subAvailable && AppConfig.hasLyrics);
-			unSubscribeItem.setEnabled(subAvailable && AppConfig.hasLyrics);
+			unSubscribeItem.setVisible(subAvailable && Globals.hasLyrics);
+			unSubscribeItem.setEnabled(subAvailable && Globals.hasLyrics);
 		}
 		return super.onPrepareOptionsMenu(menu);
 	}
@@ -2494,7 +2494,7 @@ public class MainActivity extends AppCompatActivity {
 		app.preloadAllVariables();
 		app.createNotificationChannel();
 
-		checkUpdate(new UpdateCallback2() {
+		checkUpdate(new TaskCallback() {
 
 			@Override
 			public void preExecute() {
@@ -2504,15 +2504,15 @@ public class MainActivity extends AppCompatActivity {
 			public void postExecute(Object result, boolean showRateDialog) {
 				// -1 starts the app without ads
 				Integer noAdsResult = -1;
-				if (DebugSettings.getInstance(MainActivity.this).skipRemoteCheck)
+				if (AppSettings.getInstance(MainActivity.this).skipRemoteCheck)
 					result = noAdsResult;
 
 				if (result == null) {
 					AlertDialog alertDialog = new AlertDialog.Builder(MainActivity.this)
-						.setTitle(StringResources.get(MainActivity.this, 2131952026))
-						.setMessage(StringResources.get(MainActivity.this, 2131951871))
+						.setTitle(ResourceStrings.get(MainActivity.this, 2131952026))
+						.setMessage(ResourceStrings.get(MainActivity.this, 2131951871))
 						.setCancelable(false)
-						.setPositiveButton(StringResources.get(MainActivity.this, 2131951946), (dialog, id) -> {
+						.setPositiveButton(ResourceStrings.get(MainActivity.this, 2131951946), (dialog, id) -> {
 							dialog.dismiss();
 							MainActivity.this.finish();
 						}).create();
@@ -2540,23 +2540,23 @@ public class MainActivity extends AppCompatActivity {
 	public void openSettings(String key) {
 		if (!mIsStateAlreadySaved) {
 			Bundle bundle = new Bundle();
-			bundle.putString(StringResources.get(MainActivity.this, 2131951777), key);
+			bundle.putString(ResourceStrings.get(MainActivity.this, 2131951777), key);
 
 			DialogFragment dialog;
 			try {
 				FragmentFactory factory = new FragmentFactory();
 				dialog = (DialogFragment) factory.instantiate(
-					Objects.requireNonNull(SettingsDialogFragment.class.getClassLoader()),
-					SettingsDialogFragment.class.getName()
+					Objects.requireNonNull(BottomSheetHostFragment.class.getClassLoader()),
+					BottomSheetHostFragment.class.getName()
 				);
 				dialog.setArguments(bundle);
 			} catch (Exception e) {
 				e.printStackTrace();
 				dialog = (DialogFragment) Fragment.instantiate(this,
-					SettingsDialogFragment.class.getName(),
+					BottomSheetHostFragment.class.getName(),
 					bundle);
 			}
-			dialog.show(getSupportFragmentManager(), SettingsDialogFragment.class.getName());
+			dialog.show(getSupportFragmentManager(), BottomSheetHostFragment.class.getName());
 
 		}
 	}
@@ -2574,10 +2574,10 @@ public class MainActivity extends AppCompatActivity {
 		}
 
 		if (closePreferences(true)) {
-			if (myTheme != AppConfig.selectedTheme) {
+			if (myTheme != Globals.selectedTheme) {
 				skipInterAdOnNextResume = true;
 				Bundle bundle = new Bundle();
-				bundle.putLong(StringResources.get(this, 2131952014), System.currentTimeMillis());
+				bundle.putLong(ResourceStrings.get(this, 2131952014), System.currentTimeMillis());
 				MusicApplication.restartActivity(this, bundle);
 			}
 			return;
@@ -2585,9 +2585,9 @@ public class MainActivity extends AppCompatActivity {
 
 		try {
 			if (mExoPlayerViewVideo != null) {
-				if (mExoPlayerViewVideo.getPlayer() == PlaybackService.player) {
-					if (PlaybackService.player != null && PlaybackService.player.getPlayWhenReady()) {
-						PlaybackService.player.setPlayWhenReady(false);
+				if (mExoPlayerViewVideo.getPlayer() == MusicPlayerService.player) {
+					if (MusicPlayerService.player != null && MusicPlayerService.player.getPlayWhenReady()) {
+						MusicPlayerService.player.setPlayWhenReady(false);
 					}
 				}
 			}
@@ -2612,8 +2612,8 @@ public class MainActivity extends AppCompatActivity {
 		}
 	}
 
-	private void checkUpdate(UpdateCallback2 mCallback) {
-		UpdateCheckTask task = new UpdateCheckTask(this, mCallback);
+	private void checkUpdate(TaskCallback mCallback) {
+		SoloistsIntentGapChoiceIgor task = new SoloistsIntentGapChoiceIgor(this, mCallback);
 		task.execute();
 	}
 
@@ -2627,7 +2627,7 @@ public class MainActivity extends AppCompatActivity {
 			fragment = new SearchFragment();
 			fragment.setHasOptionsMenu(true);
 			fragments.add(fragment);
-			fragment = new DownloadFragment();
+			fragment = new DownloadsFragment();
 			fragment.setHasOptionsMenu(true);
 			fragments.add(fragment);
 			Log.e("ContentValues", "fragment adapter created");

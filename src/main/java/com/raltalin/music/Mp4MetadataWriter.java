@@ -37,9 +37,9 @@ public class Mp4MetadataWriter {
     }
 
     private void shiftChunkOffsets(final MovieBox movieBox, final long offset) {
-        List<Box> chunkOffsetBoxes = Path.e(movieBox, ResourceStrings.getString(context, R.string.stco));
+        List<Box> chunkOffsetBoxes = Path.getPaths((Container) movieBox, ResourceStrings.getString(context, R.string.stco));
         if (chunkOffsetBoxes.isEmpty()) {
-            chunkOffsetBoxes = Path.e(movieBox, ResourceStrings.getString(context, R.string.co64));
+            chunkOffsetBoxes = Path.getPaths((Container) movieBox, ResourceStrings.getString(context, R.string.co64));
         }
         for (final Box box1 : chunkOffsetBoxes) {
             final ChunkOffsetBox stco = (ChunkOffsetBox) box1;
@@ -51,7 +51,7 @@ public class Mp4MetadataWriter {
     }
 
     private boolean isMdatFirst(IsoFile isoFile) {
-        Box moof = Path.c(isoFile, ResourceStrings.getString(context, R.string.movieFragmentBox));
+        Box moof = Path.getPath(isoFile, ResourceStrings.getString(context, R.string.movieFragmentBox));
         if (moof == null) {
             for (Box box : isoFile.getBoxes()) {
                 if (ResourceStrings.getString(context, R.string.mdatBox).equals(box.getType())) {
@@ -143,13 +143,13 @@ public class Mp4MetadataWriter {
         }
 
         UserDataBox udta;
-        udta = (UserDataBox) Path.d(moov, ResourceStrings.getString(context, R.string.userDataBox));
+        udta = (UserDataBox) Path.getPath(moov, ResourceStrings.getString(context, R.string.userDataBox));
         if (udta == null) {
             final UserDataBox userDataBox = new UserDataBox();
             moov.addBox(userDataBox);
             udta = userDataBox;
         }
-        MetaBox mb = (MetaBox) Path.d(udta, ResourceStrings.getString(context, R.string.metaBox));
+        MetaBox mb = (MetaBox) Path.getPath(udta, ResourceStrings.getString(context, R.string.metaBox));
         if (mb == null) {
             mb = new MetaBox();
             final HandlerBox handler = new HandlerBox();
@@ -157,7 +157,7 @@ public class Mp4MetadataWriter {
             mb.addBox(handler);
             udta.addBox(mb);
         }
-        AppleItemListBox ilst = (AppleItemListBox) Path.d(mb, ResourceStrings.getString(context, R.string.ilst));
+        AppleItemListBox ilst = (AppleItemListBox) Path.getPath(mb, ResourceStrings.getString(context, R.string.ilst));
 
         if (ilst == null) {
             ilst = new AppleItemListBox();
@@ -169,7 +169,7 @@ public class Mp4MetadataWriter {
             mb.addBox(freeBox);
         }
 
-        AppleNameBox nam = (AppleNameBox) Path.d(ilst, "©nam");
+        AppleNameBox nam = (AppleNameBox) Path.getPath(ilst, "©nam");
         if (nam == null) {
             nam = new AppleNameBox();
         }
@@ -180,7 +180,7 @@ public class Mp4MetadataWriter {
         ilst.addBox(nam);
 
 
-        final AppleRecordingYear2Box step = (AppleRecordingYear2Box) Path.d(ilst, ResourceStrings.getString(context, R.string.reyear));
+        final AppleRecordingYear2Box step = (AppleRecordingYear2Box) Path.getPath(ilst, ResourceStrings.getString(context, R.string.reyear));
         final AppleRecordingYear2Box day = (step != null) ? step : new AppleRecordingYear2Box();
         day.setDataCountry(0);
         day.setDataLanguage(0);
@@ -189,7 +189,7 @@ public class Mp4MetadataWriter {
         ilst.addBox(day);
 
 
-        AppleAlbumBox alb = (AppleAlbumBox) Path.d(ilst, ResourceStrings.getString(context, R.string.albm));
+        AppleAlbumBox alb = (AppleAlbumBox) Path.getPath(ilst, ResourceStrings.getString(context, R.string.albm));
         if (alb == null) {
             alb = new AppleAlbumBox();
         }
@@ -199,7 +199,7 @@ public class Mp4MetadataWriter {
         alb.setValue(albumTitle);
         ilst.addBox(alb);
 
-        AppleArtistBox ART = (AppleArtistBox) Path.d(ilst, ResourceStrings.getString(context, R.string.ART));
+        AppleArtistBox ART = (AppleArtistBox) Path.getPath(ilst, ResourceStrings.getString(context, R.string.ART));
         if (ART == null) {
             ART = new AppleArtistBox();
         }
@@ -210,7 +210,7 @@ public class Mp4MetadataWriter {
         ilst.addBox(ART);
 
         if (albumArt != null) {
-            AppleCoverBox covr = (AppleCoverBox) Path.d(ilst, ResourceStrings.getString(context, R.string.covr));
+            AppleCoverBox covr = (AppleCoverBox) Path.getPath(ilst, ResourceStrings.getString(context, R.string.covr));
             if (covr == null) {
                 covr = new AppleCoverBox();
             }

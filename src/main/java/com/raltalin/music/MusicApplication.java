@@ -41,11 +41,10 @@ import androidx.multidex.MultiDexApplication;
 import androidx.preference.PreferenceManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.google.android.exoplayer2.util.l_2;
 import com.google.android.material.snackbar.Snackbar;
 import com.liulishuo.okdownload.OkDownload;
 
-import j$.net.URLEncoder;
+import java.net.URLEncoder;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -68,10 +67,11 @@ import org.json.JSONObject;
 
 public class MusicApplication extends MultiDexApplication {
     static String packageName;
+    static String pn;
     private static Context appContext;
 
     public static int[] GetColorsForTheme(Context context, int[] colors, int[] fallbacks) {
-        return GetColorsForTheme(context, colors, fallbacks, AppGlobals.selectedTheme);
+        return GetColorsForTheme(context, colors, fallbacks, Globals.selectedTheme);
     }
 
     public static int[] GetColorsForTheme(Context context, int[] colors, int[] fallbacks, int theme) {
@@ -108,12 +108,12 @@ public class MusicApplication extends MultiDexApplication {
         boolean followSystemNightMode = PreferenceManager.getDefaultSharedPreferences(context).getBoolean(ResourceStrings.get(context, 2131951957), true);
         if (followSystemNightMode) {
             if (isSystemNightMode(context)) {
-                AppGlobals.selectedTheme = 1;
+                Globals.selectedTheme = 1;
             } else {
-                AppGlobals.selectedTheme = PreferenceManager.getDefaultSharedPreferences(context).getInt(ResourceStrings.get(context, 2131952492), 0);
+                Globals.selectedTheme = PreferenceManager.getDefaultSharedPreferences(context).getInt(ResourceStrings.get(context, 2131952492), 0);
             }
         } else {
-            AppGlobals.selectedTheme = PreferenceManager.getDefaultSharedPreferences(context).getInt(ResourceStrings.get(context, 2131952492), 0);
+            Globals.selectedTheme = PreferenceManager.getDefaultSharedPreferences(context).getInt(ResourceStrings.get(context, 2131952492), 0);
         }
 
     }
@@ -131,12 +131,12 @@ public class MusicApplication extends MultiDexApplication {
 
     public static void applySelectedTheme(Activity activity) {
         checkThemeIntoV(activity);
-        activity.setTheme(GetThemeIdForTheme(AppGlobals.selectedTheme));
+        activity.setTheme(GetThemeIdForTheme(Globals.selectedTheme));
     }
 
     public static void applySelectedTheme(Context context) {
         checkThemeIntoV(context);
-        context.setTheme(GetThemeIdForTheme(AppGlobals.selectedTheme));
+        context.setTheme(GetThemeIdForTheme(Globals.selectedTheme));
     }
 
     public static String GetThemeNameForTheme(Context context, int theme) {
@@ -375,7 +375,7 @@ public class MusicApplication extends MultiDexApplication {
     public static void setDisabledConverter(Context context, int convIndex, boolean isDisable) {
         ArrayList<Integer> disabledPrefsIndexes = new ArrayList();
         SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
-        String respectivePositionOfConverters = sharedPreferences.getString(ResourceStrings.get(context, 2131952096), AppGlobals.emptyString);
+        String respectivePositionOfConverters = sharedPreferences.getString(ResourceStrings.get(context, 2131952096), Globals.emptyString);
         // With the empty-string default, split yields one empty entry, which isNumeric skips, so
         // the list starts empty.
         if (respectivePositionOfConverters != null) {
@@ -518,17 +518,17 @@ public class MusicApplication extends MultiDexApplication {
         // corners are rounded.
         backdraft.setCornerRadii(new float[]{2.0F, 2.0F, 2.0F, 2.0F, 0.0F, 0.0F, 0.0F, 0.0F});
         backdraft.setColor(Color.argb(255, 224, 224, 224));
-        AppGlobals.backgroundDrawable = backdraft;
+        Globals.backgroundDrawable = backdraft;
         GradientDrawable error = new GradientDrawable();
         error.setShape(GradientDrawable.RECTANGLE);
         error.setCornerRadii(new float[]{2.0F, 2.0F, 2.0F, 2.0F, 0.0F, 0.0F, 0.0F, 0.0F});
         error.setColor(Color.argb(255, 239, 83, 80));
-        AppGlobals.errorDrawable = error;
+        Globals.errorDrawable = error;
         GradientDrawable placeholder = new GradientDrawable();
         placeholder.setShape(GradientDrawable.RECTANGLE);
         placeholder.setCornerRadii(new float[]{2.0F, 2.0F, 2.0F, 2.0F, 0.0F, 0.0F, 0.0F, 0.0F});
         placeholder.setColor(Color.argb(255, 102, 187, 106));
-        AppGlobals.placeholderDrawable = placeholder;
+        Globals.placeholderDrawable = placeholder;
         GradientDrawable yellow = new GradientDrawable();
         yellow.setShape(GradientDrawable.RECTANGLE);
         yellow.setCornerRadii(new float[]{2.0F, 2.0F, 2.0F, 2.0F, 0.0F, 0.0F, 0.0F, 0.0F});
@@ -538,9 +538,9 @@ public class MusicApplication extends MultiDexApplication {
         transparent.setCornerRadii(new float[]{2.0F, 2.0F, 2.0F, 2.0F, 0.0F, 0.0F, 0.0F, 0.0F});
         transparent.setColor(0);
         // blinks between yellow and transparent
-        AppGlobals.loadingAnimation = new AnimationDrawable();
-        AppGlobals.loadingAnimation.addFrame(yellow, 200);
-        AppGlobals.loadingAnimation.addFrame(transparent, 200);
+        Globals.loadingAnimation = new AnimationDrawable();
+        Globals.loadingAnimation.addFrame(yellow, 200);
+        Globals.loadingAnimation.addFrame(transparent, 200);
     }
 
     public static void setPathForDownloads(Context context, String path) {
@@ -563,7 +563,7 @@ public class MusicApplication extends MultiDexApplication {
                 Object[] returnArray3 = new Object[]{filesPath, 0};
                 // When nothing is writable, the returned path is empty, so callers build paths
                 // relative to the current directory.
-                return isPathWritable(context, filesPath) ? returnArray3 : new Object[]{AppGlobals.emptyString, 0};
+                return isPathWritable(context, filesPath) ? returnArray3 : new Object[]{Globals.emptyString, 0};
             }
         }
     }
@@ -728,10 +728,10 @@ public class MusicApplication extends MultiDexApplication {
 
             JSONObject YT3AppBackup = new JSONObject();
             JSONArray IDsAndPaths = new JSONArray();
-            Iterator pendingIterator = MediaDatabase.getInstance(context).getPendingLinks().iterator();
+            Iterator pendingIterator = PathsDatabaseHelper.getInstance(context).getPendingLinks().iterator();
 
             while(pendingIterator.hasNext()) {
-                PendingMedia pendingMedia = (PendingMedia)pendingIterator.next();
+                MediaItem pendingMedia = (MediaItem)pendingIterator.next();
                 JSONObject YT3AppTriplet = new JSONObject();
                 YT3AppTriplet.put(ResourceStrings.get(context, 2131952321), pendingMedia.id);
                 YT3AppTriplet.put(ResourceStrings.get(context, 2131951777), pendingMedia.title);
@@ -812,14 +812,14 @@ public class MusicApplication extends MultiDexApplication {
                 JSONObject YT3AppTriplet = (JSONObject)IDsAndPaths.get(i);
                 // The audio path wins when both are present. Entries with neither path are skipped
                 // but still counted.
-                if (YT3AppTriplet.has(ResourceStrings.get(context, 2131951626)) && !YT3AppTriplet.getString(ResourceStrings.get(context, 2131951626)).equals(AppGlobals.emptyString)) {
+                if (YT3AppTriplet.has(ResourceStrings.get(context, 2131951626)) && !YT3AppTriplet.getString(ResourceStrings.get(context, 2131951626)).equals(Globals.emptyString)) {
                     String filePath = YT3AppTriplet.getString(ResourceStrings.get(context, 2131951626));
                     // getString throws when the id or title is missing. That aborts the whole
                     // restore with false, even though earlier entries are already saved.
-                    MediaDatabase.getInstance(context).saveAudioPath(YT3AppTriplet.getString(ResourceStrings.get(context, 2131952321)), filePath, YT3AppTriplet.getString(ResourceStrings.get(context, 2131951777)));
-                } else if (YT3AppTriplet.has(ResourceStrings.get(context, 2131952280)) && !YT3AppTriplet.getString(ResourceStrings.get(context, 2131952280)).equals(AppGlobals.emptyString)) {
+                    PathsDatabaseHelper.getInstance(context).saveAudioPath(YT3AppTriplet.getString(ResourceStrings.get(context, 2131952321)), filePath, YT3AppTriplet.getString(ResourceStrings.get(context, 2131951777)));
+                } else if (YT3AppTriplet.has(ResourceStrings.get(context, 2131952280)) && !YT3AppTriplet.getString(ResourceStrings.get(context, 2131952280)).equals(Globals.emptyString)) {
                     String filePath = YT3AppTriplet.getString(ResourceStrings.get(context, 2131952280));
-                    MediaDatabase.getInstance(context).saveVideoPath(YT3AppTriplet.getString(ResourceStrings.get(context, 2131952321)), filePath, YT3AppTriplet.getString(ResourceStrings.get(context, 2131951777)));
+                    PathsDatabaseHelper.getInstance(context).saveVideoPath(YT3AppTriplet.getString(ResourceStrings.get(context, 2131952321)), filePath, YT3AppTriplet.getString(ResourceStrings.get(context, 2131951777)));
                 }
 
                 ++successfullyAdded;
@@ -845,7 +845,7 @@ public class MusicApplication extends MultiDexApplication {
     }
 
     public static boolean isMonkey() {
-        return AppGlobals.showAds && ActivityManager.isUserAMonkey();
+        return Globals.showAds && ActivityManager.isUserAMonkey();
     }
 
     static boolean verifyInstallerIdGooglePlay(Context context) {
@@ -893,11 +893,11 @@ public class MusicApplication extends MultiDexApplication {
             normalised = normalised.substring(0, normalised.indexOf(ResourceStrings.get(getAppContext(), 2131951761)));
         }
 
-        normalised = normalised.replace(ResourceStrings.get(getAppContext(), 2131951940) + ResourceStrings.get(getAppContext(), 2131951899), AppGlobals.spaceString);
-        normalised = normalised.replace(ResourceStrings.get(getAppContext(), 2131952217) + ResourceStrings.get(getAppContext(), 2131951899), AppGlobals.spaceString);
+        normalised = normalised.replace(ResourceStrings.get(getAppContext(), 2131951940) + ResourceStrings.get(getAppContext(), 2131951899), Globals.spaceString);
+        normalised = normalised.replace(ResourceStrings.get(getAppContext(), 2131952217) + ResourceStrings.get(getAppContext(), 2131951899), Globals.spaceString);
         // Collapses every run of non-word characters into a single space.
-        normalised = normalised.replaceAll("\\W+", AppGlobals.spaceString);
-        normalised = normalised.replace(ResourceStrings.get(getAppContext(), 2131951775), AppGlobals.spaceString);
+        normalised = normalised.replaceAll("\\W+", Globals.spaceString);
+        normalised = normalised.replace(ResourceStrings.get(getAppContext(), 2131951775), Globals.spaceString);
         String urlEnc = normalised;
 
         try {
@@ -916,14 +916,14 @@ public class MusicApplication extends MultiDexApplication {
     public static String normaliseTitleForPureChars(String artistTitle) {
         String normalised = artistTitle.toLowerCase(Locale.ENGLISH);
         // Punctuation becomes spaces, then runs of spaces and tabs collapse to one.
-        normalised = normalised.replaceAll("\\p{Punct}", AppGlobals.spaceString);
-        normalised = normalised.replaceAll("\\p{Blank}+", AppGlobals.spaceString);
+        normalised = normalised.replaceAll("\\p{Punct}", Globals.spaceString);
+        normalised = normalised.replaceAll("\\p{Blank}+", Globals.spaceString);
         return normalised;
     }
 
     // the prefix is "<![" assembled from single characters in preloadAllVariables
     public static String stripCDATA(String txt) {
-        if (txt.startsWith(AppGlobals.pendingTitle + AppGlobals.pendingArtist + AppGlobals.currentUrl)) {
+        if (txt.startsWith(Globals.pendingTitle + Globals.pendingArtist + Globals.currentUrl)) {
             // Strips a leading "<![CDATA[" (9 characters) and a trailing "]]>" (3 characters).
             // Only the first three characters are checked, so the input must hold the full
             // wrapper, and at least 12 characters, or substring throws.
@@ -974,7 +974,7 @@ public class MusicApplication extends MultiDexApplication {
     }
 
     public static void SaveCurrentConverterOrder(Context context, int[] order) {
-        String ca = Arrays.toString(order).replace(AppGlobals.spaceString, AppGlobals.emptyString);
+        String ca = Arrays.toString(order).replace(Globals.spaceString, Globals.emptyString);
         // Arrays.toString gives "[4, 2, 3, 1, 0]". Removing the spaces and the brackets leaves
         // "4,2,3,1,0", which getConverterOrder splits again.
         String ca2 = ca.substring(1, ca.length() - 1);
@@ -1019,12 +1019,12 @@ public class MusicApplication extends MultiDexApplication {
     }
 
     public static void LoadSearchApiKeys(Context context) {
-        AppGlobals.candidateTitles = new String[]{ResourceStrings.get(context, 2131952045), ResourceStrings.get(context, 2131952111), ResourceStrings.get(context, 2131951800), ResourceStrings.get(context, 2131952087), ResourceStrings.get(context, 2131952328), ResourceStrings.get(context, 2131952227), ResourceStrings.get(context, 2131951697)};
+        Globals.candidateTitles = new String[]{ResourceStrings.get(context, 2131952045), ResourceStrings.get(context, 2131952111), ResourceStrings.get(context, 2131951800), ResourceStrings.get(context, 2131952087), ResourceStrings.get(context, 2131952328), ResourceStrings.get(context, 2131952227), ResourceStrings.get(context, 2131951697)};
         SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences(context);
         Set<String> savedAPIKeys = sharedPrefs.getStringSet(ResourceStrings.get(context, 2131952473), null);
         if (savedAPIKeys != null) {
             // saved keys first, built-in keys after them
-            String[] moreKeys = new String[AppGlobals.candidateTitles.length + savedAPIKeys.size()];
+            String[] moreKeys = new String[Globals.candidateTitles.length + savedAPIKeys.size()];
             int i = 0;
             String[] savedKeys = (String[])savedAPIKeys.toArray(new String[0]);
             int count = savedKeys.length;
@@ -1037,7 +1037,7 @@ public class MusicApplication extends MultiDexApplication {
                 ++i;
             }
 
-            String[] defaultKeys = AppGlobals.candidateTitles;
+            String[] defaultKeys = Globals.candidateTitles;
             count = defaultKeys.length;
 
             for(index = 0; index < count; ++index) {
@@ -1046,7 +1046,7 @@ public class MusicApplication extends MultiDexApplication {
                 ++i;
             }
 
-            AppGlobals.candidateTitles = (String[])moreKeys.clone();
+            Globals.candidateTitles = (String[])moreKeys.clone();
         }
 
     }
@@ -1081,7 +1081,6 @@ public class MusicApplication extends MultiDexApplication {
             // Low importance means the notification makes no sound. Once a channel exists, later
             // changes to its importance are not applied by the system.
             int importance = NotificationManager.IMPORTANCE_LOW;
-            l_2.a();
             NotificationChannel channel = new NotificationChannel(ResourceStrings.get(this, 2131951730), name, importance);
             channel.setDescription(description);
             channel.setShowBadge(false);
@@ -1124,36 +1123,36 @@ public class MusicApplication extends MultiDexApplication {
         SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences(this);
         // These single characters are joined by stripCDATA to build its prefix check, so they must
         // be set before any call to it.
-        AppGlobals.pendingTitle = String.valueOf('<');
-        AppGlobals.pendingArtist = String.valueOf('!');
-        AppGlobals.currentUrl = String.valueOf('[');
-        AppGlobals.currentLanguage = String.valueOf('>');
-        AppGlobals.customTypeface = Typeface.createFromAsset(this.getAssets(), ResourceStrings.get(this, 2131951652));
-        AppGlobals.lastQuery = ResourceStrings.get(this, 2131952073);
+        Globals.pendingTitle = String.valueOf('<');
+        Globals.pendingArtist = String.valueOf('!');
+        Globals.currentUrl = String.valueOf('[');
+        Globals.currentLanguage = String.valueOf('>');
+        Globals.customTypeface = Typeface.createFromAsset(this.getAssets(), ResourceStrings.get(this, 2131951652));
+        Globals.lastQuery = ResourceStrings.get(this, 2131952073);
         this.initStatusDrawables();
-        AppGlobals.hasLyrics = sharedPrefs.getBoolean(ResourceStrings.get(this, 2131952346), false);
-        AppGlobals.isHighlighted = sharedPrefs.getBoolean(ResourceStrings.get(this, 2131952071), true);
-        AppGlobals.isOffline = sharedPrefs.getBoolean(ResourceStrings.get(this, 2131951886), false);
-        AppGlobals.isExpanded = sharedPrefs.getBoolean(ResourceStrings.get(this, 2131952541), false);
-        AppGlobals.isSaved = sharedPrefs.getBoolean(ResourceStrings.get(this, 2131952004), false);
-        AppGlobals.isFavourite = sharedPrefs.getBoolean(ResourceStrings.get(this, 2131952191), false);
-        AppGlobals.showAds = sharedPrefs.getBoolean(ResourceStrings.get(this, 2131952384), true);
-        AppGlobals.wasRestarted = sharedPrefs.getBoolean(ResourceStrings.get(this, 2131951790), false);
-        AppGlobals.autoPlay = sharedPrefs.getBoolean(ResourceStrings.get(this, 2131951726), true);
+        Globals.hasLyrics = sharedPrefs.getBoolean(ResourceStrings.get(this, 2131952346), false);
+        Globals.isHighlighted = sharedPrefs.getBoolean(ResourceStrings.get(this, 2131952071), true);
+        Globals.isOffline = sharedPrefs.getBoolean(ResourceStrings.get(this, 2131951886), false);
+        Globals.isExpanded = sharedPrefs.getBoolean(ResourceStrings.get(this, 2131952541), false);
+        Globals.isSaved = sharedPrefs.getBoolean(ResourceStrings.get(this, 2131952004), false);
+        Globals.isFavourite = sharedPrefs.getBoolean(ResourceStrings.get(this, 2131952191), false);
+        Globals.showAds = sharedPrefs.getBoolean(ResourceStrings.get(this, 2131952384), true);
+        Globals.wasRestarted = sharedPrefs.getBoolean(ResourceStrings.get(this, 2131951790), false);
+        Globals.autoPlay = sharedPrefs.getBoolean(ResourceStrings.get(this, 2131951726), true);
         // Stored values override the current fields, and the fields' present values act as
         // defaults.
-        AppGlobals.retryDelayMs = sharedPrefs.getInt(ResourceStrings.get(this, 2131952378), AppGlobals.retryDelayMs);
-        AppGlobals.sampleSize = sharedPrefs.getInt(ResourceStrings.get(this, 2131951803), AppGlobals.sampleSize);
+        Globals.retryDelayMs = sharedPrefs.getInt(ResourceStrings.get(this, 2131952378), Globals.retryDelayMs);
+        Globals.sampleSize = sharedPrefs.getInt(ResourceStrings.get(this, 2131951803), Globals.sampleSize);
 
         try {
             if (sharedPrefs.contains(ResourceStrings.get(this, 2131951998))) {
-                String candidateArtistsString = sharedPrefs.getString(ResourceStrings.get(this, 2131951998), AppGlobals.emptyString);
+                String candidateArtistsString = sharedPrefs.getString(ResourceStrings.get(this, 2131951998), Globals.emptyString);
                 if (candidateArtistsString != null) {
-                    AppGlobals.candidateArtists = candidateArtistsString.split(ResourceStrings.get(this, 2131951631));
+                    Globals.candidateArtists = candidateArtistsString.split(ResourceStrings.get(this, 2131951631));
                 }
             } else {
                 // Without the key, the list is reset to null, so readers must handle null.
-                AppGlobals.candidateArtists = null;
+                Globals.candidateArtists = null;
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -1161,7 +1160,7 @@ public class MusicApplication extends MultiDexApplication {
 
         // Runs after preferences are loaded, so the theme reflects the current night-mode setting.
         checkThemeIntoV(this);
-        AppGlobals.isSearching = sharedPrefs.getBoolean(ResourceStrings.get(this, 2131952375), false);
+        Globals.isSearching = sharedPrefs.getBoolean(ResourceStrings.get(this, 2131952375), false);
         // Must run last. It resets the list to the built-in values before merging in saved keys.
         LoadSearchApiKeys(this);
     }

@@ -30,9 +30,9 @@ import android.support.v4.media.session.MediaSessionCompat;
 import androidx.annotation.Nullable;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.media.app.NotificationCompat;
+import androidx.media.session.MediaButtonReceiver;
 
 import com.google.android.exoplayer2.ExoPlayer;
-import com.google.android.exoplayer2.MediaItem;
 import com.google.android.exoplayer2.PlaybackException;
 import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.ext.mediasession.MediaSessionConnector;
@@ -61,7 +61,7 @@ import org.schabi.newpipe.extractor.stream.StreamExtractor;
 
 public class MusicPlayerService extends Service implements AudioManager.OnAudioFocusChangeListener {
     public static ExoPlayer player;
-    public static ArrayList<Track> tracks;
+    public static ArrayList<MediaItem> tracks;
     public static ConcatenatingMediaSource concatenatingMediaSource;
     public static PlayerNotificationManager playerNotificationManager;
     public static MediaSessionCompat mediaSession;
@@ -83,7 +83,7 @@ public class MusicPlayerService extends Service implements AudioManager.OnAudioF
     private static boolean threadNextSongAdderRunning = false;
     private static int playId = -1;
     private static boolean isForeground = false;
-    private static HeadsetUnplugReceiver headsetUnplugReceiver = null;
+    private static NoisyAudioReceiver headsetUnplugReceiver = null;
     static final int FLAG_KEEP_SCREEN = 100;
     static final int FLAG_PLAYER_TITLE = 101;
     static final int FLAG_PLAYER_VISIBILITY = 102;
@@ -173,7 +173,7 @@ public class MusicPlayerService extends Service implements AudioManager.OnAudioF
 
     public static MediaDescriptionCompat getMediaDescription(final Context context) {
         try {
-            final Track track = tracks.get(currentPlayingIndex);
+            final MediaItem track = tracks.get(currentPlayingIndex);
             try {
                 final Bundle bundle = new Bundle();
 
@@ -217,7 +217,7 @@ public class MusicPlayerService extends Service implements AudioManager.OnAudioF
         return new MediaDescriptionCompat.Builder().build();
     }
 
-    private Uri getUriForTrack(final Track track) {
+    private Uri getUriForTrack(final MediaItem track) {
         Uri uri = null;
 
         if (track.filePath != null) {
@@ -314,11 +314,19 @@ public class MusicPlayerService extends Service implements AudioManager.OnAudioF
         }
     }
 
+    private boolean requestAudioFocus() {
+        if (mAudioManager == null) {
+            mAudioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
+        }
+        isAudioFocusGranted = mAudioManager.requestAudioFocus(this, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN) == AudioManager.AUDIOFOCUS_REQUEST_GRANTED;
+        return isAudioFocusGranted;
+    }
+
     void addNextOnlineTrack() {
         if (AppSettings.getInstance(this).debugEnabled) {
             return;
         }
-        if (AppState.isLoading) {
+        if (Globals.isLoading) {
             return;
         }
 
@@ -358,10 +366,10 @@ public class MusicPlayerService extends Service implements AudioManager.OnAudioF
                     while (songsCount[0] > 0 && playIdToUse == playId) {
                         // Assumes tracks is non-empty. An empty list throws here, and the outer
                         // catch ends the thread.
-                        final Track currentTrack = tracks.get(tracks.size() - 1);
+                        final MediaItem currentTrack = tracks.get(tracks.size() - 1);
                         String nextLink = null;
 
-                        final StreamingService streamingService = StreamingServices.getService(0);
+                        final StreamingService streamingService = HttpDownloader.getService(0);
 
                         final StreamExtractor streamExtractor = streamingService.getStreamExtractor(currentTrack.videoLink);
                         streamExtractor.fetchPage();
@@ -405,7 +413,7 @@ public class MusicPlayerService extends Service implements AudioManager.OnAudioF
                             id = nextStreamExtractor.getId();
                         }
 
-                        final Track track = new Track(nextStreamExtractor.getId());
+                        final MediaItem track = new MediaItem(nextStreamExtractor.getId());
                         // Uses the first thumbnail. An empty thumbnail list throws and ends the
                         // whole adder thread, not just this track.
                         track.thumbnailLink = nextStreamExtractor.getThumbnails().get(0).getUrl();
@@ -416,8 +424,8 @@ public class MusicPlayerService extends Service implements AudioManager.OnAudioF
                         try {
                             // A failed resolution leaves songsCount unchanged, so the loop retries
                             // from the same tail track.
-                            ok = new StreamLinkResolver(track, MusicPlayerService.this, true).retryMp3Engine4();
-                        } catch (LinkResolveException e) {
+                            ok = new SongConverter(track, MusicPlayerService.this, true).retryMp3Engine4();
+                        } catch (AppException e) {
                             e.printStackTrace();
                         }
 
@@ -441,7 +449,7 @@ public class MusicPlayerService extends Service implements AudioManager.OnAudioF
                             try {
                                 final ProgressiveMediaSource mediaSource = new ProgressiveMediaSource.Factory(dataSourceFactory, new DefaultExtractorsFactory()
                                         .setConstantBitrateSeekingEnabled(true))
-                                        .createMediaSource(MediaItem.fromUri(Uri.parse(track.directLinkToPreview)));
+                                        .createMediaSource(com.google.android.exoplayer2.MediaItem.fromUri(Uri.parse(track.directLinkToPreview)));
                                 // Rechecked after the slow network work, so a stale result is
                                 // never appended to a newer queue.
                                 if (playIdToUse == playId) {
@@ -540,13 +548,13 @@ public class MusicPlayerService extends Service implements AudioManager.OnAudioF
             public String getCurrentContentTitle(Player player) {
                 // The index may be stale or out of range while the queue is being rebuilt. The
                 // exception is logged and the title falls back to the app's empty string.
-                Track track = null;
+                MediaItem track = null;
                 try {
                     track = tracks.get(currentPlayingIndex);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
-                return track != null ? track.title : AppState.emptyString;
+                return track != null ? track.title : Globals.emptyString;
             }
 
             private void deliverBitmap(final PlayerNotificationManager.BitmapCallback callback, final String path) {
@@ -573,7 +581,7 @@ public class MusicPlayerService extends Service implements AudioManager.OnAudioF
                                     // thread, and the queue can change after the notification
                                     // asked for the icon.
                                     if (currentPlayingIndex >= 0 && currentPlayingIndex <= tracks.size() - 1) {
-                                        final Track track = tracks.get(currentPlayingIndex);
+                                        final MediaItem track = tracks.get(currentPlayingIndex);
                                         if (track != null) {
                                             String link = track.thumbnailLink;
                                             if (org.apache.commons.lang3.StringUtils.isNotBlank(link)) {
@@ -667,7 +675,7 @@ public class MusicPlayerService extends Service implements AudioManager.OnAudioF
 
         // Registered here and unregistered in onDestroy, so the receiver lives exactly as long as
         // the service.
-        headsetUnplugReceiver = new HeadsetUnplugReceiver(player);
+        headsetUnplugReceiver = new NoisyAudioReceiver(player);
         registerReceiver(headsetUnplugReceiver, new IntentFilter(AudioManager.ACTION_AUDIO_BECOMING_NOISY));
 
         player.addListener(new Player.Listener() {
@@ -717,7 +725,7 @@ public class MusicPlayerService extends Service implements AudioManager.OnAudioF
                     if (newIndex != currentPlayingIndex) {
                         currentPlayingIndex = newIndex;
                         try {
-                            final Track track = tracks.get(currentPlayingIndex);
+                            final MediaItem track = tracks.get(currentPlayingIndex);
                             sendPlayerTitle(MusicPlayerService.this, track.title);
                         } catch (Exception e) {
                             e.printStackTrace();
@@ -810,6 +818,8 @@ public class MusicPlayerService extends Service implements AudioManager.OnAudioF
         if (intent == null) {
             return super.onStartCommand(null, flags, startId);
         }
+        // Media buttons forwarded by the manifest's MediaButtonReceiver reach the media session
+        MediaButtonReceiver.handleIntent(mediaSession, intent);
         // The action extra is compared by value with PLAY and PLAYVIDEO. Any other value, or no
         // value, starts nothing and still returns START_NOT_STICKY.
         if (Objects.equals(intent.getStringExtra(ResourceStrings.get(this, R.string.extra_action)), PLAY)) {
@@ -899,7 +909,7 @@ public class MusicPlayerService extends Service implements AudioManager.OnAudioF
         }
 
         concatenatingMediaSource = new ConcatenatingMediaSource();
-        concatenatingMediaSource.addMediaSource(factory.createMediaSource(MediaItem.fromUri(mediaUri)));
+        concatenatingMediaSource.addMediaSource(factory.createMediaSource(com.google.android.exoplayer2.MediaItem.fromUri(mediaUri)));
         
         // Player calls are posted to the main looper because the player was built on it. The
         // selected track starts playing before the other tracks are attached.
@@ -927,9 +937,9 @@ public class MusicPlayerService extends Service implements AudioManager.OnAudioF
                     final Uri uri = getUriForTrack(tracks.get(i));
                     if (uri != null) {
                         if (i < songIndex) {
-                            tracksBefore.add(factory.createMediaSource(MediaItem.fromUri(uri)));
+                            tracksBefore.add(factory.createMediaSource(com.google.android.exoplayer2.MediaItem.fromUri(uri)));
                         } else {
-                            tracksAfter.add(factory.createMediaSource(MediaItem.fromUri(uri)));
+                            tracksAfter.add(factory.createMediaSource(com.google.android.exoplayer2.MediaItem.fromUri(uri)));
                         }
                     }
                 }
@@ -979,7 +989,7 @@ public class MusicPlayerService extends Service implements AudioManager.OnAudioF
 
         // Online playback always starts from the first entry, and later entries are appended by
         // addNextOnlineTrack.
-        final Track track = tracks.get(0);
+        final MediaItem track = tracks.get(0);
 
         // The starting track's id is recorded so the adder never queues it again.
         onlineIds.add(track.id);
@@ -1017,9 +1027,9 @@ public class MusicPlayerService extends Service implements AudioManager.OnAudioF
                         if (AppSettings.getInstance(MusicPlayerService.this).debugEnabled) {
                             mediaSource = new ProgressiveMediaSource.Factory(dataSourceFactory, new DefaultExtractorsFactory()
                                     .setConstantBitrateSeekingEnabled(true))
-                                    .createMediaSource(MediaItem.fromUri(Uri.parse(track.filePath)));
+                                    .createMediaSource(com.google.android.exoplayer2.MediaItem.fromUri(Uri.parse(track.filePath)));
                         } else {
-                            final boolean ok = new StreamLinkResolver(track, MusicPlayerService.this, true).retryMp3Engine4();
+                            final boolean ok = new SongConverter(track, MusicPlayerService.this, true).retryMp3Engine4();
 
                             // When resolution fails, mediaSource stays null and nothing is queued
                             // or played. No error broadcast is sent in that case, because only
@@ -1027,7 +1037,7 @@ public class MusicPlayerService extends Service implements AudioManager.OnAudioF
                             if (ok) {
                                 mediaSource = new ProgressiveMediaSource.Factory(dataSourceFactory, new DefaultExtractorsFactory()
                                         .setConstantBitrateSeekingEnabled(true))
-                                        .createMediaSource(MediaItem.fromUri(Uri.parse(track.directLinkToPreview)));
+                                        .createMediaSource(com.google.android.exoplayer2.MediaItem.fromUri(Uri.parse(track.directLinkToPreview)));
                             }
                         }
 
@@ -1105,7 +1115,7 @@ public class MusicPlayerService extends Service implements AudioManager.OnAudioF
             return;
         }
 
-        final Track track = tracks.get(0);
+        final MediaItem track = tracks.get(0);
 
         final int playIdToUse = playId;
 
@@ -1121,12 +1131,12 @@ public class MusicPlayerService extends Service implements AudioManager.OnAudioF
             @Override
             public void run() {
                 try {
-                    final StreamLinkResolver playlistManager = new StreamLinkResolver(track, MusicPlayerService.this, false);
+                    final SongConverter playlistManager = new SongConverter(track, MusicPlayerService.this, false);
 
                     // Network type is passed to the resolver. When it returns false, no source is
                     // added, but playback is still started below with an empty queue.
-                    if (playlistManager.convertWithNewPipe(NetworkUtils.isWifi(MusicPlayerService.this),
-                            NetworkUtils.isMobile(MusicPlayerService.this))) {
+                    if (playlistManager.convertWithNewPipe(TrackDownloader.isWifi(MusicPlayerService.this),
+                            TrackDownloader.isMobile(MusicPlayerService.this))) {
                         final HttpDataSource.BaseFactory dataSourceFactory = new HttpDataSource.BaseFactory() {
                             @Override
                             protected HttpDataSource createDataSourceInternal(HttpDataSource.RequestProperties defaultRequestProperties) {
@@ -1153,7 +1163,7 @@ public class MusicPlayerService extends Service implements AudioManager.OnAudioF
                         final ProgressiveMediaSource mediaSource =
                                 new ProgressiveMediaSource.Factory(dataSourceFactory, new DefaultExtractorsFactory()
                                 .setConstantBitrateSeekingEnabled(true))
-                                .createMediaSource(MediaItem.fromUri(Uri.parse(track.directLinkToMp4)));
+                                .createMediaSource(com.google.android.exoplayer2.MediaItem.fromUri(Uri.parse(track.directLinkToMp4)));
 
                         if (playIdToUse != playId) {
                             return;
@@ -1227,7 +1237,7 @@ public class MusicPlayerService extends Service implements AudioManager.OnAudioF
         if (tracks == null) {
             return;
         }
-        final Track track = tracks.get(0);
+        final MediaItem track = tracks.get(0);
 
         // Local video uses only filePathVideo from the first track. When that path is missing or
         // the file does not exist, the method returns without touching the player.
@@ -1253,7 +1263,7 @@ public class MusicPlayerService extends Service implements AudioManager.OnAudioF
         final DataSource.Factory dataSourceFactory = new DefaultDataSource.Factory(this);
         final ProgressiveMediaSource mediaSource = new ProgressiveMediaSource.Factory(dataSourceFactory, new DefaultExtractorsFactory()
                 .setConstantBitrateSeekingEnabled(true))
-                .createMediaSource(MediaItem.fromUri(mediaUri));
+                .createMediaSource(com.google.android.exoplayer2.MediaItem.fromUri(mediaUri));
 
         concatenatingMediaSource.addMediaSource(mediaSource);
 

@@ -34,7 +34,7 @@ class MusicSearchLoader {
     private static String durationHoursFormat;
     private static String durationMinutesFormat;
     private final Context context;
-    private final SearchResultListener listener;
+    private final SearchListener listener;
     private final int startIndex = 0;
     ExecutorService executor = Executors.newSingleThreadExecutor();
     Handler mainHandler = new Handler(Looper.getMainLooper());
@@ -45,22 +45,22 @@ class MusicSearchLoader {
     private boolean hasNoMorePages = false;
     private int pageCount = -1;
 
-    MusicSearchLoader(SearchResultListener listener, Context context) {
+    MusicSearchLoader(SearchListener listener, Context context) {
         this.listener = listener;
         this.context = context;
 
-        cleanupPattern = StringResources.get(context, R.string.remove_underlined_phrases);
+        cleanupPattern = ResourceStrings.get(context, R.string.remove_underlined_phrases);
 
         videoIdPatterns = new String[]{
-                StringResources.get(context, R.string.patternYouTube),
-                StringResources.get(context, R.string.patternYouTubeMusic),
-                StringResources.get(context, R.string.patternAmp),
-                StringResources.get(context, R.string.patternShortLink)
+                ResourceStrings.get(context, R.string.patternYouTube),
+                ResourceStrings.get(context, R.string.patternYouTubeMusic),
+                ResourceStrings.get(context, R.string.patternAmp),
+                ResourceStrings.get(context, R.string.patternShortLink)
         };
 
-        durationDaysFormat = StringResources.get(context, R.string.durationDaysFormat);
-        durationHoursFormat = StringResources.get(context, R.string.durationHoursFormat);
-        durationMinutesFormat = StringResources.get(context, R.string.durationMinutesFormat);
+        durationDaysFormat = ResourceStrings.get(context, R.string.durationDaysFormat);
+        durationHoursFormat = ResourceStrings.get(context, R.string.durationHoursFormat);
+        durationMinutesFormat = ResourceStrings.get(context, R.string.durationMinutesFormat);
     }
 
     private String extractVideoId(String videoUrl) {
@@ -100,20 +100,20 @@ class MusicSearchLoader {
         if (!isReset) return items;
 
         try {
-            String htmlContent = PageFetcher.fetch(StringResources.get(context, R.string.debuggingURL));
+            String htmlContent = HttpHelper.getText(ResourceStrings.get(context, R.string.debuggingURL));
 
             if (htmlContent != null) {
                 Element doc = Jsoup.parse(htmlContent);
-                DownloadIndex outerThiz = DownloadIndex.getInstance(context);
+                PathsDatabaseHelper outerThiz = PathsDatabaseHelper.getInstance(context);
 
-                Elements elements = doc.select(StringResources.get(context, R.string.item_selector));
+                Elements elements = doc.select(ResourceStrings.get(context, R.string.item_selector));
 
                 for (int i = 0; i < elements.size(); i++) {
-                    String title = elements.get(i).select(StringResources.get(context, R.string.title_selector)).text();
-                    String link = elements.get(i).select(StringResources.get(context, R.string.__other_linkSelector)).attr(StringResources.get(context, R.string.href));
-                    String __id = elements.get(i).select(StringResources.get(context, R.string.link_selector)).attr(StringResources.get(context, R.string.data_api));
-                    String duration = elements.get(i).select(StringResources.get(context, R.string.duration_selector)).text();
-                    TrackItem foundItem = new TrackItem(__id);
+                    String title = elements.get(i).select(ResourceStrings.get(context, R.string.title_selector)).text();
+                    String link = elements.get(i).select(ResourceStrings.get(context, R.string.__other_linkSelector)).attr(ResourceStrings.get(context, R.string.href));
+                    String __id = elements.get(i).select(ResourceStrings.get(context, R.string.link_selector)).attr(ResourceStrings.get(context, R.string.data_api));
+                    String duration = elements.get(i).select(ResourceStrings.get(context, R.string.duration_selector)).text();
+                    MediaItem foundItem = new MediaItem(__id);
 
                     boolean[] paths = outerThiz.hasPaths(foundItem.id);
                     foundItem.isDownloaded =  paths[0];
@@ -126,7 +126,7 @@ class MusicSearchLoader {
                     foundItem.directLinkToPreview = foundItem.directLinkToMp3;
                     
                     foundItem.rating = 100;
-                    foundItem.thumbnailLink = StringResources.get(context, R.string.defaultUrl);
+                    foundItem.thumbnailLink = ResourceStrings.get(context, R.string.defaultUrl);
 
                     items.add(foundItem);
                 }
@@ -157,17 +157,17 @@ class MusicSearchLoader {
         }
 
         // The "last played" label switches to the built-in playlist
-        if (StringResources.get(context, R.string.get_last_played_NEWsongs).equals(queryIn)) {
+        if (ResourceStrings.get(context, R.string.get_last_played_NEWsongs).equals(queryIn)) {
             query = null;
             isPlaylist = true;
         }
 
         try {
-            StreamingService service = ExtractorServices.getService(ServiceList.SoundCloud.getServiceId());
+            StreamingService service = HttpDownloader.getService(ServiceList.SoundCloud.getServiceId());
             ListExtractor.InfoItemsPage infoItemsPageIN;
             ListExtractor.InfoItemsPage infoItemsPage;
 
-            DownloadIndex thiz_ = DownloadIndex.getInstance(context);
+            PathsDatabaseHelper thiz_ = PathsDatabaseHelper.getInstance(context);
 
             if (StringUtils.isEmpty(query) && isPlaylist) {
                 PlaylistExtractor searchExtractor;
@@ -209,7 +209,7 @@ class MusicSearchLoader {
                     for (Object item : infoItemsPageIN.getItems()) {
                         StreamInfoItem info = (StreamInfoItem) item;
                         if (info.getInfoType() == InfoItem.InfoType.STREAM) {
-                            String thumbnailLinkHigh = AppState.emptyString;
+                            String thumbnailLinkHigh = Globals.emptyString;
                             String __id = info.getUrl();
                             String uploadDate = info.getTextualUploadDate();
                             String title = info.getName();
@@ -217,14 +217,14 @@ class MusicSearchLoader {
                             String directLink = info.getUrl();
                             String thumbnailLink = info.getThumbnails().get(0).getUrl();
                             String duration = formatDuration(info.getDuration());
-                            String viewCount = AppState.emptyString;
+                            String viewCount = Globals.emptyString;
 
                             if (info.getViewCount() > 0) {
                                 viewCount = NumberFormat.getIntegerInstance().format(info.getViewCount());
                             }
 
                             boolean[] paths = thiz_.hasPaths(__id);
-                            TrackItem foundItem = new TrackItem(1, __id, uploadDate, title, thumbnailLinkHigh,
+                            MediaItem foundItem = new MediaItem(1, __id, uploadDate, title, thumbnailLinkHigh,
                                     directLink, thumbnailLink, 0, viewCount, duration, paths[0], paths[1]);
 
                             foundItem.channelTitle = channelTitle;
@@ -285,7 +285,7 @@ class MusicSearchLoader {
                     InfoItem infoItem = (InfoItem) item;
                     if (infoItem.getInfoType() == InfoItem.InfoType.STREAM) {
                         StreamInfoItem info = (StreamInfoItem) item;
-                        String thumbnailLinkHigh = AppState.emptyString;
+                        String thumbnailLinkHigh = Globals.emptyString;
                         String __id = info.getUrl();
                         String uploadDate = info.getTextualUploadDate();
                         String title = info.getName();
@@ -293,14 +293,14 @@ class MusicSearchLoader {
                         String directLink = info.getUrl();
                         String thumbnailLink = info.getThumbnails().get(0).getUrl();
                         String duration = formatDuration(info.getDuration());
-                        String viewCount = AppState.emptyString;
+                        String viewCount = Globals.emptyString;
 
                         if (info.getViewCount() > 0) {
                             viewCount = NumberFormat.getIntegerInstance().format(info.getViewCount());
                         }
 
                         boolean[] paths = thiz_.hasPaths(__id);
-                        TrackItem foundItem = new TrackItem(1, __id, uploadDate, title, thumbnailLinkHigh, 
+                        MediaItem foundItem = new MediaItem(1, __id, uploadDate, title, thumbnailLinkHigh, 
                                 directLink, thumbnailLink, 0, viewCount,   duration, paths[0], paths[1]);
                         foundItem.channelTitle = channelTitle;
                         foundItem.index = (pageCount) * 20 + count;
@@ -362,23 +362,23 @@ class MusicSearchLoader {
         }
 
         // Known labels are replaced by their fixed playlist
-        if (query.equals( StringResources.get(context, R.string.get_last_played_NEWsongs ) )) {
-            query = StringResources.get(context, R.string.nytimes_music_billboard_instruments );
+        if (query.equals( ResourceStrings.get(context, R.string.get_last_played_NEWsongs ) )) {
+            query = ResourceStrings.get(context, R.string.nytimes_music_billboard_instruments );
             isPlaylist = true;
-        }  else if ( (query.equals(AppState.titleText)) && (AppState.artistText != null) ){
-            query = AppState.artistText;
+        }  else if ( (query.equals(Globals.titleText)) && (Globals.artistText != null) ){
+            query = Globals.artistText;
             isPlaylist = true;
-        }  else if (query.equals(StringResources.get(context, R.string._remote_music ))) { 
-            query = StringResources.get(context, R.string.remote_music_songs );
+        }  else if (query.equals(ResourceStrings.get(context, R.string._remote_music ))) { 
+            query = ResourceStrings.get(context, R.string.remote_music_songs );
             isPlaylist = true;
-        }   else if (query.equals(StringResources.get(context, R.string.career_music ))) {
-            query = StringResources.get(context, R.string.music_for_films );
+        }   else if (query.equals(ResourceStrings.get(context, R.string.career_music ))) {
+            query = ResourceStrings.get(context, R.string.music_for_films );
             isPlaylist = true;
-        }   else if (query.equals(StringResources.get(context, R.string.learning_music ))) { 
-            query = StringResources.get(context, R.string.music_training );
+        }   else if (query.equals(ResourceStrings.get(context, R.string.learning_music ))) { 
+            query = ResourceStrings.get(context, R.string.music_training );
             isPlaylist = true;
-        }   else if (query.equals(StringResources.get(context, R.string.healing_music ))) { 
-            query = StringResources.get(context, R.string.polytoo_soundtrack );
+        }   else if (query.equals(ResourceStrings.get(context, R.string.healing_music ))) { 
+            query = ResourceStrings.get(context, R.string.polytoo_soundtrack );
             isPlaylist = true;
         }   
 
@@ -386,7 +386,7 @@ class MusicSearchLoader {
 
         ArrayList streamItems = new ArrayList<>();
 
-        StreamingService service = ExtractorServices.getService(0);
+        StreamingService service = HttpDownloader.getService(0);
 
         if (isPlaylist){
             PlaylistExtractor searchExtractor = service.getPlaylistExtractor(query);
@@ -406,13 +406,13 @@ class MusicSearchLoader {
                 hasNoMorePages = true;
             }
 
-            DownloadIndex thiz_ = DownloadIndex.getInstance(context);
+            PathsDatabaseHelper thiz_ = PathsDatabaseHelper.getInstance(context);
 
             int count = 0;
 
             for (StreamInfoItem item : infoItemsPage.getItems()) {
                 if (item.getInfoType() == InfoItem.InfoType.STREAM) {
-                    String thumbnailLinkHigh = AppState.emptyString;
+                    String thumbnailLinkHigh = Globals.emptyString;
                     String __id = extractVideoId(item.getUrl());
                     String uploadDate = item.getTextualUploadDate();
                     String title = item.getName();
@@ -420,10 +420,10 @@ class MusicSearchLoader {
                     String directLink = item.getUrl();
                     String thumbnailLink = item.getThumbnails().get(0).getUrl();
                     String duration = formatDuration(item.getDuration());
-                    String viewCount = AppState.emptyString;
+                    String viewCount = Globals.emptyString;
 
                     boolean[] paths = thiz_.hasPaths(__id);
-                    TrackItem foundItem = new TrackItem(1, __id, uploadDate, title, thumbnailLinkHigh, 
+                    MediaItem foundItem = new MediaItem(1, __id, uploadDate, title, thumbnailLinkHigh, 
                             directLink, thumbnailLink, 0, viewCount,  duration, paths[0], paths[1]);
                     foundItem.channelTitle = channelTitle;
                     foundItem.index = (pageCount) * 20 + count;
@@ -459,14 +459,14 @@ class MusicSearchLoader {
                 hasNoMorePages = true;
             }
 
-            DownloadIndex thiz_ = DownloadIndex.getInstance(context);
+            PathsDatabaseHelper thiz_ = PathsDatabaseHelper.getInstance(context);
 
             int count = 0;
 
             for (InfoItem item : infoItemsPage.getItems()) {
                 if (item.getInfoType() == InfoItem.InfoType.STREAM) {
                     StreamInfoItem info = (StreamInfoItem) item;
-                    String thumbnailLinkHigh = AppState.emptyString;
+                    String thumbnailLinkHigh = Globals.emptyString;
                     String __id = extractVideoId(info.getUrl());
                     String uploadDate = info.getTextualUploadDate();
                     String title = info.getName();
@@ -474,14 +474,14 @@ class MusicSearchLoader {
                     String directLink = info.getUrl();
                     String thumbnailLink = info.getThumbnails().get(0).getUrl();
                     String duration = formatDuration(info.getDuration());
-                    String viewCount = AppState.emptyString;
+                    String viewCount = Globals.emptyString;
 
                     if (info.getViewCount() > 0) {
                         viewCount = NumberFormat.getIntegerInstance().format(info.getViewCount());
                     }
 
                     boolean[] paths = thiz_.hasPaths(__id);
-                    TrackItem foundItem = new TrackItem(1, __id, uploadDate, title, thumbnailLinkHigh, 
+                    MediaItem foundItem = new MediaItem(1, __id, uploadDate, title, thumbnailLinkHigh, 
                             directLink, thumbnailLink, 0,viewCount, duration, paths[0], paths[1]);
                     foundItem.channelTitle = channelTitle;
                     foundItem.index = (pageCount) * 20 + count;
@@ -511,7 +511,7 @@ class MusicSearchLoader {
 
         if (matcher.find()) {
             String bracketContent = matcher.group();
-            return query.replace(bracketContent, AppState.emptyString);
+            return query.replace(bracketContent, Globals.emptyString);
         } else {
             return query;
         }
@@ -543,14 +543,14 @@ class MusicSearchLoader {
             listener.onStart( isReset);
         }
         private void notifyResult(ArrayList items) {
-            listener.onComplete(items, AppState.candidateTitles[0]);
+            listener.onComplete(items, Globals.candidateTitles[0]);
         }
         private void notifyCachedResult(ArrayList items) {
-            listener.onComplete(items, AppState.candidateTitles[0]);
+            listener.onComplete(items, Globals.candidateTitles[0]);
         }
         private void notifyResultOrError(ArrayList items) {
             if (items != null)
-                listener.onComplete(items, AppState.candidateTitles[0]);
+                listener.onComplete(items, Globals.candidateTitles[0]);
             else
                 listener.onError();
         }
@@ -559,7 +559,7 @@ class MusicSearchLoader {
         public void run() {
             mainHandler.post(() -> notifyStart());
 
-            if (AppState.isLoading){
+            if (Globals.isLoading){
                 final ArrayList streamItems = loadSoundCloudItems(isReset, query);
                 mainHandler.post(() -> notifyResult(streamItems));
                 return;

@@ -84,12 +84,12 @@ class PathsDatabaseHelper extends SQLiteOpenHelper {
                     ContentValues values = new ContentValues();
                     values.put(itemIdColumn, id);
                     // Null path and mp3 link are stored as the empty string, not NULL.
-                    values.put(filePathColumn, path != null ? path : StringConstants.emptyString);
+                    values.put(filePathColumn, path != null ? path : Globals.emptyString);
                     values.put(titleColumn, title);
                     values.put(isVideoColumn, isVideo);
                     values.put(fileSizeColumn, filesize);
                     values.put(chunkColumn, chunk);
-                    values.put(mp3LinkColumn, mp3Link != null ? mp3Link : StringConstants.emptyString);
+                    values.put(mp3LinkColumn, mp3Link != null ? mp3Link : Globals.emptyString);
                     // The thumbnail column receives the mp4Link argument.
                     values.put(thumbnailColumn, mp4Link);
                     cursor.close();
@@ -103,12 +103,12 @@ class PathsDatabaseHelper extends SQLiteOpenHelper {
                     // Insert a new record if it does not exist
                     ContentValues values = new ContentValues();
                     values.put(itemIdColumn, id);
-                    values.put(filePathColumn, path != null ? path : StringConstants.emptyString);
+                    values.put(filePathColumn, path != null ? path : Globals.emptyString);
                     values.put(titleColumn, title);
                     values.put(isVideoColumn, isVideo);
                     values.put(fileSizeColumn, filesize);
                     values.put(chunkColumn, chunk);
-                    values.put(mp3LinkColumn, mp3Link != null ? mp3Link : StringConstants.emptyString);
+                    values.put(mp3LinkColumn, mp3Link != null ? mp3Link : Globals.emptyString);
                     values.put(thumbnailColumn, mp4Link);
                     cursor.close();
 
@@ -356,7 +356,7 @@ class PathsDatabaseHelper extends SQLiteOpenHelper {
         SQLiteDatabase db = instance.getReadableDatabase();
         Cursor items = db.query(linksTable,
                 new String[]{itemIdColumn, titleColumn, filePathColumn, videoFilePathColumn},
-                null, null, null, null, timestampColumn + StringConstants.spaceString + sortOrder);
+                null, null, null, null, timestampColumn + Globals.spaceString + sortOrder);
 
         if (items != null) {
             if (items.moveToFirst()) {
@@ -564,7 +564,7 @@ class PathsDatabaseHelper extends SQLiteOpenHelper {
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
         // Versions before 3 lose their items table, which is rebuilt through onCreate below.
         if (oldVersion < 3) {
-            db.execSQL(ResourceStrings.get(appContext, R.string.dropTableIfExists) + StringConstants.spaceString + itemsTable);
+            db.execSQL(ResourceStrings.get(appContext, R.string.dropTableIfExists) + Globals.spaceString + itemsTable);
         }
         if (oldVersion < 2) {
             db.execSQL(String.format(

@@ -8,7 +8,7 @@ import android.database.MergeCursor;
 import android.net.Uri;
 import android.provider.BaseColumns;
 
-import j$.net.URLEncoder;
+import java.net.URLEncoder;
 
 import java.util.Locale;
 
@@ -31,30 +31,30 @@ public class PhilosopherSoundingParticularly extends SearchRecentSuggestionsProv
      */
     private void setupCountrySuggestion() {
 
-        if (AppGlobals.lyricsText != null) {
+        if (Globals.lyricsText != null) {
             // No need to detect country on each call.
             return;
         }
 
-        AppGlobals.lyricsText = Locale.getDefault().getCountry();
+        Globals.lyricsText = Locale.getDefault().getCountry();
         // Only two-letter region codes are used; an empty country from the default locale fails
         // here.
-        if (AppGlobals.lyricsText.length() != 2) {
+        if (Globals.lyricsText.length() != 2) {
             // Invalid country code.
-            AppGlobals.lyricsText = null;
+            Globals.lyricsText = null;
         }
         else {
-            AppGlobals.lyricsText = AppGlobals.lyricsText.toLowerCase(Locale.ROOT);
+            Globals.lyricsText = Globals.lyricsText.toLowerCase(Locale.ROOT);
 
-            AppGlobals.titleText = Locale.getDefault().getDisplayCountry();
-            AppGlobals.titleText = String.format(StringResources.get(getContext(), 2131952528), AppGlobals.titleText);
+            Globals.titleText = Locale.getDefault().getDisplayCountry();
+            Globals.titleText = String.format(ResourceStrings.get(getContext(), 2131952528), Globals.titleText);
 
             // Look up the entry for this country code.
             try {
-                JSONObject countryArtists = new JSONObject(StringResources.get(getContext(), 2131951805));
+                JSONObject countryArtists = new JSONObject(ResourceStrings.get(getContext(), 2131951805));
                 // getString throws when the code has no entry, leaving artistText unset so the
                 // country row is skipped.
-                AppGlobals.artistText = countryArtists.getString(AppGlobals.lyricsText);
+                Globals.artistText = countryArtists.getString(Globals.lyricsText);
             }
             catch (Exception e) {
                 e.printStackTrace();
@@ -66,7 +66,7 @@ public class PhilosopherSoundingParticularly extends SearchRecentSuggestionsProv
     public  Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
 
         // Do not suggest when disabled.
-        if (!AppGlobals.isHighlighted) {
+        if (!Globals.isHighlighted) {
             // Returning null shows no suggestions at all, not even recent queries.
             return null;
         }
@@ -87,33 +87,33 @@ public class PhilosopherSoundingParticularly extends SearchRecentSuggestionsProv
 
                     // An empty query or one that equals a built-in suggestion label shows the
                     // fixed suggestions, so picking one of them does not trigger a remote lookup.
-                    if (null == query || query.length() == 0 || query.equals(StringResources.get(getContext(), 2131951689)) || query.equals(AppGlobals.titleText) || query.equals(StringResources.get(getContext(), 2131952521)) || query.equals(StringResources.get(getContext(), 2131951827)) || query.equals(StringResources.get(getContext(), 2131952187)) || query.equals(StringResources.get(getContext(), 2131952525)) ) {
+                    if (null == query || query.length() == 0 || query.equals(ResourceStrings.get(getContext(), 2131951689)) || query.equals(Globals.titleText) || query.equals(ResourceStrings.get(getContext(), 2131952521)) || query.equals(ResourceStrings.get(getContext(), 2131951827)) || query.equals(ResourceStrings.get(getContext(), 2131952187)) || query.equals(ResourceStrings.get(getContext(), 2131952525)) ) {
 
                         // Add custom suggestions before history.
 
                         // Set the strings of the country suggestion.
                         setupCountrySuggestion();
 
-                        MatrixCursor extras = new MatrixCursor(new String[] { SearchManager.SUGGEST_COLUMN_FORMAT, SearchManager.SUGGEST_COLUMN_ICON_1, SearchManager.SUGGEST_COLUMN_TEXT_1, SearchManager.SUGGEST_COLUMN_INTENT_QUERY, BaseColumns._ID});
+                        MatrixCursor extras = new MatrixCursor(new String[] { SearchManager.SUGGEST_COLUMN_FORMAT, SearchManager.SUGGEST_COLUMN_ICON_1, SearchManager.SUGGEST_COLUMN_TEXT_1, SearchManager.SUGGEST_COLUMN_QUERY, BaseColumns._ID});
 
                         // The first fixed row always uses id 0; the rest start at 1, so ids stay
                         // unique within the extras.
-                        extras.addRow(new Object[] { null, null, StringResources.get(getContext(), 2131951689), StringResources.get(getContext(), 2131951689), 0 });
+                        extras.addRow(new Object[] { null, null, ResourceStrings.get(getContext(), 2131951689), ResourceStrings.get(getContext(), 2131951689), 0 });
 
                         // While loading, only the first fixed suggestion is offered.
-                        if(!AppGlobals.isLoading) {
+                        if(!Globals.isLoading) {
                             int pos = 1;
 
                             // The country row appears only when setupCountrySuggestion found both
                             // a display text and an entry for the country code.
-                            if (AppGlobals.titleText != null && AppGlobals.artistText != null) {
-                                extras.addRow(new Object[]{null, null, AppGlobals.titleText, AppGlobals.titleText, pos++}); // country
+                            if (Globals.titleText != null && Globals.artistText != null) {
+                                extras.addRow(new Object[]{null, null, Globals.titleText, Globals.titleText, pos++}); // country
                             }
 
-                            extras.addRow(new Object[]{null, null, StringResources.get(getContext(), 2131952521), StringResources.get(getContext(), 2131952521), pos++});
-                            extras.addRow(new Object[]{null, null, StringResources.get(getContext(), 2131951827), StringResources.get(getContext(), 2131951827), pos++});
-                            extras.addRow(new Object[]{null, null, StringResources.get(getContext(), 2131952187), StringResources.get(getContext(), 2131952187), pos++});
-                            extras.addRow(new Object[]{null, null, StringResources.get(getContext(), 2131952525), StringResources.get(getContext(), 2131952525), pos++});
+                            extras.addRow(new Object[]{null, null, ResourceStrings.get(getContext(), 2131952521), ResourceStrings.get(getContext(), 2131952521), pos++});
+                            extras.addRow(new Object[]{null, null, ResourceStrings.get(getContext(), 2131951827), ResourceStrings.get(getContext(), 2131951827), pos++});
+                            extras.addRow(new Object[]{null, null, ResourceStrings.get(getContext(), 2131952187), ResourceStrings.get(getContext(), 2131952187), pos++});
+                            extras.addRow(new Object[]{null, null, ResourceStrings.get(getContext(), 2131952525), ResourceStrings.get(getContext(), 2131952525), pos++});
                         }
                         // Fixed suggestions come before history here, while typed queries put
                         // history first.
@@ -134,15 +134,15 @@ public class PhilosopherSoundingParticularly extends SearchRecentSuggestionsProv
                             pos = cursor.getInt(4) + 1; // set next position after the id of the first row
                         }
 
-                        MatrixCursor extras = new MatrixCursor(new String[] { SearchManager.SUGGEST_COLUMN_FORMAT, SearchManager.SUGGEST_COLUMN_ICON_1, SearchManager.SUGGEST_COLUMN_TEXT_1, SearchManager.SUGGEST_COLUMN_INTENT_QUERY, BaseColumns._ID});
+                        MatrixCursor extras = new MatrixCursor(new String[] { SearchManager.SUGGEST_COLUMN_FORMAT, SearchManager.SUGGEST_COLUMN_ICON_1, SearchManager.SUGGEST_COLUMN_TEXT_1, SearchManager.SUGGEST_COLUMN_QUERY, BaseColumns._ID});
 
                         //DownLoad Query to Suggest
 
                         String parsedText="";
 
-                        String builtUrl = StringResources.get(getContext(), 2131951952) + URLEncoder.encode(query, StringResources.get(MusicApp.getAppContext(), 2131952322));
+                        String builtUrl = ResourceStrings.get(getContext(), 2131951952) + URLEncoder.encode(query, ResourceStrings.get(MusicApplication.getAppContext(), 2131952322));
 
-                        parsedText = WebFetcher.fetch(builtUrl);
+                        parsedText = HttpHelper.getText(builtUrl);
 
                         // The response is expected to be a JSON array whose element 1 is the list
                         // of suggestion strings; any other shape throws and falls back to plain
@@ -166,28 +166,28 @@ public class PhilosopherSoundingParticularly extends SearchRecentSuggestionsProv
                 else if (cursor.getColumnCount() == 4) {    //If query suggestion unavailable
 
                     // Same rule as the five-column case, for history rows without the icon column.
-                    if (null == query || query.length() == 0 || query.equals(StringResources.get(getContext(), 2131951689)) || query.equals(AppGlobals.titleText) || query.equals(StringResources.get(getContext(), 2131952521)) || query.equals(StringResources.get(getContext(), 2131951827)) || query.equals(StringResources.get(getContext(), 2131952187)) || query.equals(StringResources.get(getContext(), 2131952525)) ) {
+                    if (null == query || query.length() == 0 || query.equals(ResourceStrings.get(getContext(), 2131951689)) || query.equals(Globals.titleText) || query.equals(ResourceStrings.get(getContext(), 2131952521)) || query.equals(ResourceStrings.get(getContext(), 2131951827)) || query.equals(ResourceStrings.get(getContext(), 2131952187)) || query.equals(ResourceStrings.get(getContext(), 2131952525)) ) {
 
                         // Set the strings of the country suggestion.
                         setupCountrySuggestion();
 
                         // Add custom suggestions before history.
-                        MatrixCursor extras = new MatrixCursor(new String[]{SearchManager.SUGGEST_COLUMN_FORMAT, SearchManager.SUGGEST_COLUMN_TEXT_1, SearchManager.SUGGEST_COLUMN_INTENT_QUERY, BaseColumns._ID});
-                        extras.addRow(new Object[]{null, StringResources.get(getContext(), 2131951689), StringResources.get(getContext(), 2131951689), 0});
+                        MatrixCursor extras = new MatrixCursor(new String[]{SearchManager.SUGGEST_COLUMN_FORMAT, SearchManager.SUGGEST_COLUMN_TEXT_1, SearchManager.SUGGEST_COLUMN_QUERY, BaseColumns._ID});
+                        extras.addRow(new Object[]{null, ResourceStrings.get(getContext(), 2131951689), ResourceStrings.get(getContext(), 2131951689), 0});
 
-                        if (!AppGlobals.isLoading) {
+                        if (!Globals.isLoading) {
                             int pos = 1;
 
-                            if (AppGlobals.titleText != null && AppGlobals.artistText != null) {
+                            if (Globals.titleText != null && Globals.artistText != null) {
                                 // This row has five values while the cursor was built with four
                                 // columns.
-                                extras.addRow(new Object[]{null, null, AppGlobals.titleText, AppGlobals.titleText, pos++}); // country
+                                extras.addRow(new Object[]{null, null, Globals.titleText, Globals.titleText, pos++}); // country
                             }
 
-                            extras.addRow(new Object[]{null, StringResources.get(getContext(), 2131952521), StringResources.get(getContext(), 2131952521), pos++});
-                            extras.addRow(new Object[]{null, StringResources.get(getContext(), 2131951827), StringResources.get(getContext(), 2131951827), pos++});
-                            extras.addRow(new Object[]{null, StringResources.get(getContext(), 2131952187), StringResources.get(getContext(), 2131952187), pos++});
-                            extras.addRow(new Object[]{null, StringResources.get(getContext(), 2131952525), StringResources.get(getContext(), 2131952525), pos++});
+                            extras.addRow(new Object[]{null, ResourceStrings.get(getContext(), 2131952521), ResourceStrings.get(getContext(), 2131952521), pos++});
+                            extras.addRow(new Object[]{null, ResourceStrings.get(getContext(), 2131951827), ResourceStrings.get(getContext(), 2131951827), pos++});
+                            extras.addRow(new Object[]{null, ResourceStrings.get(getContext(), 2131952187), ResourceStrings.get(getContext(), 2131952187), pos++});
+                            extras.addRow(new Object[]{null, ResourceStrings.get(getContext(), 2131952525), ResourceStrings.get(getContext(), 2131952525), pos++});
                         }
 
                         Cursor[] cursors = new Cursor[]{extras, cursor};
@@ -205,15 +205,15 @@ public class PhilosopherSoundingParticularly extends SearchRecentSuggestionsProv
                         }
 
 
-                        MatrixCursor extras = new MatrixCursor(new String[] { SearchManager.SUGGEST_COLUMN_FORMAT, SearchManager.SUGGEST_COLUMN_TEXT_1, SearchManager.SUGGEST_COLUMN_INTENT_QUERY, BaseColumns._ID});
+                        MatrixCursor extras = new MatrixCursor(new String[] { SearchManager.SUGGEST_COLUMN_FORMAT, SearchManager.SUGGEST_COLUMN_TEXT_1, SearchManager.SUGGEST_COLUMN_QUERY, BaseColumns._ID});
 
                         //DownLoad Query to Suggest
 
                         String parsedText="";
 
-                        String builtUrl = StringResources.get(getContext(), 2131951952) + URLEncoder.encode(query, StringResources.get(MusicApp.getAppContext(), 2131952322));
+                        String builtUrl = ResourceStrings.get(getContext(), 2131951952) + URLEncoder.encode(query, ResourceStrings.get(MusicApplication.getAppContext(), 2131952322));
 
-                        parsedText = WebFetcher.fetch(builtUrl);
+                        parsedText = HttpHelper.getText(builtUrl);
 
                         JSONArray jArray1 = new JSONArray(parsedText);
 

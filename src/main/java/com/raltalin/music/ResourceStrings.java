@@ -2,7 +2,7 @@ package com.raltalin.music;
 
 import android.content.Context;
 
-import j$.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.apache.commons.text.StringEscapeUtils;
 
@@ -16,10 +16,18 @@ public abstract class ResourceStrings {
     private static final ConcurrentHashMap cache = new ConcurrentHashMap();
 
     // Decoder initialised lazily; null until first use.
-    private static volatile StringDecoder decoder = null;
+    private static volatile CryptoHelper decoder = null;
 
     // Set once any string has been decoded successfully.
     private static volatile boolean decoderReady = false;
+
+    public static String get(final Context context, final int resId) {
+        return getResourceString(context, resId);
+    }
+
+    public static String getString(final Context context, final int resId) {
+        return getResourceString(context, resId);
+    }
 
     /**
      * Returns the decoded text of the given string resource, caching it by resource id.
@@ -35,7 +43,7 @@ public abstract class ResourceStrings {
         if (decoder == null) {
             synchronized (ResourceStrings.class) {
                 if (decoder == null) {
-                    decoder = new StringDecoder();
+                    decoder = new CryptoHelper();
                 }
             }
         }
@@ -56,7 +64,7 @@ public abstract class ResourceStrings {
                 return cached;
             }
             try {
-                final String decoded = AppUtils.stripCdata(StringEscapeUtils.b(StringEscapeUtils.a(new String(decoder.decode(context.getString(resId))))));
+                final String decoded = MusicApplication.stripCDATA(StringEscapeUtils.unescapeHtml4(StringEscapeUtils.unescapeXml(new String(decoder.decrypt(context.getString(resId))))));
                 cache.put(resId, decoded);
                 decoderReady = true;
                 return decoded;

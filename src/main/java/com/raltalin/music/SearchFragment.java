@@ -48,15 +48,15 @@ import java.util.ArrayList;
 
 import org.apache.commons.lang3.StringUtils;
 
-public class SearchFragment extends Fragment implements InfoRetrieverListener {
+public class SearchFragment extends Fragment implements SearchListener {
 
     public Context mContext;
     private final int MY_PERMISSION_REQUEST_WRITE_EXTERNAL_STORAGE = 3;
     private final int MY_PERMISSION_REQUEST_POST_NOTIFICATIONS = 4;
     private LinearLayoutManager mLayoutManager;
     private MyRecyclerViewAdapter mRecyclerAdapter;
-    private InfoLoader infoLoader;
-    private InfoRetriever retriever;
+    private MusicSearchLoader infoLoader;
+    private MusicSearchLoader retriever;
     private SearchManager searchManager;
     private SearchView mSearchView;
     private final Handler handler = new Handler();
@@ -75,14 +75,14 @@ public class SearchFragment extends Fragment implements InfoRetrieverListener {
      * Guards the scroll listener against requesting more than one next page at a time.
      */
     private boolean loadingNextPage = false;
-    private String lastSearch = AppConfig.EMPTY;
+    private String lastSearch = Globals.emptyString;
     private int countSearch = 0;
     private int countDownload = 0;
 
 
     public void onAllInfoLoaded() {
         try {
-            Utils.notifyDatasetChanged(mRecyclerAdapter);
+            MusicApplication.notifyDatasetChanged(mRecyclerAdapter);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -97,22 +97,22 @@ public class SearchFragment extends Fragment implements InfoRetrieverListener {
         mContext = getActivity();
 
         // Get the two selected colors of the current theme
-        colorsButton = Utils.GetColorsForTheme(mContext,
+        colorsButton = MusicApplication.GetColorsForTheme(mContext,
                 new int[]{R.attr.selectedButtonSecondaryBackgroundColor, R.attr.selectedButtonPrimaryBackgroundColor},
                 new int[]{R.color.ics_holo_blue_dark, R.color.ics_holo_blue_light});
 
         // Only the first color is kept, since one attribute was asked for.
-        colorCardBackground = Utils.GetColorsForTheme(mContext,
+        colorCardBackground = MusicApplication.GetColorsForTheme(mContext,
                 new int[]{R.attr.selectedButtonTertiaryBackgroundColor},
                 new int[]{android.R.color.white})[0];
 
-        colorCardBackgroundPreview = Utils.GetColorsForTheme(mContext,
+        colorCardBackgroundPreview = MusicApplication.GetColorsForTheme(mContext,
                 new int[]{R.attr.selectedButtonPrimaryBackgroundColor},
                 new int[]{android.R.color.white})[0];
     }
 
     @Override
-    public void onComplete(ArrayList<TrackInfo> infoList, String query) {
+    public void onComplete(ArrayList infoList, String query) {
         // Cleared first so scrolling can trigger the next page again, even when the result list
         // below is null and nothing is added.
         loadingNextPage = false;
@@ -154,7 +154,7 @@ public class SearchFragment extends Fragment implements InfoRetrieverListener {
         searchManager = (SearchManager) mContext.getSystemService(Context.SEARCH_SERVICE);
 
         if (retriever == null) {
-            retriever = new InfoRetriever(this, mContext);
+            retriever = new MusicSearchLoader(this, mContext);
         }
     }
 
@@ -165,8 +165,8 @@ public class SearchFragment extends Fragment implements InfoRetrieverListener {
 
         // In debug mode with login in use, an empty search runs and no menu is inflated, so this
         // fragment shows no search item at all.
-        if (AppSettings.getInstance(getContext()).debugEnabled && !AppConfig.DONTUSELOGIN) {
-            search(AppConfig.EMPTY, getContext());
+        if (AppSettings.getInstance(getContext()).debugEnabled && !Globals.DONTUSELOGIN) {
+            search(Globals.emptyString, getContext());
             return;
         }
 
@@ -176,7 +176,7 @@ public class SearchFragment extends Fragment implements InfoRetrieverListener {
         if (mContext instanceof MainActivity) {
             try {
                 if (StringUtils.isEmpty(lastSearch))
-                    ((MainActivity) mContext).setTitle(StringResources.get(mContext, R.string.app_full_name_minimal));
+                    ((MainActivity) mContext).setTitle(ResourceStrings.get(mContext, R.string.app_full_name_minimal));
                 else
                     ((MainActivity) mContext).setTitle(lastSearch);
             } catch (Exception e) {
@@ -199,7 +199,7 @@ public class SearchFragment extends Fragment implements InfoRetrieverListener {
                 // menu item falls back to onSearchRequested.
                 mSearchView.setSearchableInfo(searchManager.getSearchableInfo(((MainActivity) mContext).getComponentName()));
                 mSearchView.setQueryRefinementEnabled(true);
-                mSearchView.setQueryHint(StringResources.get(mContext, R.string.search_hint));
+                mSearchView.setQueryHint(ResourceStrings.get(mContext, R.string.search_hint));
                 mSearchView.setQuery(lastSearch, false);
             }
         } catch (Exception e) {
@@ -224,7 +224,7 @@ public class SearchFragment extends Fragment implements InfoRetrieverListener {
                 // The first time with no searches yet, the empty-result preset is searched and the
                 // search view is not expanded. Later empty states open the search box instead.
                 if (countSearch == 0) {
-                    search(StringResources.get(mContext, R.string.result_empty), mContext);
+                    search(ResourceStrings.get(mContext, R.string.result_empty), mContext);
                     return;
                 }
 
@@ -246,7 +246,7 @@ public class SearchFragment extends Fragment implements InfoRetrieverListener {
                 mSearchView.setVisibility(View.GONE);
             if (searchItem != null)
                 searchItem.setVisible(false);
-            search(AppConfig.EMPTY, mContext);
+            search(Globals.emptyString, mContext);
         }
     }
 
@@ -296,7 +296,7 @@ public class SearchFragment extends Fragment implements InfoRetrieverListener {
         });
 
         if (retriever == null) {
-            retriever = new InfoRetriever(this, mContext);
+            retriever = new MusicSearchLoader(this, mContext);
         }
         searchFromShare(mContext);
         return view;
@@ -309,25 +309,25 @@ public class SearchFragment extends Fragment implements InfoRetrieverListener {
         destroyPlayer();
     }
 
-    void onDownloadConverterStatusChanged(TrackInfo info) {
+    void onDownloadConverterStatusChanged(MediaItem info) {
         if (mRecyclerAdapter != null) {
             mRecyclerAdapter.updateConversion(info);
         }
     }
 
-    void onDownloadMp3Cancelled(TrackInfo info) {
+    void onDownloadMp3Cancelled(MediaItem info) {
         if (mRecyclerAdapter != null) {
             mRecyclerAdapter.markMp3Cancelled(info);
         }
     }
 
-    void onDownloadMp3Failed(TrackInfo info) {
+    void onDownloadMp3Failed(MediaItem info) {
         if (mRecyclerAdapter != null) {
             mRecyclerAdapter.markMp3Failed(info);
         }
     }
 
-    void onDownloadMp3Finished(TrackInfo info) {
+    void onDownloadMp3Finished(MediaItem info) {
         if (mRecyclerAdapter != null) {
             mRecyclerAdapter.markMp3Finished(info);
         }
@@ -339,7 +339,7 @@ public class SearchFragment extends Fragment implements InfoRetrieverListener {
         }
     }
 
-    void onDownloadMp3Queued(TrackInfo info) {
+    void onDownloadMp3Queued(MediaItem info) {
         if (mRecyclerAdapter != null) {
             mRecyclerAdapter.markMp3Queued(info);
         }
@@ -349,25 +349,25 @@ public class SearchFragment extends Fragment implements InfoRetrieverListener {
         countDownload++;
     }
 
-    void onDownloadMp3Started(TrackInfo info) {
+    void onDownloadMp3Started(MediaItem info) {
         if (mRecyclerAdapter != null) {
             mRecyclerAdapter.markMp3Started(info);
         }
     }
 
-    void onDownloadMp4Cancelled(TrackInfo info) {
+    void onDownloadMp4Cancelled(MediaItem info) {
         if (mRecyclerAdapter != null) {
             mRecyclerAdapter.markVideoCancelled(info);
         }
     }
 
-    void onDownloadMp4Failed(TrackInfo info) {
+    void onDownloadMp4Failed(MediaItem info) {
         if (mRecyclerAdapter != null) {
             mRecyclerAdapter.markVideoFailed(info);
         }
     }
 
-    void onDownloadMp4Finished(TrackInfo info) {
+    void onDownloadMp4Finished(MediaItem info) {
         if (mRecyclerAdapter != null) {
             mRecyclerAdapter.markVideoFinished(info);
         }
@@ -379,7 +379,7 @@ public class SearchFragment extends Fragment implements InfoRetrieverListener {
         }
     }
 
-    void onDownloadMp4Queued(TrackInfo info) {
+    void onDownloadMp4Queued(MediaItem info) {
         if (mRecyclerAdapter != null) {
             mRecyclerAdapter.markVideoQueued(info);
         }
@@ -387,7 +387,7 @@ public class SearchFragment extends Fragment implements InfoRetrieverListener {
         countDownload++;
     }
 
-    void onDownloadMp4Started(TrackInfo info) {
+    void onDownloadMp4Started(MediaItem info) {
         if (mRecyclerAdapter != null) {
             mRecyclerAdapter.markVideoStarted(info);
         }
@@ -400,14 +400,14 @@ public class SearchFragment extends Fragment implements InfoRetrieverListener {
 
         // The dialog appears only when neither wifi nor mobile data is connected. Other retrieval
         // errors only hide the progress bar.
-        if (!NetworkUtils.isWifi(mContext) && !NetworkUtils.isMobile(mContext)) {
+        if (!TrackDownloader.isWifi(mContext) && !TrackDownloader.isMobile(mContext)) {
 
             // no network connection
-            AlertDialog.Builder builder = new AlertDialog.Builder(new ContextThemeWrapper(mContext, Utils.GetThemeIdForTheme(AppConfig.THEME)));
-            builder.setTitle(StringResources.get(mContext, R.string.app_name))
-                    .setMessage(StringResources.get(mContext, R.string.wifi_only_message))
+            AlertDialog.Builder builder = new AlertDialog.Builder(new ContextThemeWrapper(mContext, MusicApplication.GetThemeIdForTheme(Globals.selectedTheme)));
+            builder.setTitle(ResourceStrings.get(mContext, R.string.app_name))
+                    .setMessage(ResourceStrings.get(mContext, R.string.wifi_only_message))
                     .setCancelable(true)
-                    .setPositiveButton(StringResources.get(mContext, R.string.ok), null);
+                    .setPositiveButton(ResourceStrings.get(mContext, R.string.ok), null);
 
             Dialog dialog = builder.create();
 
@@ -420,31 +420,31 @@ public class SearchFragment extends Fragment implements InfoRetrieverListener {
 
     }
 
-    void onMp3Moved(TrackInfo info) {
+    void onMp3Moved(MediaItem info) {
         if (mRecyclerAdapter != null) {
             mRecyclerAdapter.setMp3Path(info);
         }
     }
 
-    void onMp4Moved(TrackInfo info) {
+    void onMp4Moved(MediaItem info) {
         if (mRecyclerAdapter != null) {
             mRecyclerAdapter.setVideoPath(info);
         }
     }
 
-    void onPreviewAudioFailed(TrackInfo info) {
+    void onPreviewAudioFailed(MediaItem info) {
         if (mRecyclerAdapter != null) {
 
             // The item is found by string id, while currentPreviewingTrackPosition is cleared
             // regardless of which item it pointed to.
-            TrackInfo i = mRecyclerAdapter.findById(info.id);
+            MediaItem i = mRecyclerAdapter.findById(info.id);
 
             if (i != null) {
                 i.isPreparingMp3 = false;
                 i.isPreviewingMp3 = false;
                 currentPreviewingTrackPosition = -1;
                 // Only the failed row is refreshed, using the index stored on the item.
-                Utils.notifyDatasetChanged(mRecyclerAdapter, i.index);
+                MusicApplication.notifyDatasetChanged(mRecyclerAdapter, i.index);
             }
         }
     }
@@ -462,7 +462,7 @@ public class SearchFragment extends Fragment implements InfoRetrieverListener {
         if (mContext instanceof MainActivity) {
             try {
                 if (StringUtils.isEmpty(lastSearch))
-                    ((MainActivity) mContext).setTitle(StringResources.get(mContext, R.string.app_full_name_minimal));
+                    ((MainActivity) mContext).setTitle(ResourceStrings.get(mContext, R.string.app_full_name_minimal));
                 else
                     ((MainActivity) mContext).setTitle(lastSearch);
             } catch (Exception e) {
@@ -478,7 +478,7 @@ public class SearchFragment extends Fragment implements InfoRetrieverListener {
                 mRecyclerAdapter.clearItems();
             }
 
-            Utils.hideKeyboard(mContext);
+            MusicApplication.hideKeyboard(mContext);
 
             if (mSearchView != null) {
                 mSearchView.setIconified(true);
@@ -488,8 +488,8 @@ public class SearchFragment extends Fragment implements InfoRetrieverListener {
                 // Preset list titles such as empty, popular, featured, most recent and most liked
                 // are not real user queries. They are cleared so the search box opens empty
                 // instead of showing them.
-                if (lastSearch.equals(StringResources.get(getContext(), R.string.result_empty)) || lastSearch.equals(AppConfig.PRESET_SEARCH) || lastSearch.equals(StringResources.get(getContext(), R.string.result_popular)) || lastSearch.equals(StringResources.get(getContext(), R.string.result_featured)) || lastSearch.equals(StringResources.get(getContext(), R.string.result_most_recent)) || lastSearch.equals(StringResources.get(getContext(), R.string.result_most_liked))) {
-                    lastSearch = AppConfig.EMPTY;
+                if (lastSearch.equals(ResourceStrings.get(getContext(), R.string.result_empty)) || lastSearch.equals(Globals.PRESET_SEARCH) || lastSearch.equals(ResourceStrings.get(getContext(), R.string.result_popular)) || lastSearch.equals(ResourceStrings.get(getContext(), R.string.result_featured)) || lastSearch.equals(ResourceStrings.get(getContext(), R.string.result_most_recent)) || lastSearch.equals(ResourceStrings.get(getContext(), R.string.result_most_liked))) {
+                    lastSearch = Globals.emptyString;
                     mSearchView.setQuery(lastSearch, false);
 
                 } else {
@@ -510,7 +510,7 @@ public class SearchFragment extends Fragment implements InfoRetrieverListener {
         }
 
         if (retriever == null) {
-            retriever = new InfoRetriever(this, mContext);
+            retriever = new MusicSearchLoader(this, mContext);
         }
 
         retriever.retrieve(query, true);
@@ -533,7 +533,7 @@ public class SearchFragment extends Fragment implements InfoRetrieverListener {
             if (query != null) {
                 // Shared text has one host string swapped for another, and everything from the
                 // first '&' on is dropped. For example "abc&t=5" becomes "abc".
-                query = query.replace(StringResources.get(context, R.string.share_host_1), StringResources.get(context, R.string.share_host_2));
+                query = query.replace(ResourceStrings.get(context, R.string.share_host_1), ResourceStrings.get(context, R.string.share_host_2));
                 if (query.contains(String.valueOf('&')))
                     query = query.substring(0, query.indexOf('&'));
             }
@@ -610,7 +610,7 @@ public class SearchFragment extends Fragment implements InfoRetrieverListener {
         // permission is missing and no rationale is due.
         getPostNotificationPermission(context);
 
-        TrackInfo info = mRecyclerAdapter.getItem(idx);
+        MediaItem info = mRecyclerAdapter.getItem(idx);
         if (info == null) {
             return;
         }
@@ -619,8 +619,8 @@ public class SearchFragment extends Fragment implements InfoRetrieverListener {
         // string resource. A blocked title shows an error and never reaches the download service.
         boolean containsBannedWord = false;
 
-        if (AppConfig.BLOCKED_WORDS != null) {
-            for (String word : AppConfig.BLOCKED_WORDS) {
+        if (Globals.wEntries != null) {
+            for (String word : Globals.wEntries) {
                 if (info.title.contains(word)) {
                     containsBannedWord = true;
                     break;
@@ -630,22 +630,22 @@ public class SearchFragment extends Fragment implements InfoRetrieverListener {
 
         // Checked only when no configured word matched. The result is the same either way, so the
         // order only saves the extra lookup.
-        if (!containsBannedWord && info.title.contains(StringResources.get(context, R.string.remix))) {
+        if (!containsBannedWord && info.title.contains(ResourceStrings.get(context, R.string.remix))) {
             containsBannedWord = true;
         }
 
         if (containsBannedWord) {
             AlertDialog.Builder builder = new AlertDialog.Builder(context);
-            builder.setTitle(StringResources.get(context, R.string.app_name))
-                    .setMessage(StringResources.get(context, R.string.error_download_not_allowed))
-                    .setPositiveButton(StringResources.get(context, android.R.string.ok), null);
+            builder.setTitle(ResourceStrings.get(context, R.string.app_name))
+                    .setMessage(ResourceStrings.get(context, R.string.error_download_not_allowed))
+                    .setPositiveButton(ResourceStrings.get(context, android.R.string.ok), null);
             builder.show();
             return;
         }
 
         // On devices where scoped storage is not forced, write permission is requested and this
         // tap does not start the download. The user has to tap again after granting.
-        if (!Utils.isScopedStorageForced() && ContextCompat.checkSelfPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_DENIED) {
+        if (!MusicApplication.isScopedStorageForced() && ContextCompat.checkSelfPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_DENIED) {
             //ask for permission
             ActivityCompat.requestPermissions((MainActivity) context, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, MY_PERMISSION_REQUEST_WRITE_EXTERNAL_STORAGE);
         } else {
@@ -660,18 +660,18 @@ public class SearchFragment extends Fragment implements InfoRetrieverListener {
                 builder.setOnDismissListener(dialog -> {
 
                     Intent intent = new Intent(context, DownloadService.class);
-                    intent.putExtra(StringResources.get(mContext, R.string.serializable_key), mRecyclerAdapter.getItem(idx));
+                    intent.putExtra(ResourceStrings.get(mContext, R.string.serializable_key), mRecyclerAdapter.getItem(idx));
                     // Message 1 asks the download service for mp3. Message 2 is mp4, 9 stops mp3
                     // and 10 stops mp4. These values must match what DownloadService expects.
-                    intent.putExtra(StringResources.get(mContext, R.string.message_key), 1);
+                    intent.putExtra(ResourceStrings.get(mContext, R.string.message_key), 1);
                     context.startService(intent);
                 });
 
                 builder.setCancelable(false);
 
-                builder.setTitle(StringResources.get(context, R.string.app_name))
-                        .setMessage(StringResources.get(context, R.string.ads_message))
-                        .setPositiveButton(StringResources.get(context, android.R.string.ok), null);
+                builder.setTitle(ResourceStrings.get(context, R.string.app_name))
+                        .setMessage(ResourceStrings.get(context, R.string.ads_message))
+                        .setPositiveButton(ResourceStrings.get(context, android.R.string.ok), null);
 
                 final AlertDialog dialog = builder.create();
 
@@ -685,7 +685,7 @@ public class SearchFragment extends Fragment implements InfoRetrieverListener {
                         if (wait_seconds <= 0) {
                             dialog.dismiss();
                         } else {
-                            dialog.getButton(DialogInterface.BUTTON_POSITIVE).setText(StringResources.get(context, android.R.string.ok) + StringResources.get(mContext, R.string.seconds_prefix) + wait_seconds + StringResources.get(mContext, R.string.seconds_postfix));
+                            dialog.getButton(DialogInterface.BUTTON_POSITIVE).setText(ResourceStrings.get(context, android.R.string.ok) + ResourceStrings.get(mContext, R.string.seconds_prefix) + wait_seconds + ResourceStrings.get(mContext, R.string.seconds_postfix));
                             wait_seconds--;
                             handler.postDelayed(this, 1000);
                         }
@@ -707,8 +707,8 @@ public class SearchFragment extends Fragment implements InfoRetrieverListener {
 
                 if (mRecyclerAdapter.getItem(idx) != null) {
                     Intent intent = new Intent(context, DownloadService.class);
-                    intent.putExtra(StringResources.get(mContext, R.string.serializable_key), mRecyclerAdapter.getItem(idx));
-                    intent.putExtra(StringResources.get(mContext, R.string.message_key), 1);
+                    intent.putExtra(ResourceStrings.get(mContext, R.string.serializable_key), mRecyclerAdapter.getItem(idx));
+                    intent.putExtra(ResourceStrings.get(mContext, R.string.message_key), 1);
                     // This branch starts the service as a foreground service, while the dialog
                     // path above uses startService.
                     ContextCompat.startForegroundService(context, intent);
@@ -722,15 +722,15 @@ public class SearchFragment extends Fragment implements InfoRetrieverListener {
 
         getPostNotificationPermission(context);
 
-        TrackInfo info = mRecyclerAdapter.getItem(idx);
+        MediaItem info = mRecyclerAdapter.getItem(idx);
         if (info == null) {
             return;
         }
 
         boolean containsBannedWord = false;
 
-        if (AppConfig.BLOCKED_WORDS != null) {
-            for (String word : AppConfig.BLOCKED_WORDS) {
+        if (Globals.wEntries != null) {
+            for (String word : Globals.wEntries) {
                 if (info.title.contains(word)) {
                     containsBannedWord = true;
                     break;
@@ -738,22 +738,22 @@ public class SearchFragment extends Fragment implements InfoRetrieverListener {
             }
         }
 
-        if (!containsBannedWord && info.title.contains(StringResources.get(context, R.string.remix))) {
+        if (!containsBannedWord && info.title.contains(ResourceStrings.get(context, R.string.remix))) {
             containsBannedWord = true;
         }
 
         if (containsBannedWord) {
             AlertDialog.Builder builder = new AlertDialog.Builder(context);
-            builder.setTitle(StringResources.get(context, R.string.app_name))
-                    .setMessage(StringResources.get(context, R.string.error_download_not_allowed))
-                    .setPositiveButton(StringResources.get(context, android.R.string.ok), null);
+            builder.setTitle(ResourceStrings.get(context, R.string.app_name))
+                    .setMessage(ResourceStrings.get(context, R.string.error_download_not_allowed))
+                    .setPositiveButton(ResourceStrings.get(context, android.R.string.ok), null);
             builder.show();
             return;
         }
 
         // Same rule as the mp3 path: when permission is missing the request is made and the
         // download is not started on this tap.
-        if (!Utils.isScopedStorageForced() && ContextCompat.checkSelfPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_DENIED) {
+        if (!MusicApplication.isScopedStorageForced() && ContextCompat.checkSelfPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_DENIED) {
             //ask for permission
             ActivityCompat.requestPermissions((MainActivity) context, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, MY_PERMISSION_REQUEST_WRITE_EXTERNAL_STORAGE);
         } else {
@@ -765,16 +765,16 @@ public class SearchFragment extends Fragment implements InfoRetrieverListener {
                 builder.setOnDismissListener(dialog -> {
 
                     Intent intent = new Intent(context, DownloadService.class);
-                    intent.putExtra(StringResources.get(mContext, R.string.serializable_key), mRecyclerAdapter.getItem(idx));
-                    intent.putExtra(StringResources.get(mContext, R.string.message_key), 2);
+                    intent.putExtra(ResourceStrings.get(mContext, R.string.serializable_key), mRecyclerAdapter.getItem(idx));
+                    intent.putExtra(ResourceStrings.get(mContext, R.string.message_key), 2);
                     context.startService(intent);
                 });
 
                 builder.setCancelable(false);
 
-                builder.setTitle(StringResources.get(context, R.string.app_name))
-                        .setMessage(StringResources.get(context, R.string.ads_message))
-                        .setPositiveButton(StringResources.get(context, android.R.string.ok), null);
+                builder.setTitle(ResourceStrings.get(context, R.string.app_name))
+                        .setMessage(ResourceStrings.get(context, R.string.ads_message))
+                        .setPositiveButton(ResourceStrings.get(context, android.R.string.ok), null);
 
                 final AlertDialog dialog = builder.create();
 
@@ -785,7 +785,7 @@ public class SearchFragment extends Fragment implements InfoRetrieverListener {
                         if (wait_seconds <= 0) {
                             dialog.dismiss();
                         } else {
-                            dialog.getButton(DialogInterface.BUTTON_POSITIVE).setText(StringResources.get(context, android.R.string.ok) + StringResources.get(mContext, R.string.seconds_prefix) + wait_seconds + StringResources.get(mContext, R.string.seconds_postfix));
+                            dialog.getButton(DialogInterface.BUTTON_POSITIVE).setText(ResourceStrings.get(context, android.R.string.ok) + ResourceStrings.get(mContext, R.string.seconds_prefix) + wait_seconds + ResourceStrings.get(mContext, R.string.seconds_postfix));
                             wait_seconds--;
                             handler.postDelayed(this, 1000);
                         }
@@ -801,8 +801,8 @@ public class SearchFragment extends Fragment implements InfoRetrieverListener {
             } else {
 
                 Intent intent = new Intent(context, DownloadService.class);
-                intent.putExtra(StringResources.get(mContext, R.string.serializable_key), mRecyclerAdapter.getItem(idx));
-                intent.putExtra(StringResources.get(mContext, R.string.message_key), 2);
+                intent.putExtra(ResourceStrings.get(mContext, R.string.serializable_key), mRecyclerAdapter.getItem(idx));
+                intent.putExtra(ResourceStrings.get(mContext, R.string.message_key), 2);
 
                 // Both branches call startService, so the SDK check has no effect here.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -816,15 +816,15 @@ public class SearchFragment extends Fragment implements InfoRetrieverListener {
 
     private void stopDownloadMp3(int idx, Context context) {
         Intent intent = new Intent(context, DownloadService.class);
-        intent.putExtra(StringResources.get(mContext, R.string.serializable_key), mRecyclerAdapter.getItem(idx));
-        intent.putExtra(StringResources.get(mContext, R.string.message_key), 9);
+        intent.putExtra(ResourceStrings.get(mContext, R.string.serializable_key), mRecyclerAdapter.getItem(idx));
+        intent.putExtra(ResourceStrings.get(mContext, R.string.message_key), 9);
         context.startService(intent);
     }
 
     private void stopDownloadMp4(int idx, Context context) {
         Intent intent = new Intent(context, DownloadService.class);
-        intent.putExtra(StringResources.get(mContext, R.string.serializable_key), mRecyclerAdapter.getItem(idx));
-        intent.putExtra(StringResources.get(mContext, R.string.message_key), 10);
+        intent.putExtra(ResourceStrings.get(mContext, R.string.serializable_key), mRecyclerAdapter.getItem(idx));
+        intent.putExtra(ResourceStrings.get(mContext, R.string.message_key), 10);
         context.startService(intent);
     }
 
@@ -846,13 +846,13 @@ public class SearchFragment extends Fragment implements InfoRetrieverListener {
             // We are trying to stop the track that was playing
             destroyPlayer();
             if (mRecyclerAdapter != null) {
-                TrackInfo activeInfo = mRecyclerAdapter.getItem(currentPreviewingTrackPosition);
+                MediaItem activeInfo = mRecyclerAdapter.getItem(currentPreviewingTrackPosition);
                 if (activeInfo != null) {
                     activeInfo.isPreparingMp3 = false;
                     activeInfo.isPreviewingMp3 = false;
                     activeInfo.previewTime = 0;
                     activeInfo.bufferedPercentage = 0;
-                    Utils.notifyDatasetChanged(mRecyclerAdapter, currentPreviewingTrackPosition);
+                    MusicApplication.notifyDatasetChanged(mRecyclerAdapter, currentPreviewingTrackPosition);
                 }
             }
             // Cleared after the row reset, which still needs the old position.
@@ -866,7 +866,7 @@ public class SearchFragment extends Fragment implements InfoRetrieverListener {
 
     class MyRecyclerViewAdapter extends RecyclerView.Adapter<ViewHolderRecycler> implements View.OnClickListener, View.OnLongClickListener {
 
-        private final ArrayList<TrackInfo> items;
+        private final ArrayList<MediaItem> items;
 
         MyRecyclerViewAdapter() {
             items = new ArrayList<>();
@@ -883,7 +883,7 @@ public class SearchFragment extends Fragment implements InfoRetrieverListener {
 
             // Long presses are ignored in debug mode and without login, so the converter and
             // resolution menus are only reachable in the normal logged-in mode.
-            if (AppSettings.getInstance(v.getContext()).debugEnabled || AppConfig.DONTUSELOGIN) {
+            if (AppSettings.getInstance(v.getContext()).debugEnabled || Globals.DONTUSELOGIN) {
                 return false;
             }
 
@@ -894,7 +894,7 @@ public class SearchFragment extends Fragment implements InfoRetrieverListener {
 
                     int idx = (int) v.getTag();
 
-                    final TrackInfo item = mRecyclerAdapter.getItem(idx);
+                    final MediaItem item = mRecyclerAdapter.getItem(idx);
 
                     // No converter menu is offered for a track that is already downloaded,
                     // downloading or queued. The long press is still consumed by returning true.
@@ -902,14 +902,14 @@ public class SearchFragment extends Fragment implements InfoRetrieverListener {
                         return true;
                     }
 
-                    final String[] converters = new String[Utils.getConverterOrder(v.getContext()).length];
+                    final String[] converters = new String[MusicApplication.getConverterOrder(v.getContext()).length];
 
                     for (int i = 0; i < converters.length; i++) {
-                        // One row is built per entry of Utils.getConverterOrder, labelled by its
+                        // One row is built per entry of MusicApplication.getConverterOrder, labelled by its
                         // position i rather than by the entry itself. Position 4 is always
                         // labelled disabled and every other position enabled, so the label follows
                         // the index, not the converter.
-                        converters[i] = StringResources.get(v.getContext(), R.string.convert_with) + AppConfig.SEPARATOR + i + AppConfig.SEPARATOR + StringResources.get(v.getContext(), R.string.seconds_prefix) + (i == 4 ? StringResources.get(v.getContext(), R.string.disabled) : StringResources.get(v.getContext(), R.string.enabled)) + StringResources.get(v.getContext(), R.string.seconds_postfix);
+                        converters[i] = ResourceStrings.get(v.getContext(), R.string.convert_with) + Globals.spaceString + i + Globals.spaceString + ResourceStrings.get(v.getContext(), R.string.seconds_prefix) + (i == 4 ? ResourceStrings.get(v.getContext(), R.string.disabled) : ResourceStrings.get(v.getContext(), R.string.enabled)) + ResourceStrings.get(v.getContext(), R.string.seconds_postfix);
                     }
 
                     AlertDialog dialog =
@@ -930,12 +930,12 @@ public class SearchFragment extends Fragment implements InfoRetrieverListener {
             } else if (v.getId() == R.id.downloadButtonMp4) {
                 int idx = (int) v.getTag();
 
-                final TrackInfo item = mRecyclerAdapter.getItem(idx);
+                final MediaItem item = mRecyclerAdapter.getItem(idx);
 
                 AlertDialog dialog =
                         new AlertDialog.Builder(v.getContext())
                                 .setTitle(item.title)
-                                .setItems(new String[]{StringResources.get(v.getContext(), R.string.high), StringResources.get(v.getContext(), R.string.normal), StringResources.get(v.getContext(), R.string.low)}, (di, i) -> startMp4Choice(item, di, i))
+                                .setItems(new String[]{ResourceStrings.get(v.getContext(), R.string.high), ResourceStrings.get(v.getContext(), R.string.normal), ResourceStrings.get(v.getContext(), R.string.low)}, (di, i) -> startMp4Choice(item, di, i))
                                 .setCancelable(true)
                                 .create();
 
@@ -951,7 +951,7 @@ public class SearchFragment extends Fragment implements InfoRetrieverListener {
             return false;
         }
 
-        private void loadLocalThumbnail(final TrackInfo info, final ViewHolderRecycler holder) {
+        private void loadLocalThumbnail(final MediaItem info, final ViewHolderRecycler holder) {
 
             Bitmap thumbnail = null;
             String duration = null;
@@ -979,7 +979,7 @@ public class SearchFragment extends Fragment implements InfoRetrieverListener {
                 if (duration != null) {
                     // METADATA_KEY_DURATION is in milliseconds and is converted to whole seconds
                     // before formatting. For example, 215000 ms becomes 215 seconds.
-                    duration = InfoRetriever.formatDuration(Long.parseLong(duration) / 1000L);
+                    duration = MusicSearchLoader.formatDuration(Long.parseLong(duration) / 1000L);
                 }
 
             } catch (Exception | Error e) {
@@ -1002,7 +1002,7 @@ public class SearchFragment extends Fragment implements InfoRetrieverListener {
             }
         }
 
-        private void setThumbnail(Bitmap thumbnail, ViewHolderRecycler holder, String duration, TrackInfo info) {
+        private void setThumbnail(Bitmap thumbnail, ViewHolderRecycler holder, String duration, MediaItem info) {
             if (thumbnail != null) {
                 holder.thumbnailView.setImageBitmap(thumbnail);
             } else {
@@ -1017,11 +1017,11 @@ public class SearchFragment extends Fragment implements InfoRetrieverListener {
             }
         }
 
-        private void startMp3Choice(TrackInfo info, DialogInterface di, int i) {
+        private void startMp3Choice(MediaItem info, DialogInterface di, int i) {
             Intent intent = new Intent(mContext, DownloadService.class);
-            intent.putExtra(StringResources.get(mContext, R.string.serializable_key), info);
-            intent.putExtra(StringResources.get(mContext, R.string.converter_key), i);
-            intent.putExtra(StringResources.get(mContext, R.string.message_key), 1);
+            intent.putExtra(ResourceStrings.get(mContext, R.string.serializable_key), info);
+            intent.putExtra(ResourceStrings.get(mContext, R.string.converter_key), i);
+            intent.putExtra(ResourceStrings.get(mContext, R.string.message_key), 1);
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 mContext.startService(intent);
@@ -1030,14 +1030,14 @@ public class SearchFragment extends Fragment implements InfoRetrieverListener {
             }
         }
 
-        private void startMp4Choice(TrackInfo info, DialogInterface di, int i) {
+        private void startMp4Choice(MediaItem info, DialogInterface di, int i) {
             Intent intent = new Intent(mContext, DownloadService.class);
-            intent.putExtra(StringResources.get(mContext, R.string.serializable_key), info);
+            intent.putExtra(ResourceStrings.get(mContext, R.string.serializable_key), info);
             // The dialog rows are high, normal and low, in that order. Row 0 sends 1080, row 1
             // sends 720 and any other row sends 1. Reordering the items array in onLongClick would
             // silently change the resolution requested.
-            intent.putExtra(StringResources.get(mContext, R.string.resolution_key), (i == 0 ? 1080 : i == 1 ? 720 : 1));
-            intent.putExtra(StringResources.get(mContext, R.string.message_key), 2);
+            intent.putExtra(ResourceStrings.get(mContext, R.string.resolution_key), (i == 0 ? 1080 : i == 1 ? 720 : 1));
+            intent.putExtra(ResourceStrings.get(mContext, R.string.message_key), 2);
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 mContext.startService(intent);
@@ -1082,10 +1082,10 @@ public class SearchFragment extends Fragment implements InfoRetrieverListener {
             holder.mp4DoneButton.setVisibility(View.GONE);
         }
 
-        void setMp3Path(TrackInfo info) {
+        void setMp3Path(MediaItem info) {
             int idx = 0;
 
-            for (TrackInfo i : items) {
+            for (MediaItem i : items) {
                 if (i.idx == info.idx) {
                     i.filePath = info.filePath;
                     notifyItemChanged(idx);
@@ -1099,7 +1099,7 @@ public class SearchFragment extends Fragment implements InfoRetrieverListener {
 
             int i = 0;
 
-            for (TrackInfo info : items) {
+            for (MediaItem info : items) {
 
                 if (info != null && info.idx == idx) {
                     info.progress = progress;
@@ -1110,11 +1110,11 @@ public class SearchFragment extends Fragment implements InfoRetrieverListener {
             }
         }
 
-        void markMp3Queued(TrackInfo info) {
+        void markMp3Queued(MediaItem info) {
 
             int i = 0;
 
-            for (TrackInfo item : items) {
+            for (MediaItem item : items) {
 
                 if (item != null && item.idx == info.idx) {
 
@@ -1129,15 +1129,15 @@ public class SearchFragment extends Fragment implements InfoRetrieverListener {
             }
         }
 
-        void markMp3Started(TrackInfo info) {
+        void markMp3Started(MediaItem info) {
 
             int i = 0;
 
-            for (TrackInfo item : items) {
+            for (MediaItem item : items) {
 
                 if (item != null && item.idx == info.idx) {
                     // The started event is the only one that copies the converter fields and size
-                    // from the service's TrackInfo into the list item. Later events copy only the
+                    // from the service's MediaItem into the list item. Later events copy only the
                     // path and, for cancel and fail, the converter in use.
                     item.isDownloading = true;
                     item.isQueued = false;
@@ -1161,11 +1161,11 @@ public class SearchFragment extends Fragment implements InfoRetrieverListener {
             }
         }
 
-        void markVideoCancelled(TrackInfo info) {
+        void markVideoCancelled(MediaItem info) {
 
             int i = 0;
 
-            for (TrackInfo item : items) {
+            for (MediaItem item : items) {
 
                 if (item != null && item.idx == info.idx) {
                     item.progressVideo = 0;
@@ -1184,11 +1184,11 @@ public class SearchFragment extends Fragment implements InfoRetrieverListener {
             }
         }
 
-        void markVideoFailed(TrackInfo info) {
+        void markVideoFailed(MediaItem info) {
 
             int i = 0;
 
-            for (TrackInfo item : items) {
+            for (MediaItem item : items) {
                 // Unlike most siblings this loop has no null check on item, so it assumes the list
                 // holds no null entries.
                 if (item.idx == info.idx) {
@@ -1205,11 +1205,11 @@ public class SearchFragment extends Fragment implements InfoRetrieverListener {
             }
         }
 
-        void markVideoFinished(TrackInfo info) {
+        void markVideoFinished(MediaItem info) {
 
             int i = 0;
 
-            for (TrackInfo item : items) {
+            for (MediaItem item : items) {
 
                 if (item != null && item.idx == info.idx) {
 
@@ -1228,11 +1228,11 @@ public class SearchFragment extends Fragment implements InfoRetrieverListener {
             }
         }
 
-        void setVideoPath(TrackInfo info) {
+        void setVideoPath(MediaItem info) {
 
             int i = 0;
 
-            for (TrackInfo item : items) {
+            for (MediaItem item : items) {
 
                 if (item.idx == info.idx) {
 
@@ -1249,7 +1249,7 @@ public class SearchFragment extends Fragment implements InfoRetrieverListener {
 
             int i = 0;
 
-            for (TrackInfo info : items) {
+            for (MediaItem info : items) {
 
                 if (info != null && info.idx == idx) {
                     info.progressVideo = progress;
@@ -1260,11 +1260,11 @@ public class SearchFragment extends Fragment implements InfoRetrieverListener {
             }
         }
 
-        void markVideoQueued(TrackInfo info) {
+        void markVideoQueued(MediaItem info) {
 
             int i = 0;
 
-            for (TrackInfo item : items) {
+            for (MediaItem item : items) {
 
                 if (item != null && item.idx == info.idx) {
 
@@ -1279,11 +1279,11 @@ public class SearchFragment extends Fragment implements InfoRetrieverListener {
             }
         }
 
-        void markVideoStarted(TrackInfo info) {
+        void markVideoStarted(MediaItem info) {
 
             int i = 0;
 
-            for (TrackInfo item : items) {
+            for (MediaItem item : items) {
 
                 if (item != null && item.idx == info.idx) {
 
@@ -1321,7 +1321,7 @@ public class SearchFragment extends Fragment implements InfoRetrieverListener {
             notifyDataSetChanged();
         }
 
-        TrackInfo getItem(int idx) {
+        MediaItem getItem(int idx) {
             // Returns null for a position at or past the end. Callers such as onBindViewHolder and
             // startDownloadMp3 rely on this to skip stale positions.
             if (items.size() > idx) {
@@ -1340,8 +1340,8 @@ public class SearchFragment extends Fragment implements InfoRetrieverListener {
          * Matches by the string id. The update methods below match by the int idx instead, and the
          * reset methods match by id.
          */
-        TrackInfo findById(String id) {
-            for (TrackInfo i : items) {
+        MediaItem findById(String id) {
+            for (MediaItem i : items) {
                 if (i.id.equals(id)) {
                     return i;
                 }
@@ -1349,10 +1349,10 @@ public class SearchFragment extends Fragment implements InfoRetrieverListener {
             return null;
         }
 
-        void updateConversion(TrackInfo speedSong) {
+        void updateConversion(MediaItem speedSong) {
             int i = 0;
 
-            for (TrackInfo item : items) {
+            for (MediaItem item : items) {
                 if (item != null && item.idx == speedSong.idx) {
                     item.convertingWith = speedSong.convertingWith;
                     item.convertingSucceeded = speedSong.convertingSucceeded;
@@ -1366,7 +1366,7 @@ public class SearchFragment extends Fragment implements InfoRetrieverListener {
         void resetMp3(String id) {
             int i = 0;
 
-            for (TrackInfo item : items) {
+            for (MediaItem item : items) {
                 if (item != null && item.id.equals(id)) {
                     item.progress = 0;
                     // One isBroken flag is shared by mp3 and video. Resetting either format clears
@@ -1387,7 +1387,7 @@ public class SearchFragment extends Fragment implements InfoRetrieverListener {
         void resetVideo(String id) {
             int i = 0;
 
-            for (TrackInfo item : items) {
+            for (MediaItem item : items) {
                 if (item != null && item.id.equals(id)) {
                     item.progressVideo = 0;
                     item.isBroken = false;
@@ -1403,10 +1403,10 @@ public class SearchFragment extends Fragment implements InfoRetrieverListener {
             }
         }
 
-        void markMp3Cancelled(TrackInfo info) {
+        void markMp3Cancelled(MediaItem info) {
             int i = 0;
 
-            for (TrackInfo item : items) {
+            for (MediaItem item : items) {
                 if (item != null && item.idx == info.idx) {
                     item.progress = 0;
                     item.isBroken = true;
@@ -1423,10 +1423,10 @@ public class SearchFragment extends Fragment implements InfoRetrieverListener {
             }
         }
 
-        void markMp3Failed(TrackInfo info) {
+        void markMp3Failed(MediaItem info) {
             int i = 0;
 
-            for (TrackInfo item : items) {
+            for (MediaItem item : items) {
                 if (item.idx == info.idx) {
                     item.isBroken = true;
                     item.isDownloading = false;
@@ -1442,10 +1442,10 @@ public class SearchFragment extends Fragment implements InfoRetrieverListener {
             }
         }
 
-        void markMp3Finished(TrackInfo info) {
+        void markMp3Finished(MediaItem info) {
             int i = 0;
 
-            for (TrackInfo item : items) {
+            for (MediaItem item : items) {
                 if (item != null && item.idx == info.idx) {
                     item.progress = 100;
                     item.isDownloading = false;
@@ -1464,7 +1464,7 @@ public class SearchFragment extends Fragment implements InfoRetrieverListener {
         @Override
         public void onBindViewHolder(ViewHolderRecycler holder, int position) {
 
-            TrackInfo info = getItem(position);
+            MediaItem info = getItem(position);
 
             if (info == null) {
                 return;
@@ -1490,9 +1490,9 @@ public class SearchFragment extends Fragment implements InfoRetrieverListener {
             }
 
             if (!StringUtils.isEmpty(info.viewCount)) {
-                holder.viewCountText.setText(StringResources.get(mContext, R.string.viewCount2) + AppConfig.SEPARATOR + info.viewCount);
+                holder.viewCountText.setText(ResourceStrings.get(mContext, R.string.viewCount2) + Globals.spaceString + info.viewCount);
             } else {
-                holder.viewCountText.setText(AppConfig.EMPTY);
+                holder.viewCountText.setText(Globals.emptyString);
             }
 
             holder.publishedText.setText(info.published);
@@ -1536,47 +1536,47 @@ public class SearchFragment extends Fragment implements InfoRetrieverListener {
 
             if ((info.isPreviewingMp3)) {
                 holder.cardView.setCardBackgroundColor(colorCardBackgroundPreview);
-                holder.previewButton.setText(StringResources.get(mContext, R.string.stop));
+                holder.previewButton.setText(ResourceStrings.get(mContext, R.string.stop));
                 holder.previewProgress.setVisibility(View.GONE);
-                if (!AppSettings.getInstance(mContext).debugEnabled && !AppConfig.DONTUSELOGIN)
-                    holder.durationText.setText(StringResources.get(mContext, R.string.playing));
+                if (!AppSettings.getInstance(mContext).debugEnabled && !Globals.DONTUSELOGIN)
+                    holder.durationText.setText(ResourceStrings.get(mContext, R.string.playing));
             } else {//is not previewing
 
                 // The && clauses bind tighter than ||. The duration row is forced visible if it is
                 // currently hidden and either no converter has ever touched this track
                 // (convertingWith is -1 and both converter lists are empty) or mp3 conversion is
-                // off in AppConfig. Adding parentheses here would change which tracks get their
+                // off in Globals. Adding parentheses here would change which tracks get their
                 // duration back.
-                if (holder.durationLayout.getVisibility() != View.VISIBLE && (info.convertingWith == -1 && info.succeedWithConverter.size() == 0 && info.failedWithConverter.size() == 0 || !AppConfig.USECONVERTTOMP3)) {
+                if (holder.durationLayout.getVisibility() != View.VISIBLE && (info.convertingWith == -1 && info.succeedWithConverter.size() == 0 && info.failedWithConverter.size() == 0 || !Globals.USECONVERTTOMP3)) {
                     holder.durationLayout.setVisibility(View.VISIBLE);
                     holder.durationText.setText(info.duration);
                 }
 
                 if (info.isPreparingMp3) {
                     holder.cardView.setCardBackgroundColor(colorCardBackgroundPreview);
-                    holder.previewButton.setText(StringResources.get(mContext, R.string.cancel));
+                    holder.previewButton.setText(ResourceStrings.get(mContext, R.string.cancel));
                     holder.previewProgress.setVisibility(View.VISIBLE);
                     holder.previewProgress.bringToFront();
-                    if (!AppSettings.getInstance(mContext).debugEnabled && !AppConfig.DONTUSELOGIN)
-                        holder.durationText.setText(StringResources.get(mContext, R.string.playing));
+                    if (!AppSettings.getInstance(mContext).debugEnabled && !Globals.DONTUSELOGIN)
+                        holder.durationText.setText(ResourceStrings.get(mContext, R.string.playing));
                 } else {
                     holder.cardView.setCardBackgroundColor(colorCardBackground);
                     holder.previewProgress.setVisibility(View.GONE);
                     holder.durationText.setText(info.duration);
-                    holder.previewButton.setText(StringResources.get(mContext, R.string.preview));
+                    holder.previewButton.setText(ResourceStrings.get(mContext, R.string.preview));
                 }
             }
 
             // In debug mode only the mp3 buttons are updated, and the title has the title_filter
             // text removed. The mp4 state is left as the view holder set it up.
             if (AppSettings.getInstance(mContext).debugEnabled) {
-                holder.titleText.setText(info.title.replace(StringResources.get(mContext, R.string.title_filter), AppConfig.EMPTY));
+                holder.titleText.setText(info.title.replace(ResourceStrings.get(mContext, R.string.title_filter), Globals.emptyString));
 
                 if (info.isDownloaded) {
                     showMp3Done(holder);
                 } else if (info.isQueued) {
                     showMp3Progress(holder);
-                    holder.mp3ProgressButton.setText(String.valueOf(StringResources.get(mContext, R.string.cancel)));
+                    holder.mp3ProgressButton.setText(String.valueOf(ResourceStrings.get(mContext, R.string.cancel)));
                 } else if (info.isDownloading) {
                     // showMp3Progress is skipped when the progress button is already visible. The
                     // frequent progress updates then only change the button text.
@@ -1585,22 +1585,22 @@ public class SearchFragment extends Fragment implements InfoRetrieverListener {
                     }
                     // The debug text has no separator between the label and the percentage, unlike
                     // the normal path below.
-                    holder.mp3ProgressButton.setText(StringResources.get(mContext, R.string.downloading) + info.progress + StringResources.get(mContext, R.string.percent_sign));
+                    holder.mp3ProgressButton.setText(ResourceStrings.get(mContext, R.string.downloading) + info.progress + ResourceStrings.get(mContext, R.string.percent_sign));
                 } else {
                     showMp3Ready(holder);
                 }
             } else {
-                if (AppConfig.DOWNLOADS_ENABLED) {
+                if (Globals.DOWNLOADS_ENABLED) {
                     if (info.isDownloaded) {
                         showMp3Done(holder);
                     } else if (info.isQueued) {
                         showMp3Progress(holder);
-                        holder.mp3ProgressButton.setText(String.valueOf(StringResources.get(mContext, R.string.cancel)));
+                        holder.mp3ProgressButton.setText(String.valueOf(ResourceStrings.get(mContext, R.string.cancel)));
                     } else if (info.isDownloading) {
                         if (holder.mp3ProgressButton.getVisibility() != View.VISIBLE) {
                             showMp3Progress(holder);
                         }
-                        holder.mp3ProgressButton.setText(StringResources.get(mContext, R.string.downloading) + AppConfig.SEPARATOR + info.progress + StringResources.get(mContext, R.string.percent_sign));
+                        holder.mp3ProgressButton.setText(ResourceStrings.get(mContext, R.string.downloading) + Globals.spaceString + info.progress + ResourceStrings.get(mContext, R.string.percent_sign));
                     } else {
                         showMp3Ready(holder);
                     }
@@ -1608,17 +1608,17 @@ public class SearchFragment extends Fragment implements InfoRetrieverListener {
 
                 // The mp4 buttons are driven only when login is used. With DONTUSELOGIN the view
                 // holder has already hidden the mp4 download button.
-                if (AppConfig.DOWNLOADS_ENABLED && !AppConfig.DONTUSELOGIN) {
+                if (Globals.DOWNLOADS_ENABLED && !Globals.DONTUSELOGIN) {
                     if (info.isDownloadedVideo) {
                         showMp4Done(holder);
                     } else if (info.isQueuedVideo) {
                         showMp4Progress(holder);
-                        holder.mp4ProgressButton.setText(String.valueOf(StringResources.get(mContext, R.string.cancel)));
+                        holder.mp4ProgressButton.setText(String.valueOf(ResourceStrings.get(mContext, R.string.cancel)));
                     } else if (info.isDownloadingVideo) {
                         if (holder.mp4ProgressButton.getVisibility() != View.VISIBLE) {
                             showMp4Progress(holder);
                         }
-                        holder.mp4ProgressButton.setText(StringResources.get(mContext, R.string.downloading) + AppConfig.SEPARATOR + info.progressVideo + StringResources.get(mContext, R.string.percent_sign));
+                        holder.mp4ProgressButton.setText(ResourceStrings.get(mContext, R.string.downloading) + Globals.spaceString + info.progressVideo + ResourceStrings.get(mContext, R.string.percent_sign));
                     } else {
                         showMp4Ready(holder);
                     }
@@ -1689,28 +1689,28 @@ public class SearchFragment extends Fragment implements InfoRetrieverListener {
             mp4DoneButton.setAllCaps(false);
             previewButton.setAllCaps(false);
 
-            mp3DownloadButton.setTypeface(AppConfig.TYPEFACE);
-            mp3ProgressButton.setTypeface(AppConfig.TYPEFACE);
-            mp3DoneButton.setTypeface(AppConfig.TYPEFACE);
-            mp4DownloadButton.setTypeface(AppConfig.TYPEFACE);
-            mp4ProgressButton.setTypeface(AppConfig.TYPEFACE);
-            mp4DoneButton.setTypeface(AppConfig.TYPEFACE);
-            previewButton.setTypeface(AppConfig.TYPEFACE);
+            mp3DownloadButton.setTypeface(Globals.customTypeface);
+            mp3ProgressButton.setTypeface(Globals.customTypeface);
+            mp3DoneButton.setTypeface(Globals.customTypeface);
+            mp4DownloadButton.setTypeface(Globals.customTypeface);
+            mp4ProgressButton.setTypeface(Globals.customTypeface);
+            mp4DoneButton.setTypeface(Globals.customTypeface);
+            previewButton.setTypeface(Globals.customTypeface);
 
             viewCountText = v.findViewById(R.id.search_single_view_count);
-            viewCountText.setTypeface(AppConfig.TYPEFACE);
+            viewCountText.setTypeface(Globals.customTypeface);
 
             // Uses the fragment's mContext rather than the context argument. The adapter passes
             // that same field in onCreateViewHolder.
-            mp3DoneButton.setText(String.format(StringResources.get(mContext, R.string.text_pair_format), StringResources.get(mContext, R.string.file_type_mp3), StringResources.get(mContext, R.string.preview)));
+            mp3DoneButton.setText(String.format(ResourceStrings.get(mContext, R.string.text_pair_format), ResourceStrings.get(mContext, R.string.file_type_mp3), ResourceStrings.get(mContext, R.string.preview)));
 
-            mp4DoneButton.setText(String.format(StringResources.get(mContext, R.string.text_pair_format), StringResources.get(mContext, R.string.file_type_mp4), StringResources.get(mContext, R.string.preview)));
+            mp4DoneButton.setText(String.format(ResourceStrings.get(mContext, R.string.text_pair_format), ResourceStrings.get(mContext, R.string.file_type_mp4), ResourceStrings.get(mContext, R.string.preview)));
 
-            mp3ProgressButton.setText(String.valueOf(StringResources.get(mContext, R.string.cancel)));
-            mp4ProgressButton.setText(String.valueOf(StringResources.get(mContext, R.string.cancel)));
+            mp3ProgressButton.setText(String.valueOf(ResourceStrings.get(mContext, R.string.cancel)));
+            mp4ProgressButton.setText(String.valueOf(ResourceStrings.get(mContext, R.string.cancel)));
 
-            mp3DownloadButton.setText(String.valueOf(StringResources.get(mContext, R.string.file_type_mp3)));
-            mp4DownloadButton.setText(String.valueOf(StringResources.get(mContext, R.string.file_type_mp4)));
+            mp3DownloadButton.setText(String.valueOf(ResourceStrings.get(mContext, R.string.file_type_mp3)));
+            mp4DownloadButton.setText(String.valueOf(ResourceStrings.get(mContext, R.string.file_type_mp4)));
 
             // In debug mode the whole card opens track settings on tap, replacing the card click
             // listener set above.
@@ -1719,7 +1719,7 @@ public class SearchFragment extends Fragment implements InfoRetrieverListener {
                 mp4DownloadButton.setVisibility(View.GONE);
                 previewButton.setVisibility(View.GONE);
                 v.setOnClickListener(this::onTitleClick);
-            } else if (AppConfig.DONTUSELOGIN) {
+            } else if (Globals.DONTUSELOGIN) {
                 mp4DownloadButton.setVisibility(View.GONE);
             }
 
@@ -1739,7 +1739,7 @@ public class SearchFragment extends Fragment implements InfoRetrieverListener {
             titleText = v.findViewById(R.id.search_single_item_title);
 
             ratingBar = v.findViewById(R.id.search_single_rating);
-            ratingBar.setProgressDrawable(Utils.createDrawable(context, AppConfig.THEME));
+            ratingBar.setProgressDrawable(MusicApplication.createDrawable(context, Globals.selectedTheme));
 
             publishedText = v.findViewById(R.id.search_single_changed_time);
             durationLayout = v.findViewById(R.id.thumbImageDurationLayout);
@@ -1761,24 +1761,24 @@ public class SearchFragment extends Fragment implements InfoRetrieverListener {
         }
 
         private void onPlayMp3Click(View view) {
-            TrackInfo item = mRecyclerAdapter.getItem(getLayoutPosition());
+            MediaItem item = mRecyclerAdapter.getItem(getLayoutPosition());
 
-            // Only id, title and path are copied into a new TrackInfo, so the player gets a
+            // Only id, title and path are copied into a new MediaItem, so the player gets a
             // one-item offline list and no other fields of the row.
-            TrackInfo playViewInfo = new TrackInfo(item.id);
+            MediaItem playViewInfo = new MediaItem(item.id);
             playViewInfo.title = item.title;
             playViewInfo.filePath = item.filePath;
 
-            PlayerService.isOnlineStream = false;
+            MusicPlayerService.isOnlineStream = false;
 
-            PlayerService.tracks = new ArrayList<>();
-            PlayerService.tracks.add(playViewInfo);
+            MusicPlayerService.tracks = new ArrayList<>();
+            MusicPlayerService.tracks.add(playViewInfo);
 
-            PlayerService.sendPlayerTitle(mContext, playViewInfo.title);
-            PlayerService.currentPlayingIndex = 0;
-            Intent startingIntent = new Intent(mContext, PlayerService.class);
-            startingIntent.putExtra(StringResources.get(mContext, R.string.message_key), PlayerService.PLAY);
-            startingIntent.putExtra(StringResources.get(mContext, R.string.index_key), 0);
+            MusicPlayerService.sendPlayerTitle(mContext, playViewInfo.title);
+            MusicPlayerService.currentPlayingIndex = 0;
+            Intent startingIntent = new Intent(mContext, MusicPlayerService.class);
+            startingIntent.putExtra(ResourceStrings.get(mContext, R.string.message_key), MusicPlayerService.PLAY);
+            startingIntent.putExtra(ResourceStrings.get(mContext, R.string.index_key), 0);
             mContext.startService(startingIntent);
         }
 
@@ -1794,23 +1794,23 @@ public class SearchFragment extends Fragment implements InfoRetrieverListener {
         }
 
         private void onPlayMp4Click(View view) {
-            TrackInfo item = mRecyclerAdapter.getItem(getLayoutPosition());
+            MediaItem item = mRecyclerAdapter.getItem(getLayoutPosition());
 
-            TrackInfo playViewInfo = new TrackInfo(item.id);
+            MediaItem playViewInfo = new MediaItem(item.id);
             playViewInfo.title = item.title;
             playViewInfo.filePathVideo = item.filePathVideo;
 
-            PlayerService.isOnlineStream = false;
+            MusicPlayerService.isOnlineStream = false;
 
-            PlayerService.tracks = new ArrayList<>();
-            PlayerService.tracks.add(playViewInfo);
+            MusicPlayerService.tracks = new ArrayList<>();
+            MusicPlayerService.tracks.add(playViewInfo);
 
-            PlayerService.sendPlayerTitle(mContext, playViewInfo.title);
-            PlayerService.currentPlayingIndex = 0;
-            Intent startingIntent = new Intent(mContext, PlayerService.class);
+            MusicPlayerService.sendPlayerTitle(mContext, playViewInfo.title);
+            MusicPlayerService.currentPlayingIndex = 0;
+            Intent startingIntent = new Intent(mContext, MusicPlayerService.class);
             // The video play message carries no index extra, unlike the mp3 path;
             // currentPlayingIndex is set to 0 directly above.
-            startingIntent.putExtra(StringResources.get(mContext, R.string.message_key), PlayerService.PLAYVIDEO);
+            startingIntent.putExtra(ResourceStrings.get(mContext, R.string.message_key), MusicPlayerService.PLAYVIDEO);
             mContext.startService(startingIntent);
         }
 
@@ -1834,13 +1834,13 @@ public class SearchFragment extends Fragment implements InfoRetrieverListener {
         private boolean onPreviewLongClick(View v) {
             try {
 
-                if (AppSettings.getInstance(v.getContext()).debugEnabled || AppConfig.DONTUSELOGIN) {
+                if (AppSettings.getInstance(v.getContext()).debugEnabled || Globals.DONTUSELOGIN) {
                     return false;
                 }
 
                 // A long press writes 11 into the preview counter before playing. The count then
                 // moves past 4 and the fifth-preview snackbar no longer appears.
-                PreferenceManager.getDefaultSharedPreferences(mContext).edit().putInt(StringResources.get(mContext, R.string.previews_played_key), 11).apply();
+                PreferenceManager.getDefaultSharedPreferences(mContext).edit().putInt(ResourceStrings.get(mContext, R.string.previews_played_key), 11).apply();
                 playPreview(getLayoutPosition(), false);
             } catch (Exception e) {
                 e.printStackTrace();
@@ -1858,7 +1858,7 @@ public class SearchFragment extends Fragment implements InfoRetrieverListener {
                 return;
             }
 
-            if (AppSettings.getInstance(mContext).debugEnabled || AppConfig.DONTUSELOGIN) {
+            if (AppSettings.getInstance(mContext).debugEnabled || Globals.DONTUSELOGIN) {
                 return;
             }
 
@@ -1866,13 +1866,13 @@ public class SearchFragment extends Fragment implements InfoRetrieverListener {
                 return;
             }
 
-            // Titles that split into more than two parts on AppConfig.SEPARATOR go to openSettings
+            // Titles that split into more than two parts on Globals.spaceString go to openSettings
             // unchanged. Shorter titles get the channel title appended with the same separator, so
             // openSettings always receives at least three parts where the title alone has fewer.
-            if (mRecyclerAdapter.getItem(position).title.split(AppConfig.SEPARATOR).length > 2) {
+            if (mRecyclerAdapter.getItem(position).title.split(Globals.spaceString).length > 2) {
                 ((MainActivity) appContext).openSettings(mRecyclerAdapter.getItem(position).title);
             } else {
-                ((MainActivity) appContext).openSettings(mRecyclerAdapter.getItem(position).title + AppConfig.SEPARATOR + mRecyclerAdapter.getItem(position).channelTitle);
+                ((MainActivity) appContext).openSettings(mRecyclerAdapter.getItem(position).title + Globals.spaceString + mRecyclerAdapter.getItem(position).channelTitle);
             }
         }
 
@@ -1884,9 +1884,9 @@ public class SearchFragment extends Fragment implements InfoRetrieverListener {
             // update rebinds it.
             if (currentPreviewingTrackPosition == i) {
                 //we are already previewing this track
-                if (PlayerService.player != null) {
+                if (MusicPlayerService.player != null) {
                     // Only marks the current load as cancelled when a player instance exists.
-                    PlayerService.addCancelLoadingCurrentId();
+                    MusicPlayerService.addCancelLoadingCurrentId();
                 }
 
                 if (mContext instanceof MainActivity) {
@@ -1904,20 +1904,20 @@ public class SearchFragment extends Fragment implements InfoRetrieverListener {
                 }
             }
 
-            if (!AppSettings.getInstance(mContext).debugEnabled && !AppConfig.DONTUSELOGIN) {
-                int playedPreviews = PreferenceManager.getDefaultSharedPreferences(mContext).getInt(StringResources.get(mContext, R.string.previews_played_key), 0);
+            if (!AppSettings.getInstance(mContext).debugEnabled && !Globals.DONTUSELOGIN) {
+                int playedPreviews = PreferenceManager.getDefaultSharedPreferences(mContext).getInt(ResourceStrings.get(mContext, R.string.previews_played_key), 0);
 
                 if (audio) {
 
                     PreferenceManager.getDefaultSharedPreferences(mContext)
                             .edit()
-                            .putInt(StringResources.get(mContext, R.string.previews_played_key), playedPreviews + 1)
+                            .putInt(ResourceStrings.get(mContext, R.string.previews_played_key), playedPreviews + 1)
                             .apply();
 
                     // playedPreviews is read before the increment, so the snackbar appears on the
                     // fifth audio preview (stored count 4 becomes 5) and at no other count.
                     if (playedPreviews == 4) {
-                        Utils.ShowSnackbarNotification(getView(), String.format(StringResources.get(mContext, R.string.textFormatted), StringResources.get(mContext, R.string.app_full_name)), 10000, StringResources.get(mContext, R.string.ok), null);
+                        MusicApplication.ShowSnackbarNotification(getView(), String.format(ResourceStrings.get(mContext, R.string.textFormatted), ResourceStrings.get(mContext, R.string.app_full_name)), 10000, ResourceStrings.get(mContext, R.string.ok), null);
                     }
                 }
             }
@@ -1925,7 +1925,7 @@ public class SearchFragment extends Fragment implements InfoRetrieverListener {
             // Set before any later step can fail. The catch blocks below reset only the row flags,
             // so the position stays recorded even when starting the service throws.
             currentPreviewingTrackPosition = i;
-            TrackInfo info = mRecyclerAdapter.getItem(i);
+            MediaItem info = mRecyclerAdapter.getItem(i);
 
             if (audio) {
                 //Preview audio
@@ -1935,15 +1935,15 @@ public class SearchFragment extends Fragment implements InfoRetrieverListener {
                     // these to show the stop state.
                     info.isPreviewingMp3 = true;
                     info.isPreparingMp3 = false;
-                    Utils.notifyDatasetChanged(mRecyclerAdapter, i);
+                    MusicApplication.notifyDatasetChanged(mRecyclerAdapter, i);
 
-                    PlayerService.isOnlineStream = true;
+                    MusicPlayerService.isOnlineStream = true;
 
                     // A new list is assigned before starting the service, so the player never sees
                     // tracks from an earlier search.
-                    PlayerService.tracks = new ArrayList<>();
+                    MusicPlayerService.tracks = new ArrayList<>();
 
-                    Intent startingIntent = new Intent(mContext, PlayerService.class);
+                    Intent startingIntent = new Intent(mContext, MusicPlayerService.class);
 
                     // For local tracks the whole adapter list is handed to the player, and the
                     // index extra is the holder's layout position. For online tracks the list
@@ -1951,23 +1951,23 @@ public class SearchFragment extends Fragment implements InfoRetrieverListener {
                     if (info.isLocal) {
                         // This is not a normal track, but a local one
 
-                        PlayerService.isOnlineStream = false;
+                        MusicPlayerService.isOnlineStream = false;
                         // getLayoutPosition is used here rather than the argument i. The two match
                         // when called from onPreviewClick or onPreviewLongClick.
-                        startingIntent.putExtra(StringResources.get(mContext, R.string.index_key), getLayoutPosition());
+                        startingIntent.putExtra(ResourceStrings.get(mContext, R.string.index_key), getLayoutPosition());
 
                         for (int j = 0; j < mRecyclerAdapter.getItemCount(); j++) {
-                            PlayerService.tracks.add(mRecyclerAdapter.getItem(j));
+                            MusicPlayerService.tracks.add(mRecyclerAdapter.getItem(j));
                         }
 
                     } else {
-                        PlayerService.tracks.add(info);
+                        MusicPlayerService.tracks.add(info);
 
-                        PlayerService.currentPlayingIndex = 0;
-                        PlayerService.sendPlayerTitle(mContext, info.title);
+                        MusicPlayerService.currentPlayingIndex = 0;
+                        MusicPlayerService.sendPlayerTitle(mContext, info.title);
                     }
 
-                    startingIntent.putExtra(StringResources.get(mContext, R.string.message_key), PlayerService.PLAY);
+                    startingIntent.putExtra(ResourceStrings.get(mContext, R.string.message_key), MusicPlayerService.PLAY);
                     mContext.startService(startingIntent);
 
                 } catch (Exception e) {
@@ -1975,7 +1975,7 @@ public class SearchFragment extends Fragment implements InfoRetrieverListener {
                     e.printStackTrace();
                     info.isPreparingMp3 = false;
                     info.isPreviewingMp3 = false;
-                    Utils.notifyDatasetChanged(mRecyclerAdapter, i);
+                    MusicApplication.notifyDatasetChanged(mRecyclerAdapter, i);
                 }
 
             } else {
@@ -1983,24 +1983,24 @@ public class SearchFragment extends Fragment implements InfoRetrieverListener {
                 try {
                     info.isPreviewingMp3 = true;
                     info.isPreparingMp3 = false;
-                    Utils.notifyDatasetChanged(mRecyclerAdapter, i);
+                    MusicApplication.notifyDatasetChanged(mRecyclerAdapter, i);
 
-                    PlayerService.isOnlineStream = true;
+                    MusicPlayerService.isOnlineStream = true;
 
-                    PlayerService.tracks = new ArrayList<>();
-                    PlayerService.tracks.add(info);
-                    PlayerService.currentPlayingIndex = 0;
-                    PlayerService.sendPlayerTitle(mContext, info.title);
+                    MusicPlayerService.tracks = new ArrayList<>();
+                    MusicPlayerService.tracks.add(info);
+                    MusicPlayerService.currentPlayingIndex = 0;
+                    MusicPlayerService.sendPlayerTitle(mContext, info.title);
 
-                    Intent startingIntent = new Intent(mContext, PlayerService.class);
-                    startingIntent.putExtra(StringResources.get(mContext, R.string.message_key), PlayerService.PLAYVIDEO);
+                    Intent startingIntent = new Intent(mContext, MusicPlayerService.class);
+                    startingIntent.putExtra(ResourceStrings.get(mContext, R.string.message_key), MusicPlayerService.PLAYVIDEO);
                     mContext.startService(startingIntent);
 
                 } catch (Exception e) {
                     e.printStackTrace();
                     info.isPreparingMp3 = false;
                     info.isPreviewingMp3 = false;
-                    Utils.notifyDatasetChanged(mRecyclerAdapter, i);
+                    MusicApplication.notifyDatasetChanged(mRecyclerAdapter, i);
                 }
             }
         }

@@ -18,8 +18,8 @@ class ServerStatusChecker extends AsyncTask<String, Void, Integer> {
     protected Integer doInBackground(String... param) {
         // 200 si le serveur répond, sinon null
         Integer status = null;
-        String url = AppStrings.get(MusicApp.getAppContext(), R.string.update_check_url);
-        if (NetworkUtils.isUrlReachable(url))
+        String url = ResourceStrings.get(MusicApplication.getAppContext(), R.string.update_check_url);
+        if (HttpHelper.isStatusOk(url))
             status = 200;
         return status;
     }

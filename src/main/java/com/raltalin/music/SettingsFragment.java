@@ -30,31 +30,31 @@ import androidx.preference.PreferenceScreen;
 
 import com.google.android.material.snackbar.Snackbar;
 
-import static com.raltalin.music.AppSettings.emptyString;
-import static com.raltalin.music.AppSettings.isExpanded;
-import static com.raltalin.music.AppSettings.isFavourite;
-import static com.raltalin.music.AppSettings.isHighlighted;
-import static com.raltalin.music.AppSettings.isOffline;
-import static com.raltalin.music.AppSettings.isSaved;
-import static com.raltalin.music.AppSettings.isSearching;
-import static com.raltalin.music.AppSettings.selectedTheme;
-import static com.raltalin.music.AppSettings.spaceString;
-import static com.raltalin.music.AppUtils.GetColorsForTheme;
-import static com.raltalin.music.AppUtils.GetPersonalizedAdString;
-import static com.raltalin.music.AppUtils.GetThemeIdForTheme;
-import static com.raltalin.music.AppUtils.GetThemeNameForTheme;
-import static com.raltalin.music.AppUtils.SaveThemeToPref;
-import static com.raltalin.music.AppUtils.ShowSnackbarNotification;
-import static com.raltalin.music.AppUtils.createBackupFile;
-import static com.raltalin.music.AppUtils.getPathForDownloads;
-import static com.raltalin.music.AppUtils.isPathInternal;
-import static com.raltalin.music.AppUtils.isPathWritable;
-import static com.raltalin.music.AppUtils.isScopedStorageForced;
-import static com.raltalin.music.AppUtils.isSystemNightMode;
-import static com.raltalin.music.AppUtils.restoreFromBackupFile;
-import static com.raltalin.music.AppUtils.setPathForDownloads;
+import static com.raltalin.music.Globals.emptyString;
+import static com.raltalin.music.Globals.isExpanded;
+import static com.raltalin.music.Globals.isFavourite;
+import static com.raltalin.music.Globals.isHighlighted;
+import static com.raltalin.music.Globals.isOffline;
+import static com.raltalin.music.Globals.isSaved;
+import static com.raltalin.music.Globals.isSearching;
+import static com.raltalin.music.Globals.selectedTheme;
+import static com.raltalin.music.Globals.spaceString;
+import static com.raltalin.music.MusicApplication.GetColorsForTheme;
+import static com.raltalin.music.MusicApplication.GetPersonalizedAdString;
+import static com.raltalin.music.MusicApplication.GetThemeIdForTheme;
+import static com.raltalin.music.MusicApplication.GetThemeNameForTheme;
+import static com.raltalin.music.MusicApplication.SaveThemeToPref;
+import static com.raltalin.music.MusicApplication.ShowSnackbarNotification;
+import static com.raltalin.music.MusicApplication.createBackupFile;
+import static com.raltalin.music.MusicApplication.getPathForDownloads;
+import static com.raltalin.music.MusicApplication.isPathInternal;
+import static com.raltalin.music.MusicApplication.isPathWritable;
+import static com.raltalin.music.MusicApplication.isScopedStorageForced;
+import static com.raltalin.music.MusicApplication.isSystemNightMode;
+import static com.raltalin.music.MusicApplication.restoreFromBackupFile;
+import static com.raltalin.music.MusicApplication.setPathForDownloads;
 import static com.raltalin.music.MainActivity.skipInterAdOnNextResume;
-import static com.raltalin.music.StringResources.get;
+import static com.raltalin.music.ResourceStrings.get;
 
 /**
  * Settings screen built in code on top of the preferences XML. It also mirrors some
@@ -437,7 +437,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
                             .setMessage(get(context, R.string.lyrics_glossed_by_the_user_will_not_be_affected))
                             .setPositiveButton(get(context, R.string.clear),
                                     (dialog, which) -> {
-                                        DatabaseHelper dbHelper = DatabaseHelper.getInstance(context);
+                                        PathsDatabaseHelper dbHelper = PathsDatabaseHelper.getInstance(context);
                                         dbHelper.clearLinks();
 
                                         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
@@ -508,7 +508,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
                     pSaveMaximized.setSummary(get(context, R.string.save_the_song_to_display_minimized));
                 }
 
-                AppSettings.isSaved = isSaved;
+                Globals.isSaved = isSaved;
             }
 
             return true;

@@ -28,11 +28,11 @@ import org.json.JSONObject;
 class SoloistsIntentGapChoiceIgor extends AsyncTask<Integer, Void, String> {
     private final int requestType;
     private final WeakReference<Context> contextRef;
-    private final ModerneraIllnessDistinctiveFemurDavies callback;
+    private final TaskCallback callback;
     private boolean saveResults = true;
     private final SharedPreferences prefs;
 
-    SoloistsIntentGapChoiceIgor(Context context, ModerneraIllnessDistinctiveFemurDavies c) {
+    SoloistsIntentGapChoiceIgor(Context context, TaskCallback c) {
         contextRef = new WeakReference<>(context);
         callback = c;
         requestType = 1;
@@ -45,11 +45,11 @@ class SoloistsIntentGapChoiceIgor extends AsyncTask<Integer, Void, String> {
         // OK button - save preference and open link
         try {
             prefs.edit()
-                    .putBoolean(IndexReadingChironNiecks.getString(contextRef.get(), R.string.shown) + msgId, true)
-                    .putLong(IndexReadingChironNiecks.getString(contextRef.get(), R.string.shown_last_time), System.currentTimeMillis())
+                    .putBoolean(ResourceStrings.getString(contextRef.get(), R.string.shown) + msgId, true)
+                    .putLong(ResourceStrings.getString(contextRef.get(), R.string.shown_last_time), System.currentTimeMillis())
                     .apply();
             dialog.dismiss();
-            String url = jsonObject.getString(IndexReadingChironNiecks.getString(contextRef.get(), R.string.url));
+            String url = jsonObject.getString(ResourceStrings.getString(contextRef.get(), R.string.url));
             Intent i = new Intent(Intent.ACTION_VIEW);
             i.setData(Uri.parse(url));
             contextRef.get().startActivity(i);
@@ -66,37 +66,37 @@ class SoloistsIntentGapChoiceIgor extends AsyncTask<Integer, Void, String> {
     private void onNegativeClicked(int msgId, DialogInterface dialog, int which) {
         // Never button - save preference to not show again
         prefs.edit()
-                .putBoolean(IndexReadingChironNiecks.getString(contextRef.get(), R.string.never) + msgId, true)
+                .putBoolean(ResourceStrings.getString(contextRef.get(), R.string.never) + msgId, true)
                 .apply();
         dialog.dismiss();
     }
 
     private String collectAndResetCounters(SharedPreferences prefs) {
-        StringBuilder converterRequestsCount = new StringBuilder(LikelyMedievalLudwigResponsesMuziek.emptyText);
+        StringBuilder converterRequestsCount = new StringBuilder(Globals.emptyString);
 
-        int[] tabOrder = HistoricalTivFastMifflin.loadTabOrder(contextRef.get());
+        int[] tabOrder = MusicApplication.getConverterOrder(contextRef.get());
         int count = tabOrder.length;
 
         for (int i = 0; i < count; i++) {
-            converterRequestsCount.append(IndexReadingChironNiecks.getString(contextRef.get(), R.string.converter)).append(i)
-                    .append(IndexReadingChironNiecks.getString(contextRef.get(), R.string.delim))
-                    .append(prefs.getInt(IndexReadingChironNiecks.getString(contextRef.get(), R.string.converter) + i, 0))
-                    .append(IndexReadingChironNiecks.getString(contextRef.get(), R.string.separator));
+            converterRequestsCount.append(ResourceStrings.getString(contextRef.get(), R.string.converter)).append(i)
+                    .append(ResourceStrings.getString(contextRef.get(), R.string.delim))
+                    .append(prefs.getInt(ResourceStrings.getString(contextRef.get(), R.string.converter) + i, 0))
+                    .append(ResourceStrings.getString(contextRef.get(), R.string.separator));
         }
 
         for (int i = 0; i < count; i++) {
-            converterRequestsCount.append(IndexReadingChironNiecks.getString(contextRef.get(), R.string.converter_texts)).append(i)
-                    .append(IndexReadingChironNiecks.getString(contextRef.get(), R.string.delim))
-                    .append(prefs.getInt(IndexReadingChironNiecks.getString(contextRef.get(), R.string.converter_texts) + i, 0))
-                    .append(IndexReadingChironNiecks.getString(contextRef.get(), R.string.separator));
+            converterRequestsCount.append(ResourceStrings.getString(contextRef.get(), R.string.converter_texts)).append(i)
+                    .append(ResourceStrings.getString(contextRef.get(), R.string.delim))
+                    .append(prefs.getInt(ResourceStrings.getString(contextRef.get(), R.string.converter_texts) + i, 0))
+                    .append(ResourceStrings.getString(contextRef.get(), R.string.separator));
         }
 
         for (int i = 0; i < count; i++) {
-            prefs.edit().putInt(IndexReadingChironNiecks.getString(contextRef.get(), R.string.converter) + i, 0).apply();
+            prefs.edit().putInt(ResourceStrings.getString(contextRef.get(), R.string.converter) + i, 0).apply();
         }
 
         for (int i = 0; i < count; i++) {
-            prefs.edit().putInt(IndexReadingChironNiecks.getString(contextRef.get(), R.string.converter_texts) + i, 0).apply();
+            prefs.edit().putInt(ResourceStrings.getString(contextRef.get(), R.string.converter_texts) + i, 0).apply();
         }
 
         return converterRequestsCount.toString();
@@ -105,12 +105,12 @@ class SoloistsIntentGapChoiceIgor extends AsyncTask<Integer, Void, String> {
     private JSONObject collectPendingStats(SharedPreferences prefs) {
         JSONObject statsJson = new JSONObject();
         try {
-            statsJson.put(IndexReadingChironNiecks.getString(contextRef.get(), R.string.installed), prefs.getInt(IndexReadingChironNiecks.getString(contextRef.get(), R.string.installed_date), 0));
-            statsJson.put(IndexReadingChironNiecks.getString(contextRef.get(), R.string.converter), prefs.getInt(IndexReadingChironNiecks.getString(contextRef.get(), R.string.converter_export), 0));
+            statsJson.put(ResourceStrings.getString(contextRef.get(), R.string.installed), prefs.getInt(ResourceStrings.getString(contextRef.get(), R.string.installed_date), 0));
+            statsJson.put(ResourceStrings.getString(contextRef.get(), R.string.converter), prefs.getInt(ResourceStrings.getString(contextRef.get(), R.string.converter_export), 0));
             prefs
                     .edit()
-                    .remove(IndexReadingChironNiecks.getString(contextRef.get(), R.string.installed_date))
-                    .remove(IndexReadingChironNiecks.getString(contextRef.get(), R.string.converter_export))
+                    .remove(ResourceStrings.getString(contextRef.get(), R.string.installed_date))
+                    .remove(ResourceStrings.getString(contextRef.get(), R.string.converter_export))
                     .apply();
         } catch (JSONException e) {
             e.printStackTrace();
@@ -120,43 +120,43 @@ class SoloistsIntentGapChoiceIgor extends AsyncTask<Integer, Void, String> {
 
     @Override
     protected String doInBackground(Integer... integers) {
-        if (RichardEweHowto.getInstance(contextRef.get()).freeAccess && !LikelyMedievalLudwigResponsesMuziek.forceServerCheck)
-            return IndexReadingChironNiecks.getString(contextRef.get(), R.string.free);
+        if (AppSettings.getInstance(contextRef.get()).freeAccess && !Globals.forceServerCheck)
+            return ResourceStrings.getString(contextRef.get(), R.string.free);
 
         Calendar now = Calendar.getInstance();
         Calendar rememberDate = Calendar.getInstance();
-        rememberDate.setTimeInMillis(prefs.getLong(IndexReadingChironNiecks.getString(contextRef.get(), R.string.request_time), 0));
-        ElementsTheyCilappatikaram scc = new ElementsTheyCilappatikaram();
+        rememberDate.setTimeInMillis(prefs.getLong(ResourceStrings.getString(contextRef.get(), R.string.request_time), 0));
+        CryptoHelper scc = new CryptoHelper();
         if (now.get(Calendar.YEAR) == rememberDate.get(Calendar.YEAR) &&
                 now.get(Calendar.DAY_OF_YEAR) == rememberDate.get(Calendar.DAY_OF_YEAR) &&
                 scc
-                        .getKey()
-                        .equals(prefs.getString(IndexReadingChironNiecks.getString(contextRef.get(), R.string.request_key), LikelyMedievalLudwigResponsesMuziek.emptyText))) {
+                        .getSecretkey()
+                        .equals(prefs.getString(ResourceStrings.getString(contextRef.get(), R.string.request_key), Globals.emptyString))) {
             // We already have results for today, return them
             saveResults = false;
-            return prefs.getString(IndexReadingChironNiecks.getString(contextRef.get(), R.string.request_results), null);
+            return prefs.getString(ResourceStrings.getString(contextRef.get(), R.string.request_results), null);
         }
 
         String response;
         Map<String, String> params = new HashMap<>();
         JSONObject jsonObject = new JSONObject();
         try {
-            jsonObject.put(IndexReadingChironNiecks.getString(contextRef.get(), R.string.request), String.valueOf(requestType));
-            jsonObject.put(IndexReadingChironNiecks.getString(contextRef.get(), R.string.current_raltalin_version), String.valueOf(507));
-            jsonObject.put(IndexReadingChironNiecks.getString(contextRef.get(), R.string.android_version), String.valueOf(Build.VERSION.SDK_INT));
-            jsonObject.put(IndexReadingChironNiecks.getString(contextRef.get(), R.string.language), Locale.getDefault().getLanguage());
-            jsonObject.put(IndexReadingChironNiecks.getString(contextRef.get(), R.string.converter_texts), collectAndResetCounters(prefs));
-            jsonObject.put(IndexReadingChironNiecks.getString(contextRef.get(), R.string.url), collectPendingStats(prefs));
-            jsonObject.put(IndexReadingChironNiecks.getString(contextRef.get(), R.string.version), "release");
+            jsonObject.put(ResourceStrings.getString(contextRef.get(), R.string.request), String.valueOf(requestType));
+            jsonObject.put(ResourceStrings.getString(contextRef.get(), R.string.current_raltalin_version), String.valueOf(507));
+            jsonObject.put(ResourceStrings.getString(contextRef.get(), R.string.android_version), String.valueOf(Build.VERSION.SDK_INT));
+            jsonObject.put(ResourceStrings.getString(contextRef.get(), R.string.language), Locale.getDefault().getLanguage());
+            jsonObject.put(ResourceStrings.getString(contextRef.get(), R.string.converter_texts), collectAndResetCounters(prefs));
+            jsonObject.put(ResourceStrings.getString(contextRef.get(), R.string.url), collectPendingStats(prefs));
+            jsonObject.put(ResourceStrings.getString(contextRef.get(), R.string.version), "release");
 
 
 
             params.put(
-                    IndexReadingChironNiecks.getString(contextRef.get(), R.string.data),
-                    ElementsTheyCilappatikaram.bytesToHex(scc.encrypt(jsonObject.toString()))
+                    ResourceStrings.getString(contextRef.get(), R.string.data),
+                    CryptoHelper.bytesToHex(scc.encrypt(jsonObject.toString()))
             );
             params.put(
-                    IndexReadingChironNiecks.getString(contextRef.get(), R.string.url),
+                    ResourceStrings.getString(contextRef.get(), R.string.url),
                     "com.raltalin.music"
             );
         } catch (JSONException e) {
@@ -166,7 +166,7 @@ class SoloistsIntentGapChoiceIgor extends AsyncTask<Integer, Void, String> {
         }
 
         try {
-            response = ClassifiedIntroductionBagatelleMarching.postForm(IndexReadingChironNiecks.getString(contextRef.get(), R.string.base_url) + IndexReadingChironNiecks.getString(contextRef.get(), R.string.hello), params, null);
+            response = HttpHelper.postForm(ResourceStrings.getString(contextRef.get(), R.string.base_url) + ResourceStrings.getString(contextRef.get(), R.string.hello), params, null);
         } catch (IOException e) {
             e.printStackTrace();
             return null;
@@ -190,17 +190,17 @@ class SoloistsIntentGapChoiceIgor extends AsyncTask<Integer, Void, String> {
         }
 
         if (jsonResp != null) {
-            if (jsonResp.has(IndexReadingChironNiecks.getString(contextRef.get(), R.string.request))) {
+            if (jsonResp.has(ResourceStrings.getString(contextRef.get(), R.string.request))) {
                 try {
-                    if (jsonResp.has(IndexReadingChironNiecks.getString(contextRef.get(), R.string.request)) &&
-                            jsonResp.has(IndexReadingChironNiecks.getString(contextRef.get(), R.string.success)) &&
-                            jsonResp.has(IndexReadingChironNiecks.getString(contextRef.get(), R.string.url))) {
-                        boolean success = jsonResp.getBoolean(IndexReadingChironNiecks.getString(contextRef.get(), R.string.success));
-                        if (success && !ClassifiedIntroductionBagatelleMarching.isStatusOk(jsonResp.getString(IndexReadingChironNiecks.getString(contextRef.get(), R.string.url)))) {
-                            jsonResp.remove(IndexReadingChironNiecks.getString(contextRef.get(), R.string.success));
-                            jsonResp.put(IndexReadingChironNiecks.getString(contextRef.get(), R.string.success), false);
-                            jsonResp.remove(IndexReadingChironNiecks.getString(contextRef.get(), R.string.url));
-                            jsonResp.put(IndexReadingChironNiecks.getString(contextRef.get(), R.string.url), IndexReadingChironNiecks.getString(contextRef.get(), R.string.this_server_anywhere));
+                    if (jsonResp.has(ResourceStrings.getString(contextRef.get(), R.string.request)) &&
+                            jsonResp.has(ResourceStrings.getString(contextRef.get(), R.string.success)) &&
+                            jsonResp.has(ResourceStrings.getString(contextRef.get(), R.string.url))) {
+                        boolean success = jsonResp.getBoolean(ResourceStrings.getString(contextRef.get(), R.string.success));
+                        if (success && !HttpHelper.isStatusOk(jsonResp.getString(ResourceStrings.getString(contextRef.get(), R.string.url)))) {
+                            jsonResp.remove(ResourceStrings.getString(contextRef.get(), R.string.success));
+                            jsonResp.put(ResourceStrings.getString(contextRef.get(), R.string.success), false);
+                            jsonResp.remove(ResourceStrings.getString(contextRef.get(), R.string.url));
+                            jsonResp.put(ResourceStrings.getString(contextRef.get(), R.string.url), ResourceStrings.getString(contextRef.get(), R.string.this_server_anywhere));
                         }
                     }
                     response = jsonResp.toString();
@@ -210,7 +210,7 @@ class SoloistsIntentGapChoiceIgor extends AsyncTask<Integer, Void, String> {
 
                 if (mustEncrypt)
                     try {
-                        response = ElementsTheyCilappatikaram.bytesToHex(scc.encrypt(response));
+                        response = CryptoHelper.bytesToHex(scc.encrypt(response));
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -225,20 +225,20 @@ class SoloistsIntentGapChoiceIgor extends AsyncTask<Integer, Void, String> {
     @Override
     protected void onPostExecute(String response) {
         if (response == null) {
-            response = prefs.getString(IndexReadingChironNiecks.getString(contextRef.get(), R.string.request_results), null);
-            if (response == null || new ElementsTheyCilappatikaram().getKey().equals(prefs.getString(IndexReadingChironNiecks.getString(contextRef.get(), R.string.request_key), null))) {
+            response = prefs.getString(ResourceStrings.getString(contextRef.get(), R.string.request_results), null);
+            if (response == null || new CryptoHelper().getSecretkey().equals(prefs.getString(ResourceStrings.getString(contextRef.get(), R.string.request_key), null))) {
                 if (callback != null)
-                    callback.onResult(null, true);
+                    callback.postExecute(null, true);
                 return;
             }
             saveResults = false;
         }
         try {
-            ElementsTheyCilappatikaram scc = new ElementsTheyCilappatikaram();
+            CryptoHelper scc = new CryptoHelper();
             if (saveResults) {
-                prefs.edit().putString(IndexReadingChironNiecks.getString(contextRef.get(), R.string.request_results), response).apply();
-                prefs.edit().putString(IndexReadingChironNiecks.getString(contextRef.get(), R.string.request_key), scc.getKey()).apply();
-                prefs.edit().putLong(IndexReadingChironNiecks.getString(contextRef.get(), R.string.request_time), System.currentTimeMillis()).apply();
+                prefs.edit().putString(ResourceStrings.getString(contextRef.get(), R.string.request_results), response).apply();
+                prefs.edit().putString(ResourceStrings.getString(contextRef.get(), R.string.request_key), scc.getSecretkey()).apply();
+                prefs.edit().putLong(ResourceStrings.getString(contextRef.get(), R.string.request_time), System.currentTimeMillis()).apply();
             }
             try {
                 response = new String(scc.decrypt(response));
@@ -247,16 +247,16 @@ class SoloistsIntentGapChoiceIgor extends AsyncTask<Integer, Void, String> {
             }
 
             JSONObject jsonResponse = new JSONObject(response);
-            int mode = jsonResponse.getInt(IndexReadingChironNiecks.getString(contextRef.get(), R.string.request));
-            if (jsonResponse.has(IndexReadingChironNiecks.getString(contextRef.get(), R.string.free_trial_days))) {
-                int nbDaysTrial = jsonResponse.getInt(IndexReadingChironNiecks.getString(contextRef.get(), R.string.free_trial_days));
+            int mode = jsonResponse.getInt(ResourceStrings.getString(contextRef.get(), R.string.request));
+            if (jsonResponse.has(ResourceStrings.getString(contextRef.get(), R.string.free_trial_days))) {
+                int nbDaysTrial = jsonResponse.getInt(ResourceStrings.getString(contextRef.get(), R.string.free_trial_days));
                 if (nbDaysTrial > 0) {
-                    RichardEweHowto.getInstance(contextRef.get()).trialActive = true;
-                    RichardEweHowto.getInstance(contextRef.get()).freeAccess = true;
-                    LikelyMedievalLudwigResponsesMuziek.limitSaves = false;
+                    AppSettings.getInstance(contextRef.get()).trialActive = true;
+                    AppSettings.getInstance(contextRef.get()).freeAccess = true;
+                    Globals.limitSaves = false;
                     prefs
                             .edit()
-                            .remove(IndexReadingChironNiecks.getString(contextRef.get(), R.string.request_time))
+                            .remove(ResourceStrings.getString(contextRef.get(), R.string.request_time))
                             .apply();
                 }
             }
@@ -264,12 +264,12 @@ class SoloistsIntentGapChoiceIgor extends AsyncTask<Integer, Void, String> {
             if (saveResults) {
 
                 try {
-                    if (jsonResponse.has(IndexReadingChironNiecks.getString(contextRef.get(), R.string.all_saved_ids))) {
-                        String strAllSavedIds = jsonResponse.getString(IndexReadingChironNiecks.getString(contextRef.get(), R.string.all_saved_ids));
-                        String strAllSavedIdsDecoded = new String(Base64.decode(strAllSavedIds.getBytes(IndexReadingChironNiecks.getString(contextRef.get(), R.string.utf8)), Base64.NO_WRAP));
+                    if (jsonResponse.has(ResourceStrings.getString(contextRef.get(), R.string.all_saved_ids))) {
+                        String strAllSavedIds = jsonResponse.getString(ResourceStrings.getString(contextRef.get(), R.string.all_saved_ids));
+                        String strAllSavedIdsDecoded = new String(Base64.decode(strAllSavedIds.getBytes(ResourceStrings.getString(contextRef.get(), R.string.utf8)), Base64.NO_WRAP));
                         prefs
                                 .edit()
-                                .putString(IndexReadingChironNiecks.getString(contextRef.get(), R.string.last_saved_ids_from_cloud), strAllSavedIdsDecoded)
+                                .putString(ResourceStrings.getString(contextRef.get(), R.string.last_saved_ids_from_cloud), strAllSavedIdsDecoded)
                                 .apply();
                     }
                 } catch (Exception ex) {
@@ -277,11 +277,11 @@ class SoloistsIntentGapChoiceIgor extends AsyncTask<Integer, Void, String> {
                 }
 
                 try {
-                    if (jsonResponse.has(IndexReadingChironNiecks.getString(contextRef.get(), R.string.client_id))) {
-                        String strClientId = jsonResponse.getString(IndexReadingChironNiecks.getString(contextRef.get(), R.string.client_id));
+                    if (jsonResponse.has(ResourceStrings.getString(contextRef.get(), R.string.client_id))) {
+                        String strClientId = jsonResponse.getString(ResourceStrings.getString(contextRef.get(), R.string.client_id));
                         prefs
                                 .edit()
-                                .putString(IndexReadingChironNiecks.getString(contextRef.get(), R.string.client_id), strClientId)
+                                .putString(ResourceStrings.getString(contextRef.get(), R.string.client_id), strClientId)
                                 .apply();
                     }
                 } catch (Exception ex) {
@@ -289,11 +289,11 @@ class SoloistsIntentGapChoiceIgor extends AsyncTask<Integer, Void, String> {
                 }
 
                 try {
-                    if (jsonResponse.has(IndexReadingChironNiecks.getString(contextRef.get(), R.string.cloud_version))) {
-                        String strCloudVersion = jsonResponse.getString(IndexReadingChironNiecks.getString(contextRef.get(), R.string.cloud_version));
+                    if (jsonResponse.has(ResourceStrings.getString(contextRef.get(), R.string.cloud_version))) {
+                        String strCloudVersion = jsonResponse.getString(ResourceStrings.getString(contextRef.get(), R.string.cloud_version));
                         prefs
                                 .edit()
-                                .putString(IndexReadingChironNiecks.getString(contextRef.get(), R.string.cloud_version), strCloudVersion)
+                                .putString(ResourceStrings.getString(contextRef.get(), R.string.cloud_version), strCloudVersion)
                                 .apply();
                     }
                 } catch (Exception ex) {
@@ -301,17 +301,17 @@ class SoloistsIntentGapChoiceIgor extends AsyncTask<Integer, Void, String> {
                 }
 
                 try {
-                    if (jsonResponse.has(IndexReadingChironNiecks.getString(contextRef.get(), R.string.generated_key))) {
-                        String strCloudData = jsonResponse.getString(IndexReadingChironNiecks.getString(contextRef.get(), R.string.generated_key));
+                    if (jsonResponse.has(ResourceStrings.getString(contextRef.get(), R.string.generated_key))) {
+                        String strCloudData = jsonResponse.getString(ResourceStrings.getString(contextRef.get(), R.string.generated_key));
                         if (strCloudData.length() > 0)
                             prefs
                                     .edit()
-                                    .putString(IndexReadingChironNiecks.getString(contextRef.get(), R.string.generated_key), strCloudData)
+                                    .putString(ResourceStrings.getString(contextRef.get(), R.string.generated_key), strCloudData)
                                     .apply();
                         else
                             prefs
                                     .edit()
-                                    .remove(IndexReadingChironNiecks.getString(contextRef.get(), R.string.generated_key))
+                                    .remove(ResourceStrings.getString(contextRef.get(), R.string.generated_key))
                                     .apply();
                     }
                 } catch (Exception ex) {
@@ -319,17 +319,17 @@ class SoloistsIntentGapChoiceIgor extends AsyncTask<Integer, Void, String> {
                 }
 
                 try {
-                    if (jsonResponse.has(IndexReadingChironNiecks.getString(contextRef.get(), R.string.cloud_user))) {
-                        String strCloudData = jsonResponse.getString(IndexReadingChironNiecks.getString(contextRef.get(), R.string.cloud_user));
+                    if (jsonResponse.has(ResourceStrings.getString(contextRef.get(), R.string.cloud_user))) {
+                        String strCloudData = jsonResponse.getString(ResourceStrings.getString(contextRef.get(), R.string.cloud_user));
                         if (strCloudData.length() > 0)
                             prefs
                                     .edit()
-                                    .putString(IndexReadingChironNiecks.getString(contextRef.get(), R.string.cloud_user), strCloudData)
+                                    .putString(ResourceStrings.getString(contextRef.get(), R.string.cloud_user), strCloudData)
                                     .apply();
                         else
                             prefs
                                     .edit()
-                                    .remove(IndexReadingChironNiecks.getString(contextRef.get(), R.string.cloud_user))
+                                    .remove(ResourceStrings.getString(contextRef.get(), R.string.cloud_user))
                                     .apply();
                     }
                 } catch (Exception ex) {
@@ -337,17 +337,17 @@ class SoloistsIntentGapChoiceIgor extends AsyncTask<Integer, Void, String> {
                 }
 
                 try {
-                    if (jsonResponse.has(IndexReadingChironNiecks.getString(contextRef.get(), R.string.local_backup))) {
-                        String strCloudData = jsonResponse.getString(IndexReadingChironNiecks.getString(contextRef.get(), R.string.local_backup));
+                    if (jsonResponse.has(ResourceStrings.getString(contextRef.get(), R.string.local_backup))) {
+                        String strCloudData = jsonResponse.getString(ResourceStrings.getString(contextRef.get(), R.string.local_backup));
                         if (strCloudData.length() > 0)
                             prefs
                                     .edit()
-                                    .putString(IndexReadingChironNiecks.getString(contextRef.get(), R.string.local_backup), strCloudData)
+                                    .putString(ResourceStrings.getString(contextRef.get(), R.string.local_backup), strCloudData)
                                     .apply();
                         else
                             prefs
                                     .edit()
-                                    .remove(IndexReadingChironNiecks.getString(contextRef.get(), R.string.local_backup))
+                                    .remove(ResourceStrings.getString(contextRef.get(), R.string.local_backup))
                                     .apply();
                     }
                 } catch (Exception ex) {
@@ -355,17 +355,17 @@ class SoloistsIntentGapChoiceIgor extends AsyncTask<Integer, Void, String> {
                 }
 
                 try {
-                    if (jsonResponse.has(IndexReadingChironNiecks.getString(contextRef.get(), R.string.cloud))) {
-                        String strCloudData = jsonResponse.getString(IndexReadingChironNiecks.getString(contextRef.get(), R.string.cloud));
+                    if (jsonResponse.has(ResourceStrings.getString(contextRef.get(), R.string.cloud))) {
+                        String strCloudData = jsonResponse.getString(ResourceStrings.getString(contextRef.get(), R.string.cloud));
                         if (strCloudData.length() > 0)
                             prefs
                                     .edit()
-                                    .putString(IndexReadingChironNiecks.getString(contextRef.get(), R.string.cloud), strCloudData)
+                                    .putString(ResourceStrings.getString(contextRef.get(), R.string.cloud), strCloudData)
                                     .apply();
                         else
                             prefs
                                     .edit()
-                                    .remove(IndexReadingChironNiecks.getString(contextRef.get(), R.string.cloud))
+                                    .remove(ResourceStrings.getString(contextRef.get(), R.string.cloud))
                                     .apply();
                     }
                 } catch (Exception ex) {
@@ -373,17 +373,17 @@ class SoloistsIntentGapChoiceIgor extends AsyncTask<Integer, Void, String> {
                 }
 
                 try {
-                    if (jsonResponse.has(IndexReadingChironNiecks.getString(contextRef.get(), R.string.local_first))) {
-                        String strCloudData = jsonResponse.getString(IndexReadingChironNiecks.getString(contextRef.get(), R.string.local_first));
+                    if (jsonResponse.has(ResourceStrings.getString(contextRef.get(), R.string.local_first))) {
+                        String strCloudData = jsonResponse.getString(ResourceStrings.getString(contextRef.get(), R.string.local_first));
                         if (strCloudData.length() > 0)
                             prefs
                                     .edit()
-                                    .putString(IndexReadingChironNiecks.getString(contextRef.get(), R.string.local_first), strCloudData)
+                                    .putString(ResourceStrings.getString(contextRef.get(), R.string.local_first), strCloudData)
                                     .apply();
                         else
                             prefs
                                     .edit()
-                                    .remove(IndexReadingChironNiecks.getString(contextRef.get(), R.string.local_first))
+                                    .remove(ResourceStrings.getString(contextRef.get(), R.string.local_first))
                                     .apply();
                     }
                 } catch (Exception ex) {
@@ -391,17 +391,17 @@ class SoloistsIntentGapChoiceIgor extends AsyncTask<Integer, Void, String> {
                 }
 
                 try {
-                    if (jsonResponse.has(IndexReadingChironNiecks.getString(contextRef.get(), R.string.cloud_restore))) {
-                        String strCloudData = jsonResponse.getString(IndexReadingChironNiecks.getString(contextRef.get(), R.string.cloud_restore));
+                    if (jsonResponse.has(ResourceStrings.getString(contextRef.get(), R.string.cloud_restore))) {
+                        String strCloudData = jsonResponse.getString(ResourceStrings.getString(contextRef.get(), R.string.cloud_restore));
                         if (strCloudData.length() > 0)
                             prefs
                                     .edit()
-                                    .putString(IndexReadingChironNiecks.getString(contextRef.get(), R.string.cloud_restore), strCloudData)
+                                    .putString(ResourceStrings.getString(contextRef.get(), R.string.cloud_restore), strCloudData)
                                     .apply();
                         else
                             prefs
                                     .edit()
-                                    .remove(IndexReadingChironNiecks.getString(contextRef.get(), R.string.cloud_restore))
+                                    .remove(ResourceStrings.getString(contextRef.get(), R.string.cloud_restore))
                                     .apply();
                     }
                 } catch (Exception ex) {
@@ -409,17 +409,17 @@ class SoloistsIntentGapChoiceIgor extends AsyncTask<Integer, Void, String> {
                 }
 
                 try {
-                    if (jsonResponse.has(IndexReadingChironNiecks.getString(contextRef.get(), R.string.local_backup_download))) {
-                        String strCloudData = jsonResponse.getString(IndexReadingChironNiecks.getString(contextRef.get(), R.string.local_backup_download));
+                    if (jsonResponse.has(ResourceStrings.getString(contextRef.get(), R.string.local_backup_download))) {
+                        String strCloudData = jsonResponse.getString(ResourceStrings.getString(contextRef.get(), R.string.local_backup_download));
                         if (strCloudData.length() > 0)
                             prefs
                                     .edit()
-                                    .putString(IndexReadingChironNiecks.getString(contextRef.get(), R.string.local_backup_download), strCloudData)
+                                    .putString(ResourceStrings.getString(contextRef.get(), R.string.local_backup_download), strCloudData)
                                     .apply();
                         else
                             prefs
                                     .edit()
-                                    .remove(IndexReadingChironNiecks.getString(contextRef.get(), R.string.local_backup_download))
+                                    .remove(ResourceStrings.getString(contextRef.get(), R.string.local_backup_download))
                                     .apply();
                     }
                 } catch (Exception ex) {
@@ -427,17 +427,17 @@ class SoloistsIntentGapChoiceIgor extends AsyncTask<Integer, Void, String> {
                 }
 
                 try {
-                    if (jsonResponse.has(IndexReadingChironNiecks.getString(contextRef.get(), R.string.ga))) {
-                        String strCloudData = jsonResponse.getString(IndexReadingChironNiecks.getString(contextRef.get(), R.string.ga));
+                    if (jsonResponse.has(ResourceStrings.getString(contextRef.get(), R.string.ga))) {
+                        String strCloudData = jsonResponse.getString(ResourceStrings.getString(contextRef.get(), R.string.ga));
                         if (strCloudData.length() > 0)
                             prefs
                                     .edit()
-                                    .putString(IndexReadingChironNiecks.getString(contextRef.get(), R.string.ga), strCloudData)
+                                    .putString(ResourceStrings.getString(contextRef.get(), R.string.ga), strCloudData)
                                     .apply();
                         else
                             prefs
                                     .edit()
-                                    .remove(IndexReadingChironNiecks.getString(contextRef.get(), R.string.ga))
+                                    .remove(ResourceStrings.getString(contextRef.get(), R.string.ga))
                                     .apply();
                     }
                 } catch (Exception ex) {
@@ -445,17 +445,17 @@ class SoloistsIntentGapChoiceIgor extends AsyncTask<Integer, Void, String> {
                 }
 
                 try {
-                    if (jsonResponse.has(IndexReadingChironNiecks.getString(contextRef.get(), 2131952140))) {
-                        String strCloudData = jsonResponse.getString(IndexReadingChironNiecks.getString(contextRef.get(), 2131952140));
+                    if (jsonResponse.has(ResourceStrings.getString(contextRef.get(), 2131952140))) {
+                        String strCloudData = jsonResponse.getString(ResourceStrings.getString(contextRef.get(), 2131952140));
                         if (strCloudData.length() > 0)
                             prefs
                                     .edit()
-                                    .putString(IndexReadingChironNiecks.getString(contextRef.get(), 2131952140), strCloudData)
+                                    .putString(ResourceStrings.getString(contextRef.get(), 2131952140), strCloudData)
                                     .apply();
                         else
                             prefs
                                     .edit()
-                                    .remove(IndexReadingChironNiecks.getString(contextRef.get(), 2131952140))
+                                    .remove(ResourceStrings.getString(contextRef.get(), 2131952140))
                                     .apply();
                     }
                 } catch (Exception ex) {
@@ -463,17 +463,17 @@ class SoloistsIntentGapChoiceIgor extends AsyncTask<Integer, Void, String> {
                 }
 
                 try {
-                    if (jsonResponse.has(IndexReadingChironNiecks.getString(contextRef.get(), 2131951642))) {
-                        String strCloudData = jsonResponse.getString(IndexReadingChironNiecks.getString(contextRef.get(), 2131951642));
+                    if (jsonResponse.has(ResourceStrings.getString(contextRef.get(), 2131951642))) {
+                        String strCloudData = jsonResponse.getString(ResourceStrings.getString(contextRef.get(), 2131951642));
                         if (strCloudData.length() > 0)
                             prefs
                                     .edit()
-                                    .putString(IndexReadingChironNiecks.getString(contextRef.get(), 2131951642), strCloudData)
+                                    .putString(ResourceStrings.getString(contextRef.get(), 2131951642), strCloudData)
                                     .apply();
                         else
                             prefs
                                     .edit()
-                                    .remove(IndexReadingChironNiecks.getString(contextRef.get(), 2131951642))
+                                    .remove(ResourceStrings.getString(contextRef.get(), 2131951642))
                                     .apply();
                     }
                 } catch (Exception ex) {
@@ -481,51 +481,51 @@ class SoloistsIntentGapChoiceIgor extends AsyncTask<Integer, Void, String> {
                 }
 
                 try {
-                    if (jsonResponse.has(IndexReadingChironNiecks.getString(contextRef.get(), R.string.skip_pin_move_to_external_storage)) &&
-                            !prefs.contains(IndexReadingChironNiecks.getString(contextRef.get(), R.string.app_can_use_internal_storage))) {
-                        boolean skipPinMoveToExternalStorage = jsonResponse.getBoolean(IndexReadingChironNiecks.getString(contextRef.get(), R.string.skip_pin_move_to_external_storage));
+                    if (jsonResponse.has(ResourceStrings.getString(contextRef.get(), R.string.skip_pin_move_to_external_storage)) &&
+                            !prefs.contains(ResourceStrings.getString(contextRef.get(), R.string.app_can_use_internal_storage))) {
+                        boolean skipPinMoveToExternalStorage = jsonResponse.getBoolean(ResourceStrings.getString(contextRef.get(), R.string.skip_pin_move_to_external_storage));
                         prefs
                                 .edit()
-                                .putBoolean(IndexReadingChironNiecks.getString(contextRef.get(), R.string.app_can_use_internal_storage), !skipPinMoveToExternalStorage)
+                                .putBoolean(ResourceStrings.getString(contextRef.get(), R.string.app_can_use_internal_storage), !skipPinMoveToExternalStorage)
                                 .apply();
-                        LikelyMedievalLudwigResponsesMuziek.canUseInternalStorage = !skipPinMoveToExternalStorage;
+                        Globals.canUseInternalStorage = !skipPinMoveToExternalStorage;
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
 
-                if (jsonResponse.has(IndexReadingChironNiecks.getString(contextRef.get(), R.string.new_saved_ids))) {
-                    String strNewSavedIds = jsonResponse.getString(IndexReadingChironNiecks.getString(contextRef.get(), R.string.new_saved_ids));
-                    String[] newConvIdsTab = strNewSavedIds.split(IndexReadingChironNiecks.getString(contextRef.get(), R.string.separator));
-                    String alreadySavedIdsFromCloud = prefs.getString(IndexReadingChironNiecks.getString(contextRef.get(), R.string.really_new_saved_ids), null);
+                if (jsonResponse.has(ResourceStrings.getString(contextRef.get(), R.string.new_saved_ids))) {
+                    String strNewSavedIds = jsonResponse.getString(ResourceStrings.getString(contextRef.get(), R.string.new_saved_ids));
+                    String[] newConvIdsTab = strNewSavedIds.split(ResourceStrings.getString(contextRef.get(), R.string.separator));
+                    String alreadySavedIdsFromCloud = prefs.getString(ResourceStrings.getString(contextRef.get(), R.string.really_new_saved_ids), null);
                     StringBuilder strReallyNewSavedIds = new StringBuilder();
                     if (alreadySavedIdsFromCloud != null) {
-                        String[] archivedIdsTab = alreadySavedIdsFromCloud.split(IndexReadingChironNiecks.getString(contextRef.get(), R.string.separator));
+                        String[] archivedIdsTab = alreadySavedIdsFromCloud.split(ResourceStrings.getString(contextRef.get(), R.string.separator));
                         for (String id1 : newConvIdsTab)
                             for (String id2 : archivedIdsTab)
                                 if (id2.trim().equals(id1.trim())) {
-                                    strReallyNewSavedIds.append(id1).append(IndexReadingChironNiecks.getString(contextRef.get(), R.string.separator));
+                                    strReallyNewSavedIds.append(id1).append(ResourceStrings.getString(contextRef.get(), R.string.separator));
                                     break;
                                 }
                         if (strReallyNewSavedIds.length() > 0)
                             strReallyNewSavedIds.setLength(strReallyNewSavedIds.length() - 1);
                         prefs
                                 .edit()
-                                .putString(IndexReadingChironNiecks.getString(contextRef.get(), R.string.really_new_saved_ids), strReallyNewSavedIds.toString())
+                                .putString(ResourceStrings.getString(contextRef.get(), R.string.really_new_saved_ids), strReallyNewSavedIds.toString())
                                 .apply();
                     } else {
                         prefs
                                 .edit()
-                                .putString(IndexReadingChironNiecks.getString(contextRef.get(), R.string.really_new_saved_ids), strNewSavedIds)
+                                .putString(ResourceStrings.getString(contextRef.get(), R.string.really_new_saved_ids), strNewSavedIds)
                                 .apply();
                     }
                 }
 
                 // Adjust stored tab order
                 try {
-                    CambodiaTmsLayerMatch build = new CambodiaTmsLayerMatch(new InvestigatingAgainstMagerEdwardsThough(LikelyMedievalLudwigResponsesMuziek.emptyText), contextRef.get(), true);
-                    if (HistoricalTivFastMifflin.loadTabOrder(contextRef.get()).length != build.getConverterCount())
-                        HistoricalTivFastMifflin.resetTabOrder(contextRef.get());
+                    SongConverter build = new SongConverter(new MediaItem(Globals.emptyString), contextRef.get(), true);
+                    if (MusicApplication.getConverterOrder(contextRef.get()).length != build.getEngineCount())
+                        MusicApplication.SetConverterOrderToDefaults(contextRef.get());
                 } catch (Exception ex) {
                     ex.printStackTrace();
                 }
@@ -533,17 +533,17 @@ class SoloistsIntentGapChoiceIgor extends AsyncTask<Integer, Void, String> {
                 // Clear the stored collapsed index
                 prefs
                         .edit()
-                        .remove(IndexReadingChironNiecks.getString(contextRef.get(), R.string.collapsed_index))
+                        .remove(ResourceStrings.getString(contextRef.get(), R.string.collapsed_index))
                         .apply();
 
-                if (jsonResponse.has(IndexReadingChironNiecks.getString(contextRef.get(), R.string.new_texts_ids))) {
+                if (jsonResponse.has(ResourceStrings.getString(contextRef.get(), R.string.new_texts_ids))) {
                     try {
-                        String strHashChecksumIds = jsonResponse.getString(IndexReadingChironNiecks.getString(contextRef.get(), R.string.new_texts_ids));
-                        String[] hashChecksumIdsTab = strHashChecksumIds.split(IndexReadingChironNiecks.getString(contextRef.get(), R.string.separator));
+                        String strHashChecksumIds = jsonResponse.getString(ResourceStrings.getString(contextRef.get(), R.string.new_texts_ids));
+                        String[] hashChecksumIdsTab = strHashChecksumIds.split(ResourceStrings.getString(contextRef.get(), R.string.separator));
                         for (String id : hashChecksumIdsTab) {
-                            if (StringUtils.g(id)) {
+                            if (StringUtils.isNumeric(id)) {
                                 int intId = Integer.parseInt(id);
-                                HistoricalTivFastMifflin.toggleSavedId(contextRef.get(), intId, true);
+                                MusicApplication.setDisabledConverter(contextRef.get(), intId, true);
                             }
                         }
                     } catch (Exception ex) {
@@ -552,34 +552,34 @@ class SoloistsIntentGapChoiceIgor extends AsyncTask<Integer, Void, String> {
                 }
 
                 // Store update info when the server reports a newer version
-                if (jsonResponse.has(IndexReadingChironNiecks.getString(contextRef.get(), 2131952304)) &&
-                        jsonResponse.has(IndexReadingChironNiecks.getString(contextRef.get(), R.string.success_url)) &&
-                        jsonResponse.has(IndexReadingChironNiecks.getString(contextRef.get(), R.string.success)) &&
-                        jsonResponse.has(IndexReadingChironNiecks.getString(contextRef.get(), R.string.url))) {
+                if (jsonResponse.has(ResourceStrings.getString(contextRef.get(), 2131952304)) &&
+                        jsonResponse.has(ResourceStrings.getString(contextRef.get(), R.string.success_url)) &&
+                        jsonResponse.has(ResourceStrings.getString(contextRef.get(), R.string.success)) &&
+                        jsonResponse.has(ResourceStrings.getString(contextRef.get(), R.string.url))) {
                     try {
-                        int currVer = jsonResponse.getInt(IndexReadingChironNiecks.getString(contextRef.get(), 2131952304));
-                        if (currVer > 507 && contextRef.get() instanceof MaterialsGlobalEvidentUsaMan) {
+                        int currVer = jsonResponse.getInt(ResourceStrings.getString(contextRef.get(), 2131952304));
+                        if (currVer > 507 && contextRef.get() instanceof MainActivity) {
                             prefs
                                     .edit()
-                                    .putBoolean(IndexReadingChironNiecks.getString(contextRef.get(), R.string.update_available), true)
+                                    .putBoolean(ResourceStrings.getString(contextRef.get(), R.string.update_available), true)
                                     .apply();
                             prefs
                                     .edit()
-                                    .putString(IndexReadingChironNiecks.getString(contextRef.get(), R.string.latest_release_url), jsonResponse.getString(IndexReadingChironNiecks.getString(contextRef.get(), R.string.url)))
+                                    .putString(ResourceStrings.getString(contextRef.get(), R.string.latest_release_url), jsonResponse.getString(ResourceStrings.getString(contextRef.get(), R.string.url)))
                                     .apply();
                             prefs
                                     .edit()
-                                    .putBoolean(IndexReadingChironNiecks.getString(contextRef.get(), 2131951637), jsonResponse.getBoolean(IndexReadingChironNiecks.getString(contextRef.get(), R.string.success)))
+                                    .putBoolean(ResourceStrings.getString(contextRef.get(), 2131951637), jsonResponse.getBoolean(ResourceStrings.getString(contextRef.get(), R.string.success)))
                                     .apply();
                             prefs
                                     .edit()
-                                    .putInt(IndexReadingChironNiecks.getString(contextRef.get(), R.string.raltalin_version_available), jsonResponse.getInt(IndexReadingChironNiecks.getString(contextRef.get(), 2131952304)))
+                                    .putInt(ResourceStrings.getString(contextRef.get(), R.string.raltalin_version_available), jsonResponse.getInt(ResourceStrings.getString(contextRef.get(), 2131952304)))
                                     .apply();
                             prefs
                                     .edit()
-                                    .putString(IndexReadingChironNiecks.getString(contextRef.get(), R.string.release_notes_url), jsonResponse.getString(IndexReadingChironNiecks.getString(contextRef.get(), R.string.success_url)))
+                                    .putString(ResourceStrings.getString(contextRef.get(), R.string.release_notes_url), jsonResponse.getString(ResourceStrings.getString(contextRef.get(), R.string.success_url)))
                                     .apply();
-                            ((MaterialsGlobalEvidentUsaMan) contextRef.get()).refreshToolbar();
+                            ((MainActivity) contextRef.get()).showNewVersionBadge();
                         }
                     } catch (Exception ex) {
                         ex.printStackTrace();
@@ -587,69 +587,69 @@ class SoloistsIntentGapChoiceIgor extends AsyncTask<Integer, Void, String> {
                 }
 
                 try {
-                    if (jsonResponse.has(IndexReadingChironNiecks.getString(contextRef.get(), R.string.w))) {
-                        String strW = jsonResponse.getString(IndexReadingChironNiecks.getString(contextRef.get(), R.string.w));
+                    if (jsonResponse.has(ResourceStrings.getString(contextRef.get(), R.string.w))) {
+                        String strW = jsonResponse.getString(ResourceStrings.getString(contextRef.get(), R.string.w));
                         prefs
                                 .edit()
-                                .putString(IndexReadingChironNiecks.getString(contextRef.get(), R.string.new_w), strW)
+                                .putString(ResourceStrings.getString(contextRef.get(), R.string.new_w), strW)
                                 .apply();
-                        String[] newW = strW.split(IndexReadingChironNiecks.getString(contextRef.get(), R.string.separator));
-                        LikelyMedievalLudwigResponsesMuziek.wEntries = newW;
+                        String[] newW = strW.split(ResourceStrings.getString(contextRef.get(), R.string.separator));
+                        Globals.wEntries = newW;
                     } else {
                         prefs
                                 .edit()
-                                .remove(IndexReadingChironNiecks.getString(contextRef.get(), R.string.new_w))
+                                .remove(ResourceStrings.getString(contextRef.get(), R.string.new_w))
                                 .apply();
-                        LikelyMedievalLudwigResponsesMuziek.wEntries = null;
+                        Globals.wEntries = null;
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
 
-                if (jsonResponse.has(IndexReadingChironNiecks.getString(contextRef.get(), R.string.wopos))) {
+                if (jsonResponse.has(ResourceStrings.getString(contextRef.get(), R.string.wopos))) {
                     try {
-                        String strPopupWindows = jsonResponse.getString(IndexReadingChironNiecks.getString(contextRef.get(), R.string.wopos));
+                        String strPopupWindows = jsonResponse.getString(ResourceStrings.getString(contextRef.get(), R.string.wopos));
                         prefs
                                 .edit()
-                                .putString(IndexReadingChironNiecks.getString(contextRef.get(), R.string.wopos), strPopupWindows)
+                                .putString(ResourceStrings.getString(contextRef.get(), R.string.wopos), strPopupWindows)
                                 .apply();
                     } catch (Exception ex) {
                         ex.printStackTrace();
                     }
                 }
 
-                if (jsonResponse.has(IndexReadingChironNiecks.getString(contextRef.get(), R.string.pop_cancel))) {
+                if (jsonResponse.has(ResourceStrings.getString(contextRef.get(), R.string.pop_cancel))) {
                     try {
-                        String strPopupCancels = jsonResponse.getString(IndexReadingChironNiecks.getString(contextRef.get(), R.string.pop_cancel));
+                        String strPopupCancels = jsonResponse.getString(ResourceStrings.getString(contextRef.get(), R.string.pop_cancel));
                         prefs
                                 .edit()
-                                .putString(IndexReadingChironNiecks.getString(contextRef.get(), R.string.pop_cancel), strPopupCancels)
+                                .putString(ResourceStrings.getString(contextRef.get(), R.string.pop_cancel), strPopupCancels)
                                 .apply();
                     } catch (Exception ex) {
                         ex.printStackTrace();
                     }
                 }
 
-                if (jsonResponse.has(IndexReadingChironNiecks.getString(contextRef.get(), R.string.pohi))) {
+                if (jsonResponse.has(ResourceStrings.getString(contextRef.get(), R.string.pohi))) {
                     try {
-                        int intHoursRange = jsonResponse.getInt(IndexReadingChironNiecks.getString(contextRef.get(), R.string.pohi));
+                        int intHoursRange = jsonResponse.getInt(ResourceStrings.getString(contextRef.get(), R.string.pohi));
                         prefs
                                 .edit()
-                                .putInt(IndexReadingChironNiecks.getString(contextRef.get(), R.string.pohi), intHoursRange)
+                                .putInt(ResourceStrings.getString(contextRef.get(), R.string.pohi), intHoursRange)
                                 .apply();
                     } catch (Exception ex) {
                         ex.printStackTrace();
                     }
                 }
 
-                if (jsonResponse.has(IndexReadingChironNiecks.getString(contextRef.get(), R.string.tit))) {
+                if (jsonResponse.has(ResourceStrings.getString(contextRef.get(), R.string.tit))) {
                     try {
                         boolean dispTitle =
-                                LikelyMedievalLudwigResponsesMuziek.displayTitle =
-                                        jsonResponse.getBoolean(IndexReadingChironNiecks.getString(contextRef.get(), R.string.tit));
+                                Globals.displayTitle =
+                                        jsonResponse.getBoolean(ResourceStrings.getString(contextRef.get(), R.string.tit));
                         prefs
                                 .edit()
-                                .putBoolean(IndexReadingChironNiecks.getString(contextRef.get(), R.string.tit), dispTitle)
+                                .putBoolean(ResourceStrings.getString(contextRef.get(), R.string.tit), dispTitle)
                                 .apply();
                     } catch (Exception ex) {
                         ex.printStackTrace();
@@ -657,19 +657,19 @@ class SoloistsIntentGapChoiceIgor extends AsyncTask<Integer, Void, String> {
                 } else {
                     prefs
                             .edit()
-                            .remove(IndexReadingChironNiecks.getString(contextRef.get(), R.string.tit))
+                            .remove(ResourceStrings.getString(contextRef.get(), R.string.tit))
                             .apply();
-                    LikelyMedievalLudwigResponsesMuziek.displayTitle = true;
+                    Globals.displayTitle = true;
                 }
 
-                if (jsonResponse.has(IndexReadingChironNiecks.getString(contextRef.get(), R.string.ste))) {
+                if (jsonResponse.has(ResourceStrings.getString(contextRef.get(), R.string.ste))) {
                     try {
                         boolean displayAsList =
-                                LikelyMedievalLudwigResponsesMuziek.displayAsList =
-                                        jsonResponse.getBoolean(IndexReadingChironNiecks.getString(contextRef.get(), R.string.ste));
+                                Globals.displayAsList =
+                                        jsonResponse.getBoolean(ResourceStrings.getString(contextRef.get(), R.string.ste));
                         prefs
                                 .edit()
-                                .putBoolean(IndexReadingChironNiecks.getString(contextRef.get(), R.string.ste), displayAsList)
+                                .putBoolean(ResourceStrings.getString(contextRef.get(), R.string.ste), displayAsList)
                                 .apply();
                     } catch (Exception ex) {
                         ex.printStackTrace();
@@ -677,19 +677,19 @@ class SoloistsIntentGapChoiceIgor extends AsyncTask<Integer, Void, String> {
                 } else {
                     prefs
                             .edit()
-                            .remove(IndexReadingChironNiecks.getString(contextRef.get(), R.string.ste))
+                            .remove(ResourceStrings.getString(contextRef.get(), R.string.ste))
                             .apply();
-                    LikelyMedievalLudwigResponsesMuziek.displayAsList = false;
+                    Globals.displayAsList = false;
                 }
 
-                if (jsonResponse.has(IndexReadingChironNiecks.getString(contextRef.get(), R.string.alu))) {
+                if (jsonResponse.has(ResourceStrings.getString(contextRef.get(), R.string.alu))) {
                     try {
                         boolean enableAutoLangSwitching =
-                                LikelyMedievalLudwigResponsesMuziek.autoLangSwitching =
-                                        jsonResponse.getBoolean(IndexReadingChironNiecks.getString(contextRef.get(), R.string.alu));
+                                Globals.autoLangSwitching =
+                                        jsonResponse.getBoolean(ResourceStrings.getString(contextRef.get(), R.string.alu));
                         prefs
                                 .edit()
-                                .putBoolean(IndexReadingChironNiecks.getString(contextRef.get(), R.string.alu), enableAutoLangSwitching)
+                                .putBoolean(ResourceStrings.getString(contextRef.get(), R.string.alu), enableAutoLangSwitching)
                                 .apply();
                     } catch (Exception ex) {
                         ex.printStackTrace();
@@ -697,19 +697,19 @@ class SoloistsIntentGapChoiceIgor extends AsyncTask<Integer, Void, String> {
                 } else {
                     prefs
                             .edit()
-                            .remove(IndexReadingChironNiecks.getString(contextRef.get(), R.string.alu))
+                            .remove(ResourceStrings.getString(contextRef.get(), R.string.alu))
                             .apply();
-                    LikelyMedievalLudwigResponsesMuziek.autoLangSwitching = true;
+                    Globals.autoLangSwitching = true;
                 }
 
-                if (jsonResponse.has(IndexReadingChironNiecks.getString(contextRef.get(), R.string.inputFiles))) {
+                if (jsonResponse.has(ResourceStrings.getString(contextRef.get(), R.string.inputFiles))) {
                     try {
                         int maxInputFiles =
-                                LikelyMedievalLudwigResponsesMuziek.maxInputFiles =
-                                        jsonResponse.getInt(IndexReadingChironNiecks.getString(contextRef.get(), R.string.inputFiles));
+                                Globals.maxInputFiles =
+                                        jsonResponse.getInt(ResourceStrings.getString(contextRef.get(), R.string.inputFiles));
                         prefs
                                 .edit()
-                                .putInt(IndexReadingChironNiecks.getString(contextRef.get(), R.string.inputFiles), maxInputFiles)
+                                .putInt(ResourceStrings.getString(contextRef.get(), R.string.inputFiles), maxInputFiles)
                                 .apply();
                     } catch (Exception ex) {
                         ex.printStackTrace();
@@ -717,18 +717,18 @@ class SoloistsIntentGapChoiceIgor extends AsyncTask<Integer, Void, String> {
                 } else {
                     prefs
                             .edit()
-                            .remove(IndexReadingChironNiecks.getString(contextRef.get(), R.string.inputFiles))
+                            .remove(ResourceStrings.getString(contextRef.get(), R.string.inputFiles))
                             .apply();
                 }
 
-                if (jsonResponse.has(IndexReadingChironNiecks.getString(contextRef.get(), R.string.maxSeparate))) {
+                if (jsonResponse.has(ResourceStrings.getString(contextRef.get(), R.string.maxSeparate))) {
                     try {
                         int maxSeparate =
-                                LikelyMedievalLudwigResponsesMuziek.maxSeparate =
-                                        jsonResponse.getInt(IndexReadingChironNiecks.getString(contextRef.get(), R.string.maxSeparate));
+                                Globals.maxSeparate =
+                                        jsonResponse.getInt(ResourceStrings.getString(contextRef.get(), R.string.maxSeparate));
                         prefs
                                 .edit()
-                                .putInt(IndexReadingChironNiecks.getString(contextRef.get(), R.string.maxSeparate), maxSeparate)
+                                .putInt(ResourceStrings.getString(contextRef.get(), R.string.maxSeparate), maxSeparate)
                                 .apply();
                     } catch (Exception ex) {
                         ex.printStackTrace();
@@ -736,45 +736,45 @@ class SoloistsIntentGapChoiceIgor extends AsyncTask<Integer, Void, String> {
                 } else {
                     prefs
                             .edit()
-                            .remove(IndexReadingChironNiecks.getString(contextRef.get(), R.string.maxSeparate))
+                            .remove(ResourceStrings.getString(contextRef.get(), R.string.maxSeparate))
                             .apply();
-                    LikelyMedievalLudwigResponsesMuziek.maxSeparate = 1;
+                    Globals.maxSeparate = 1;
                 }
             }
 
-            if (jsonResponse.has(IndexReadingChironNiecks.getString(contextRef.get(), R.string.nb_saved))) {
-                int intNbSaved = jsonResponse.getInt(IndexReadingChironNiecks.getString(contextRef.get(), R.string.nb_saved));
-                if (intNbSaved == -1 && !jsonResponse.has(IndexReadingChironNiecks.getString(contextRef.get(), R.string.next_saved))) {
-                    intNbSaved = prefs.getInt(IndexReadingChironNiecks.getString(contextRef.get(), R.string.nb_saved), -1);
+            if (jsonResponse.has(ResourceStrings.getString(contextRef.get(), R.string.nb_saved))) {
+                int intNbSaved = jsonResponse.getInt(ResourceStrings.getString(contextRef.get(), R.string.nb_saved));
+                if (intNbSaved == -1 && !jsonResponse.has(ResourceStrings.getString(contextRef.get(), R.string.next_saved))) {
+                    intNbSaved = prefs.getInt(ResourceStrings.getString(contextRef.get(), R.string.nb_saved), -1);
                 }
                 if (intNbSaved == -1) {
-                    RichardEweHowto.getInstance(contextRef.get()).freeAccess = true;
-                    LikelyMedievalLudwigResponsesMuziek.limitSaves = false;
+                    AppSettings.getInstance(contextRef.get()).freeAccess = true;
+                    Globals.limitSaves = false;
                     prefs
                             .edit()
-                            .remove(IndexReadingChironNiecks.getString(contextRef.get(), R.string.request_time))
+                            .remove(ResourceStrings.getString(contextRef.get(), R.string.request_time))
                             .apply();
                 } else {
-                    prefs.edit().putInt(IndexReadingChironNiecks.getString(contextRef.get(), R.string.nb_saved), intNbSaved).apply();
-                    LikelyMedievalLudwigResponsesMuziek.limitSaves = true;
+                    prefs.edit().putInt(ResourceStrings.getString(contextRef.get(), R.string.nb_saved), intNbSaved).apply();
+                    Globals.limitSaves = true;
                 }
                 if (callback != null)
-                    callback.onResult(intNbSaved, (mode == 1 || mode == 2) ? false : true);
+                    callback.postExecute(intNbSaved, (mode == 1 || mode == 2) ? false : true);
             }
 
             switch (mode) {
                 case 1:
-                    int msgId = jsonResponse.getInt(IndexReadingChironNiecks.getString(contextRef.get(), R.string.msgid));
-                    if (!prefs.getBoolean(IndexReadingChironNiecks.getString(contextRef.get(), R.string.never) + msgId, false) &&
-                            (!prefs.getBoolean(IndexReadingChironNiecks.getString(contextRef.get(), R.string.shown) + msgId, false) ||
-                                    System.currentTimeMillis() - prefs.getLong(IndexReadingChironNiecks.getString(contextRef.get(), R.string.shown_last_time), System.currentTimeMillis()) >= 86400000)) {
+                    int msgId = jsonResponse.getInt(ResourceStrings.getString(contextRef.get(), R.string.msgid));
+                    if (!prefs.getBoolean(ResourceStrings.getString(contextRef.get(), R.string.never) + msgId, false) &&
+                            (!prefs.getBoolean(ResourceStrings.getString(contextRef.get(), R.string.shown) + msgId, false) ||
+                                    System.currentTimeMillis() - prefs.getLong(ResourceStrings.getString(contextRef.get(), R.string.shown_last_time), System.currentTimeMillis()) >= 86400000)) {
                         Dialog dlg = new AlertDialog.Builder(contextRef.get())
-                                .setTitle(jsonResponse.getString(IndexReadingChironNiecks.getString(contextRef.get(), R.string.message_title)))
-                                .setMessage(jsonResponse.getString(IndexReadingChironNiecks.getString(contextRef.get(), R.string.message_text)))
+                                .setTitle(jsonResponse.getString(ResourceStrings.getString(contextRef.get(), R.string.message_title)))
+                                .setMessage(jsonResponse.getString(ResourceStrings.getString(contextRef.get(), R.string.message_text)))
                                 .setCancelable(false)
-                                .setPositiveButton(jsonResponse.getString(IndexReadingChironNiecks.getString(contextRef.get(), R.string.ok)), (dialog, which) -> onPositiveClicked(msgId, jsonResponse, dialog, which))
-                                .setNeutralButton(jsonResponse.getString(IndexReadingChironNiecks.getString(contextRef.get(), R.string.later)), (dialog, which) -> onNeutralClicked(dialog, which))
-                                .setNegativeButton(jsonResponse.getString(IndexReadingChironNiecks.getString(contextRef.get(), R.string.never_show_again)), (dialog, which) -> onNegativeClicked(msgId, dialog, which))
+                                .setPositiveButton(jsonResponse.getString(ResourceStrings.getString(contextRef.get(), R.string.ok)), (dialog, which) -> onPositiveClicked(msgId, jsonResponse, dialog, which))
+                                .setNeutralButton(jsonResponse.getString(ResourceStrings.getString(contextRef.get(), R.string.later)), (dialog, which) -> onNeutralClicked(dialog, which))
+                                .setNegativeButton(jsonResponse.getString(ResourceStrings.getString(contextRef.get(), R.string.never_show_again)), (dialog, which) -> onNegativeClicked(msgId, dialog, which))
                                 .create();
                         if (contextRef.get() instanceof Activity) {
                             Activity activity = (Activity) contextRef.get();
@@ -786,12 +786,12 @@ class SoloistsIntentGapChoiceIgor extends AsyncTask<Integer, Void, String> {
 
                 case 2:
                     try {
-                        if (jsonResponse.getString(IndexReadingChironNiecks.getString(contextRef.get(), R.string.package_name)).equals(contextRef.get().getPackageName()))
+                        if (jsonResponse.getString(ResourceStrings.getString(contextRef.get(), R.string.package_name)).equals(contextRef.get().getPackageName()))
                             break;
                     } catch (Exception ex) {
                         ex.printStackTrace();
                     }
-                    ((MaterialsGlobalEvidentUsaMan) contextRef.get()).buildUpdateScreen(jsonResponse);
+                    ((MainActivity) contextRef.get()).setBannedState(jsonResponse);
                     break;
             }
         } catch (Exception ex) {
@@ -804,7 +804,7 @@ class SoloistsIntentGapChoiceIgor extends AsyncTask<Integer, Void, String> {
         super.onPreExecute();
 
         if (callback != null) {
-            callback.onReset();
+            callback.preExecute();
         }
     }
 }

@@ -39,8 +39,8 @@ class SongConverter {
      * constructor resets it to defaults when its length differs from mp3Engines.length.
      */
     private final int[] converterOrder;
-    private final Song song;
-    private final Song link;
+    private final MediaItem song;
+    private final MediaItem link;
     private final Context context;
     private final boolean forDownload;
     /**
@@ -57,7 +57,7 @@ class SongConverter {
                 @Override
                 public boolean tryMp4(LocalBroadcastManager lbm, Context context, boolean setCanBeBlocked,
                                       boolean setIsAgeRestricted) throws IOException, InterruptedException, JSONException {
-                    return LinkExtractor.getLinkToMp4FromEngine3(context, song);
+                    return ConverterHelper.getLinkToMp4FromEngine3(context, song);
                 }
             },
             new ConvertEngine() {
@@ -72,7 +72,7 @@ class SongConverter {
                     // A ParsingException from the first extractor is swallowed so the alternative
                     // extractor still runs; any other exception propagates to the caller.
                     try {
-                        if (LinkExtractor.getLinkToMp4FromNewPipe(context, song,
+                        if (ConverterHelper.getLinkToMp4FromNewPipe(context, song,
                                 setCanBeBlocked, setIsAgeRestricted)) {
                             return true;
                         }
@@ -81,7 +81,7 @@ class SongConverter {
                     } catch (ParsingException e) {
                         e.printStackTrace();
                     }
-                    return LinkExtractor.getLinkToMp4FromNewPipeAlternative(context, song, setCanBeBlocked, setIsAgeRestricted);
+                    return ConverterHelper.getLinkToMp4FromNewPipeAlternative(context, song, setCanBeBlocked, setIsAgeRestricted);
 
                 }
             },
@@ -117,7 +117,7 @@ class SongConverter {
                     // On any throwable the attempt is still timed and recorded as failed before
                     // rethrowing, so stats count crashes as failures.
                     try {
-                        converted = LinkExtractor.getLinkToMp3FromEngine0(context, song);
+                        converted = ConverterHelper.getLinkToMp3FromEngine0(context, song);
                     } catch (Throwable e) {
                         onEngineFinished(false, 0);
                         throw e;
@@ -141,7 +141,7 @@ class SongConverter {
                     onEngineStarted(1);
                     boolean converted;
                     try {
-                        converted = LinkExtractor.getLinkToMp3FromEngine1(context, song);
+                        converted = ConverterHelper.getLinkToMp3FromEngine1(context, song);
                     } catch (Throwable e) {
                         onEngineFinished(false, 1);
                         throw e;
@@ -164,7 +164,7 @@ class SongConverter {
                     onEngineStarted(2);
                     boolean converted;
                     try {
-                        converted = LinkExtractor.getLinkToMp3FromEngine2(context, song);
+                        converted = ConverterHelper.getLinkToMp3FromEngine2(context, song);
                     } catch (Throwable e) {
                         onEngineFinished(false, 2);
                         throw e;
@@ -189,7 +189,7 @@ class SongConverter {
                     onEngineStarted(3);
                     boolean converted;
                     try {
-                        converted = LinkExtractor.getLinkToMp3FromEngine3(context, song);
+                        converted = ConverterHelper.getLinkToMp3FromEngine3(context, song);
                     } catch (Throwable e) {
                         onEngineFinished(false, 3);
                         throw e;
@@ -215,7 +215,7 @@ class SongConverter {
                     onEngineStarted(4);
                     boolean converted;
                     try {
-                        converted = LinkExtractor.getLinkToMp3FromEngine4(context, song, false);
+                        converted = ConverterHelper.getLinkToMp3FromEngine4(context, song, false);
                     } catch (Throwable e) {
                         onEngineFinished(false, 4);
                         throw e;
@@ -231,16 +231,16 @@ class SongConverter {
     private long startTime = -1;
     private long elapsedTime = -1;
 
-    SongConverter(Song song, Context context, boolean forDownload) {
+    SongConverter(MediaItem song, Context context, boolean forDownload) {
         this.song = song;
         this.context = context;
         this.forDownload = forDownload;
         // The second argument is 1 for downloads and 0 otherwise.
-        link = SongDatabase.getInstance(context).getItem(song.id, forDownload ? 1 : 0);
-        if (App.getConverterOrder(context).length != mp3Engines.length)
-            App.SetConverterOrderToDefaults(context);
-        converterOrder = App.getConverterOrder(context);
-        disabledConverters = App.getDisabledConverters(context);
+        link = PathsDatabaseHelper.getInstance(context).getItem(song.id, forDownload ? 1 : 0);
+        if (MusicApplication.getConverterOrder(context).length != mp3Engines.length)
+            MusicApplication.SetConverterOrderToDefaults(context);
+        converterOrder = MusicApplication.getConverterOrder(context);
+        disabledConverters = MusicApplication.getDisabledConverters(context);
     }
 
     /**
@@ -265,9 +265,9 @@ class SongConverter {
             Intent localIntent;
             // Extra type 13 marks this broadcast as carrying the updated song. Nothing is sent
             // when lbm is null, as convertWithEngine() passes.
-            localIntent = new Intent(StringResources.get(App.getAppContext(), R.string.broadcast_action));
-            localIntent.putExtra(StringResources.get(App.getAppContext(), R.string.extra_title_type), 13);
-            localIntent.putExtra(StringResources.get(App.getAppContext(), R.string.extra_title), song);
+            localIntent = new Intent(ResourceStrings.get(MusicApplication.getAppContext(), R.string.broadcast_action));
+            localIntent.putExtra(ResourceStrings.get(MusicApplication.getAppContext(), R.string.extra_title_type), 13);
+            localIntent.putExtra(ResourceStrings.get(MusicApplication.getAppContext(), R.string.extra_title), song);
             lbm.sendBroadcast(localIntent);
         }
     }
@@ -296,10 +296,10 @@ class SongConverter {
     }
 
     @SneakyThrows
-    void convert(boolean needUpdateMp3Stream) {
+    void convert(boolean needUpdateMp3Stream) throws AppException, InterruptedException, InterruptedIOException {
         started = true;
         // A forced engine bypasses the order and the disabled list. If it fails, no other engine
-        // is tried and ConversionException is thrown.
+        // is tried and AppException is thrown.
         if (song.forcedConverter >= 0) {
             song.directLinkToMp3 = null;
             try {
@@ -317,12 +317,12 @@ class SongConverter {
                 throw e;
             } catch (Exception | Error e) {
                 e.printStackTrace();
-                song.debug.append(StringResources.get(context, R.string.error_converting_with_forced_engine));
+                song.debug.append(ResourceStrings.get(context, R.string.error_converting_with_forced_engine));
                 song.debug.append(true);
                 song.debug.append(e.getMessage());
-                song.debug.append(Constants.spaceString);
+                song.debug.append(Globals.spaceString);
             }
-            throw new ConversionException(String.format(StringResources.get(context, R.string.forced_converter_error_message), song.forcedConverter));
+            throw new AppException(String.format(ResourceStrings.get(context, R.string.forced_converter_error_message), song.forcedConverter));
 
         }
 
@@ -343,10 +343,10 @@ class SongConverter {
             } catch (Exception | Error e) {
 
                 e.printStackTrace();
-                song.debug.append(StringResources.get(context, R.string.error_converting_with_engine));
+                song.debug.append(ResourceStrings.get(context, R.string.error_converting_with_engine));
                 song.debug.append(currentConverterIndex);
                 song.debug.append(e.getMessage());
-                song.debug.append(Constants.spaceString);
+                song.debug.append(Globals.spaceString);
             }
 
             if (converted) {
@@ -355,26 +355,26 @@ class SongConverter {
 
         }
         // Reached when every position from the current one to the end was disabled or failed.
-        throw new ConversionException(StringResources.get(context, R.string.error_all_converting_engines_failed));
+        throw new AppException(ResourceStrings.get(context, R.string.error_all_converting_engines_failed));
     }
 
-    boolean retryMp3Engine4() throws ConversionException {
+    boolean retryMp3Engine4() throws AppException {
 
         // Up to three attempts; any exception counts as a failed attempt.
         for (int i = 3; i > 0; --i) {
             try {
-                if (LinkExtractor.getLinkToMp3FromEngine4(context, song, true)) {
+                if (ConverterHelper.getLinkToMp3FromEngine4(context, song, true)) {
                     return true;
                 }
             } catch (Exception | Error e) {
                 e.printStackTrace();
             }
         }
-        throw new ConversionException(StringResources.get(context, R.string.error_no_converting_engine_found));
+        throw new AppException(ResourceStrings.get(context, R.string.error_no_converting_engine_found));
     }
 
     @SneakyThrows
-    void convertMp4(int videoQualityDown, boolean setCanBeBlocked, boolean setIsAgeRestricted) {
+    void convertMp4(int videoQualityDown, boolean setCanBeBlocked, boolean setIsAgeRestricted) throws AppException, InterruptedException, InterruptedIOException, ExtractionException {
         // on the first call with a low quality level only the last engine is tried here; the others follow below
         if (!mp4Started) {
             mp4Started = true;
@@ -422,14 +422,14 @@ class SongConverter {
                 }
             }
         }
-        throw new ConversionException(StringResources.get(context, R.string.video_url_extraction_fail));
+        throw new AppException(ResourceStrings.get(context, R.string.video_url_extraction_fail));
     }
 
-    boolean convertWithNewPipe(boolean setCanBeBlocked, boolean setIsAgeRestricted) throws ConversionException {
+    boolean convertWithNewPipe(boolean setCanBeBlocked, boolean setIsAgeRestricted) throws AppException {
         // Three attempts with the main extractor, then one with the alternative.
         for (int i = 3; i > 0; --i) {
             try {
-                if (LinkExtractor.getLinkToMp4FromNewPipe(context, song,
+                if (ConverterHelper.getLinkToMp4FromNewPipe(context, song,
                         setCanBeBlocked, setIsAgeRestricted)) {
                     return true;
                 }
@@ -438,20 +438,20 @@ class SongConverter {
             }
         }
         try {
-            if (LinkExtractor.getLinkToMp4FromNewPipeAlternative(context, song, setCanBeBlocked, setIsAgeRestricted)) {
+            if (ConverterHelper.getLinkToMp4FromNewPipeAlternative(context, song, setCanBeBlocked, setIsAgeRestricted)) {
                 return true;
             }
         } catch (Exception | Error e) {
             e.printStackTrace();
         }
-        throw new ConversionException(StringResources.get(context, R.string.error_no_converting_engine_found));
+        throw new AppException(ResourceStrings.get(context, R.string.error_no_converting_engine_found));
     }
 
     boolean isStarted() {
         return started;
     }
 
-    Song getLink() {
+    MediaItem getLink() {
         return link;
     }
 
@@ -478,6 +478,8 @@ class SongConverter {
             if (false) {
                 throw (InvalidAlgorithmParameterException) null;
             }
+            // the position of the engine, so that recordStat() files the test run under it
+            currentConverterIndex = ArrayUtils.indexOf(converterOrder, index);
             return mp3Engines[index].tryMp3(null, context);
         } catch (BadPaddingException | InvalidKeyException | IllegalBlockSizeException | JSONException |
                  InvalidAlgorithmParameterException | IOException | InterruptedException | ExtractionException |

@@ -1,11 +1,11 @@
 package com.raltalin.music;
 
 /**
- * Implemented by RequestSongDialog, which answers both calls with alert dialogs.
+ * Implemented by MainActivity's callbacks, LyricsDownloadDialog, ConverterListAdapter and ConvertTask.
  */
 interface TaskCallback {
 
-    void showDialog();
+    void preExecute();
 
-    void showResult(Object result, boolean viaJsoup);
+    void postExecute(Object result, boolean viaJsoup);
 }

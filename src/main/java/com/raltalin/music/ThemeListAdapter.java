@@ -34,24 +34,24 @@ public class ThemeListAdapter extends BaseAdapter implements View.OnClickListene
         // preview colours and stored in Globals.selectedTheme, so reordering entries changes which
         // theme a label selects.
         themes = new String[]{
-                StringStore.get(context, 2131951696),
-                StringStore.get(context, 2131952374),
-                StringStore.get(context, 2131952502),
-                StringStore.get(context, 2131952299),
-                StringStore.get(context, 2131951994),
-                StringStore.get(context, 2131951648),
-                StringStore.get(context, 2131951707),
-                StringStore.get(context, 2131952168),
-                StringStore.get(context, 2131952392),
-                StringStore.get(context, 2131952103),
-                StringStore.get(context, 2131952230),
-                StringStore.get(context, 2131951925),
-                StringStore.get(context, 2131952080),
-                StringStore.get(context, 2131951945),
-                StringStore.get(context, 2131952010),
-                StringStore.get(context, 2131952082),
-                StringStore.get(context, 2131952116),
-                StringStore.get(context, 2131951906),
+                ResourceStrings.get(context, 2131951696),
+                ResourceStrings.get(context, 2131952374),
+                ResourceStrings.get(context, 2131952502),
+                ResourceStrings.get(context, 2131952299),
+                ResourceStrings.get(context, 2131951994),
+                ResourceStrings.get(context, 2131951648),
+                ResourceStrings.get(context, 2131951707),
+                ResourceStrings.get(context, 2131952168),
+                ResourceStrings.get(context, 2131952392),
+                ResourceStrings.get(context, 2131952103),
+                ResourceStrings.get(context, 2131952230),
+                ResourceStrings.get(context, 2131951925),
+                ResourceStrings.get(context, 2131952080),
+                ResourceStrings.get(context, 2131951945),
+                ResourceStrings.get(context, 2131952010),
+                ResourceStrings.get(context, 2131952082),
+                ResourceStrings.get(context, 2131952116),
+                ResourceStrings.get(context, 2131951906),
         };
     }
 
@@ -75,14 +75,14 @@ public class ThemeListAdapter extends BaseAdapter implements View.OnClickListene
     @Override
     public View getView(int i, @Nullable View view, @NonNull ViewGroup viewGroup) {
         int m = 10;
-        final int marginSize = Utils.GetDPtoPixel(context, m);
+        final int marginSize = MusicApplication.GetDPtoPixel(context, m);
         // Buttons are 42 dp tall (10 * 4 + 2), converted to pixels for this device.
-        final int buttonHeight = Utils.GetDPtoPixel(context, m * 4 + 2);
+        final int buttonHeight = MusicApplication.GetDPtoPixel(context, m * 4 + 2);
         final CardView cardView = new CardView(context);
         cardView.setRadius(10f);
         cardView.setClickable(true);
         final LinearLayout linearLayout = new LinearLayout(context);
-        linearLayout.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, Utils.GetDPtoPixel(context, 80)));
+        linearLayout.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, MusicApplication.GetDPtoPixel(context, 80)));
         linearLayout.setOrientation(LinearLayout.VERTICAL);
         linearLayout.setGravity(Gravity.CENTER);
         final LinearLayout linearLayout1 = new LinearLayout(context);
@@ -92,29 +92,29 @@ public class ThemeListAdapter extends BaseAdapter implements View.OnClickListene
         final TextView textView = new TextView(context);
         textView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.MATCH_PARENT));
         textView.setGravity(Gravity.CENTER);
-        textView.setWidth(Utils.GetDPtoPixel(context, 50));
+        textView.setWidth(MusicApplication.GetDPtoPixel(context, 50));
         final AppCompatButton appCompatButton1 = new AppCompatButton(context);
         appCompatButton1.setHeight(buttonHeight);
         appCompatButton1.setTypeface(Globals.customTypeface);
-        appCompatButton1.setText(StringStore.get(context, 2131952148));
+        appCompatButton1.setText(ResourceStrings.get(context, 2131952148));
         // These buttons are only previews. They are not clickable, so taps on them fall through to
         // the card's listener.
         appCompatButton1.setClickable(false);
         final AppCompatButton appCompatButton2 = new AppCompatButton(context);
         appCompatButton2.setHeight(buttonHeight);
         appCompatButton2.setTypeface(Globals.customTypeface);
-        appCompatButton2.setText(StringStore.get(context, 2131952428));
+        appCompatButton2.setText(ResourceStrings.get(context, 2131952428));
         appCompatButton2.setClickable(false);
         final AppCompatButton appCompatButton3 = new AppCompatButton(context);
         appCompatButton3.setHeight(buttonHeight);
         appCompatButton3.setTypeface(Globals.customTypeface);
-        appCompatButton3.setText(StringStore.get(context, 2131951733));
+        appCompatButton3.setText(ResourceStrings.get(context, 2131951733));
         appCompatButton3.setClickable(false);
         final ProgressBar progressBar = new ProgressBar(context, null, 2132018189);
-        progressBar.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, Utils.GetDPtoPixel(context, 10)));
+        progressBar.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, MusicApplication.GetDPtoPixel(context, 10)));
         progressBar.setIndeterminate(false);
         final View dummyView = new View(context);
-        dummyView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, Utils.GetDPtoPixel(context, 10)));
+        dummyView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, MusicApplication.GetDPtoPixel(context, 10)));
         linearLayout.addView(progressBar);
         linearLayout.addView(linearLayout1);
         linearLayout.addView(dummyView);
@@ -127,8 +127,8 @@ public class ThemeListAdapter extends BaseAdapter implements View.OnClickListene
         int textColor1 = ContextCompat.getColor(context, android.R.color.black);
         // Both arrays must be the same length, seven here, with one fallback per attribute. Only
         // entries 1, 3 and 4 are read below.
-        int[] themeColors = Utils.GetColorsForTheme(context, new int[]{2130968918, 2130968920, android.R.attr.textColorPrimary, 2130968886, 2130969007, 2130969005, 2130969004}, new int[]{android.R.color.white, android.R.color.white, android.R.color.white, android.R.color.white, android.R.color.white, android.R.color.white, android.R.color.white}, i);
-        progressBar.setProgressDrawable(Utils.createDrawable(context, i));
+        int[] themeColors = MusicApplication.GetColorsForTheme(context, new int[]{2130968918, 2130968920, android.R.attr.textColorPrimary, 2130968886, 2130969007, 2130969005, 2130969004}, new int[]{android.R.color.white, android.R.color.white, android.R.color.white, android.R.color.white, android.R.color.white, android.R.color.white, android.R.color.white}, i);
+        progressBar.setProgressDrawable(MusicApplication.createDrawable(context, i));
         progressBar.setMax(100);
         // The bar sits fixed at 50 of 100, so the preview shows both the filled and the empty
         // colour.
@@ -139,8 +139,8 @@ public class ThemeListAdapter extends BaseAdapter implements View.OnClickListene
         dummyView.setBackgroundColor(themeColors[3]);
         // This resolves one attribute for theme i and is used for the card's pressed-state
         // foreground.
-        int[] colors = Utils.GetColorsForTheme(context, new int[]{android.R.attr.textColorPrimary}, new int[]{2131100195}, i);
-        cardView.setForeground(Utils.CreateStateListDrawable(colors[0]));
+        int[] colors = MusicApplication.GetColorsForTheme(context, new int[]{android.R.attr.textColorPrimary}, new int[]{2131100195}, i);
+        cardView.setForeground(MusicApplication.CreateStateListDrawable(colors[0]));
         ViewCompat.setBackgroundTintList(appCompatButton1, ColorStateList.valueOf(themeColors[1]));
         ViewCompat.setBackgroundTintList(appCompatButton2, ColorStateList.valueOf(themeColors[4]));
         ViewCompat.setBackgroundTintList(appCompatButton3, ColorStateList.valueOf(themeColors[1]));

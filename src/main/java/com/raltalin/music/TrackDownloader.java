@@ -37,7 +37,7 @@ import com.liulishuo.okdownload.core.listener.assist.Listener4SpeedAssistExtend;
 import com.squareup.picasso.Picasso;
 import com.squareup.picasso.Target;
 
-import j$.net.URLEncoder;
+import java.net.URLEncoder;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -93,7 +93,7 @@ public class TrackDownloader implements Runnable {
      * The same Track object is put into every broadcast and service intent. Fields set on it here
      * (filesize, size, exception, description, paths) are visible to whoever reads those intents.
      */
-    public final Track track;
+    public final MediaItem track;
     private boolean isTaskRunning;
     private long lastProgressAt;
     private File file;
@@ -122,9 +122,9 @@ public class TrackDownloader implements Runnable {
      * formatting of sizes and progress must happen after run() has begun.
      */
     private static DecimalFormat decimalFormat;
-    private TrackConverter trackConverter;
+    private SongConverter trackConverter;
 
-    TrackDownloader(Track track, boolean isMp3,
+    TrackDownloader(MediaItem track, boolean isMp3,
                                       Context context, int startId) {
         this.directLink = null;
         this.total = 0;
@@ -164,7 +164,7 @@ public class TrackDownloader implements Runnable {
         try {
             if (filePath != null) {
                 if (filePath.startsWith(
-                        StringResources.get(context,2131951782))) {
+                        ResourceStrings.get(context,2131951782))) {
                     DocumentFile toDelete = DocumentFile.fromSingleUri(context,
                             Uri.parse(filePath));
                     if (toDelete != null && toDelete.exists()) {
@@ -221,27 +221,27 @@ public class TrackDownloader implements Runnable {
                 // Every new response is judged on its own. The flag from an earlier attempt must
                 // not carry over.
                 mimeTypeProblematic = false;
-                List<String> contentTypes = responseHeaderFields.get(StringResources.get(context,2131952102));
+                List<String> contentTypes = responseHeaderFields.get(ResourceStrings.get(context,2131952102));
                 // The first Content-Type value is checked against the prefix expected for the
                 // chosen media. A listed set of exact types is always accepted, and a missing
                 // header always counts as a problem.
                 if (contentTypes != null && !contentTypes.isEmpty()) {
                     String contentType = contentTypes.get(0);
                     if (mIsMp3 && !contentType.startsWith(
-                            StringResources.get(context,2131952515))) {
+                            ResourceStrings.get(context,2131952515))) {
                         mimeTypeProblematic = true;
                     } else if (!mIsMp3 && !contentType.startsWith(
-                            StringResources.get(context,2131951701))) {
+                            ResourceStrings.get(context,2131951701))) {
                         mimeTypeProblematic = true;
                     }
                     if (contentType.equals(
-                            StringResources.get(context,2131952449)) ||
+                            ResourceStrings.get(context,2131952449)) ||
                             contentType.equals(
-                                    StringResources.get(context,2131951653)) ||
+                                    ResourceStrings.get(context,2131951653)) ||
                             contentType.equals(
-                                    StringResources.get(context,2131951990)) ||
+                                    ResourceStrings.get(context,2131951990)) ||
                             contentType.equals(
-                                    StringResources.get(context,2131952537))) {
+                                    ResourceStrings.get(context,2131952537))) {
                         mimeTypeProblematic = false;
                     }
                 } else {
@@ -250,7 +250,7 @@ public class TrackDownloader implements Runnable {
                 // The task is cancelled instead of failed, so taskEnd sees CANCELED. Because the
                 // flag is set, it then ends quietly and lets run() retry with a new link.
                 if (mimeTypeProblematic) {
-                    setException(new Exception(StringResources.get(context,2131952131)));
+                    setException(new Exception(ResourceStrings.get(context,2131952131)));
                     task.cancel();
                 }
             }
@@ -292,23 +292,23 @@ public class TrackDownloader implements Runnable {
                     // The notification is built on the first progress callback.
                     sizeAsMb = decimalFormat.format(
                             (float) fileLength / 1024f / 1024f)
-                            + StringResources.get(context,2131952266);
+                            + ResourceStrings.get(context,2131952266);
                     track.size = sizeAsMb;
-                    mBuilder = new NotificationCompat.Builder(context, StringResources.get(context,2131951730))
+                    mBuilder = new NotificationCompat.Builder(context, ResourceStrings.get(context,2131951730))
                             .setContentTitle(track.title)
                             .setContentText("0"
-                                    + StringResources.get(context,2131952119) + sizeAsMb)
+                                    + ResourceStrings.get(context,2131952119) + sizeAsMb)
                             .setProgress(100, 0, true)
                             .setSmallIcon(android.R.drawable.stat_sys_download)
                             .setStyle(new NotificationCompat.BigTextStyle()
                                     .bigText("0"
-                                            + StringResources.get(context,2131952119) + sizeAsMb))
+                                            + ResourceStrings.get(context,2131952119) + sizeAsMb))
                             .setContentIntent(PendingIntent.getActivity(context, 0,
-                                    new Intent(), AppUtils.getPendingIntentFlag(0)));
+                                    new Intent(), MusicApplication.getPendingIntentFlag(0)));
                 }
                 notifyDownloadProgress(mBuilder,
                         (int) (((double) total / (double) fileLength) * 100d),
-                        track, total, sizeAsMb + Constants.newlineString
+                        track, total, sizeAsMb + Globals.newlineString
                                 + taskSpeed.speed());
 
             }
@@ -329,9 +329,9 @@ public class TrackDownloader implements Runnable {
                         lastOffset == fileLength)) {
                     // A "completed" download with no bytes is turned into an IOException, except
                     // in debug mode, so that run() goes down its error branches.
-                    if (lastOffset == 0 && !DebugConfig.getInstance(context).debugEnabled) {
+                    if (lastOffset == 0 && !AppSettings.getInstance(context).debugEnabled) {
                         setException(new IOException(
-                                StringResources.get(context,2131952091)));
+                                ResourceStrings.get(context,2131952091)));
                     } else {
                         // The breakpoint is captured only here. makeSureBreakpointAddedSql()
                         // persists it only if an exception is recorded later.
@@ -403,16 +403,16 @@ public class TrackDownloader implements Runnable {
      * Chooses the target file and writes its path or Uri into convertible. When force is false, an
      * existing file is never overwritten; a numbered name is chosen instead.
      */
-    private File getFileForNewDownload(Track convertible, boolean force) {
+    private File getFileForNewDownload(MediaItem convertible, boolean force) {
         String extension;
         if (mIsMp3) {
             if (convertible.convertedWith == 4){
-                extension = StringResources.get(context,2131952200);
+                extension = ResourceStrings.get(context,2131952200);
             } else {
-                extension = StringResources.get(context,2131952100);
+                extension = ResourceStrings.get(context,2131952100);
             }
         } else {
-            extension = StringResources.get(context,2131952450);
+            extension = ResourceStrings.get(context,2131952450);
         }
         // On an audio retry with the same extension, the earlier file object is reused. Its
         // partial content and stored breakpoint are dropped so the new link starts from zero.
@@ -422,42 +422,42 @@ public class TrackDownloader implements Runnable {
             }
             return file;
         }
-        String downloadPathName = AppUtils.getPathForDownloads(context);
+        String downloadPathName = MusicApplication.getPathForDownloads(context);
         // Characters outside the allowed class are removed from the title first. The second pass
         // then replaces characters that file systems reject.
         String newDownloadFileName = convertible.title
-                .replaceAll("[^\\w\\s.-\\[\\]()]+",Constants.emptyString)
-                + StringResources.get(context,2131952049)
+                .replaceAll("[^\\w\\s.-\\[\\]()]+",Globals.emptyString)
+                + ResourceStrings.get(context,2131952049)
                 + extension;
         newDownloadFileName = newDownloadFileName.replaceAll("[|?*<\":>+\\[\\]/'\\\\]",
-                StringResources.get(context,2131952440));
+                ResourceStrings.get(context,2131952440));
         // For a tree Uri, a document is created in the picked folder. A File object is still built
         // below from the same string, and later code uses documentFile whenever it is not null.
-        if (downloadPathName.startsWith(StringResources.get(context,2131951782))) {
+        if (downloadPathName.startsWith(ResourceStrings.get(context,2131951782))) {
             DocumentFile pickedDir = DocumentFile.fromTreeUri(context, Uri.parse(downloadPathName));
             if (pickedDir != null) {
                 if (mIsMp3) {
                     documentFile = pickedDir.createFile(
-                            StringResources.get(context,2131951793), newDownloadFileName);
+                            ResourceStrings.get(context,2131951793), newDownloadFileName);
                 } else {
                     documentFile = pickedDir.createFile(
-                            StringResources.get(context,2131951860), newDownloadFileName);
+                            ResourceStrings.get(context,2131951860), newDownloadFileName);
                 }
             }
         }
         int pathCount = 0;
         file = new File(downloadPathName
-                + StringResources.get(context,2131952119)
+                + ResourceStrings.get(context,2131952119)
                 + newDownloadFileName);
         // Adds a counter until the name is free. substring(length - 4) drops the last four
         // characters of the base name before the counter is added.
         while ((!force) && file.exists()) {
             pathCount++;
             file = new File(downloadPathName
-                    + StringResources.get(context,2131952119)
-                    + newDownloadFileName.substring(0, newDownloadFileName.length() - 4) + StringResources.get(context,2131952277) + pathCount
-                    + StringResources.get(context,2131952486)
-                    + StringResources.get(context,2131952049)
+                    + ResourceStrings.get(context,2131952119)
+                    + newDownloadFileName.substring(0, newDownloadFileName.length() - 4) + ResourceStrings.get(context,2131952277) + pathCount
+                    + ResourceStrings.get(context,2131952486)
+                    + ResourceStrings.get(context,2131952049)
                     + extension);
         }
         // mkdirs failures are only logged. A missing parent then shows up as a download error
@@ -521,8 +521,8 @@ public class TrackDownloader implements Runnable {
 
             try {
                 builder.addHeader(
-                        StringResources.get(context,2131952552),
-                        StringResources.get(context,2131951993));
+                        ResourceStrings.get(context,2131952552),
+                        ResourceStrings.get(context,2131951993));
             } catch (Exception ex) {
                 ex.printStackTrace();
             }
@@ -536,9 +536,9 @@ public class TrackDownloader implements Runnable {
                         referer = directLink;
                     }
                     builder.addHeader(
-                            StringResources.get(context,2131952011),
+                            ResourceStrings.get(context,2131952011),
                             URLEncoder.encode(referer,
-                                    StringResources.get(context,2131952322)));
+                                    ResourceStrings.get(context,2131952322)));
                 }
             } catch (Exception ex) {
                 ex.printStackTrace();
@@ -547,7 +547,7 @@ public class TrackDownloader implements Runnable {
             if (track.cookie3 != null) {
                 try {
                     builder.addHeader(
-                            StringResources.get(context,2131951768),
+                            ResourceStrings.get(context,2131951768),
                             track.cookie3);
                 } catch (Exception ex) {
                     ex.printStackTrace();
@@ -556,12 +556,12 @@ public class TrackDownloader implements Runnable {
             // One of two fixed user-agent values is chosen, depending on the track's backup flag.
             if (track.backup_user_agent) {
                 builder.addHeader(
-                        StringResources.get(context,2131952028),
-                        StringResources.get(context,2131952127));
+                        ResourceStrings.get(context,2131952028),
+                        ResourceStrings.get(context,2131952127));
             } else {
                 builder.addHeader(
-                        StringResources.get(context,2131952028),
-                        StringResources.get(context,2131951943));
+                        ResourceStrings.get(context,2131952028),
+                        ResourceStrings.get(context,2131951943));
             }
             return builder.build();
         } else {
@@ -570,8 +570,8 @@ public class TrackDownloader implements Runnable {
                     .setMinIntervalMillisCallbackProcess(150);
             try {
                 builder.addHeader(
-                        StringResources.get(context,2131952552),
-                        StringResources.get(context,2131951993));
+                        ResourceStrings.get(context,2131952552),
+                        ResourceStrings.get(context,2131951993));
             } catch (Exception ex) {
                 ex.printStackTrace();
             }
@@ -582,9 +582,9 @@ public class TrackDownloader implements Runnable {
                         referer = directLink;
                     }
                     builder.addHeader(
-                            StringResources.get(context,2131952011),
+                            ResourceStrings.get(context,2131952011),
                             URLEncoder.encode(referer,
-                                    StringResources.get(context,2131952322)));
+                                    ResourceStrings.get(context,2131952322)));
                 }
             } catch (Exception ex) {
                 ex.printStackTrace();
@@ -592,7 +592,7 @@ public class TrackDownloader implements Runnable {
             if (track.cookie3 != null) {
                 try {
                     builder.addHeader(
-                            StringResources.get(context,2131951768),
+                            ResourceStrings.get(context,2131951768),
                             track.cookie3);
                 } catch (Exception ex) {
                     ex.printStackTrace();
@@ -600,12 +600,12 @@ public class TrackDownloader implements Runnable {
             }
             if (track.backup_user_agent) {
                 builder.addHeader(
-                        StringResources.get(context,2131952028),
-                        StringResources.get(context,2131952127));
+                        ResourceStrings.get(context,2131952028),
+                        ResourceStrings.get(context,2131952127));
             } else {
                 builder.addHeader(
-                        StringResources.get(context,2131952028),
-                        StringResources.get(context,2131951943));
+                        ResourceStrings.get(context,2131952028),
+                        ResourceStrings.get(context,2131951943));
             }
             // Only the file branch retries the build. A first failure clears the stored breakpoint
             // and the file, and then the same builder is tried once more.
@@ -625,40 +625,40 @@ public class TrackDownloader implements Runnable {
      * every call, so in-app views update more often.
      */
     private void notifyDownloadProgress(NotificationCompat.Builder builder, int progress,
-                                        Track track, long total, String speed) {
+                                        MediaItem track, long total, String speed) {
         if (mNotifyManager.areNotificationsEnabled()) {
             if (System.currentTimeMillis() - lastNotificationSent > 1000) {
                 lastNotificationSent = System.currentTimeMillis();
                 builder.setProgress(100, progress, false)
                         .setContentText(
                                 decimalFormat.format(total / (1024F * 1024F))
-                                        + StringResources.get(context,2131952119)+ speed + Constants.spaceString
-                                        + StringResources.get(context,2131952277) + progress
-                                        + StringResources.get(context,2131952129)
-                                        + StringResources.get(context,2131952486))
+                                        + ResourceStrings.get(context,2131952119)+ speed + Globals.spaceString
+                                        + ResourceStrings.get(context,2131952277) + progress
+                                        + ResourceStrings.get(context,2131952129)
+                                        + ResourceStrings.get(context,2131952486))
                         .setOngoing(false)
                         .setStyle(new NotificationCompat.BigTextStyle().bigText(decimalFormat.format(total / (1024F * 1024F))
-                                + StringResources.get(context,2131952119)+ speed + Constants.spaceString
-                                + StringResources.get(context,2131952277) + progress
-                                + StringResources.get(context,2131952129)
-                                + StringResources.get(context,2131952486))).setPriority(Notification.PRIORITY_HIGH);
+                                + ResourceStrings.get(context,2131952119)+ speed + Globals.spaceString
+                                + ResourceStrings.get(context,2131952277) + progress
+                                + ResourceStrings.get(context,2131952129)
+                                + ResourceStrings.get(context,2131952486))).setPriority(Notification.PRIORITY_HIGH);
                 // Audio and video jobs for the same track index use opposite-signed notification
                 // ids, so they do not replace each other.
                 mNotifyManager.notify(mIsMp3 ? track.idx : -track.idx, builder.build());
             }
         }
-        Intent progressIntent = new Intent(StringResources.get(context,2131951872));
-        progressIntent.putExtra(StringResources.get(context,2131951777), track.title);
-        progressIntent.putExtra(StringResources.get(context,2131952321), track.id);
-        progressIntent.putExtra(StringResources.get(context,2131952060), track.idx);
-        progressIntent.putExtra(StringResources.get(context,2131952267), progress);
-        progressIntent.putExtra(StringResources.get(context,2131951882),
+        Intent progressIntent = new Intent(ResourceStrings.get(context,2131951872));
+        progressIntent.putExtra(ResourceStrings.get(context,2131951777), track.title);
+        progressIntent.putExtra(ResourceStrings.get(context,2131952321), track.id);
+        progressIntent.putExtra(ResourceStrings.get(context,2131952060), track.idx);
+        progressIntent.putExtra(ResourceStrings.get(context,2131952267), progress);
+        progressIntent.putExtra(ResourceStrings.get(context,2131951882),
                 decimalFormat.format((float) total / 1024f / 1024f)
-                        +StringResources.get(context,2131952119)+ speed);
+                        +ResourceStrings.get(context,2131952119)+ speed);
         // The code tells listeners which event this is. Pairs such as 3/4, 5/6 and 7/8 mean audio
         // and video in that order.
         progressIntent.putExtra(
-                StringResources.get(context,2131952545),
+                ResourceStrings.get(context,2131952545),
                 mIsMp3 ? 3 : 4);
         LocalBroadcastManager.getInstance(context).sendBroadcast(progressIntent);
 
@@ -677,7 +677,7 @@ public class TrackDownloader implements Runnable {
         // A user cancel or a missing message is recorded as the generic cancel text, not as the
         // real cause.
         if (isCancelled || exMessage == null) {
-            setException(new Exception(StringResources.get(context,2131952074)));
+            setException(new Exception(ResourceStrings.get(context,2131952074)));
         } else {
             // A stall keeps an IOException type; other failures become a plain Exception.
             if (wasStucked) {
@@ -690,10 +690,10 @@ public class TrackDownloader implements Runnable {
         // Saves what was reached (total of fileLength bytes) with the link, so a later run can
         // resume. Locked on the context so that concurrent jobs serialize this write.
         synchronized (context) {
-            TrackDatabase.getInstance(context).saveItem(
+            PathsDatabaseHelper.getInstance(context).saveItem(
                     track.id,
                     documentFile != null ? documentFile.getUri().toString()
-                            : (file != null ? file.getAbsolutePath() : Constants.emptyString),
+                            : (file != null ? file.getAbsolutePath() : Globals.emptyString),
                     track.title,
                     mIsMp3 ? 1 : 0,
                     fileLength,
@@ -705,25 +705,25 @@ public class TrackDownloader implements Runnable {
         if (mNotifyManager.areNotificationsEnabled()) {
             mNotifyManager.cancel(mIsMp3 ? track.idx : -track.idx);
         }
-        Intent failureIntent = new Intent(StringResources.get(context,2131951872));
+        Intent failureIntent = new Intent(ResourceStrings.get(context,2131951872));
         track.exception = exception;
         if (exception != null) {
             track.description = this.exception.getMessage();
         }
-        failureIntent.putExtra(StringResources.get(context,2131952192), track);
+        failureIntent.putExtra(ResourceStrings.get(context,2131952192), track);
         failureIntent.putExtra(
-                StringResources.get(context,2131952545),
+                ResourceStrings.get(context,2131952545),
                 mIsMp3 ? 7 : 8);
-        failureIntent.putExtra(StringResources.get(context,2131951776),
+        failureIntent.putExtra(ResourceStrings.get(context,2131951776),
                 track.description);
         LocalBroadcastManager.getInstance(context).sendBroadcast(failureIntent);
 
         // The service is started with the failure code as well, so it can react outside the
         // broadcast listeners. A failing startService is only logged.
         Intent conversionAndSave = new Intent(context, DownloadService.class);
-        conversionAndSave.putExtra(StringResources.get(context,2131952192), track);
+        conversionAndSave.putExtra(ResourceStrings.get(context,2131952192), track);
         conversionAndSave.putExtra(
-                StringResources.get(context,2131952545),
+                ResourceStrings.get(context,2131952545),
                 mIsMp3 ? 7 : 8);
 
         try {
@@ -739,47 +739,47 @@ public class TrackDownloader implements Runnable {
      * and the final call carries an error text or null.
      */
     void notifyFileMoved(boolean finished, String error) {
-        Intent intent = new Intent(StringResources.get(context,2131951872));
-        intent.putExtra(StringResources.get(context,2131952192), track);
-        intent.putExtra(StringResources.get(context,2131952331), finished);
-        intent.putExtra(StringResources.get(context,2131951672), error);
+        Intent intent = new Intent(ResourceStrings.get(context,2131951872));
+        intent.putExtra(ResourceStrings.get(context,2131952192), track);
+        intent.putExtra(ResourceStrings.get(context,2131952331), finished);
+        intent.putExtra(ResourceStrings.get(context,2131951672), error);
 
         intent.putExtra(
-                StringResources.get(context,2131952545),
+                ResourceStrings.get(context,2131952545),
                 mIsMp3 ? 17 : 18);
         LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
     }
 
     /**
      * Replaces the progress notification with one that opens the file. When the
-     * Constants.isFavourite flag is set, the progress notification is removed and nothing is shown
+     * Globals.isFavourite flag is set, the progress notification is removed and nothing is shown
      * instead.
      */
     private void notifyDownloadCompleted() {
         if (mNotifyManager.areNotificationsEnabled()) {
             mNotifyManager.cancel(mIsMp3 ? track.idx : -track.idx);
 
-            if (!Constants.isFavourite) {
-                NotificationCompat.Builder builder = new NotificationCompat.Builder(context, StringResources.get(context,2131951730))
+            if (!Globals.isFavourite) {
+                NotificationCompat.Builder builder = new NotificationCompat.Builder(context, ResourceStrings.get(context,2131951730))
                         .setContentTitle(track.title)
-                        .setContentText(StringResources.get(context,2131952152))
+                        .setContentText(ResourceStrings.get(context,2131952152))
                         .setProgress(0, 0, false)
                         .setSmallIcon(android.R.drawable.stat_sys_download_done)
                         .setOngoing(false)
                         .setPriority(Notification.PRIORITY_HIGH)
                         .setContentIntent(PendingIntent.getActivity(context, 0,
-                                new Intent(), AppUtils.getPendingIntentFlag(0)));
+                                new Intent(), MusicApplication.getPendingIntentFlag(0)));
                 Intent intent2 = new Intent(Intent.ACTION_VIEW);
                 // Read permission is granted so the viewer app can open the content Uri returned
                 // for the file.
                 intent2.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION);
-                Uri uri = AppUtils.GetUriForFile(context, file);
+                Uri uri = MusicApplication.GetUriForFile(context, file);
                 if (mIsMp3) {
-                    intent2.setDataAndType(uri, StringResources.get(context,2131951793));
+                    intent2.setDataAndType(uri, ResourceStrings.get(context,2131951793));
                 } else {
-                    intent2.setDataAndType(uri, StringResources.get(context,2131951860));
+                    intent2.setDataAndType(uri, ResourceStrings.get(context,2131951860));
                 }
-                builder.setContentIntent(PendingIntent.getActivity(context, 0, intent2, AppUtils.getPendingIntentFlag(PendingIntent.FLAG_UPDATE_CURRENT)));
+                builder.setContentIntent(PendingIntent.getActivity(context, 0, intent2, MusicApplication.getPendingIntentFlag(PendingIntent.FLAG_UPDATE_CURRENT)));
                 builder.setAutoCancel(true);
                 mNotifyManager.notify(mIsMp3 ? track.idx : -track.idx, builder.build());
             }
@@ -788,18 +788,18 @@ public class TrackDownloader implements Runnable {
         // Set before the broadcast, so that receivers see the track as not deletable while tagging
         // still runs.
         track.isDeleteDisabled = true;
-        Intent completeIntent = new Intent(StringResources.get(context,2131951872));
-        completeIntent.putExtra(StringResources.get(context,2131952192), track);
+        Intent completeIntent = new Intent(ResourceStrings.get(context,2131951872));
+        completeIntent.putExtra(ResourceStrings.get(context,2131952192), track);
         completeIntent.putExtra(
-                StringResources.get(context,2131952545),
+                ResourceStrings.get(context,2131952545),
                 mIsMp3 ? 5 : 6);
         LocalBroadcastManager.getInstance(context).sendBroadcast(completeIntent);
         // The service is started with the completion code, 5 or 6. In the next step, tagging runs
         // separately through onDownloadSuccessful.
         Intent conversionAndSave = new Intent(context, DownloadService.class);
-        conversionAndSave.putExtra(StringResources.get(context,2131952192), track);
+        conversionAndSave.putExtra(ResourceStrings.get(context,2131952192), track);
         conversionAndSave.putExtra(
-                StringResources.get(context,2131952545),
+                ResourceStrings.get(context,2131952545),
                 mIsMp3 ? 5 : 6);
         try {
             context.startService(conversionAndSave);
@@ -813,18 +813,18 @@ public class TrackDownloader implements Runnable {
 
         if (mNotifyManager.areNotificationsEnabled()) {
             PendingIntent emPendingIntent = PendingIntent.getActivity(context, 0,
-                    new Intent(), AppUtils.getPendingIntentFlag(0));
-            NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context, StringResources.get(context,2131951730))
+                    new Intent(), MusicApplication.getPendingIntentFlag(0));
+            NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context, ResourceStrings.get(context,2131951730))
                     .setContentTitle(track.title)
-                    .setContentText(StringResources.get(context,2131951997))
+                    .setContentText(ResourceStrings.get(context,2131951997))
                     .setContentIntent(emPendingIntent)
                     .setSmallIcon(android.R.drawable.stat_sys_download).setOngoing(false).setPriority(Notification.PRIORITY_HIGH);
             mNotifyManager.notify(mIsMp3 ? track.idx : -track.idx, mBuilder.build());
         }
-        Intent queueIntent = new Intent(StringResources.get(context,2131951872));
-        queueIntent.putExtra(StringResources.get(context,2131952192), track);
+        Intent queueIntent = new Intent(ResourceStrings.get(context,2131951872));
+        queueIntent.putExtra(ResourceStrings.get(context,2131952192), track);
         queueIntent.putExtra(
-                StringResources.get(context,2131952545),
+                ResourceStrings.get(context,2131952545),
                 mIsMp3 ? 1 : 2);
         LocalBroadcastManager.getInstance(context).sendBroadcast(queueIntent);
 
@@ -834,18 +834,18 @@ public class TrackDownloader implements Runnable {
 
         if (mNotifyManager.areNotificationsEnabled()) {
             PendingIntent emPendingIntent = PendingIntent.getActivity(context, 0,
-                    new Intent(), AppUtils.getPendingIntentFlag(0));
-            NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context, StringResources.get(context,2131951730))
+                    new Intent(), MusicApplication.getPendingIntentFlag(0));
+            NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context, ResourceStrings.get(context,2131951730))
                     .setContentTitle(track.title)
-                    .setContentText(StringResources.get(context,2131951643))
+                    .setContentText(ResourceStrings.get(context,2131951643))
                     .setContentIntent(emPendingIntent)
                     .setSmallIcon(android.R.drawable.stat_sys_download).setOngoing(false).setPriority(Notification.PRIORITY_HIGH);
             mNotifyManager.notify(mIsMp3 ? track.idx : -track.idx, mBuilder.build());
         }
-        Intent queueIntent = new Intent(StringResources.get(context,2131951872));
-        queueIntent.putExtra(StringResources.get(context,2131952192), track);
+        Intent queueIntent = new Intent(ResourceStrings.get(context,2131951872));
+        queueIntent.putExtra(ResourceStrings.get(context,2131952192), track);
         queueIntent.putExtra(
-                StringResources.get(context,2131952545),
+                ResourceStrings.get(context,2131952545),
                 mIsMp3 ? 11 : 12);
         LocalBroadcastManager.getInstance(context).sendBroadcast(queueIntent);
     }
@@ -886,8 +886,8 @@ public class TrackDownloader implements Runnable {
      * Writes an ID3v2.4 tag with UTF-16 text (encoding byte 2). It then broadcasts code 14 with
      * the bitrate read after the commit.
      */
-    private static void setTagsWithJaudio(Context context, File file, Track track,
-                                          Bitmap artwork, TrackMetadata toretoTags) throws TagException,
+    private static void setTagsWithJaudio(Context context, File file, MediaItem track,
+                                          Bitmap artwork, TrackInfo toretoTags) throws TagException,
             ReadOnlyFileException, CannotReadException, InvalidAudioFrameException, IOException,
             CannotWriteException {
         Tag tag;
@@ -913,7 +913,7 @@ public class TrackDownloader implements Runnable {
             // and MIME type are then replaced by the PNG image.
             Artwork cover = ArtworkFactory.createArtworkFromFile(file);
             cover.setBinaryData(byteArray);
-            cover.setMimeType(StringResources.get(context,2131952569));
+            cover.setMimeType(ResourceStrings.get(context,2131952569));
             tag.deleteArtworkField();
             tag.setField(cover);
         }
@@ -975,16 +975,16 @@ public class TrackDownloader implements Runnable {
         // successful in notifyFileMoved.
         track.bitrate = (int) f.getAudioHeader().getBitRateAsNumber();
 
-        Intent completeIntent = new Intent(StringResources.get(context,2131951872));
-        completeIntent.putExtra(StringResources.get(context,2131952192), track);
+        Intent completeIntent = new Intent(ResourceStrings.get(context,2131951872));
+        completeIntent.putExtra(ResourceStrings.get(context,2131952192), track);
         completeIntent.putExtra(
-                StringResources.get(context,2131952545),14);
+                ResourceStrings.get(context,2131952545),14);
         LocalBroadcastManager.getInstance(context).sendBroadcast(completeIntent);
 
     }
 
-    private void setTagsWithMp4MetadataWriter(File file, Track track, Bitmap artwork,
-                                              TrackMetadata toretoTags) throws IOException {
+    private void setTagsWithMp4MetadataWriter(File file, MediaItem track, Bitmap artwork,
+                                              TrackInfo toretoTags) throws IOException {
 
 
         byte[] byteArray = null;
@@ -997,12 +997,12 @@ public class TrackDownloader implements Runnable {
         if (toretoTags != null && toretoTags.isFound()) {
             Mp4MetadataWriter composer = new Mp4MetadataWriter(context);
             composer.writeMetadata(file.getAbsolutePath(),
-                    toretoTags.getTitle(), toretoTags.getAlbum(), toretoTags.getArtist(), byteArray, Constants.emptyString);
+                    toretoTags.getTitle(), toretoTags.getAlbum(), toretoTags.getArtist(), byteArray, Globals.emptyString);
 
         } else {
             Mp4MetadataWriter composer = new Mp4MetadataWriter(context);
             composer.writeMetadata(file.getAbsolutePath(),
-                    track.title, track.title, track.title, byteArray, Constants.emptyString);
+                    track.title, track.title, track.title, byteArray, Globals.emptyString);
         }
 
     }
@@ -1011,13 +1011,13 @@ public class TrackDownloader implements Runnable {
      * Tags a local file. If isDocumentFile is set, file is a temporary copy that is streamed back
      * over the document afterwards.
      */
-    private void setTagInfo(Context context, File file, Track track, Bitmap artwork,
-                            TrackMetadata toretoTags, boolean isDocumentFile) {
+    private void setTagInfo(Context context, File file, MediaItem track, Bitmap artwork,
+                            TrackInfo toretoTags, boolean isDocumentFile) {
         try {
             // Video, or audio with the MP4-family extension, goes to the MP4 writer. An MP3 whose
             // frames cannot be parsed also falls back to it.
             if ((!mIsMp3) || file.getName().endsWith(
-                    StringResources.get(context,2131952200))) {
+                    ResourceStrings.get(context,2131952200))) {
                 setTagsWithMp4MetadataWriter(file, track, artwork, toretoTags);
             } else {
                 try {
@@ -1048,15 +1048,15 @@ public class TrackDownloader implements Runnable {
             // A file in app-internal storage under forced scoped storage is copied into the
             // MediaStore collection. The local file is deleted and the stored path becomes the
             // content Uri.
-            if (AppUtils.isScopedStorageForced()
-                    && AppUtils.isPathInternal(context, file.getAbsolutePath())) {
+            if (MusicApplication.isScopedStorageForced()
+                    && MusicApplication.isPathInternal(context, file.getAbsolutePath())) {
                 ContentResolver resolver = context.getApplicationContext().getContentResolver();
-                Uri collection = AppUtils.getMediastoreCollection(mIsMp3);
+                Uri collection = MusicApplication.getMediastoreCollection(mIsMp3);
                 ContentValues trackDetails = new ContentValues();
                 trackDetails.put(MediaStore.MediaColumns.DISPLAY_NAME, this.track.title);
                 trackDetails.put(MediaStore.MediaColumns.MIME_TYPE,
-                        mIsMp3 ? StringResources.get(context,2131951793) :
-                                StringResources.get(context,2131951860));
+                        mIsMp3 ? ResourceStrings.get(context,2131951793) :
+                                ResourceStrings.get(context,2131951860));
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                     // IS_PENDING is 0, so the new entry is visible at once, even while the bytes
                     // are still being written.
@@ -1086,7 +1086,7 @@ public class TrackDownloader implements Runnable {
                                     } else {
                                         track.filePathVideo = insertedUri.toString();
                                     }
-                                    TrackDatabase db = TrackDatabase.getInstance(context);
+                                    PathsDatabaseHelper db = PathsDatabaseHelper.getInstance(context);
                                     db.setFilePath(track, insertedUri.toString());
                                 }
                             }
@@ -1113,10 +1113,10 @@ public class TrackDownloader implements Runnable {
     final class ArtworkTarget implements Target {
 
         private final File audioFile;
-        private final TrackMetadata tags;
+        private final TrackInfo tags;
         private final File tempFile;
 
-        ArtworkTarget(File audioFile, TrackMetadata tags, File tempFile) {
+        ArtworkTarget(File audioFile, TrackInfo tags, File tempFile) {
             this.audioFile = audioFile;
             this.tags = tags;
             this.tempFile = tempFile;
@@ -1128,7 +1128,7 @@ public class TrackDownloader implements Runnable {
 
         }
 
-        private void writeTagsWithArtwork(File target, final Bitmap bitmap, final TrackMetadata metadata, final File temp) {
+        private void writeTagsWithArtwork(File target, final Bitmap bitmap, final TrackInfo metadata, final File temp) {
 
             try {
 
@@ -1146,7 +1146,7 @@ public class TrackDownloader implements Runnable {
                 // A bitrate of 0 or less after tagging is treated as a failed tag write, and the
                 // error text is sent with the final report.
                 notifyFileMoved(true, track.bitrate <= 0
-                        ? StringResources.get(context,2131952152) : null);
+                        ? ResourceStrings.get(context,2131952152) : null);
             }
             // Removes the strong reference kept in the service map once tagging ends. Picasso
             // holds targets only weakly, so the map is what keeps this one alive until then.
@@ -1161,7 +1161,7 @@ public class TrackDownloader implements Runnable {
             e.printStackTrace();
         }
 
-        private void writeTagsWithoutArtwork(File target, final TrackMetadata metadata, final File temp) {
+        private void writeTagsWithoutArtwork(File target, final TrackInfo metadata, final File temp) {
 
             try {
                 setTagInfo(context, target, track, null, metadata, temp != null);
@@ -1176,7 +1176,7 @@ public class TrackDownloader implements Runnable {
                     }
                 }
                 notifyFileMoved(true, track.bitrate <= 0
-                        ? StringResources.get(context,2131952152) : null);
+                        ? ResourceStrings.get(context,2131952152) : null);
             }
             DownloadService.targetArrayList.remove(
                     Integer.valueOf(downloadId));
@@ -1199,27 +1199,27 @@ public class TrackDownloader implements Runnable {
             File targetFile = renamed != null ? renamed : file;
             // Artwork is fetched only when tagging is enabled and at least one thumbnail link
             // exists. Otherwise tags are written right away on this thread without a cover.
-            if (AppUtils.getOptionAddID3Tags(context)
+            if (MusicApplication.getOptionAddID3Tags(context)
                     && (StringUtils.isNotEmpty(track.thumbnailLink)
                     || StringUtils.isNotEmpty(track.thumbnailLinkHigh))) {
                 notifyFileMoved(false,
-                        StringResources.get(context,2131952332));
-                final TrackMetadata tags = new TrackMetadata(
+                        ResourceStrings.get(context,2131952332));
+                final TrackInfo tags = new TrackInfo(
                         track.title, track.channelTitle);
                 notifyFileMoved(false,
-                        StringResources.get(context,2131951907));
+                        ResourceStrings.get(context,2131951907));
                 if (mIsMp3) {
                     // Audio asks for a 300 px cover on mobile data unless HD on mobile is enabled,
                     // and 1000 px otherwise.
-                    track.thumbnailLinkHigh = tags.getThumbnailUrl(isMobile(context) && !AppUtils.getOptionHDMobileData(context) ? 300 : 1000);
+                    track.thumbnailLinkHigh = tags.getSizedUrl(isMobile(context) && !MusicApplication.getOptionHDMobileData(context) ? 300 : 1000);
                 }
                 // The condition holds exactly when thumbnailLinkHigh is empty. Only then is the
                 // id-based URL checked and used.
                 if (!StringUtils.isNotEmpty(track.thumbnailLinkHigh) && (StringUtils.isEmpty(track.thumbnailLinkHigh)
                         || (StringUtils.isNotEmpty(track.thumbnailLinkHigh)
-                        && !track.thumbnailLinkHigh.contains(StringResources.get(context,2131952193))))) {
-                    String th = String.format(StringResources.get(context,2131952566), track.id);
-                    if (UrlChecker.exists(th)) {
+                        && !track.thumbnailLinkHigh.contains(ResourceStrings.get(context,2131952193))))) {
+                    String th = String.format(ResourceStrings.get(context,2131952566), track.id);
+                    if (HttpHelper.isNotNotFound(th)) {
                         track.thumbnailLinkHigh = th;
                     }
                 }
@@ -1236,11 +1236,11 @@ public class TrackDownloader implements Runnable {
 
             } else {
                 notifyFileMoved(false,
-                        StringResources.get(context,2131952332));
-                final TrackMetadata tags = new TrackMetadata(track.title,
+                        ResourceStrings.get(context,2131952332));
+                final TrackInfo tags = new TrackInfo(track.title,
                         track.channelTitle);
                 notifyFileMoved(false,
-                        StringResources.get(context,2131951907));
+                        ResourceStrings.get(context,2131951907));
                 try {
                     setTagInfo(context, targetFile, track, null, tags, renamed != null);
                 } catch (Exception ex) {
@@ -1254,7 +1254,7 @@ public class TrackDownloader implements Runnable {
                         }
                     }
                     notifyFileMoved(true, track.bitrate <= 0
-                            ? StringResources.get(context,2131952152)
+                            ? ResourceStrings.get(context,2131952152)
                             : null);
                 }
             }
@@ -1312,23 +1312,23 @@ public class TrackDownloader implements Runnable {
         setCurrentThread(Thread.currentThread());
         // The shared formatter is rebuilt before the first notification uses it.
         decimalFormat = new DecimalFormat(
-                StringResources.get(context,2131952070));
+                ResourceStrings.get(context,2131952070));
         notifyDownloadPreparing();
         try {
-            trackConverter = new TrackConverter(track, context, mIsMp3);
-            Track convertible = trackConverter.getLink();
+            trackConverter = new SongConverter(track, context, mIsMp3);
+            MediaItem convertible = trackConverter.getLink();
 
-            if (!DebugConfig.getInstance(context).debugEnabled) {
+            if (!AppSettings.getInstance(context).debugEnabled) {
 
                 if (convertible != null) {
-                    TrackDatabase.getInstance(context).fillPathsAndRemove(convertible);
+                    PathsDatabaseHelper.getInstance(context).fillPathsAndRemove(convertible);
                     // Resuming needs a known link and some bytes already saved (chunk > 0). The
                     // stored path decides whether the target is a document or a plain file.
                     if (StringUtils.isNotEmpty(convertible.directLinkToMp3) && convertible.chunk > 0) {
                         directLink = convertible.directLinkToMp3;
                         if (mIsMp3 && StringUtils.isNotEmpty(convertible.filePath)) {
                             if (convertible.filePath.startsWith(
-                                    StringResources.get(context,2131951782))) {
+                                    ResourceStrings.get(context,2131951782))) {
                                 documentFile = DocumentFile.fromSingleUri(context,
                                         Uri.parse(convertible.filePath));
                             }
@@ -1336,7 +1336,7 @@ public class TrackDownloader implements Runnable {
                             track.filePath = convertible.filePath;
                         } else if (!mIsMp3 && StringUtils.isNotEmpty(convertible.filePathVideo)) {
                             if (convertible.filePathVideo.startsWith(
-                                    StringResources.get(context,2131951782))) {
+                                    ResourceStrings.get(context,2131951782))) {
                                 documentFile = DocumentFile.fromSingleUri(context,
                                         Uri.parse(convertible.filePathVideo));
                             }
@@ -1363,10 +1363,10 @@ public class TrackDownloader implements Runnable {
                                 notifyDownloadCancelled(null);
                                 return;
                             } else if (!isWifi(context) && !isMobile(context)) {
-                                notifyDownloadCancelled(StringResources.get(context,2131952352) +
-                                        StringResources.get(context,2131952320)
-                                        + Constants.spaceString
-                                        + StringResources.get(context,2131951871));
+                                notifyDownloadCancelled(ResourceStrings.get(context,2131952352) +
+                                        ResourceStrings.get(context,2131952320)
+                                        + Globals.spaceString
+                                        + ResourceStrings.get(context,2131951871));
                                 return;
                             } else if (lastOffset == 0
                                     && (exception instanceof ServerCanceledException
@@ -1374,8 +1374,8 @@ public class TrackDownloader implements Runnable {
                                     || exception instanceof SSLException)) {
                                 deleteFiles();
                             } else if (exception instanceof IOException || exception instanceof ExtractionException) {
-                                notifyDownloadCancelled(StringResources.get(context,2131952352) + StringResources.get(context,2131952320)
-                                        + Constants.spaceString
+                                notifyDownloadCancelled(ResourceStrings.get(context,2131952352) + ResourceStrings.get(context,2131952320)
+                                        + Globals.spaceString
                                         + exception.getClass().getSimpleName());
                                 return;
                             } else {
@@ -1428,7 +1428,7 @@ public class TrackDownloader implements Runnable {
                             }
                             file = getFileForNewDownload(track, false);
                         }
-                    } catch (ConverterException | ExtractionException | InterruptedException | InterruptedIOException ex) {
+                    } catch (AppException | ExtractionException | InterruptedException | InterruptedIOException ex) {
                         setException(ex);
                         notifyDownloadCancelled(ex.getMessage());
                         return;
@@ -1472,8 +1472,8 @@ public class TrackDownloader implements Runnable {
                         directLink = null;
 
                     } else if (lastOffset > 0) {
-                        notifyDownloadCancelled(StringResources.get(context,2131952352) + StringResources.get(context,2131952320)
-                                + Constants.spaceString
+                        notifyDownloadCancelled(ResourceStrings.get(context,2131952352) + ResourceStrings.get(context,2131952320)
+                                + Globals.spaceString
                                 + exception.getClass().getSimpleName());
                         directLink = null;
                         return;
@@ -1534,14 +1534,14 @@ public class TrackDownloader implements Runnable {
         }
         track.pushConvertionsInfoIntoPref(context);
         if (mIsMp3) {
-            TrackDatabase.getInstance(context).saveAudioPath(
+            PathsDatabaseHelper.getInstance(context).saveAudioPath(
                     track.id,
                     documentFile != null
                             ? documentFile.getUri().toString()
                             : file.getAbsolutePath(),
                     track.title);
         } else {
-            TrackDatabase.getInstance(context).saveVideoPath(
+            PathsDatabaseHelper.getInstance(context).saveVideoPath(
                     track.id,
                     documentFile != null
                             ? documentFile.getUri().toString()
@@ -1560,16 +1560,16 @@ public class TrackDownloader implements Runnable {
                 // The temp file's suffix follows the converter. Converters 1 and 4 get the
                 // MP4-family extension, so setTagInfo routes them to the MP4 writer.
                 File file = File.createTempFile(String.valueOf(System.nanoTime()),
-                        StringResources.get(context,2131951899)
+                        ResourceStrings.get(context,2131951899)
                                 + (mIsMp3 ? (track.convertedWith == 4 ||
                                 track.convertedWith == 1 ?
-                                StringResources.get(context,2131952200) :
+                                ResourceStrings.get(context,2131952200) :
                                 (mIsMp3
-                                        ? StringResources.get(context,2131952100)
-                                        : StringResources.get(context,2131952450))) :
+                                        ? ResourceStrings.get(context,2131952100)
+                                        : ResourceStrings.get(context,2131952450))) :
                                 (mIsMp3
-                                        ? StringResources.get(context,2131952100)
-                                        : StringResources.get(context,2131952450))));
+                                        ? ResourceStrings.get(context,2131952100)
+                                        : ResourceStrings.get(context,2131952450))));
                 in = context.getContentResolver().openInputStream(documentFile.getUri());
                 if (in != null) {
                     os = new FileOutputStream(file);
@@ -1608,7 +1608,7 @@ public class TrackDownloader implements Runnable {
             }
         } else {
             notifyFileMoved(true,
-                    StringResources.get(context,2131952152));
+                    ResourceStrings.get(context,2131952152));
         }
     }
 
@@ -1620,10 +1620,10 @@ public class TrackDownloader implements Runnable {
         if (System.currentTimeMillis() - lastProgressAt > 60000
                 && isTaskRunning && task != null) {
             setException(new IOException(
-                    StringResources.get(context,2131952517)
-                            + StringResources.get(context,2131952320)
-                            + Constants.spaceString
-                            + StringResources.get(context,2131951859)));
+                    ResourceStrings.get(context,2131952517)
+                            + ResourceStrings.get(context,2131952320)
+                            + Globals.spaceString
+                            + ResourceStrings.get(context,2131951859)));
             wasStucked = true;
             task.cancel();
         }

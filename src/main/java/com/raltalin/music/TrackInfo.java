@@ -17,27 +17,27 @@ class TrackInfo {
     private boolean found;
 
     TrackInfo(final String title, final String artist) {
-        final String query = AppUtils.prepareQuery(title, true, false);
+        final String query = MusicApplication.normaliseTitleForSearch(title, true, false);
 
         this.found = false;
 
         final String titleLower = title.toLowerCase(Locale.ENGLISH);
         // The artist is joined to the title with the separator, so words from either can be
         // matched against one pattern.
-        final String artistLower = (artist != null ? Constants.SEPARATOR + artist.toLowerCase(Locale.ENGLISH) : Constants.DEFAULT_STRING);
+        final String artistLower = (artist != null ? Globals.spaceString + artist.toLowerCase(Locale.ENGLISH) : Globals.emptyString);
         final String pattern = titleLower + artistLower;
 
-        final String urlString = StringResources.get(AppUtils.getContext(), R.string.search_url) + query;
+        final String urlString = ResourceStrings.get(MusicApplication.getAppContext(), R.string.search_url) + query;
 
         try {
-            final String response = HttpHelper.get(urlString);
+            final String response = HttpHelper.getText(urlString);
 
             if (response != null) {
                 final JSONObject json = new JSONObject(response);
 
                 // A total of zero means no results, so the fields are cleared and found stays
                 // false.
-                if (json.getInt(StringResources.get(AppUtils.getContext(), R.string.json_total)) == 0) {
+                if (json.getInt(ResourceStrings.get(MusicApplication.getAppContext(), R.string.json_total)) == 0) {
                     this.title = null;
                     this.artist = null;
                     this.album = null;
@@ -45,15 +45,15 @@ class TrackInfo {
                     return;
                 }
 
-                final String filter = StringResources.get(AppUtils.getContext(), R.string.ignored_word);
-                final JSONArray jsonArray = json.getJSONArray(StringResources.get(AppUtils.getContext(), R.string.json_data));
+                final String filter = ResourceStrings.get(MusicApplication.getAppContext(), R.string.ignored_word);
+                final JSONArray jsonArray = json.getJSONArray(ResourceStrings.get(MusicApplication.getAppContext(), R.string.json_data));
                 String artistTitle;
 
                 // A result is accepted only if each of its words (other than the ignored one) occurs in the searched title and artist
                 for (int i = 0; i < jsonArray.length(); i++) {
                     final JSONObject jsonObject = jsonArray.getJSONObject(i);
-                    artistTitle = AppUtils.normalize(jsonObject.getString(StringResources.get(AppUtils.getContext(), R.string.json_artist)));
-                    final String[] parts = artistTitle.split(Constants.SEPARATOR);
+                    artistTitle = MusicApplication.normaliseTitleForPureChars(jsonObject.getString(ResourceStrings.get(MusicApplication.getAppContext(), R.string.json_artist)));
+                    final String[] parts = artistTitle.split(Globals.spaceString);
                     this.found = true;
 
                     // With a single result, its artist words are not checked and it passes this
@@ -74,8 +74,8 @@ class TrackInfo {
                         if (parts.length <= 2) {
                             // Matching uses the normalized title, but the stored fields below keep
                             // the raw strings from the response.
-                            artistTitle = AppUtils.normalize(jsonObject.getString(StringResources.get(AppUtils.getContext(), R.string.json_title)));
-                            final String[] parts2 = artistTitle.split(Constants.SEPARATOR);
+                            artistTitle = MusicApplication.normaliseTitleForPureChars(jsonObject.getString(ResourceStrings.get(MusicApplication.getAppContext(), R.string.json_title)));
+                            final String[] parts2 = artistTitle.split(Globals.spaceString);
 
                             for (String part : parts2) {
                                 if (!part.equals(filter) && !pattern.contains(part)) {
@@ -87,10 +87,10 @@ class TrackInfo {
                         }
 
                         if (this.found) {
-                            this.title = jsonObject.getString(StringResources.get(AppUtils.getContext(), R.string.json_title));
-                            this.artist = jsonObject.getString(StringResources.get(AppUtils.getContext(), R.string.json_artist));
-                            album = jsonObject.getString(StringResources.get(AppUtils.getContext(), R.string.json_album));
-                            url = jsonObject.getString(StringResources.get(AppUtils.getContext(), R.string.json_cover));
+                            this.title = jsonObject.getString(ResourceStrings.get(MusicApplication.getAppContext(), R.string.json_title));
+                            this.artist = jsonObject.getString(ResourceStrings.get(MusicApplication.getAppContext(), R.string.json_artist));
+                            album = jsonObject.getString(ResourceStrings.get(MusicApplication.getAppContext(), R.string.json_album));
+                            url = jsonObject.getString(ResourceStrings.get(MusicApplication.getAppContext(), R.string.json_cover));
                             this.found = true;
                             // Stops at the first accepted result, so result order decides which
                             // one is kept.
@@ -112,9 +112,9 @@ class TrackInfo {
 
     // Puts the given size for both dimensions in place of the size placeholder
     String getSizedUrl(int dimension) {
-        if(StringUtils.f(url)) {
-            return url.replace(StringResources.get(AppUtils.getContext(), R.string.cover_size_placeholder),
-                    dimension + StringResources.get(AppUtils.getContext(), R.string.cover_size_separator) + dimension);
+        if(StringUtils.isNotEmpty(url)) {
+            return url.replace(ResourceStrings.get(MusicApplication.getAppContext(), R.string.cover_size_placeholder),
+                    dimension + ResourceStrings.get(MusicApplication.getAppContext(), R.string.cover_size_separator) + dimension);
         }
 
         return null;

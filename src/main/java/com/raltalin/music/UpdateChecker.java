@@ -27,7 +27,7 @@ class UpdateChecker extends AsyncTask<Void, Void, Boolean> {
             String updaterVersionString;
             // A network failure counts as no update.
             try {
-                updaterVersionString = HttpUtils.getString(StringResources.get((Context) contextRef.get(), R.string.app_bare_link) + StringResources.get((Context) contextRef.get(), R.string.updater_link));
+                updaterVersionString = HttpHelper.getText(ResourceStrings.get((Context) contextRef.get(), R.string.app_bare_link) + ResourceStrings.get((Context) contextRef.get(), R.string.updater_link));
             } catch (IOException e) {
                 e.printStackTrace();
                 return false;
@@ -36,9 +36,9 @@ class UpdateChecker extends AsyncTask<Void, Void, Boolean> {
                 // The value -2 sets the custom_update_deprecated preference; any other value
                 // clears it, so the flag follows the latest response.
                 if (Integer.parseInt(updaterVersionString) == -2) {
-                    PreferenceManager.getDefaultSharedPreferences((Context) contextRef.get()).edit().putBoolean(StringResources.get((Context) contextRef.get(), R.string.custom_update_deprecated), true).apply();
+                    PreferenceManager.getDefaultSharedPreferences((Context) contextRef.get()).edit().putBoolean(ResourceStrings.get((Context) contextRef.get(), R.string.custom_update_deprecated), true).apply();
                 } else {
-                    PreferenceManager.getDefaultSharedPreferences((Context) contextRef.get()).edit().remove(StringResources.get((Context) contextRef.get(), R.string.custom_update_deprecated)).apply();
+                    PreferenceManager.getDefaultSharedPreferences((Context) contextRef.get()).edit().remove(ResourceStrings.get((Context) contextRef.get(), R.string.custom_update_deprecated)).apply();
                 }
                 if (Integer.parseInt(updaterVersionString) > 513) {
                     // a newer version is available

@@ -211,22 +211,22 @@ public abstract class UriPathResolver {
      * application context, so it works without a caller context.
      */
     public static boolean isDownloadsDocument(Uri uri) {
-        final Context appCtx = AppUtils.getAppContext();
+        final Context appCtx = MusicApplication.getAppContext();
         return ResourceStrings.getResourceString(appCtx, R.string.DebatedPlayingsingingVariationForegrounded).equals(uri.getAuthority());
     }
 
     public static boolean isExternalStorageDocument(Uri uri) {
-        final Context appCtx = AppUtils.getAppContext();
+        final Context appCtx = MusicApplication.getAppContext();
         return ResourceStrings.getResourceString(appCtx, R.string.VocalistLosVocalistDecemberVirtuoso).equals(uri.getAuthority());
     }
 
     public static boolean isRawDocument(Uri uri) {
-        final Context appCtx = AppUtils.getAppContext();
+        final Context appCtx = MusicApplication.getAppContext();
         return ResourceStrings.getResourceString(appCtx, R.string.TextsHowEtymologicalClearSynchronized).equals(uri.getAuthority());
     }
 
     public static boolean isMediaDocument(Uri uri) {
-        final Context appCtx = AppUtils.getAppContext();
+        final Context appCtx = MusicApplication.getAppContext();
         return ResourceStrings.getResourceString(appCtx, R.string.DoibfbFigureShared).equals(uri.getAuthority());
     }
 

@@ -6,11 +6,11 @@ import android.os.Bundle;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.content.ContextCompat;
 
-public class MainActivity extends AppCompatActivity {
+public class LauncherActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle onCreate) {
         // The theme must be applied before super.onCreate so the window is created with it.
-        Utils.applySelectedTheme(this);
+        MusicApplication.applySelectedTheme(this);
         super.onCreate(onCreate);
         Bundle values = getIntent().getExtras();
         if (values == null) {
@@ -18,11 +18,11 @@ public class MainActivity extends AppCompatActivity {
         }
         // The launch time is added to the forwarded extras under a stored key.
         long cTime = System.currentTimeMillis();
-        values.putLong(StringStore.get(this, 2131952014), cTime);
-        Intent intent = new Intent(this, HomeActivity.class);
+        values.putLong(ResourceStrings.get(this, 2131952014), cTime);
+        Intent intent = new Intent(this, MainActivity.class);
         intent.putExtras(values);
         intent.setAction(this.getIntent().getAction());
-        // Reuses an existing HomeActivity on top and clears activities above it, without a
+        // Reuses an existing MainActivity on top and clears activities above it, without a
         // transition.
         intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NO_ANIMATION);
         // The same bundle is also passed as the start options.

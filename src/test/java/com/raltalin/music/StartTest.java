@@ -1,0 +1,92 @@
+package com.raltalin.music;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.widget.Toolbar;
+
+import com.google.android.material.tabs.TabLayout;
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.function.BooleanSupplier;
+
+import standin.StandInServer;
+
+/** The app starts as a user starts it: the launcher forwards to the main screen, which asks the backend first. */
+@RunWith(RobolectricTestRunner.class)
+public class StartTest {
+
+    /** Taps the launcher icon: LauncherActivity, then the MainActivity it starts. */
+    static MainActivity launch() {
+        LauncherActivity launcher = Robolectric.buildActivity(LauncherActivity.class,
+                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().get();
+        Intent next = shadowOf(launcher).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
+        assertTrue(launcher.isFinishing());
+        return Robolectric.buildActivity(MainActivity.class, next).setup().get();
+    }
+
+    /** Runs the main looper until the condition holds (the startup check runs on a background thread). */
+    static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(25);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+
+    @After
+    public void restartServer() {
+        StandInServer.start();
+    }
+
+    @Test
+    public void launcherShowsMainScreenWithSearchAndDownloadsTabs() throws Exception {
+        StandInServer.start();
+        MainActivity activity = launch();
+        TabLayout tabs = activity.findViewById(2131362301);
+        waitFor(() -> tabs.getTabCount() == 2);
+
+        Toolbar toolbar = activity.findViewById(2131362922);
+        assertNotNull(activity.getSupportActionBar());
+        assertTrue(toolbar.isShown());
+        assertEquals(activity.getString(2131951741), tabs.getTabAt(0).getText().toString());
+        assertEquals(activity.getString(2131951633), tabs.getTabAt(1).getText().toString());
+        assertTrue(StandInServer.requests("/").toString(), StandInServer.requests("/hello").contains("POST /hello"));
+    }
+
+    @Test
+    public void unreachableServerShowsCannotConnectDialogWhoseButtonFinishes() throws Exception {
+        Object[] server = (Object[]) System.getProperties().remove("standin.server.state");
+        if (server != null) {
+            ((HttpServer) server[0]).stop(0);
+        }
+        MainActivity activity = launch();
+        waitFor(() -> ShadowDialog.getLatestDialog() != null);
+
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        assertEquals(activity.getString(2131952026), ((TextView) dialog.findViewById(R.id.alertTitle)).getText().toString());
+        assertEquals(activity.getString(2131951871), ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
+        ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(activity.isFinishing());
+        assertEquals(0, ((TabLayout) activity.findViewById(2131362301)).getTabCount());
+    }
+}
