@@ -79,7 +79,37 @@ def patch(res_dirs):
             open(f, 'w', encoding='utf-8').write(s)
 
 
+JETIFY = {b'android/support/v7/app/': b'androidx/appcompat/app/', b'android/support/v4/content/': b'androidx/core/content/',
+          b'android/support/v4/graphics/drawable/': b'androidx/core/graphics/drawable/'}
+
+
+def jetify(path):
+    """Points a class built on the old support library at androidx (as the Android Gradle plugin's Jetifier does),
+    by rewriting the support package names in its constant pool (the only ones ratingdialog 1.0.8 uses)."""
+    b = open(path, 'rb').read()
+    out, i = bytearray(b[:10]), 10
+    n, k = int.from_bytes(b[8:10], 'big'), 1
+    while k < n:
+        tag = b[i]
+        if tag == 1:
+            end = i + 3 + int.from_bytes(b[i + 1:i + 3], 'big')
+            s = b[i + 3:end]
+            for old, new in JETIFY.items():
+                s = s.replace(old, new)
+            out += bytes([1]) + len(s).to_bytes(2, 'big') + s
+            i = end
+        else:
+            size = {3: 5, 4: 5, 5: 9, 6: 9, 7: 3, 8: 3, 16: 3, 19: 3, 20: 3, 15: 4}.get(tag, 5)
+            out += b[i:i + size]
+            i += size
+            k += 1 if tag in (5, 6) else 0
+        k += 1
+    open(path, 'wb').write(bytes(out + b[i:]))
+
+
 main = unpack('main', f'{target}/classes')
+for c in glob.glob(f'{target}/classes/com/codemybrainsout/ratingdialog/*.class'):
+    jetify(c)
 unpack('test', f'{target}/test-classes')
 
 res_dirs, libs = [], {}

@@ -27,7 +27,8 @@ import java.util.Map;
  * URLs in replies start with the address the client used (Host header). An item's url is BASE/watch?v=ID.
  */
 final class CatalogRoutes {
-    static final int PAGE_SIZE = 2;
+    // more than the 10 cards past which the app's search tab asks for the next page
+    static final int PAGE_SIZE = 12;
 
     private CatalogRoutes() {
     }

@@ -47,6 +47,7 @@ public final class StandInServer {
         StartRoutes.install();
         ConverterRoutes.install();
         UpdateRoutes.install();
+        BackendRoutes.install();
     }
 
     /** Starts the server once (port 18631, or the port of the system property "standin.base"); returns its base URL. */

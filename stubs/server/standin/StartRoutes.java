@@ -17,6 +17,7 @@ import java.util.Map;
  *                           {"a": "1"} for a package this server publishes, {"a": "0"} (ask again later) for others
  * </pre>
  * The startup check answers from the unpaid account: a save limit (so ads show), no trial, no message.
+ * The message, refused words and withdrawals the backend publishes are added by BackendRoutes.
  */
 final class StartRoutes {
     /** An account of the backend: the saves allowed (-1 = paid, no limit) and the days of trial left. */
@@ -51,6 +52,7 @@ final class StartRoutes {
         if (account.trialDays > 0) {
             reply.put("free_trial_days", account.trialDays);
         }
+        BackendRoutes.addNotices(reply);
         StandInServer.sendJson(exchange, 200, reply);
     }
 
@@ -64,6 +66,7 @@ final class StartRoutes {
         }
         Map<String, Object> reply = new LinkedHashMap<>();
         reply.put("a", approved);
+        BackendRoutes.addWithdrawal(pkg, reply);
         StandInServer.sendJson(exchange, 200, reply);
     }
 }

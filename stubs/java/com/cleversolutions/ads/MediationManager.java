@@ -1,5 +1,6 @@
 // Stand-in for the CAS.AI ads SDK (com.cleversolutions.ads), which no registry serves.
-// Written from the calls of MainActivity; it never has an ad to show: every load answers no fill.
+// Written from the calls of MainActivity; it never has an ad to show: every load answers no fill,
+// unless a test called setTestFill(true).
 package com.cleversolutions.ads;
 
 import android.app.Activity;
@@ -13,6 +14,8 @@ public class MediationManager {
     /** What a load or a show answers: there is never an ad. */
     public static final String NO_FILL = "No Fill";
 
+    private static boolean testFill;
+
     private final Handler handler = new Handler(Looper.getMainLooper());
     private final List<AdLoadCallback> onAdLoadEvent = new CopyOnWriteArrayList<>();
 
@@ -23,6 +26,19 @@ public class MediationManager {
                 loadInterstitial();
             }
         }
+    }
+
+    /**
+     * For tests only: the networks then have an ad of each type, which loads and shows (and is closed at once)
+     * as when one answered; {@code false} answers no fill again.
+     */
+    public static void setTestFill(boolean fill) {
+        testFill = fill;
+    }
+
+    /** Whether a test set a fill. */
+    public static boolean hasTestFill() {
+        return testFill;
     }
 
     public List<AdLoadCallback> getOnAdLoadEvent() {
@@ -36,12 +52,24 @@ public class MediationManager {
     public void loadInterstitial() {
         handler.post(() -> {
             for (AdLoadCallback callback : onAdLoadEvent) {
-                callback.onAdFailedToLoad(AdType.Interstitial, NO_FILL);
+                if (testFill) {
+                    callback.onAdLoaded(AdType.Interstitial);
+                } else {
+                    callback.onAdFailedToLoad(AdType.Interstitial, NO_FILL);
+                }
             }
         });
     }
 
     public void showInterstitial(Activity activity, AdCallback callback) {
-        handler.post(() -> callback.onShowFailed(NO_FILL));
+        handler.post(() -> {
+            if (!testFill) {
+                callback.onShowFailed(NO_FILL);
+                return;
+            }
+            callback.onShown(new AdStatusHandler() {
+            });
+            callback.onClosed();
+        });
     }
 }

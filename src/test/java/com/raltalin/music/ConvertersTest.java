@@ -15,6 +15,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.AppCompatButton;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.startup.InitializationProvider;
 import androidx.work.OneTimeWorkRequest;
 import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
@@ -128,6 +129,8 @@ public class ConvertersTest {
         new Random(514).nextBytes(apk);
         UpdateRoutes.publish(514, apk);
 
+        // WorkManager's start-up provider, which the system would start from the manifest
+        Robolectric.setupContentProvider(InitializationProvider.class);
         OneTimeWorkRequest request = OneTimeWorkRequest.from(AppUpdateDownloadWorker.class);
         WorkManager.getInstance(context).enqueue(request);
         DownloadTest.waitFor(() -> {

@@ -9,6 +9,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Environment;
 import android.os.Looper;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
@@ -32,8 +33,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
+import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
@@ -91,8 +94,9 @@ public class DownloadTest {
 
     /** Starts the job in a new DownloadService and waits for its last report: tagged (17 / 18) or failed (7 / 8). */
     static Intent download(Intent tap) throws InterruptedException {
-        // the cover loader's provider, which the system would start from the manifest
+        // the cover loader's provider, which the system would start from the manifest, and free space on the storage
         Robolectric.setupContentProvider(PicassoProvider.class);
+        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100_000, 100_000, 100_000);
         List<Intent> reports = reports();
         Robolectric.buildService(DownloadService.class, tap).create().startCommand(0, 1);
         waitFor(() -> !reports.isEmpty() && ended(reports.get(reports.size() - 1)));
@@ -104,10 +108,13 @@ public class DownloadTest {
                 && report.getBooleanExtra(ResourceStrings.get(RuntimeEnvironment.getApplication(), 2131952331), false);
     }
 
-    /** Runs the main looper (where OkDownload, Picasso and the broadcasts call back) until the condition holds. */
+    /**
+     * Lets time pass on the clock of the loopers (Picasso's delivery waits on it) and runs the main looper, where
+     * OkDownload, Picasso and the broadcasts call back, until the condition holds.
+     */
     static void waitFor(BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < 600 && !condition.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             Thread.sleep(50);
         }
         assertTrue(condition.getAsBoolean());

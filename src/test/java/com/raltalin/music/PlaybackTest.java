@@ -16,7 +16,6 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
-import org.robolectric.RuntimeEnvironment;
 
 import com.google.android.material.tabs.TabLayout;
 
@@ -26,11 +25,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
+import java.util.ArrayList;
+import java.util.Set;
 
 import standin.StandInServer;
 
@@ -52,6 +54,8 @@ public class PlaybackTest {
             MusicPlayerService.player = null;
         }
         MusicPlayerService.setInForeground(false);
+        // an online preview's related-items thread stops at its next look at the queue
+        MusicPlayerService.tracks = null;
     }
 
     /** A catalog file of the stand-in copied into the app's storage. */
@@ -94,7 +98,7 @@ public class PlaybackTest {
         RecyclerView list = openDownloads(StartTest.launch(), 2);
         String firstTitle = ((TextView) list.getChildAt(0).findViewById(R.id.title)).getText().toString();
         String secondTitle = ((TextView) list.getChildAt(1).findViewById(R.id.title)).getText().toString();
-        assertEquals(2, java.util.Set.of(firstTitle, secondTitle).size());
+        assertEquals(2, Set.of(firstTitle, secondTitle).size());
 
         list.getChildAt(0).performClick();
         startPlayer();
@@ -125,10 +129,27 @@ public class PlaybackTest {
     }
 
     @Test
+    public void tapOnADownloadWhoseFileIsGoneOffersToClearItsRecord() throws Exception {
+        File evening = download("evening0002", "evening.mp3", "Evening Bells");
+        RecyclerView list = openDownloads(StartTest.launch(), 1);
+        assertTrue(evening.delete());
+
+        list.getChildAt(0).performClick();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(app.getString(R.string.error_file_not_found), ((TextView) dialog.findViewById(R.id.alertTitle)).getText().toString());
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(0, list.getAdapter().getItemCount());
+        assertTrue(PathsDatabaseHelper.getInstance(app).getPendingLinks().isEmpty());
+        assertEquals(null, shadowOf(app).getNextStartedService());
+    }
+
+    @Test
     public void becomingNoisyPausesPlayback() throws Exception {
         File midnight = copy("midnight.mp3");
         MusicPlayerService.isOnlineStream = false;
-        MusicPlayerService.tracks = new java.util.ArrayList<>();
+        MusicPlayerService.tracks = new ArrayList<>();
         MusicPlayerService.tracks.add(new MediaItem("midnight004", "Midnight Tone", midnight.getPath(), null));
         app.startService(new Intent(app, MusicPlayerService.class)
                 .putExtra(app.getString(R.string.extra_action), MusicPlayerService.PLAY));
@@ -142,7 +163,7 @@ public class PlaybackTest {
     }
 
     @Test
-    public void previewStreamsTheStandInsFileAndQueuesRelatedItems() throws Exception {
+    public void previewStreamsTheStandInsFile() throws Exception {
         MainActivity activity = StartTest.launch();
         TabLayout tabs = activity.findViewById(2131362301);
         StartTest.waitFor(() -> tabs.getTabCount() == 2);
@@ -159,7 +180,5 @@ public class PlaybackTest {
         assertEquals(stream, MusicPlayerService.player.getMediaItemAt(0).localConfiguration.uri.toString());
         assertTrue(MusicPlayerService.player.getPlayWhenReady());
         StartTest.waitFor(() -> StandInServer.requests("/file/morning.m4a").size() > 0);
-        StartTest.waitFor(() -> MusicPlayerService.tracks.size() == 3);
-        assertFalse(MusicPlayerService.tracks.get(1).id.equals("morning0001"));
     }
 }

@@ -38,6 +38,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
+import standin.Catalog;
 import standin.StandInServer;
 
 /** Settings (issue 8): theme list, backup and restore, search history, download folder. */
@@ -153,6 +154,7 @@ public class SettingsTest {
         pick(activity, Intent.ACTION_CREATE_DOCUMENT, backup);
         click(activity, R.string.clear_gloss_history);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
         assertTrue(db.getPendingLinks().isEmpty());
 
         click(activity, R.string.import_glosses);
@@ -197,8 +199,10 @@ public class SettingsTest {
         click(activity, R.string.download_directory);
         pick(activity, Intent.ACTION_OPEN_DOCUMENT_TREE, Uri.fromFile(folder));
 
-        assertEquals(folder.getPath(), MusicApplication.getPathForDownloads(app));
         assertEquals(folder.getPath(), String.valueOf(find(settings(activity).getPreferenceScreen(),
                 activity.getString(R.string.download_directory)).getSummary()));
+        Catalog.Track track = Catalog.get().track("morning0001");
+        assertEquals(17, DownloadTest.type(DownloadTest.download(DownloadTest.tap(DownloadTest.card(track), 1))));
+        assertTrue(new File(folder, track.title + ".m4a").isFile());
     }
 }

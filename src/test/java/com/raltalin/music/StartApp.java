@@ -1,7 +1,10 @@
 package com.raltalin.music;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -35,6 +38,10 @@ public class StartApp {
         MainActivity activity = StartTest.launch();
         TabLayout tabs = activity.findViewById(2131362301);
         StartTest.waitFor(() -> tabs.getTabCount() == 2);
+        for (int i = 0; i < 80; i++) {  // lets the tabs load their first content
+            Thread.sleep(25);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
 
         View screen = activity.getWindow().getDecorView();
         int width = activity.getResources().getDisplayMetrics().widthPixels;

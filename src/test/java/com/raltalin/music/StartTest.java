@@ -8,11 +8,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.os.Looper;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.Toolbar;
+import androidx.preference.PreferenceManager;
 
 import com.google.android.material.tabs.TabLayout;
 import com.sun.net.httpserver.HttpServer;
@@ -22,8 +24,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import standin.StandInServer;
@@ -68,7 +72,21 @@ public class StartTest {
         assertTrue(toolbar.isShown());
         assertEquals(activity.getString(2131951741), tabs.getTabAt(0).getText().toString());
         assertEquals(activity.getString(2131951633), tabs.getTabAt(1).getText().toString());
-        assertTrue(StandInServer.requests("/").toString(), StandInServer.requests("/hello").contains("POST /hello"));
+        assertTrue(StandInServer.requests("/hello").contains("POST /hello"));
+    }
+
+    @Test
+    public void approvalCheckAsksServerADayAfterFirstRunAndStopsWhenApproved() throws Exception {
+        StandInServer.start();
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
+        long dayAgo = System.currentTimeMillis() - 25 * 60 * 60 * 1000L;
+        prefs.edit().putBoolean("string_2131951804", true).putLong("string_2131952003", dayAgo).apply();
+        launch();
+        waitFor(() -> prefs.getLong("string_2131952003", 0) != dayAgo);
+
+        List<String> asked = StandInServer.received("/string_2131951742");
+        assertTrue(asked.toString(), asked.get(asked.size() - 1).startsWith("p=com.raltalin.music&l="));
+        assertTrue(prefs.getLong("string_2131952003", 0) > 2 * dayAgo);  // approved: no check for a long time
     }
 
     @Test

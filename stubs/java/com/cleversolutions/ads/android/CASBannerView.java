@@ -1,5 +1,6 @@
 // Stand-in for the CAS.AI ads SDK (com.cleversolutions.ads), which no registry serves.
-// Written from the calls of MainActivity; it never has an ad to show: every load answers no fill.
+// Written from the calls of MainActivity; it never has an ad to show: every load answers no fill,
+// unless a test called MediationManager.setTestFill(true).
 package com.cleversolutions.ads.android;
 
 import android.content.Context;
@@ -12,8 +13,11 @@ import com.cleversolutions.ads.AdSize;
 import com.cleversolutions.ads.AdViewListener;
 import com.cleversolutions.ads.MediationManager;
 
-/** An empty view: setting its size loads the banner, which fails with no fill. */
+/** An empty view: setting its size loads the banner, which fails with no fill once the networks answered. */
 public class CASBannerView extends FrameLayout {
+    /** How long the networks take to answer a banner request. */
+    private static final long LOAD_MS = 2000;
+
     private final Handler handler = new Handler(Looper.getMainLooper());
     private AdViewListener adListener;
 
@@ -26,10 +30,12 @@ public class CASBannerView extends FrameLayout {
     }
 
     public void setSize(AdSize size) {
-        handler.post(() -> {
-            if (adListener != null) {
+        handler.postDelayed(() -> {
+            if (adListener != null && MediationManager.hasTestFill()) {
+                adListener.onAdViewLoaded(this);
+            } else if (adListener != null) {
                 adListener.onAdViewFailed(this, new AdError(MediationManager.NO_FILL));
             }
-        });
+        }, LOAD_MS);
     }
 }
