@@ -114,7 +114,7 @@ unpack('test', f'{target}/test-classes')
 
 res_dirs, libs = [], {}
 for d in main:
-    if os.path.isdir(f'{d}/res') and not os.path.basename(d).endswith('-25.3.1'):  # old support libs: androidx holds their res
+    if os.path.isdir(f'{d}/res'):
         res_dirs.append(f'{d}/res')
     if os.path.exists(f'{d}/R.txt') and os.path.getsize(f'{d}/R.txt'):  # library has resources -> needs an R class
         pkg = re.search(r'\spackage="([^"]+)"', open(f'{d}/AndroidManifest.xml').read()).group(1)

@@ -132,12 +132,16 @@ final class CatalogRoutes {
         }
         reply.put("video", video);
 
-        // the other tracks, starting with the one after this in the catalog (so a chain of first related ones visits all)
+        // the other tracks with an audio format of this one (the streams a player of this one can take), starting
+        // with the one after this in the catalog, so that a chain of first related ones visits all of them
         List<Object> related = new ArrayList<>();
         List<Catalog.Track> tracks = catalog.tracks();
         int at = tracks.indexOf(track);
         for (int i = 1; i < tracks.size(); i++) {
-            related.add(item(base, tracks.get((at + i) % tracks.size())));
+            Catalog.Track other = tracks.get((at + i) % tracks.size());
+            if (other.audio.stream().anyMatch(a -> track.audio.stream().anyMatch(b -> suffix(a).equals(suffix(b))))) {
+                related.add(item(base, other));
+            }
         }
         reply.put("related", related);
         StandInServer.sendJson(exchange, 200, reply);

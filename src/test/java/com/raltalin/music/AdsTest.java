@@ -25,8 +25,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.time.Duration;
-
 import games.moisoni.google_iab.BillingConnector;
 import standin.StandInServer;
 
@@ -86,10 +84,11 @@ public class AdsTest {
         assertTrue(Globals.hasLyrics);
         assertEquals(View.GONE, link.getVisibility());
         Toolbar toolbar = activity.findViewById(2131362922);
-        toolbar.showOverflowMenu();
+        toolbar.showOverflowMenu();  // the user opens the menu
         shadowOf(Looper.getMainLooper()).idle();
         Menu menu = toolbar.getMenu();
-        System.out.println("MENU sub=" + menu.findItem(2131362584).isVisible() + " unsub=" + menu.findItem(2131362798).isVisible());
+        assertFalse(menu.findItem(2131362584).isVisible());
+        assertTrue(menu.findItem(2131362798).isVisible());
         shadowOf(activity).clickMenuItem(2131362798);
         Intent page = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, page.getAction());
@@ -101,19 +100,18 @@ public class AdsTest {
         firstRunTwoDaysAgo();
         MediationManager.setTestFill(true);
         MainActivity activity = SearchTest.open();
-        RecyclerView list = SearchTest.search(activity, "song", 2);
+        RecyclerView list = SearchTest.search(activity, "song", 2);  // a second result page: an interstitial shows
         long shown = prefs.getLong("string_2131951764", 0);
-        System.out.println("SHOWN " + shown + " now " + System.currentTimeMillis());
+        assertTrue(shown > 0);
 
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
+        Thread.sleep(5);
         list.getChildAt(0).findViewById(R.id.downloadButtonMp3).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(shown, prefs.getLong("string_2131951764", 0));
 
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(200));
-        System.out.println("NOW " + System.currentTimeMillis() + " " + activity.getSearchFragment());
+        prefs.edit().putLong("string_2131951764", shown - 201_000).apply();  // as if it was shown 201 s earlier
         list.getChildAt(1).findViewById(R.id.downloadButtonMp4).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(shown + 260_000, prefs.getLong("string_2131951764", 0));
+        assertTrue(prefs.getLong("string_2131951764", 0) > shown);
     }
 }

@@ -119,6 +119,29 @@ public class BackendTest {
     }
 
     @Test
+    public void everyFifthLaunchAsksToShareTheAppWhichOpensTheChooser() throws Exception {
+        prefs.edit().putInt("string_2131952459", 4).apply();  // launched four times before
+        MainActivity activity = open();
+        dialog(activity.getString(2131952319)).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        Intent chooser = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, share.getAction());
+        assertEquals(activity.getString(2131951744), share.getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    @Test
+    public void socialItemOpensItsPage() throws Exception {
+        MainActivity activity = open();
+        shadowOf(activity).clickMenuItem(2131362136);
+        Intent page = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, page.getAction());
+        assertEquals(Uri.parse(activity.getString(2131952025)), page.getData());
+    }
+
+    @Test
     public void refusedWordRefusesTheDownloadOfAMatchingTitle() throws Exception {
         BackendRoutes.refuseDownloadsOf("Harbour");
         MainActivity activity = SearchTest.open();

@@ -180,5 +180,8 @@ public class PlaybackTest {
         assertEquals(stream, MusicPlayerService.player.getMediaItemAt(0).localConfiguration.uri.toString());
         assertTrue(MusicPlayerService.player.getPlayWhenReady());
         StartTest.waitFor(() -> StandInServer.requests("/file/morning.m4a").size() > 0);
+        // its first related item is queued after it
+        StartTest.waitFor(() -> MusicPlayerService.player.getMediaItemCount() > 1);
+        assertEquals(StandInServer.base() + "/file/harbour.m4a", MusicPlayerService.player.getMediaItemAt(1).localConfiguration.uri.toString());
     }
 }
