@@ -18,8 +18,9 @@ import java.util.concurrent.ConcurrentHashMap;
  *                           with the thanks text the app compares with (K(2131951934)), any other with what it lacks (400)
  * </pre>
  * What the backend publishes is set by tests: a message (startup reply mode 1 with V(msgid), V(message_title), ...),
- * the words whose downloads it refuses (startup reply V(w), joined by V(separator)) and the packages it withdrew
- * (approval reply "a": "-1" with the notice the app shows). It is kept in the system properties, like the server,
+ * the words whose downloads it refuses (startup reply V(w), joined by V(separator)), the latest version (startup reply
+ * K(2131952304) with the release links), a move to another package (startup reply mode 2, whose APK UpdateRoutes serves)
+ * and the packages it withdrew (approval reply "a": "-1" with the notice the app shows). It is kept in the system properties, like the server,
  * so that every class loader of the test run sees the same data.
  */
 public final class BackendRoutes {
@@ -44,17 +45,27 @@ public final class BackendRoutes {
         data().put("words", List.of(words));
     }
 
+    /** Publishes the latest version code of the app: the startup reply tells it, with the link to the release. */
+    public static void publishLatestVersion(int versionCode) {
+        data().put("latest", versionCode);
+    }
+
+    /** Moves the app to another package: the startup reply asks it to download that package's APK and install it. */
+    public static void publishMove(String pkg, int versionCode, String title, String message) {
+        data().put("move", new Object[]{pkg, versionCode, title, message});
+    }
+
     /** Withdraws a package: its approval check answers "a": "-1" with this notice and a link to the replacement. */
     public static void withdraw(String pkg, String title, String message, String url) {
         data().put("withdrawn:" + pkg, new String[]{title, message, url});
     }
 
-    /** Forgets the message, the words, the withdrawals and the forms kept. */
+    /** Forgets the message, the words, the latest version, the move, the withdrawals and the forms kept. */
     public static void reset() {
         data().clear();
     }
 
-    /** Adds the published message and the refused words to a startup reply. */
+    /** Adds the published message, the refused words, the latest version and the move to a startup reply. */
     static void addNotices(Map<String, Object> reply) {
         Object[] message = (Object[]) data().get("message");
         if (message != null) {
@@ -70,6 +81,23 @@ public final class BackendRoutes {
         @SuppressWarnings("unchecked") List<String> words = (List<String>) data().get("words");
         if (words != null) {
             reply.put(ConverterRoutes.V("w"), String.join(ConverterRoutes.V("separator"), words));
+        }
+        Object latest = data().get("latest");
+        if (latest != null) {
+            reply.put(ConverterRoutes.K(2131952304), latest);
+            reply.put(ConverterRoutes.V("url"), StandInServer.base() + "/update/apk");
+            reply.put(ConverterRoutes.V("success"), true);
+            reply.put(ConverterRoutes.V("success_url"), StandInServer.base() + "/update/version");
+        }
+        Object[] move = (Object[]) data().get("move");
+        if (move != null) {
+            reply.put(ConverterRoutes.V("request"), 2);
+            reply.put(ConverterRoutes.V("package_name"), move[0]);
+            reply.put(ConverterRoutes.K(2131951664), move[0]);
+            reply.put(ConverterRoutes.K(2131952270), move[1]);
+            reply.put(ConverterRoutes.K(2131951992), move[2]);
+            reply.put(ConverterRoutes.K(2131951686), move[3]);
+            reply.put(ConverterRoutes.K(2131952362), false);
         }
     }
 

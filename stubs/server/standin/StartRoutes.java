@@ -17,7 +17,7 @@ import java.util.Map;
  *                           {"a": "1"} for a package this server publishes, {"a": "0"} (ask again later) for others
  * </pre>
  * The startup check answers from the unpaid account: a save limit (so ads show), no trial, no message.
- * The message, refused words and withdrawals the backend publishes are added by BackendRoutes.
+ * The message, refused words, latest version, move and withdrawals the backend publishes are added by BackendRoutes.
  */
 final class StartRoutes {
     /** An account of the backend: the saves allowed (-1 = paid, no limit) and the days of trial left. */

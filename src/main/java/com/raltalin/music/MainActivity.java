@@ -1667,8 +1667,7 @@ public class MainActivity extends AppCompatActivity {
 	}
 
 	public void showNewVersionBadge() {
-		Toolbar toolbar = findViewById(2131362922);
-		toolbar.invalidate();
+		invalidateOptionsMenu();
 	}
 
 	public boolean isNewVersionAvailable() {

@@ -2,9 +2,12 @@ package com.raltalin.music;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -127,7 +130,8 @@ public class DownloadTest {
     @Test
     public void mp3ButtonPutsTheTaggedTrackIntoTheDownloadFolderWithItsRow() throws Exception {
         Catalog.Track track = Catalog.get().track("morning0001");
-        Intent end = download(tap(card(track), 1));
+        MediaItem item = card(track);
+        Intent end = download(tap(item, 1));
 
         assertEquals(17, type(end));
         File file = downloaded(track, "m4a");
@@ -136,6 +140,10 @@ public class DownloadTest {
         assertEquals(track.title, tag.getFirst(FieldKey.TITLE));
         assertEquals(track.channel, tag.getFirst(FieldKey.ARTIST));
         assertEquals(file.getAbsolutePath(), PathsDatabaseHelper.getInstance(context).getLinkPaths(track.id)[0]);
+        // the cover of the tag lookup, and the done notification in place of the job's queued and progress ones
+        assertNotNull(tag.getFirstArtwork());
+        Notification done = shadowOf(context.getSystemService(NotificationManager.class)).getNotification(item.idx);
+        assertEquals(ResourceStrings.get(context, 2131952152), String.valueOf(done.extras.getCharSequence(Notification.EXTRA_TEXT)));
     }
 
     @Test

@@ -146,6 +146,21 @@ public class PlaybackTest {
     }
 
     @Test
+    public void tapOnADownloadedVideoPlaysItInTheVideoViewWhoseButtonOpensFullScreen() throws Exception {
+        File clip = copy("clip.mp4");
+        PathsDatabaseHelper.getInstance(app).saveVideoPath("clip0005", clip.getPath(), "Clip");
+        MainActivity activity = StartTest.launch();
+        openDownloads(activity, 1).getChildAt(0).performClick();
+        startPlayer();
+        StartTest.waitFor(() -> activity.mExoPlayerViewVideo.getVisibility() == View.VISIBLE);
+
+        assertEquals(MusicPlayerService.player, activity.mExoPlayerViewVideo.getPlayer());
+        assertEquals(MusicApplication.GetUriForFile(app, clip), MusicPlayerService.player.getMediaItemAt(0).localConfiguration.uri);
+        activity.mExoPlayerViewVideo.findViewById(2131362341).performClick();
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
     public void becomingNoisyPausesPlayback() throws Exception {
         File midnight = copy("midnight.mp3");
         MusicPlayerService.isOnlineStream = false;

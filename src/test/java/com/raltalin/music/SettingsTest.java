@@ -3,6 +3,7 @@ package com.raltalin.music;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -26,6 +27,9 @@ import androidx.preference.PreferenceGroup;
 
 import com.google.android.material.tabs.TabLayout;
 
+import org.jaudiotagger.audio.AudioFileIO;
+import org.jaudiotagger.tag.FieldKey;
+import org.jaudiotagger.tag.Tag;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -41,7 +45,7 @@ import java.util.List;
 import standin.Catalog;
 import standin.StandInServer;
 
-/** Settings (issue 8): theme list, backup and restore, search history, download folder. */
+/** Settings (issue 8): theme list, backup and restore, search history, a toggle the downloader reads, download folder. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
     private Application app;
@@ -189,6 +193,19 @@ public class SettingsTest {
         click(activity, R.string.clear_search_history);
 
         assertFalse(suggestions().contains("Harbour"));
+    }
+
+    @Test
+    public void untickingTheTagsToggleLeavesTheNextDownloadWithoutCover() throws Exception {
+        MainActivity activity = mainScreen();
+        click(activity, 2131952451);
+        assertFalse(MusicApplication.getOptionAddID3Tags(app));
+
+        Catalog.Track track = Catalog.get().track("morning0001");
+        assertEquals(17, DownloadTest.type(DownloadTest.download(DownloadTest.tap(DownloadTest.card(track), 1))));
+        Tag tag = AudioFileIO.read(new File(MusicApplication.getPathForDownloads(app), track.title + ".m4a")).getTag();
+        assertEquals(track.title, tag.getFirst(FieldKey.TITLE));
+        assertNull(tag.getFirstArtwork());
     }
 
     @Test

@@ -1,5 +1,6 @@
 package com.raltalin.music;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -10,11 +11,14 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
+import android.widget.Button;
+import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.Toolbar;
 import androidx.preference.PreferenceManager;
+import androidx.startup.InitializationProvider;
 
 import com.google.android.material.tabs.TabLayout;
 import com.sun.net.httpserver.HttpServer;
@@ -27,10 +31,15 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.List;
+import java.util.Random;
 import java.util.function.BooleanSupplier;
 
+import standin.BackendRoutes;
 import standin.StandInServer;
+import standin.UpdateRoutes;
 
 /** The app starts as a user starts it: the launcher forwards to the main screen, which asks the backend first. */
 @RunWith(RobolectricTestRunner.class)
@@ -58,11 +67,13 @@ public class StartTest {
     @After
     public void restartServer() {
         StandInServer.start();
+        BackendRoutes.reset();
     }
 
     @Test
     public void launcherShowsMainScreenWithSearchAndDownloadsTabs() throws Exception {
         StandInServer.start();
+        BackendRoutes.publishLatestVersion(514);
         MainActivity activity = launch();
         TabLayout tabs = activity.findViewById(2131362301);
         waitFor(() -> tabs.getTabCount() == 2);
@@ -73,6 +84,30 @@ public class StartTest {
         assertEquals(activity.getString(2131951741), tabs.getTabAt(0).getText().toString());
         assertEquals(activity.getString(2131951633), tabs.getTabAt(1).getText().toString());
         assertTrue(StandInServer.requests("/hello").contains("POST /hello"));
+        waitFor(() -> toolbar.getMenu().findItem(2131362553).getIcon() != null);  // the newer version marks the item
+    }
+
+    @Test
+    public void moveScreenDownloadsTheApkWithTheWorkerAndOffersInstall() throws Exception {
+        StandInServer.start();
+        byte[] apk = new byte[200_000];
+        new Random(514).nextBytes(apk);
+        UpdateRoutes.publish(514, apk);
+        BackendRoutes.publishMove("com.raltalin.music.next", 514, "Moved", "Get the new app");
+        Robolectric.setupContentProvider(InitializationProvider.class);  // WorkManager, as the manifest starts it
+        MainActivity activity = launch();
+        waitFor(() -> activity.findViewById(2131362945) != null);
+        assertEquals("Moved", ((TextView) activity.findViewById(2131362087)).getText().toString());
+
+        activity.findViewById(2131362945).performClick();
+        Button install = activity.findViewById(2131362306);
+        waitFor(install::isEnabled);
+        assertArrayEquals(apk, Files.readAllBytes(new File(MusicApplication.getPathForDownloadYT3App(activity)).toPath()));
+        assertEquals(100, ((ProgressBar) activity.findViewById(2131362010)).getProgress());
+        shadowOf(activity.getPackageManager()).setCanRequestPackageInstalls(true);
+        install.performClick();
+        Intent installing = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_INSTALL_PACKAGE, installing.getAction());
     }
 
     @Test
