@@ -8,7 +8,7 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
 /**
- * The app's own backend for the forms and the ping (InfoRequestTask, ServerStatusChecker), and the notices its two
+ * Stand-in for the app's own backend: the forms and the ping (InfoRequestTask, ServerStatusChecker), and the notices its two
  * start checks (StartRoutes) carry. Field names are the values of the app's string resources (ConverterRoutes.K/V).
  * <pre>
  * GET  /update_check_url    reachability ping (ServerStatusChecker): 200 and the number of forms kept

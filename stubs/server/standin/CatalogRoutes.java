@@ -14,7 +14,7 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Catalog endpoints, read by the NewPipe Extractor stand-in (stubs/java/org/schabi/newpipe/extractor):
+ * Stand-in for the NewPipe services: catalog endpoints, read by the NewPipe Extractor stand-in (stubs/java/org/schabi/newpipe/extractor):
  * <pre>
  * GET /search?q=QUERY[&amp;page=N]      tracks whose title+channel hold every query word; PAGE_SIZE per page
  * GET /playlist?list=NAME[&amp;page=N]  tracks of a named playlist of the catalog (404 if unknown)

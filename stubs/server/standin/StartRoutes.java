@@ -7,7 +7,7 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 
 /**
- * The app's own backend for the two checks the main screen runs when it starts (the paths are the values of the
+ * Stand-in for the app's own backend: the two checks the main screen runs when it starts (the paths are the values of the
  * app's address strings: base_url + hello, string_2131952431 + string_2131951742):
  * <pre>
  * POST /hello               startup check (SoloistsIntentGapChoiceIgor), form {data, url} (empty when the app cannot
