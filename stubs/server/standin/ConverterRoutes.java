@@ -97,7 +97,7 @@ final class ConverterRoutes {
             html(exchange, "<input id=\"token\" type=\"hidden\" value=\"" + issued + "\">");
         } else if (path.equals("/convert2/site/analyze")) {
             Catalog.Track track = trackOf(form.get(K(2131952519)));
-            if (token == null || !tokens.contains(token) || !token.startsWith("/convert2/site#")) {
+            if (!issuedBy("/convert2/site", token)) {
                 StandInServer.sendJson(exchange, 403, StandInServer.error("bad token"));
             } else if (track == null) {
                 StandInServer.sendJson(exchange, 404, StandInServer.error("no video " + form.get(K(2131952519))));
@@ -118,7 +118,7 @@ final class ConverterRoutes {
             }
         } else if (path.equals("/convert2/worker/convert")) {
             Catalog.Track track = trackOf(form.get(K(2131952339)));
-            if (token == null || !tokens.contains(token) || !token.startsWith("/convert2/worker#")) {
+            if (!issuedBy("/convert2/worker", token)) {
                 StandInServer.sendJson(exchange, 403, StandInServer.error("bad token"));
             } else if (track == null) {
                 StandInServer.sendJson(exchange, 404, StandInServer.error("no source " + form.get(K(2131952339))));
@@ -207,6 +207,11 @@ final class ConverterRoutes {
         return Catalog.get().track(m.find() ? m.group(1) : link.replaceAll("[?#].*", "").replaceAll(".*/", ""));
     }
 
+    /** Whether the token was issued by the page at this path. */
+    private static boolean issuedBy(String page, String token) {
+        return token != null && tokens.contains(token) && token.startsWith(page + "#");
+    }
+
     private static String start(Catalog.Track track, String kind) {
         String id = track.id + "-" + kind + "-" + UUID.randomUUID().toString().substring(0, 8);
         jobs.put(id, new Object[]{track.id, System.currentTimeMillis(), kind});
@@ -236,8 +241,7 @@ final class ConverterRoutes {
     }
 
     private static void html(HttpExchange exchange, String body) throws IOException {
-        StandInServer.send(exchange, 200, "text/html; charset=utf-8",
-                ("<html><body>" + body + "</body></html>").getBytes(StandardCharsets.UTF_8));
+        StandInServer.sendHtml(exchange, 200, "<html><body>" + body + "</body></html>");
     }
 
     /** The app's value of the numbered string resource string_ID. */

@@ -60,11 +60,11 @@ final class SearchPageRoutes {
                     }
                     page.append("</div>");
                 }
-                sendHtml(exchange, 200, page.append("</body></html>").toString());
+                StandInServer.sendHtml(exchange, 200, page.append("</body></html>").toString());
                 return;
             }
         }
-        sendHtml(exchange, 404, "<html><body></body></html>");
+        StandInServer.sendHtml(exchange, 404, "<html><body></body></html>");
     }
 
     private static void tracks(HttpExchange exchange) throws IOException {
@@ -77,7 +77,7 @@ final class SearchPageRoutes {
                     .append(String.format(Locale.ROOT, "%02d", track.seconds % 60)).append("</span>")
                     .append("<a class=\"link\" data_api=\"").append(escape(track.id)).append("\"></a></div>");
         }
-        sendHtml(exchange, 200, page.append("</body></html>").toString());
+        StandInServer.sendHtml(exchange, 200, page.append("</body></html>").toString());
     }
 
     /** Lower case, every run of non-word characters as one space (as the app normalises a title). */
@@ -87,9 +87,5 @@ final class SearchPageRoutes {
 
     private static String escape(String text) {
         return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
-    }
-
-    private static void sendHtml(HttpExchange exchange, int code, String html) throws IOException {
-        StandInServer.send(exchange, code, "text/html; charset=utf-8", html.getBytes(StandardCharsets.UTF_8));
     }
 }

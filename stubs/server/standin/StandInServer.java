@@ -219,6 +219,10 @@ public final class StandInServer {
         send(exchange, code, "text/plain; charset=utf-8", text.getBytes(StandardCharsets.UTF_8));
     }
 
+    public static void sendHtml(HttpExchange exchange, int code, String html) throws IOException {
+        send(exchange, code, "text/html; charset=utf-8", html.getBytes(StandardCharsets.UTF_8));
+    }
+
     public static void sendJson(HttpExchange exchange, int code, Object value) throws IOException {
         send(exchange, code, "application/json; charset=utf-8", json(value).getBytes(StandardCharsets.UTF_8));
     }

@@ -4,6 +4,7 @@ import com.sun.net.httpserver.HttpExchange;
 
 import java.io.IOException;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 
 /**
@@ -12,7 +13,7 @@ import java.util.Map;
  * <pre>
  * POST /hello               startup check (SoloistsIntentGapChoiceIgor), form {data, url} (empty when the app cannot
  *                           encrypt it); replies {"request": mode, "nb_saved": saves} from the account (mode 0 = no
- *                           message; saves -1 = no limit and no ads), plus "free_trial_days" while a trial runs
+ *                           message; saves -1 = no limit and no ads)
  * POST /string_2131951742   approval check (MainActivity.checkapp), form {p = package name, l = language}; replies
  *                           {"a": "1"} for a package this server publishes, {"a": "0"} (ask again later) for others
  * </pre>
@@ -20,21 +21,10 @@ import java.util.Map;
  * The message, refused words, latest version, move and withdrawals the backend publishes are added by BackendRoutes.
  */
 final class StartRoutes {
-    /** An account of the backend: the saves allowed (-1 = paid, no limit) and the days of trial left. */
-    static final class Account {
-        final int saves;
-        final int trialDays;
-
-        Account(int saves, int trialDays) {
-            this.saves = saves;
-            this.trialDays = trialDays;
-        }
-    }
-
-    /** The account the startup check answers from: unpaid (10 saves, so ads show), no trial. */
-    private static final Account UNPAID = new Account(10, 0);
+    /** Saves the unpaid account is allowed (-1 would be paid: no limit and no ads). */
+    private static final int UNPAID_SAVES = 10;
     /** Packages this backend publishes (approved by the approval check). */
-    private static final String[] PUBLISHED = {"com.raltalin.music"};
+    private static final List<String> PUBLISHED = List.of("com.raltalin.music");
 
     private StartRoutes() {
     }
@@ -45,27 +35,17 @@ final class StartRoutes {
     }
 
     private static void startupCheck(HttpExchange exchange) throws IOException {
-        Account account = UNPAID;
         Map<String, Object> reply = new LinkedHashMap<>();
         reply.put("request", 0);
-        reply.put("nb_saved", account.saves);
-        if (account.trialDays > 0) {
-            reply.put("free_trial_days", account.trialDays);
-        }
+        reply.put("nb_saved", UNPAID_SAVES);
         BackendRoutes.addNotices(reply);
         StandInServer.sendJson(exchange, 200, reply);
     }
 
     private static void approvalCheck(HttpExchange exchange) throws IOException {
         String pkg = StandInServer.form(StandInServer.body(exchange)).getOrDefault("p", "");
-        String approved = "0";
-        for (String published : PUBLISHED) {
-            if (published.equals(pkg)) {
-                approved = "1";
-            }
-        }
         Map<String, Object> reply = new LinkedHashMap<>();
-        reply.put("a", approved);
+        reply.put("a", PUBLISHED.contains(pkg) ? "1" : "0");
         BackendRoutes.addWithdrawal(pkg, reply);
         StandInServer.sendJson(exchange, 200, reply);
     }

@@ -50,13 +50,19 @@ public class AdsTest {
                 .putLong("string_2131952043", System.currentTimeMillis() - 2 * 24 * 60 * 60 * 1000L).apply();
     }
 
-    @Test
-    public void unpaidAfterTheGracePeriodShowsTheRemoveAdsLinkInTheAdSlot() throws Exception {
+    /** Launched after the grace period, unpaid: the ad slot shows the remove-ads link. */
+    private MainActivity launchUnpaid() throws InterruptedException {
         firstRunTwoDaysAgo();
         MainActivity activity = StartTest.launch();
         View link = activity.findViewById(2131362790);
         StartTest.waitFor(() -> link.getVisibility() == View.VISIBLE);
         assertFalse(Globals.hasLyrics);
+        return activity;
+    }
+
+    @Test
+    public void unpaidAfterTheGracePeriodShowsTheRemoveAdsLinkInTheAdSlot() throws Exception {
+        launchUnpaid();
     }
 
     @Test
@@ -69,10 +75,8 @@ public class AdsTest {
 
     @Test
     public void subscribingStaysUnpaidUntilATestSetPurchaseWhichHidesAdsAndShowsUnsubscribe() throws Exception {
-        firstRunTwoDaysAgo();
-        MainActivity activity = StartTest.launch();
+        MainActivity activity = launchUnpaid();
         View link = activity.findViewById(2131362790);
-        StartTest.waitFor(() -> link.getVisibility() == View.VISIBLE);
         shadowOf(activity).clickMenuItem(2131362584);
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(Globals.hasLyrics);

@@ -69,7 +69,7 @@ public class StreamExtractor extends Extractor {
         return streams;
     }
 
-    /** The other streams of the catalog, the next one first. */
+    /** The related streams the server lists, the first one to play next first. */
     public InfoItemsCollector<? extends InfoItem> getRelatedItems() throws IOException, ExtractionException {
         assertPageFetched();
         StreamInfoItemsCollector collector = new StreamInfoItemsCollector(getServiceId());
