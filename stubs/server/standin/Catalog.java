@@ -13,6 +13,8 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /**
  * The stand-in server's catalog: stubs/server/catalog/catalog.txt and the media files beside it.
@@ -120,8 +122,15 @@ public final class Catalog {
         return null;
     }
 
-    /** Tracks whose title and channel together hold every word of the query (case-insensitive). */
+    /**
+     * Tracks whose title and channel together hold every word of the query (case-insensitive); a query
+     * holding a link with "v=ID" of a catalog track, as a shared watch link does, finds that track.
+     */
     public List<Track> search(String query) {
+        Matcher link = Pattern.compile("[?&]v=([^&#\\s]+)").matcher(query == null ? "" : query);
+        if (link.find() && track(link.group(1)) != null) {
+            return List.of(track(link.group(1)));
+        }
         Set<String> wanted = words(query == null ? "" : query);
         List<Track> found = new ArrayList<>();
         for (Track track : tracks) {

@@ -17,6 +17,7 @@ import java.util.Map;
  * Stand-in for the NewPipe services: catalog endpoints, read by the NewPipe Extractor stand-in (stubs/java/org/schabi/newpipe/extractor):
  * <pre>
  * GET /search?q=QUERY[&amp;page=N]      tracks whose title+channel hold every query word; PAGE_SIZE per page
+ *                                   (a query holding a watch link BASE/watch?v=ID answers that track)
  * GET /playlist?list=NAME[&amp;page=N]  tracks of a named playlist of the catalog (404 if unknown)
  *     both reply {"page", "total", "items": [ITEM...], "nextPage": URL or null} (+ "query" / "name")
  * GET /stream?v=ID                  ITEM fields + "audio": [{"url","format","bitrate"}],
@@ -152,7 +153,11 @@ final class CatalogRoutes {
     }
 
     private static void file(HttpExchange exchange) throws IOException {
-        String name = exchange.getRequestURI().getPath().substring("/file/".length());
+        file(exchange, exchange.getRequestURI().getPath().substring("/file/".length()));
+    }
+
+    /** Sends the catalog's media file NAME, with Content-Length and Range, as GET|HEAD /file/NAME does. */
+    static void file(HttpExchange exchange, String name) throws IOException {
         File file = Catalog.get().file(name);
         if (file == null || !file.isFile()) {
             StandInServer.sendText(exchange, 404, "no file " + name);

@@ -2,9 +2,13 @@ package standin;
 
 import com.sun.net.httpserver.HttpExchange;
 
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.UncheckedIOException;
+import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -17,6 +21,8 @@ import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+
+import javax.imageio.ImageIO;
 
 /**
  * Stand-in for the converter sites, the tag lookup and the cover art the download job talks to
@@ -38,7 +44,10 @@ import java.util.regex.Pattern;
  *              POST /convert3/video/status               form {K(2131952387): JOB} -> {K(2131951820): state (K(2131951624) when done),
  *                   "progress": percent, K(2131951748): video file URL once done}
  * tags         GET  /tags?q=QUERY                        -> {json_total: N, json_data: [{json_artist, json_title, json_album, json_cover}...]}
- * cover        GET  /cover/ID[/SIZE]                     -> the track's thumbnail of the catalog
+ * cover        GET  /cover/ID[/SIZE]                     -> the track's thumbnail of the catalog, scaled to SIZE pixels
+ *                                                          (the number SIZE starts with) when one is asked
+ * last MP4     GET  /mp4/K(2131951701)HEX                 -> the video file of the track whose id, reversed and hex-encoded
+ *                                                          as the app does, is HEX; Content-Type and Content-Length first
  * </pre>
  * Unknown tracks, tasks and tokens get 404 / 403.
  */
@@ -60,6 +69,7 @@ final class ConverterRoutes {
         StandInServer.register("/convert3/", ConverterRoutes::convert3);
         StandInServer.register("/tags", ConverterRoutes::tags);
         StandInServer.register("/cover/", ConverterRoutes::cover);
+        StandInServer.register("/mp4/", ConverterRoutes::mp4);
     }
 
     private static void convert0(HttpExchange exchange) throws IOException {
@@ -193,7 +203,30 @@ final class ConverterRoutes {
             StandInServer.sendText(exchange, 404, "no cover " + id);
             return;
         }
-        StandInServer.send(exchange, 200, "image/png", Files.readAllBytes(Catalog.get().file(track.thumbnail).toPath()));
+        Matcher size = Pattern.compile("^/cover/[^/]+/(\\d+)").matcher(exchange.getRequestURI().getPath());
+        BufferedImage image = ImageIO.read(Catalog.get().file(track.thumbnail));
+        if (size.find()) {
+            int side = Integer.parseInt(size.group(1));
+            BufferedImage scaled = new BufferedImage(side, side, BufferedImage.TYPE_INT_RGB);
+            Graphics2D graphics = scaled.createGraphics();
+            graphics.drawImage(image, 0, 0, side, side, null);
+            graphics.dispose();
+            image = scaled;
+        }
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        ImageIO.write(image, "png", png);
+        StandInServer.send(exchange, 200, "image/png", png.toByteArray());
+    }
+
+    private static void mp4(HttpExchange exchange) throws IOException {
+        String hex = exchange.getRequestURI().getPath().substring(("/mp4/" + K(2131951701)).length());
+        String reversed = new String(new BigInteger(hex, 16).toByteArray(), StandardCharsets.US_ASCII).replace("\0", "");
+        Catalog.Track track = Catalog.get().track(new StringBuilder(reversed).reverse().toString());
+        if (track == null || track.video == null) {
+            StandInServer.sendText(exchange, 404, "no video " + hex);
+            return;
+        }
+        CatalogRoutes.file(exchange, track.video);
     }
 
     // ---- conversions ----

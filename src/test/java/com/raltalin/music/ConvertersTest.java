@@ -15,10 +15,6 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.AppCompatButton;
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.startup.InitializationProvider;
-import androidx.work.OneTimeWorkRequest;
-import androidx.work.WorkInfo;
-import androidx.work.WorkManager;
 
 import com.h6ah4i.android.widget.advrecyclerview.utils.WrapperAdapterUtils;
 
@@ -30,16 +26,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.io.File;
-import java.nio.file.Files;
 import java.util.Collections;
-import java.util.Random;
 
 import standin.Catalog;
 import standin.StandInServer;
 import standin.UpdateRoutes;
 
-/** The converters dialog of the version menu item: order, switching off, stats, testing; the update check and worker. */
+/** The converters dialog of the version menu item: order, switching off, stats, testing; the update check. */
 @RunWith(RobolectricTestRunner.class)
 public class ConvertersTest {
     private final Context context = RuntimeEnvironment.getApplication();
@@ -105,43 +98,24 @@ public class ConvertersTest {
         assertEquals(1, StandInServer.requests("/stream").size());
     }
 
-    /** Taps the dialog's update button and returns what it says once the check is done. */
-    private String checkForUpdate() throws InterruptedException {
+    /** Taps the dialog's update button and returns it once the check is done. */
+    private AppCompatButton checkForUpdate() throws InterruptedException {
         LinearLayout dialog = openDialog();
         AppCompatButton update = (AppCompatButton) dialog.getChildAt(dialog.getChildCount() - 1);
         update.performClick();
         DownloadTest.waitFor(() -> !update.getText().toString().equals(ResourceStrings.get(context, R.string.checking)));
-        return update.getText().toString();
+        return update;
     }
 
     @Test
-    public void newerVersionOnTheServerShowsTheUpdatePromptAndTheSameVersionNone() throws Exception {
+    public void newerVersionOnTheServerShowsTheUpdatePromptThatOpensTheReleaseAndTheSameVersionNone() throws Exception {
         UpdateRoutes.publish(514, new byte[]{0});
-        assertEquals(ResourceStrings.get(context, R.string.download_update), checkForUpdate());
+        AppCompatButton update = checkForUpdate();
+        assertEquals(ResourceStrings.get(context, R.string.download_update), update.getText().toString());
+        update.performClick();
+        assertEquals("http", shadowOf(activity).getNextStartedActivity().getData().getScheme());
 
         UpdateRoutes.publish(513, new byte[]{0});
-        assertEquals(ResourceStrings.get(context, R.string.no_update_available), checkForUpdate());
-    }
-
-    @Test
-    public void updateWorkerWritesTheApkItWasServed() throws Exception {
-        byte[] apk = new byte[300_000];
-        new Random(514).nextBytes(apk);
-        UpdateRoutes.publish(514, apk);
-
-        // WorkManager's start-up provider, which the system would start from the manifest
-        Robolectric.setupContentProvider(InitializationProvider.class);
-        OneTimeWorkRequest request = OneTimeWorkRequest.from(AppUpdateDownloadWorker.class);
-        WorkManager.getInstance(context).enqueue(request);
-        DownloadTest.waitFor(() -> {
-            try {
-                return WorkManager.getInstance(context).getWorkInfoById(request.getId()).get().getState().isFinished();
-            } catch (Exception e) {
-                throw new IllegalStateException(e);
-            }
-        });
-
-        assertEquals(WorkInfo.State.SUCCEEDED, WorkManager.getInstance(context).getWorkInfoById(request.getId()).get().getState());
-        assertArrayEquals(apk, Files.readAllBytes(new File(MusicApplication.getPathForDownloadYT3App(context)).toPath()));
+        assertEquals(ResourceStrings.get(context, R.string.no_update_available), checkForUpdate().getText().toString());
     }
 }

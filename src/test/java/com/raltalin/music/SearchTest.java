@@ -145,9 +145,10 @@ public class SearchTest {
     }
 
     @Test
-    public void sharedTextIsSearchedUpToItsFirstAmpersand() throws Exception {
+    public void sharedWatchLinkShowsItsTrack() throws Exception {
         activity = open();
-        activity.onNewIntent(new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, "harbour&t=5"));
+        String link = StandInServer.base() + "/watch?v=harbour0003&si=x";
+        activity.onNewIntent(new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, link));
         RecyclerView list = cards(activity, 1);
         assertEquals("Harbour Song", text(list.getChildAt(0), R.id.search_single_item_title));
     }

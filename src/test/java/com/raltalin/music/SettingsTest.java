@@ -113,8 +113,11 @@ public class SettingsTest {
     }
 
     @Test
-    public void choosingAThemeRestartsTheMainScreenInThatTheme() throws Exception {
+    public void nightModeAppliesADarkThemeAndAChosenThemeRestartsTheMainScreenInIt() throws Exception {
+        RuntimeEnvironment.setQualifiers("+night");
         MainActivity activity = mainScreen();
+        TypedArray light = activity.getTheme().obtainStyledAttributes(new int[]{androidx.appcompat.R.attr.isLightTheme});
+        assertFalse(light.getBoolean(0, true));  // following the system (the default), night mode applies theme 1
         click(activity, R.string.follow_system_dark);
         click(activity, R.string.theme);
 

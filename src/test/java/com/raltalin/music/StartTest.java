@@ -29,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -111,7 +112,8 @@ public class StartTest {
     }
 
     @Test
-    public void approvalCheckAsksServerADayAfterFirstRunAndStopsWhenApproved() throws Exception {
+    @Config(qualifiers = "fr")
+    public void approvalCheckAsksServerADayAfterFirstRunInTheDeviceLanguageAndStopsWhenApproved() throws Exception {
         StandInServer.start();
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
         long dayAgo = System.currentTimeMillis() - 25 * 60 * 60 * 1000L;
@@ -120,7 +122,7 @@ public class StartTest {
         waitFor(() -> prefs.getLong("string_2131952003", 0) != dayAgo);
 
         List<String> asked = StandInServer.received("/string_2131951742");
-        assertTrue(asked.toString(), asked.get(asked.size() - 1).startsWith("p=com.raltalin.music&l="));
+        assertTrue(asked.toString(), asked.get(asked.size() - 1).equals("p=com.raltalin.music&l=fr"));
         assertTrue(prefs.getLong("string_2131952003", 0) > 2 * dayAgo);  // approved: no check for a long time
     }
 
