@@ -1,13 +1,4 @@
-package standin;
-
-import com.sun.net.httpserver.HttpExchange;
-
-import java.io.IOException;
-import java.util.List;
-import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
-
-/**
+/*
  * Stand-in for the app's own backend: the forms and the ping (InfoRequestTask, ServerStatusChecker), and the notices its two
  * start checks (StartRoutes) carry. Field names are the values of the app's string resources (ConverterRoutes.K/V).
  * <pre>
@@ -23,6 +14,15 @@ import java.util.concurrent.ConcurrentHashMap;
  * and the packages it withdrew (approval reply "a": "-1" with the notice the app shows). It is kept in the system properties, like the server,
  * so that every class loader of the test run sees the same data.
  */
+package standin;
+
+import com.sun.net.httpserver.HttpExchange;
+
+import java.io.IOException;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
 public final class BackendRoutes {
     private static final String DATA = "standin.backend";
     private static final List<String> TYPES = List.of("1", "2", "3");

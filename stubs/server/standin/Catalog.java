@@ -1,3 +1,9 @@
+/*
+ * Stand-in for the NewPipe services and their media host: the catalog that CatalogRoutes serves and the other
+ * routes build their replies from, stubs/server/catalog/catalog.txt and the media files beside it.
+ * The folder is the system property "standin.catalog", else stubs/server/catalog under the working
+ * directory (the repo root when Maven runs the tests), else the one beside target/test-classes.
+ */
 package standin;
 
 import java.io.File;
@@ -14,11 +20,6 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 
-/**
- * The stand-in server's catalog: stubs/server/catalog/catalog.txt and the media files beside it.
- * The folder is the system property "standin.catalog", else stubs/server/catalog under the working
- * directory (the repo root when Maven runs the tests), else the one beside target/test-classes.
- */
 public final class Catalog {
     /** One track of the catalog. */
     public static final class Track {

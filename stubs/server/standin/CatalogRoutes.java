@@ -1,3 +1,16 @@
+/*
+ * Stand-in for the NewPipe services: catalog endpoints, read by the NewPipe Extractor stand-in (stubs/java/org/schabi/newpipe/extractor):
+ * <pre>
+ * GET /search?q=QUERY[&amp;page=N]      tracks whose title+channel hold every query word; PAGE_SIZE per page
+ * GET /playlist?list=NAME[&amp;page=N]  tracks of a named playlist of the catalog (404 if unknown)
+ *     both reply {"page", "total", "items": [ITEM...], "nextPage": URL or null} (+ "query" / "name")
+ * GET /stream?v=ID                  ITEM fields + "audio": [{"url","format"}],
+ *                                   "video": [{"url","format","resolution","videoOnly"}], "related": [ITEM...] (404 if unknown)
+ * GET|HEAD /file/NAME               a media file of the catalog, with Content-Length and Range (206 / 416)
+ * ITEM = {"id","url","name","uploader","duration","views","uploaded","thumbnail"}
+ * </pre>
+ * URLs in replies start with the address the client used (Host header). An item's url is BASE/watch?v=ID.
+ */
 package standin;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -13,19 +26,6 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-/**
- * Stand-in for the NewPipe services: catalog endpoints, read by the NewPipe Extractor stand-in (stubs/java/org/schabi/newpipe/extractor):
- * <pre>
- * GET /search?q=QUERY[&amp;page=N]      tracks whose title+channel hold every query word; PAGE_SIZE per page
- * GET /playlist?list=NAME[&amp;page=N]  tracks of a named playlist of the catalog (404 if unknown)
- *     both reply {"page", "total", "items": [ITEM...], "nextPage": URL or null} (+ "query" / "name")
- * GET /stream?v=ID                  ITEM fields + "audio": [{"url","format","bitrate"}],
- *                                   "video": [{"url","format","resolution","videoOnly"}], "related": [ITEM...] (404 if unknown)
- * GET|HEAD /file/NAME               a media file of the catalog, with Content-Length and Range (206 / 416)
- * ITEM = {"id","url","name","uploader","duration","views","uploaded","thumbnail"}
- * </pre>
- * URLs in replies start with the address the client used (Host header). An item's url is BASE/watch?v=ID.
- */
 final class CatalogRoutes {
     // more than the 10 cards past which the app's search tab asks for the next page
     static final int PAGE_SIZE = 12;
@@ -115,8 +115,6 @@ final class CatalogRoutes {
             Map<String, Object> stream = new LinkedHashMap<>();
             stream.put("url", base + "/file/" + name);
             stream.put("format", suffix(name));
-            // average bitrate in kbit/s, from the file size and the duration
-            stream.put("bitrate", catalog.file(name).length() * 8 / 1000 / Math.max(1, track.seconds));
             audio.add(stream);
         }
         reply.put("audio", audio);

@@ -1,24 +1,4 @@
-package standin;
-
-import com.sun.net.httpserver.HttpExchange;
-
-import java.io.File;
-import java.io.IOException;
-import java.io.UncheckedIOException;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.util.ArrayList;
-import java.util.HashMap;
-import java.util.LinkedHashMap;
-import java.util.List;
-import java.util.Map;
-import java.util.Set;
-import java.util.UUID;
-import java.util.concurrent.ConcurrentHashMap;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
-
-/**
+/*
  * Stand-in for the converter sites, the tag lookup and the cover art the download job talks to
  * (ConverterHelper, TrackInfo, TrackDownloader). Request and reply fields are named by the app's own
  * string resources, read from src/main/res/values/strings.xml: K(id) is the value of string_ID, so the
@@ -42,6 +22,26 @@ import java.util.regex.Pattern;
  * </pre>
  * Unknown tracks, tasks and tokens get 404 / 403.
  */
+package standin;
+
+import com.sun.net.httpserver.HttpExchange;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
 final class ConverterRoutes {
     /** Bitrates (kbit/s) the converter-2 site offers for every track. */
     private static final int[] OFFERED_KBPS = {64, 128, 192};

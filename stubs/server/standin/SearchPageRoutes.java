@@ -1,3 +1,16 @@
+/*
+ * Stand-in for the search-suggestion host, the lyrics site and the debug track page that the search and
+ * lyrics code of the app read (map/jobs-hosts.txt B3, B5, E1). Replies are built from the catalog:
+ * <pre>
+ * GET /suggest?q=TEXT    ["TEXT", [catalog titles holding TEXT (case-insensitive)]]
+ * GET /lyrics?q=TEXT     HTML page of the catalog track whose title (lower case, non-word runs as one space)
+ *                        occurs in TEXT and that has a lyrics file (stubs/server/lyrics/ID.txt, stanzas split by
+ *                        blank lines): .artist (channel), .album (title), one div.lyrics per stanza with one p per
+ *                        line; else 404 with an empty page
+ * GET /tracks            HTML list of every catalog track: div.item holding a.title (href = first audio file),
+ *                        span.duration (m:ss) and a.link (data_api = track id)
+ * </pre>
+ */
 package standin;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -11,19 +24,6 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
 
-/**
- * Stand-in for the search-suggestion host, the lyrics site and the debug track page that the search and
- * lyrics code of the app read (map/jobs-hosts.txt B3, B5, E1). Replies are built from the catalog:
- * <pre>
- * GET /suggest?q=TEXT    ["TEXT", [catalog titles holding TEXT (case-insensitive)]]
- * GET /lyrics?q=TEXT     HTML page of the catalog track whose title (lower case, non-word runs as one space)
- *                        occurs in TEXT and that has a lyrics file (stubs/server/lyrics/ID.txt, stanzas split by
- *                        blank lines): .artist (channel), .album (title), one div.lyrics per stanza with one p per
- *                        line; else 404 with an empty page
- * GET /tracks            HTML list of every catalog track: div.item holding a.title (href = first audio file),
- *                        span.duration (m:ss) and a.link (data_api = track id)
- * </pre>
- */
 final class SearchPageRoutes {
     private SearchPageRoutes() {
     }

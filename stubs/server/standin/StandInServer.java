@@ -1,3 +1,14 @@
+/*
+ * Stand-in for the servers the app talks to (NewPipe services and the other hosts), on 127.0.0.1 only.
+ * It works from its own catalog (stubs/server/catalog) and from what it was sent; it holds no canned replies.
+ *
+ * <p>Tests call {@link #start()} (idempotent) and point the app at the base URL it returns. Endpoints live in
+ * route classes that call {@link #register(String, HttpHandler)}; a new route class adds one line to
+ * {@link #installRoutes()}. Every request (method, URI, body) is recorded for {@link #received(String)}.
+ *
+ * <p>The state is kept in the system properties, so that test classes loaded by different class loaders
+ * (plain JUnit and Robolectric sandboxes) share one server and one record.
+ */
 package standin;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -22,17 +33,6 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
 
-/**
- * Stand-in for the servers the app talks to (NewPipe services and the other hosts), on 127.0.0.1 only.
- * It works from its own catalog (stubs/server/catalog) and from what it was sent; it holds no canned replies.
- *
- * <p>Tests call {@link #start()} (idempotent) and point the app at the base URL it returns. Endpoints live in
- * route classes that call {@link #register(String, HttpHandler)}; a new route class adds one line to
- * {@link #installRoutes()}. Every request (method, URI, body) is recorded for {@link #received(String)}.
- *
- * <p>The state is kept in the system properties, so that test classes loaded by different class loaders
- * (plain JUnit and Robolectric sandboxes) share one server and one record.
- */
 public final class StandInServer {
     public static final int DEFAULT_PORT = 18631;
     private static final String STATE = "standin.server.state";

@@ -1,13 +1,4 @@
-package standin;
-
-import com.sun.net.httpserver.HttpExchange;
-
-import java.io.IOException;
-import java.util.LinkedHashMap;
-import java.util.List;
-import java.util.Map;
-
-/**
+/*
  * Stand-in for the app's own backend: the two checks the main screen runs when it starts (the paths are the values of the
  * app's address strings: base_url + hello, string_2131952431 + string_2131951742):
  * <pre>
@@ -20,6 +11,15 @@ import java.util.Map;
  * The startup check answers from the unpaid account: a save limit (so ads show), no trial, no message.
  * The message, refused words, latest version, move and withdrawals the backend publishes are added by BackendRoutes.
  */
+package standin;
+
+import com.sun.net.httpserver.HttpExchange;
+
+import java.io.IOException;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
 final class StartRoutes {
     /** Saves the unpaid account is allowed (-1 would be paid: no limit and no ads). */
     private static final int UNPAID_SAVES = 10;

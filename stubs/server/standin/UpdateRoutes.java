@@ -1,10 +1,4 @@
-package standin;
-
-import com.sun.net.httpserver.HttpExchange;
-
-import java.io.IOException;
-
-/**
+/*
  * Stand-in for the app's release host (UpdateChecker, AppUpdateDownloadWorker):
  * <pre>
  * GET /update/version   the version code of the published release, as plain text (404 while none is published)
@@ -13,6 +7,12 @@ import java.io.IOException;
  * A release is published with {@link #publish(int, byte[])}. It is kept in the system properties, like the
  * server itself, so that every class loader of the test run sees the same release.
  */
+package standin;
+
+import com.sun.net.httpserver.HttpExchange;
+
+import java.io.IOException;
+
 public final class UpdateRoutes {
     private static final String RELEASE = "standin.update.release";
 

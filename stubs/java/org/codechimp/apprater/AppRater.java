@@ -7,20 +7,20 @@ import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.Uri;
 
 /**
- * Counts the app's launches and, once it has been launched often enough over enough days, asks the
- * user to rate it: "Rate" opens the store page, "Later" starts the count again, "No, thanks" never asks again.
+ * Counts the app's launches; from the 10th launch, once 5 days have passed since the count began, asks the user to
+ * rate the app: "Open the store" opens the app's store page, "Not now" begins the count again, "Never" stops asking.
  */
 public class AppRater {
-    private static final String PREFS = "apprater";
-    private static final String LAUNCH_COUNT = "launch_count";
-    private static final String DATE_FIRST_LAUNCH = "date_firstlaunch";
-    private static final String DONT_SHOW_AGAIN = "dontshowagain";
-    private static final int DAYS_UNTIL_PROMPT = 3;
-    private static final int LAUNCHES_UNTIL_PROMPT = 7;
+    private static final String FILE = "rate_prompt";
+    private static final String LAUNCHES = "launches";
+    private static final String SINCE = "counting_since";
+    private static final String DONE = "done";
+    private static final int MIN_LAUNCHES = 10;
+    private static final long MIN_MS = 5 * 24 * 60 * 60 * 1000L;
 
-    private static final Market market = new GoogleMarket();
     private static int theme;
 
     /** The dialog theme of the prompt. */
@@ -28,41 +28,34 @@ public class AppRater {
         AppRater.theme = theme;
     }
 
-    /** Call on each launch: counts it and shows the prompt when it is due. */
+    /** Call on each launch: counts it and asks when it is time. */
     public static void app_launched(Context context) {
-        SharedPreferences prefs = context.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
-        if (prefs.getBoolean(DONT_SHOW_AGAIN, false)) return;
+        SharedPreferences prefs = context.getSharedPreferences(FILE, Context.MODE_PRIVATE);
+        if (prefs.getBoolean(DONE, false)) return;
 
-        long launchCount = prefs.getLong(LAUNCH_COUNT, 0) + 1;
-        long firstLaunch = prefs.getLong(DATE_FIRST_LAUNCH, 0);
-        if (firstLaunch == 0) {
-            firstLaunch = System.currentTimeMillis();
-        }
-        prefs.edit().putLong(LAUNCH_COUNT, launchCount).putLong(DATE_FIRST_LAUNCH, firstLaunch).apply();
-
-        if (launchCount >= LAUNCHES_UNTIL_PROMPT
-                && System.currentTimeMillis() >= firstLaunch + DAYS_UNTIL_PROMPT * 24L * 60 * 60 * 1000) {
-            showRateDialog(context, prefs);
+        long launches = prefs.getLong(LAUNCHES, 0) + 1;
+        long since = prefs.getLong(SINCE, System.currentTimeMillis());
+        prefs.edit().putLong(LAUNCHES, launches).putLong(SINCE, since).apply();
+        if (launches >= MIN_LAUNCHES && System.currentTimeMillis() - since >= MIN_MS) {
+            ask(context, prefs);
         }
     }
 
-    private static void showRateDialog(Context context, SharedPreferences prefs) {
-        CharSequence appName = context.getApplicationInfo().loadLabel(context.getPackageManager());
+    private static void ask(Context context, SharedPreferences prefs) {
         new AlertDialog.Builder(context, theme)
-                .setTitle("Rate " + appName)
-                .setMessage("If you enjoy " + appName + ", please take a moment to rate it.")
-                .setPositiveButton("Rate", (dialog, which) -> {
-                    prefs.edit().putBoolean(DONT_SHOW_AGAIN, true).apply();
+                .setTitle(context.getApplicationInfo().loadLabel(context.getPackageManager()))
+                .setMessage("Do you like this app? A rating in the store helps it.")
+                .setPositiveButton("Open the store", (dialog, which) -> {
+                    prefs.edit().putBoolean(DONE, true).apply();
                     try {
-                        context.startActivity(new Intent(Intent.ACTION_VIEW, market.getMarketURI(context)));
+                        context.startActivity(new Intent(Intent.ACTION_VIEW,
+                                Uri.parse("market://details?id=" + context.getPackageName())));
                     } catch (ActivityNotFoundException e) {
                         e.printStackTrace();
                     }
                 })
-                .setNeutralButton("Later", (dialog, which) ->
-                        prefs.edit().putLong(LAUNCH_COUNT, 0).putLong(DATE_FIRST_LAUNCH, System.currentTimeMillis()).apply())
-                .setNegativeButton("No, thanks", (dialog, which) ->
-                        prefs.edit().putBoolean(DONT_SHOW_AGAIN, true).apply())
+                .setNeutralButton("Not now", (dialog, which) -> prefs.edit().remove(LAUNCHES).remove(SINCE).apply())
+                .setNegativeButton("Never", (dialog, which) -> prefs.edit().putBoolean(DONE, true).apply())
                 .show();
     }
 }

@@ -5,7 +5,7 @@ package org.codechimp.apprater;
 import android.content.Context;
 import android.net.Uri;
 
-/** The store whose page the rate button opens. */
+/** A store: the address of the app's page there (StoreMarket). */
 public abstract class Market {
     public abstract Uri getMarketURI(Context context);
 }

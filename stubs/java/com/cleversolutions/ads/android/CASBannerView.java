@@ -1,6 +1,8 @@
 // Stand-in for the CAS.AI ads SDK (com.cleversolutions.ads), which no registry serves.
 // Written from the calls of MainActivity; it never has an ad to show: every load answers no fill,
 // unless a test called MediationManager.setTestFill(true).
+// The answer waits 7 s: while the banner loads, MainActivity.applyBannerView shows the remove-ads link in the ad slot
+// for a 7 s countdown, and the answer (applyBannerView again) hides it, so an answer at once would hide it unseen.
 package com.cleversolutions.ads.android;
 
 import android.content.Context;
@@ -13,10 +15,10 @@ import com.cleversolutions.ads.AdSize;
 import com.cleversolutions.ads.AdViewListener;
 import com.cleversolutions.ads.MediationManager;
 
-/** An empty view: setting its size loads the banner, which fails with no fill once the networks answered. */
+/** An empty view: setting its size loads the banner, which fails with no fill when the link's countdown ends. */
 public class CASBannerView extends FrameLayout {
-    /** How long the networks take to answer a banner request. */
-    private static final long LOAD_MS = 2000;
+    /** The countdown of MainActivity's remove-ads link. */
+    private static final long LOAD_MS = 7000;
 
     private final Handler handler = new Handler(Looper.getMainLooper());
     private AdViewListener adListener;

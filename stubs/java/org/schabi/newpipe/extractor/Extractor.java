@@ -29,7 +29,7 @@ public abstract class Extractor {
         this.url = url;
         this.downloader = NewPipe.getDownloader();
         if (downloader == null) {
-            throw new NullPointerException("downloader is null");
+            throw new NullPointerException("NewPipe.init() gave no Downloader");
         }
     }
 
@@ -45,7 +45,7 @@ public abstract class Extractor {
 
     protected void assertPageFetched() {
         if (!pageFetched) {
-            throw new IllegalStateException("Page is not fetched. Make sure you call fetchPage()");
+            throw new IllegalStateException("fetchPage() has not run yet");
         }
     }
 

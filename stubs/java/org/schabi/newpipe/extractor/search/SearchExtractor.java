@@ -7,15 +7,8 @@ import org.schabi.newpipe.extractor.StreamingService;
 
 /** Search over the stand-in server's catalog (title and channel): BASE/search?q=QUERY. */
 public class SearchExtractor extends ListExtractor<InfoItem> {
-    private final String query;
-
     public SearchExtractor(StreamingService service, String query) {
         super(service, service.getBaseUrl() + "/search?q=" + encode(query));
-        this.query = query;
-    }
-
-    public String getSearchString() {
-        return query;
     }
 
     @Override

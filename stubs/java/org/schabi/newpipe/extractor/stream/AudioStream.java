@@ -4,15 +4,7 @@ package org.schabi.newpipe.extractor.stream;
 import org.schabi.newpipe.extractor.MediaFormat;
 
 public class AudioStream extends Stream {
-    private final int averageBitrate;
-
-    public AudioStream(String content, MediaFormat mediaFormat, int averageBitrate) {
+    public AudioStream(String content, MediaFormat mediaFormat) {
         super(content, mediaFormat);
-        this.averageBitrate = averageBitrate;
-    }
-
-    /** In kbit/s. */
-    public int getAverageBitrate() {
-        return averageBitrate;
     }
 }

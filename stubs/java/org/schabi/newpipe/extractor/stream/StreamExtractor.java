@@ -52,8 +52,7 @@ public class StreamExtractor extends Extractor {
         List<AudioStream> streams = new ArrayList<>();
         for (Object o : data.getArray("audio")) {
             JsonObject stream = (JsonObject) o;
-            streams.add(new AudioStream(stream.getString("url"), MediaFormat.getFromSuffix(stream.getString("format")),
-                    stream.getInt("bitrate", -1)));
+            streams.add(new AudioStream(stream.getString("url"), MediaFormat.getFromSuffix(stream.getString("format"))));
         }
         return streams;
     }
