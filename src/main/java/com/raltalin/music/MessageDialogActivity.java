@@ -12,11 +12,11 @@ public class MessageDialogActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
 
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.setTitle(StringResolver.get(this, 2131951776));
+        builder.setTitle(ResourceStrings.get(this, 2131951776));
         // The same resource string serves as both the title and the extra's key; a missing extra
         // gives a null message.
-        builder.setMessage(getIntent().getStringExtra(StringResolver.get(this, 2131951776)));
-        builder.setPositiveButton(StringResolver.get(this, 2131951946), null);
+        builder.setMessage(getIntent().getStringExtra(ResourceStrings.get(this, 2131951776)));
+        builder.setPositiveButton(ResourceStrings.get(this, 2131951946), null);
         // Closing the dialog in any way ends the activity.
         builder.setOnDismissListener(dialog -> finish());
         // Skips showing the dialog when the activity is already finishing, since it has no use

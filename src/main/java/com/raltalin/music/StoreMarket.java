@@ -12,6 +12,6 @@ public class StoreMarket extends Market {
     @Override
     public Uri getMarketURI(Context context) {
         // The store URI is a resource prefix plus this app's package name.
-        return Uri.parse(StringResolver.get(context, 2131952296) + context.getPackageName());
+        return Uri.parse(ResourceStrings.get(context, 2131952296) + context.getPackageName());
     }
 }
