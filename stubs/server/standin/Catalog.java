@@ -128,9 +128,9 @@ public final class Catalog {
      * holding a link with "v=ID" of a catalog track, as a shared watch link does, finds that track.
      */
     public List<Track> search(String query) {
-        Matcher link = Pattern.compile("[?&]v=([^&#\\s]+)").matcher(query == null ? "" : query);
-        if (link.find() && track(link.group(1)) != null) {
-            return List.of(track(link.group(1)));
+        Track linked = linked(query == null ? "" : query);
+        if (linked != null) {
+            return List.of(linked);
         }
         Set<String> wanted = words(query == null ? "" : query);
         List<Track> found = new ArrayList<>();
@@ -140,6 +140,12 @@ public final class Catalog {
             }
         }
         return found;
+    }
+
+    /** The track whose id the "v" parameter of a link in the text names, or null. */
+    public Track linked(String text) {
+        Matcher link = Pattern.compile("[?&]v=([^&#\\s]+)").matcher(text);
+        return link.find() ? track(link.group(1)) : null;
     }
 
     private static Set<String> words(String text) {

@@ -236,8 +236,8 @@ final class ConverterRoutes {
         if (link == null) {
             return null;
         }
-        Matcher m = Pattern.compile("[?&]v=([^&#]+)").matcher(link);
-        return Catalog.get().track(m.find() ? m.group(1) : link.replaceAll("[?#].*", "").replaceAll(".*/", ""));
+        Catalog.Track linked = Catalog.get().linked(link);
+        return linked != null ? linked : Catalog.get().track(link.replaceAll("[?#].*", "").replaceAll(".*/", ""));
     }
 
     /** Whether the token was issued by the page at this path. */

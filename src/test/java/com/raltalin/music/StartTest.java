@@ -122,7 +122,7 @@ public class StartTest {
         waitFor(() -> prefs.getLong("string_2131952003", 0) != dayAgo);
 
         List<String> asked = StandInServer.received("/string_2131951742");
-        assertTrue(asked.toString(), asked.get(asked.size() - 1).equals("p=com.raltalin.music&l=fr"));
+        assertEquals("p=com.raltalin.music&l=fr", asked.get(asked.size() - 1));
         assertTrue(prefs.getLong("string_2131952003", 0) > 2 * dayAgo);  // approved: no check for a long time
     }
 
