@@ -127,6 +127,10 @@ abstract class MediationNativeAdContent : NativeAdContent() {
         this.hasVideo = hasVideo
     }
 
+    open fun setSocialContext(socialContext: String?) {
+        this.socialContext = socialContext
+    }
+
     open fun setHeadline(headline: String?) {
         this.headline = headline
     }
