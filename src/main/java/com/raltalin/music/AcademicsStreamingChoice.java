@@ -16,11 +16,13 @@ public class AcademicsStreamingChoice extends CoordinatorLayout {
     protected void onRestoreInstanceState(Parcelable state) {
         // Restoring saved state must never crash the layout; failures are only logged.
         try {
-            // A null state skips the super call. A non-Bundle state throws ClassCastException on
-            // the cast, and the catch below absorbs it. Setting this class's loader lets the
+            // A null state skips the super call. A non-Bundle state goes to super without the
+            // cast. Setting this class's loader lets the
             // Bundle rebuild its stored Parcelables.
             if (state != null) {
-                ((Bundle) state).setClassLoader(this.getClass().getClassLoader());
+                if (state instanceof Bundle) {
+                    ((Bundle) state).setClassLoader(this.getClass().getClassLoader());
+                }
                 super.onRestoreInstanceState(state);
             }
         }catch (Exception e){
