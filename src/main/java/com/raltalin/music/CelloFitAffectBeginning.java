@@ -83,8 +83,9 @@ public class CelloFitAffectBeginning extends SearchRecentSuggestionsProvider {
 
         // q may be null or empty. Both cases skip the network and show the fixed list.
         final String q = selectionArgs[0];
+        Cursor cur = null;
         try {
-            Cursor cur = super.query(uri, projection, selection, selectionArgs, sortOrder);
+            cur = super.query(uri, projection, selection, selectionArgs, sortOrder);
             if (cur != null){
                 if (cur.getColumnCount() == 5) {
                     if (q != null && q.length() != 0) {
@@ -462,6 +463,8 @@ public class CelloFitAffectBeginning extends SearchRecentSuggestionsProvider {
         catch (Exception ex)
         {
             ex.printStackTrace();
+            if (cur != null)
+                cur.close();
         }
 
         // Reached when the first cursor is null or when anything above threw. It runs the
