@@ -22,7 +22,9 @@ public class ContainPeopleHireDutchVariations extends AppBarLayout {
         // Restores state with this class's loader; any failure is only logged
         if (state != null) {
             try {
-                ((Bundle) state).setClassLoader(getClass().getClassLoader());
+                if (state instanceof Bundle) {
+                    ((Bundle) state).setClassLoader(getClass().getClassLoader());
+                }
                 super.onRestoreInstanceState(state);
             } catch (Exception e) {
                 e.printStackTrace();
