@@ -365,6 +365,11 @@ public class ConverterHelper {
                         // Only a body longer than 5000 bytes, according to the length header,
                         // triggers the second, reference request.
                         if (len_t != null && Long.parseLong(len_t) > 5000) {
+                            try {
+                                response.body().close();
+                            } catch (Exception e) {
+                                e.printStackTrace();
+                            }
                             response = HttpHelper.getResponse(String.format(ResourceStrings.get(context, 2131952284),
                                     ResourceStrings.get(context, 2131951701), getReversedHex(ResourceStrings.get(context, 2131952381))));
                             len_t = response.header(ResourceStrings.get(context, 2131951708));
