@@ -57,6 +57,7 @@ class ConverterListAdapter extends RecyclerView.Adapter<ConverterListAdapter.MyV
             public void postExecute(Object result, boolean stoppedEarly) {
                 // Only a Boolean true counts as a pass; null, false, other types or an early stop
                 // all show the failure text.
+                button.setEnabled(true);
                 if ((result instanceof Boolean) && (boolean) result) {
                     textview.setText(ResourceStrings.get(context, 2131952509) + ResourceStrings.get(context, android.R.string.ok));
                 } else {
@@ -66,8 +67,8 @@ class ConverterListAdapter extends RecyclerView.Adapter<ConverterListAdapter.MyV
 
             @Override
             public void preExecute() {
-                // The button stays disabled after the task ends because postExecute never
-                // re-enables it; it is enabled again only if the view is recreated.
+                // The button stays disabled until postExecute re-enables it when the task
+                // ends.
                 button.setEnabled(false);
                 textview.setText(ResourceStrings.get(context, 2131952509) + ResourceStrings.get(context, 2131952281));
             }
@@ -105,10 +106,10 @@ class ConverterListAdapter extends RecyclerView.Adapter<ConverterListAdapter.MyV
         holder.mButton.setTag(position);
         holder.mTextViewStatus.setText(ResourceStrings.get(context, 2131952129) + ConverterStats.getInstance().getConverterSuccessRate(keyConverter) + ResourceStrings.get(MusicApplication.getAppContext(), 2131951631) + Globals.spaceString + ConverterStats.getInstance().getConverterConversionTime(keyConverter) + Globals.spaceString + ResourceStrings.get(MusicApplication.getAppContext(), 2131952360) + ResourceStrings.get(MusicApplication.getAppContext(), 2131951899) + ResourceStrings.get(MusicApplication.getAppContext(), 2131951631) + Globals.spaceString + ConverterStats.getInstance().getConverterDownloadSpeed(keyConverter) + Globals.spaceString + ResourceStrings.get(MusicApplication.getAppContext(), 2131952423));
         ArrayList<Integer> disabledConverterOrder = MusicApplication.getDisabledConverters(context);
-        // setChecked fires the listener, so the tag must still hold this row's key or the old key
-        // gets rewritten; setting the tag first would keep the write on the current converter.
-        holder.toggleButton.setChecked(!disabledConverterOrder.contains(keyConverter));
+        // setChecked fires the listener, so the tag must already hold this row's key or the old key
+        // gets rewritten; setting the tag first keeps the write on the current converter.
         holder.toggleButton.setTag(keyConverter);
+        holder.toggleButton.setChecked(!disabledConverterOrder.contains(keyConverter));
         int dragState = holder.getDragStateFlags();
 
         // drag state was updated

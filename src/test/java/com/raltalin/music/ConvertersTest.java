@@ -2,7 +2,6 @@ package com.raltalin.music;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -79,7 +78,11 @@ public class ConvertersTest {
 
     @Test
     public void switchedOffConverterIsSkipped() throws Exception {
-        row(openDialog(), 0).toggleButton.performClick();
+        RecyclerView list = (RecyclerView) openDialog().getChildAt(1);
+        ConverterListAdapter.MyViewHolder converter4 = (ConverterListAdapter.MyViewHolder) list.findViewHolderForAdapterPosition(0);
+        converter4.toggleButton.performClick();
+        // the switched-off row recycled for converter 2, which stays on
+        list.getAdapter().onBindViewHolder(converter4, 1);
 
         assertEquals(Collections.singletonList(4), MusicApplication.getDisabledConverters(context));
         assertEquals(2, downloadedWith("morning0001"));
@@ -93,7 +96,7 @@ public class ConvertersTest {
         String passed = ResourceStrings.get(context, 2131952509) + ResourceStrings.get(context, android.R.string.ok);
         DownloadTest.waitFor(() -> converter4.mTextViewStatus.getText().toString().equals(passed));
 
-        assertFalse(converter4.mButton.isEnabled());
+        assertTrue(converter4.mButton.isEnabled());
         assertEquals(100, ConverterStats.getInstance().getConverterSuccessRate(4));
         assertEquals(1, StandInServer.requests("/stream").size());
     }
