@@ -8,6 +8,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import java.io.IOException;
 import java.io.InterruptedIOException;
 import java.io.Serializable;
+import java.net.SocketTimeoutException;
 import java.security.InvalidAlgorithmParameterException;
 import java.security.InvalidKeyException;
 import java.util.ArrayList;
@@ -335,7 +336,8 @@ class ConverterManager {
     }
 
     boolean retryDirect() throws ConversionException {
-        // Makes three attempts and logs any exception. When all three fail it throws.
+        // Makes three attempts and logs any exception; an interrupt (not a timeout) restores the
+        // thread's interrupt flag and ends the attempts. When all three fail it throws.
         for (int i = 3; i > 0; i--) {
             try {
                 if (ConverterApis.extractAudioStream(context, info, true)) {
@@ -343,6 +345,10 @@ class ConverterManager {
                 }
 
             } catch (Exception | Error e) {
+                if (e instanceof InterruptedException || (e instanceof InterruptedIOException && !(e instanceof SocketTimeoutException))) {
+                    Thread.currentThread().interrupt();
+                    throw new ConversionException(ResourceStrings.getString(context, 2131952359));
+                }
                 e.printStackTrace();
             }
         }
@@ -402,7 +408,8 @@ class ConverterManager {
 
     boolean tryDirectLinks(boolean justExtractMp3, boolean justExtractMp4) throws ConversionException {
         // Makes three attempts at the video stream lookup. After that, one polling attempt runs
-        // before the method gives up.
+        // before the method gives up. An interrupt (not a timeout) restores the thread's
+        // interrupt flag and ends the attempts.
         for (int i = 3; i > 0; i--) {
             try {
                 if (ConverterApis.findVideoStream(context, info, justExtractMp3, justExtractMp4)) {
@@ -410,6 +417,10 @@ class ConverterManager {
                 }
 
             } catch (Exception | Error e) {
+                if (e instanceof InterruptedException || (e instanceof InterruptedIOException && !(e instanceof SocketTimeoutException))) {
+                    Thread.currentThread().interrupt();
+                    throw new ConversionException(ResourceStrings.getString(context, 2131952359));
+                }
                 e.printStackTrace();
             }
         }
@@ -418,6 +429,9 @@ class ConverterManager {
                 return true;
             }
         } catch (Exception | Error e) {
+            if (e instanceof InterruptedException || (e instanceof InterruptedIOException && !(e instanceof SocketTimeoutException))) {
+                Thread.currentThread().interrupt();
+            }
             e.printStackTrace();
         }
         throw new ConversionException(ResourceStrings.getString(context, 2131952359));
