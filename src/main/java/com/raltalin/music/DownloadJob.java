@@ -18,6 +18,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import com.liulishuo.okdownload.DownloadTask;
 import com.liulishuo.okdownload.OkDownload;
 import com.liulishuo.okdownload.SpeedCalculator;
+import com.liulishuo.okdownload.StatusUtil;
 import com.liulishuo.okdownload.core.breakpoint.BlockInfo;
 import com.liulishuo.okdownload.core.breakpoint.BreakpointInfo;
 import com.liulishuo.okdownload.core.breakpoint.BreakpointSQLiteHelper;
@@ -411,9 +412,10 @@ public class DownloadJob implements Runnable {
         if (!Globals.silentMode) {
             final NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this.context, ResourceStrings.get(context, 2131951730)).setContentTitle(this.entry.title).setContentText(ResourceStrings.get(this.context, 2131952152)).setProgress(0, 0, false).setSmallIcon(android.R.drawable.stat_sys_download_done).setOngoing(false).setPriority(NotificationCompat.PRIORITY_HIGH).setContentIntent(PendingIntent.getActivity(this.context, 0, new Intent(), 0));
             final Intent resultIntent = new Intent("android.intent.action.VIEW");
-            // The read-URI grant lets the viewer app open the content URI from GetUriForFile.
+            // The read-URI grant lets the viewer app open the document URI or the content URI
+            // from GetUriForFile.
             resultIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION);
-            final Uri destPath = AppSettings.GetUriForFile(this.context, this.file);
+            final Uri destPath = this.documentFile != null ? this.documentFile.getUri() : AppSettings.GetUriForFile(this.context, this.file);
             resultIntent.setDataAndType(destPath, mIsMp3 ? ResourceStrings.get(context, 2131951793) : ResourceStrings.get(context, 2131951860));
             mBuilder.setContentIntent(PendingIntent.getActivity(this.context, 0, resultIntent, PendingIntent.FLAG_UPDATE_CURRENT));
             mBuilder.setAutoCancel(true);
@@ -827,7 +829,7 @@ public class DownloadJob implements Runnable {
                     this.fileLength = localEntry.filesize;
                     // A previous download is resumed only when both a saved path and its direct
                     // link exist. Otherwise a new link and file are chosen below.
-                    if ((StringUtils.isNotEmpty(localEntry.filePath) || StringUtils.isNotEmpty(localEntry.filePathVideo))
+                    if ((this.mIsMp3 ? StringUtils.isNotEmpty(localEntry.filePath) : StringUtils.isNotEmpty(localEntry.filePathVideo))
                             && StringUtils.isNotEmpty(localEntry.directLinkToMp3)) {
                         if (this.mIsMp3) {
                             if (localEntry.filePath.startsWith(ResourceStrings.get(context, 2131951782))) {
@@ -962,7 +964,8 @@ public class DownloadJob implements Runnable {
                 }
 
                 // Ends the polling loop or flags an error. COMPLETED before infoReady ran is
-                // enqueued again. A size-check cancel becomes a ProtocolException that the loop
+                // enqueued again unless the file is already complete. A size-check cancel becomes
+                // a ProtocolException that the loop
                 // retries. Any other cancel marks the job cancelled. A non-null exception sets
                 // isErrorOccured for the polling loop.
                 @Override
@@ -970,7 +973,7 @@ public class DownloadJob implements Runnable {
                     ++countTaskEnd;
                     DownloadJob.this.taskEndCause = cause.name();
                     if (cause.equals(EndCause.COMPLETED)) {
-                        if (!isDownloading) {
+                        if (!isDownloading && !StatusUtil.isCompleted(arg0)) {
                             arg0.enqueue(this);
                             return;
                         }
