@@ -383,18 +383,22 @@ public class DownloadRunnable implements Runnable {
             }
         });
         // Wait for task completion
+        boolean interrupted = false;
         while(!taskDone) {
 
                 try {
 
-                        Thread.sleep(500);
+                        Thread.sleep(interrupted ? 50 : 500);
 
                 } catch (InterruptedException e) {
                     e.printStackTrace();
+                    interrupted = true;
+                    downloadTask.j();
                 }
 
 
         }
+        if (interrupted) Thread.currentThread().interrupt();
     }
 
     /**
@@ -683,7 +687,7 @@ public class DownloadRunnable implements Runnable {
                         .C(NotificationCompat.PRIORITY_HIGH).q(PendingIntent.getActivity(context, 0, new Intent(), AppUtils.withImmutableFlag(0)));
                 final Intent intent = new Intent(Intent.ACTION_VIEW);
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK|Intent.FLAG_GRANT_READ_URI_PERMISSION);
-                final Uri uri = AppUtils.getFileUri(context, outputFile);
+                final Uri uri = documentFile != null ? documentFile.getUri() : AppUtils.getFileUri(context, outputFile);
                 intent.setDataAndType(uri, ResourceStrings.getResourceString(context, audioMode? R.string.BackupValuesIntelligence: R.string.InterestCreatedGuestsDifferences));
                 finishedBuilder.q(
                         PendingIntent.getActivity(context, 0, intent, AppUtils.withImmutableFlag(PendingIntent.FLAG_UPDATE_CURRENT))
@@ -962,9 +966,9 @@ public class DownloadRunnable implements Runnable {
         final String artist, album, title;
         if(mediaStoreFetcher!=null && mediaStoreFetcher.isFound()) {
 
-            title    = mediaStoreFetcher.getArtist();
+            title    = mediaStoreFetcher.getTitle();
             album    = mediaStoreFetcher.getAlbum();
-            artist   = mediaStoreFetcher.getTitle();
+            artist   = mediaStoreFetcher.getArtist();
 
         }else {
             artist = downloadItem.title;
@@ -1194,6 +1198,7 @@ public class DownloadRunnable implements Runnable {
                 runDownloadTask();
                 if (!cancelled && error == null)
                     copyToTargetFile();
+                else finishWithError(error != null ? error.getMessage() : null);
                 return;
             }
             if (downloadItem2 != null) {
