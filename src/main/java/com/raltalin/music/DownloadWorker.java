@@ -331,6 +331,8 @@ public class DownloadWorker implements Runnable {
                     return;
                 } else if (cause.equals(EndCause.ERROR) && realCause != null) {
                     setError(realCause);
+                } else {
+                    setError(realCause != null ? realCause : new IOException(cause.name()));
                 }
 
                 done = true;
@@ -1077,6 +1079,13 @@ public class DownloadWorker implements Runnable {
                 url = item.directLinkToMp3;
                 file = prepareFile(item, true);
                 runDownload();
+                if (cancelled) {
+                    finish(null);
+                } else if (error != null) {
+                    finish(error.getMessage());
+                } else {
+                    onDownloadSuccess();
+                }
             }
 
         } catch (Exception e) {
