@@ -684,11 +684,11 @@ public class DownloadsFragment extends Fragment {
                         String originalPath = isAudio ? itemInList.filePath : itemInList.filePathVideo;
                         try {
                             // The name is URL-decoded, then cut after the last forSlash separator,
-                            // so only the file name appears in the dialog. If the encoding is
-                            // rejected, the undecoded full path is shown.
+                            // so only the file name appears in the dialog. If decoding fails, the
+                            // undecoded full path is shown.
                             originalPath = URLDecoder.decode(originalPath, ResourceStrings.get(mContext, R.string.utf_8));
                             originalPath = originalPath.substring(originalPath.lastIndexOf(ResourceStrings.get(mContext, R.string.forSlash)) + 1);
-                        } catch (final UnsupportedEncodingException exEncode) {
+                        } catch (final UnsupportedEncodingException | IllegalArgumentException exEncode) {
                             exEncode.printStackTrace();
                         }
                         new AlertDialog.Builder(mContext)
@@ -919,20 +919,22 @@ public class DownloadsFragment extends Fragment {
          * null pending list keeps the current mData and prepends the broken items to it.
          */
         void init(ArrayList<MediaItem> download, ArrayList<MediaItem> brokenDownloads) {
-            if (download != null) {
-                mData = download;
-            }
-            if (brokenDownloads != null) {
-                int position = 0;
-                for (MediaItem d : brokenDownloads) {
-                    mData.add(position, d);
-                    position++;
-                }
-            }
-            // The adapter must be notified on the main thread, so the refresh is posted to the
-            // main looper instead of being called from the loading thread.
+            // The list must be changed and the adapter notified on the main thread, so both are
+            // posted to the main looper instead of being run on the loading thread.
             Handler handler = new Handler(Looper.getMainLooper());
-            handler.post(this::notifyDataSetChanged);
+            handler.post(() -> {
+                if (download != null) {
+                    mData = download;
+                }
+                if (brokenDownloads != null) {
+                    int position = 0;
+                    for (MediaItem d : brokenDownloads) {
+                        mData.add(position, d);
+                        position++;
+                    }
+                }
+                notifyDataSetChanged();
+            });
         }
 
         /**
