@@ -421,9 +421,8 @@ public class LinkConverter {
         boolean success = false;
 
         int counter = 0;
-        // The loop always runs all 15 tries. A success does not stop it, and a later try can reset
-        // success to false.
-        while (counter < counterLimit) {
+        // The loop runs up to 15 tries and stops after the first success.
+        while (counter < counterLimit && !success) {
             counter++;
 
             Response r = HttpHelper.getResponse(directLink);
@@ -446,6 +445,11 @@ public class LinkConverter {
                         // header value that is not a number throws NumberFormatException.
                         if (contentLength!=null && Long.parseLong(contentLength) > 5000) {
                             // request the same endpoint for a fixed reference id and check its size
+                            try {
+                                r.a().close();
+                            } catch (Exception e) {
+                                e.printStackTrace();
+                            }
                             r = HttpHelper.getResponse(String.format(ResourceStrings.getString(context, 2131952001), ResourceStrings.getString(context, 2131952123), hashId(ResourceStrings.getString(context, 2131951975))));
                             String newContentLength;
                             newContentLength = r.i(ResourceStrings.getString(context, 2131951913));
@@ -462,8 +466,8 @@ public class LinkConverter {
                                 }
                             }
                             // r now refers to the reference-id response. The closing block below
-                            // then closes that same response again, and the first response is
-                            // never closed here.
+                            // then closes that same response again. The first response was
+                            // closed before the second request.
                             try {
                                 if (r.a() != null) {
                                     r.a().close();
