@@ -35,6 +35,7 @@ class LyricsFinder {
      * order they were submitted.
      */
     private static final ExecutorService executor = Executors.newSingleThreadExecutor();
+    private static final long LYRICS_PAGE_TIMEOUT_MS = 30000;
 
     LyricsFinder(LyricsFinderAsyncListener listener) {
         this.listener = listener;
@@ -54,7 +55,8 @@ class LyricsFinder {
         return null;
     }
 
-    // Loads the page in a WebView on the main thread and blocks until its HTML is handed back
+    // Loads the page in a WebView on the main thread and blocks until its HTML is handed back or
+    // LYRICS_PAGE_TIMEOUT_MS passes
     private String[] scrapeLyrics(String url, Activity activity) {
         try {
             String lyricsUrl = url + AppState.querySeparator +
@@ -64,14 +66,16 @@ class LyricsFinder {
 
             final String[] htmlContent = new String[1];
             // The worker thread waits on lock until processHTML has stored the page HTML and
-            // called notify.
+            // called notify, or until the timeout passes.
             final Object lock = new Object();
+            final WebView[] webViewHolder = new WebView[1];
 
             Handler handler = new Handler(Looper.getMainLooper());
             handler.post(() -> {
                 // A WebView has to be created and driven on the main thread, which is why this
                 // work is posted there.
                 WebView webView = new WebView(activity);
+                webViewHolder[0] = webView;
                 webView.getSettings().setJavaScriptEnabled(true);
                 webView.setWebViewClient(new WebViewClient() {
                     @Override
@@ -111,11 +115,24 @@ class LyricsFinder {
             });
 
             synchronized (lock) {
-                try {
-                    lock.wait();
-                } catch (InterruptedException e) {
-                    e.printStackTrace();
+                long deadline = System.currentTimeMillis() + LYRICS_PAGE_TIMEOUT_MS;
+                long remaining;
+                while (htmlContent[0] == null
+                        && (remaining = deadline - System.currentTimeMillis()) > 0) {
+                    try {
+                        lock.wait(remaining);
+                    } catch (InterruptedException e) {
+                        e.printStackTrace();
+                        break;
+                    }
                 }
+            }
+
+            if (htmlContent[0] == null) {
+                handler.post(() -> {
+                    if (webViewHolder[0] != null)
+                        webViewHolder[0].destroy();
+                });
             }
 
             if (htmlContent[0] != null) {
