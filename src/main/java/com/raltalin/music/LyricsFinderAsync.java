@@ -65,7 +65,11 @@ class LyricsFinderAsync extends AsyncTask<String, Void, String[]> {
             // null.
             while (htmlLyrics.contains(StringResolver.getString(Utils.getAppContext(), 2131951661))) {
                 String html = htmlLyrics.substring(htmlLyrics.indexOf(StringResolver.getString(Utils.getAppContext(), 2131951661)));
-                htmlLyrics = html.substring(html.indexOf(Constants.genreText) + 1);
+                int delimiterIndex = html.indexOf(Constants.genreText);
+                if (delimiterIndex < 0) {
+                    break;
+                }
+                htmlLyrics = html.substring(delimiterIndex + 1);
                 result.append(htmlLyrics, 0, htmlLyrics.indexOf(Constants.titleText));
                 result.append(Constants.newlineText);
             }
