@@ -50,7 +50,7 @@ public class LyricsFragment extends Fragment {
                 try {
                     songLyricsView.setText(lyrics);
                     songTitleView.setText(title);
-                    if (getActivity() != null)
+                    if (getActivity() != null && getView() == view)
                         getActivity().getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
                 } catch (Exception e) {
