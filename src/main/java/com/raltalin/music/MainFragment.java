@@ -166,8 +166,8 @@ public class MainFragment extends Fragment implements SearchListener {
                     // More results are only requested once the list holds more than 10 entries.
                     // This keeps a short first page from triggering a second load right away.
                     if (totalItemCount > 1 * 10) {
-                        // The flag is set before the request is made and is only cleared in
-                        // onResult. Until a result arrives, scrolling at the bottom does not start
+                        // The flag is set before the request is made and is cleared in onResult
+                        // or onError. Until one arrives, scrolling at the bottom does not start
                         // another load.
                         isLoadingMore = true;
                         if (!AppMode.getInstance(getContext()).initialized) {
@@ -204,6 +204,7 @@ public class MainFragment extends Fragment implements SearchListener {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        handler.removeCallbacksAndMessages(null);
         cleanup();
     }
 
@@ -617,6 +618,7 @@ private void refreshDownloadStatus(ArrayList<TrackInfo> items) {
 
 @Override
 public void onError() {
+	isLoadingMore = false;
 	hideProgressBar();
 	// Shows an error dialog when no connection is available.
 	if (!NetworkUtils.isConnected(context) && !NetworkUtils.isConnecting(context)) {
@@ -1402,8 +1404,8 @@ private void downloadVideoWithConfirm(int idx, Context context) {
                         } else {
                             // Metadata of a local file is read off the main thread. The bitmap and
                             // duration are handed back through the handler, so views are only
-                            // touched on the main thread. If the holder has been recycled by then,
-                            // the result lands on whatever entry it now shows.
+                            // touched on the main thread. If the holder shows another entry by
+                            // then, its views are left alone.
                             new Thread(() -> {
                                 MediaMetadataRetriever retriever = new MediaMetadataRetriever();
                                 Bitmap bitmap = null;
@@ -1433,6 +1435,9 @@ private void downloadVideoWithConfirm(int idx, Context context) {
                                 final Bitmap finalBitmap = bitmap;
                                 final String finalDuration = durationText;
                                 handler.post(() -> {
+                                    if (finalDuration != null) item.duration = finalDuration;
+                                    int boundPos = holder.getAdapterPosition();
+                                    if (boundPos < 0 || getItem(boundPos) != item) return;
                                     if (finalBitmap != null) holder.thumbnail.setImageBitmap(finalBitmap);
                                     else holder.thumbnail.setImageResource(R.mipmap.ic_launcher);
                                     if (finalDuration != null) {
