@@ -539,13 +539,15 @@ class MarchCobbHelped {
      */
     void startLoad(String query, boolean clear) {
         if (clear) {
-            nextPage = null;
-            endReached = false;
-            pageNumber = 0;
-            playlistMode = false;
+            executor.execute(() -> {
+                nextPage = null;
+                endReached = false;
+                pageNumber = 0;
+                playlistMode = false;
+            });
             executor.execute(new retrieveAsync(query, true));
         } else {
-            pageNumber++;
+            executor.execute(() -> pageNumber++);
             executor.execute(new retrieveAsync(null, false));
         }
     }
