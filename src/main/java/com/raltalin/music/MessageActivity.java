@@ -22,8 +22,8 @@ public class MessageActivity extends AppCompatActivity {
         builder.setTitle(StringResources.get(this, 2131951624));
         // The message extra key is the same string resource as the title.
         builder.setMessage(getIntent().getStringExtra(StringResources.get(this, 2131951624)));
-        builder.m(StringResources.get(this, 2131952349), null);
-            builder.k(dialog -> onDialogDismiss(dialog));
+        builder.setPositiveButton(StringResources.get(this, 2131952349), null);
+            builder.setOnDismissListener(dialog -> onDialogDismiss(dialog));
             // The dialog is shown only while the activity is not finishing, since showing it on a
             // finishing activity can fail.
             if (!this.isFinishing())
