@@ -130,15 +130,15 @@ class ModeOrderSettings {
     }
 
     /**
-     * With cyclicQueue set and a first entry of 1, the second entry is returned instead. This
-     * relies on the list having at least two entries, which loadSettings ensures by padding.
+     * With cyclicQueue set and a first entry of 1, the second entry is returned instead, or -1
+     * when the list has no second entry.
      */
     int getSecondaryDefault(boolean cyclicQueue) {
         if (!loaded) {
             loadSettings(AppUtils.getAppContext());
         }
         if (cyclicQueue && secondaryValues.get(0) == 1) {
-            return secondaryValues.get(1);
+            return secondaryValues.size() > 1 ? secondaryValues.get(1) : -1;
         }
         return secondaryValues.get(0);
     }
