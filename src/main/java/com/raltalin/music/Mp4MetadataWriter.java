@@ -103,7 +103,7 @@ public class Mp4MetadataWriter {
         shiftedContentsOut.position(0);
 
         while (true) {
-            final long l = shiftedContentsOut.transferTo(0, shiftedContentsOut.size() - currentPos, outfile);
+            final long l = shiftedContentsOut.transferTo(currentPos, shiftedContentsOut.size() - currentPos, outfile);
             currentPos += l;
             if (currentPos == shiftedContentsOut.size()) {
                 break;
@@ -136,7 +136,7 @@ public class Mp4MetadataWriter {
 
         long startOffset = 0;
         for (Box b : isoFile.getBoxes()) {
-            if (ResourceStrings.getString(context, R.string.mdatBox).equals(b.getType())) {
+            if (ResourceStrings.getString(context, R.string.movieBox).equals(b.getType())) {
                 break;
             }
             startOffset += b.getSize();
@@ -228,8 +228,8 @@ public class Mp4MetadataWriter {
             sizeDiff = sizeAfter - sizeBefore;
         }
 
-        // mdat first the moov contents have to be adjusted
-        if (mdatIsFirst && sizeDiff != 0) {
+        // moov first the moov contents have to be adjusted
+        if (!mdatIsFirst && sizeDiff != 0) {
 
             shiftChunkOffsets(moov, sizeDiff);
 
