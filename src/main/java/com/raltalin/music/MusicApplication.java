@@ -410,7 +410,7 @@ public class MusicApplication extends MultiDexApplication {
             }
         }
 
-        if (!found) {
+        if (!found && isDisable) {
             disabledPrefsIndexes.add(convIndex);
         }
 
