@@ -294,7 +294,7 @@ public class MusicPlaybackService extends Service implements AudioManager.OnAudi
         requestAudioFocus();
         player.a(mediaSource);
         player.prepare();
-        player.seekTo(targetIndex, 0);
+        player.seekTo(0, 0);
         player.setPlayWhenReady(true);
         currentIndex = targetIndex;
     }
@@ -330,6 +330,7 @@ public class MusicPlaybackService extends Service implements AudioManager.OnAudi
      * through the posted append.
      */
     private void loadRemainingSources(int targetIndex, ArrayList<MediaSource> prefix, ProgressiveMediaSource.Factory factory, ArrayList<MediaSource> suffix) {
+        int myGeneration = generation;
         for (int i = 0; i < queue.size(); i++) {
             if (i != targetIndex) {
                 Uri uri = toUri(queue.get(i));
@@ -342,7 +343,9 @@ public class MusicPlaybackService extends Service implements AudioManager.OnAudi
                 }
             }
         }
-        mainHandler.post(() -> appendSources(prefix, targetIndex, suffix));
+        mainHandler.post(() -> {
+            if (myGeneration == generation) appendSources(prefix, targetIndex, suffix);
+        });
     }
 
     void loadMoreRelated() {
@@ -445,6 +448,8 @@ public class MusicPlaybackService extends Service implements AudioManager.OnAudi
                             // Counts down only when resolution succeeded, even if building the
                             // source then threw.
                             needed[0] -= 1;
+                        } else {
+                            return;
                         }
                     }
                 } catch (Exception | Error e) {
@@ -466,6 +471,7 @@ public class MusicPlaybackService extends Service implements AudioManager.OnAudi
     public void onAudioFocusChange(int focusChange) {
         try {
             if (focusChange == AudioManager.AUDIOFOCUS_LOSS) {
+                hasAudioFocus = false;
                 if (MusicPlaybackService.player != null) {
                     resumeOnFocusGain = false;
                     MusicPlaybackService.player.setPlayWhenReady(false);
