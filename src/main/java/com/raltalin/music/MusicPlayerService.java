@@ -422,8 +422,8 @@ public class MusicPlayerService extends Service implements AudioManager.OnAudioF
 
                         boolean ok = false;
                         try {
-                            // A failed resolution leaves songsCount unchanged, so the loop retries
-                            // from the same tail track.
+                            // A failed resolution still uses up one slot, so the loop retries
+                            // from the same tail track only while slots remain.
                             ok = new SongConverter(track, MusicPlayerService.this, true).retryMp3Engine4();
                         } catch (AppException e) {
                             e.printStackTrace();
@@ -465,10 +465,10 @@ public class MusicPlayerService extends Service implements AudioManager.OnAudioF
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
-                            // Counted even if appending threw or playId changed, so a stale or
-                            // failed append still uses up one slot.
-                            songsCount[0]--;
                         }
+                        // Counted even if the link failed, appending threw or playId changed, so a
+                        // failed or stale attempt still uses up one slot.
+                        songsCount[0]--;
                     }
                 } catch (Exception | Error e) {
                     e.printStackTrace();
@@ -891,6 +891,7 @@ public class MusicPlayerService extends Service implements AudioManager.OnAudioF
         // Increments the generation first, so online loader and adder threads from an earlier
         // request see a different playId and stop.
         playId++;
+        final int playIdToUse = playId;
         isLastPlayedVideo = false;
 
         if (tracks == null) {
@@ -920,7 +921,7 @@ public class MusicPlayerService extends Service implements AudioManager.OnAudioF
 
             player.setMediaSource(concatenatingMediaSource);
             player.prepare();
-            player.seekTo(songIndex, 0);
+            player.seekTo(0, 0);
             player.setPlayWhenReady(true);
             currentPlayingIndex = songIndex;
         });
@@ -946,6 +947,9 @@ public class MusicPlayerService extends Service implements AudioManager.OnAudioF
             }
 
             handler.post(() -> {
+                if (playIdToUse != playId) {
+                    return;
+                }
                 try {
                     // Inserting the earlier tracks at 0 moves the current item to index
                     // tracksBefore.size(). That equals songIndex only when none of them were
