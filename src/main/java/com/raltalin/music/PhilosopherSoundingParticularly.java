@@ -179,9 +179,8 @@ public class PhilosopherSoundingParticularly extends SearchRecentSuggestionsProv
                             int pos = 1;
 
                             if (Globals.titleText != null && Globals.artistText != null) {
-                                // This row has five values while the cursor was built with four
-                                // columns.
-                                extras.addRow(new Object[]{null, null, Globals.titleText, Globals.titleText, pos++}); // country
+                                // This row has four values, matching the four columns of the cursor.
+                                extras.addRow(new Object[]{null, Globals.titleText, Globals.titleText, pos++}); // country
                             }
 
                             extras.addRow(new Object[]{null, ResourceStrings.get(getContext(), 2131952521), ResourceStrings.get(getContext(), 2131952521), pos++});
