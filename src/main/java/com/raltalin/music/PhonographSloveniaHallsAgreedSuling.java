@@ -615,6 +615,7 @@ public class PhonographSloveniaHallsAgreedSuling extends Fragment {
                 }
             } else {
                 holder.progressBar.setVisibility(View.VISIBLE);
+                holder.actionButton.setEnabled(true);
                 // Unfinished rows show the bar. Broken ones also show the resume button and a
                 // different action label.
                 if (elm.isBroken) {
@@ -694,18 +695,21 @@ public class PhonographSloveniaHallsAgreedSuling extends Fragment {
         /**
          * The video list becomes the backing list itself, and audio entries are inserted at its
          * front in their own order. Example: audio [a,b] and video [v] give [a,b,v]. This runs on
-         * a worker thread from refreshDownloads, so the notify is posted to the main looper.
+         * a worker thread from refreshDownloads, so the update and notify are posted to the main
+         * looper.
          */
         void replaceItems(ArrayList videoList, ArrayList audioList) {
-            if (videoList != null)
-                this.items = videoList;
-            if (audioList != null) {
-                int c = 0;
-                for (Object o : audioList) {
-                    items.add(c++, o);
+            new Handler(Looper.getMainLooper()).post(() -> {
+                if (videoList != null)
+                    this.items = videoList;
+                if (audioList != null) {
+                    int c = 0;
+                    for (Object o : audioList) {
+                        items.add(c++, o);
+                    }
                 }
-            }
-            new Handler(Looper.getMainLooper()).post(this::notifyDataSetChanged);
+                notifyDataSetChanged();
+            });
         }
 
         /**
