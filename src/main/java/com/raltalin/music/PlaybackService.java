@@ -778,7 +778,7 @@ public class PlaybackService extends Service implements AudioManager.OnAudioFocu
     }
 
     final boolean requestAudioFocus2(){
-        // Focus is requested once and cached; `hasAudioFocus` is never cleared in the shown code.
+        // Focus is requested once and cached; `hasAudioFocus` is cleared on a permanent loss.
         if (!hasAudioFocus) {
             AudioManager audioManager = (AudioManager) AppContextProvider.getAppContext().getSystemService(Context.AUDIO_SERVICE);
             int result = audioManager.requestAudioFocus(
@@ -810,6 +810,7 @@ public class PlaybackService extends Service implements AudioManager.OnAudioFocu
 
                 case AudioManager.AUDIOFOCUS_LOSS:
                     // Permanent loss — pause without resuming later
+                    hasAudioFocus = false;
                     if (player != null) {
                         resumeOnFocus = false;
                         player.setPlayWhenReady(false);
@@ -907,7 +908,7 @@ public class PlaybackService extends Service implements AudioManager.OnAudioFocu
                 try {
                     // Each pass follows the related chain from the last queued item; it ends when
                     // enough tracks were added, a newer request starts, or no related item is
-                    // found.
+                    // found or resolved.
                     while (missing[0] > 0 && generation == requestGeneration) {
                         // Fetch related track using NewPipe logic
                         TrackItem lastItem = playlist.get(playlist.size() - 1);
@@ -997,8 +998,10 @@ public class PlaybackService extends Service implements AudioManager.OnAudioFocu
 
                             }
                             // Only decremented for tracks whose link resolved; a failed resolve
-                            // retries the same chain from the unchanged last item.
+                            // ends this fetch.
                             missing[0]--;
+                        } else {
+                            break;
                         }
                     }
                 } catch(Exception | Error e){
@@ -1039,15 +1042,16 @@ public class PlaybackService extends Service implements AudioManager.OnAudioFocu
             player.setMediaSource(mediaSource);
             player.prepare();
             // The first source sits at index 0 until the background merge inserts earlier tracks,
-            // so seeking to `index` here runs before those tracks exist; `ignoreNextTransition`
+            // so the seek here targets index 0; `ignoreNextTransition`
             // swallows the discontinuity this seek causes so `currentIndex` is set directly below
             // instead.
-            player.seekTo(index, 0);
+            player.seekTo(0, 0);
             player.setPlayWhenReady(true);
             currentIndex = index;
         });
          ArrayList<MediaSource> beforeSources = new ArrayList<>();
          ArrayList<MediaSource> afterSources = new ArrayList<>();
+        final int generation = requestGeneration;
         new Thread(() -> {
             for (int i = 0; i < playlist.size(); i++) {
                 if (i == index) continue;
@@ -1068,6 +1072,7 @@ public class PlaybackService extends Service implements AudioManager.OnAudioFocu
 
             // merge on main thread
             mainHandler.post(() -> {
+                if (generation != requestGeneration) return;
                 try {
                     // Earlier tracks are inserted at position 0 first, which moves the first
                     // source to position `index` (when every earlier track resolved), so the later
@@ -1082,12 +1087,12 @@ public class PlaybackService extends Service implements AudioManager.OnAudioFocu
                     e.printStackTrace();
                     try {
                         // When some earlier tracks had no URI, fewer than `index` sources were
-                        // inserted, so `index + 1` can be past the end; this retries one slot
-                        // lower. Example: index 3 with one earlier track missing leaves 3 sources,
+                        // inserted, so `index + 1` can be past the end; this retries right
+                        // after the first source. Example: index 3 with one earlier track missing leaves 3 sources,
                         // so index 4 fails and index 3 is used.
-                        mediaSource.addMediaSources(index, afterSources);
+                        mediaSource.addMediaSources(beforeSources.size() + 1, afterSources);
                     } catch (Exception e2) {
-                        e.printStackTrace();
+                        e2.printStackTrace();
                     }
                 }
             });
@@ -1197,6 +1202,8 @@ public class PlaybackService extends Service implements AudioManager.OnAudioFocu
                         // Called from the worker thread right after the first track is queued, to
                         // start filling the two-track lookahead.
                         loadMoreRelated();
+                    } else {
+                        updateWifiLock(false);
                     }
 
                 }catch(Exception | Error e){
