@@ -8,6 +8,7 @@ import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -92,11 +93,8 @@ public class PlaybackStatistics {
                     }
                 }
             } else {
-                // The double-brace list is an anonymous ArrayList subclass that holds a reference
-                // to this object.
-                speeds.put(id, new ArrayList<Integer>() {{
-                    add(spd);
-                }});
+                // A new id starts with a plain ArrayList holding the first speed.
+                speeds.put(id, new ArrayList<>(Collections.singletonList(spd)));
             }
         } catch (Exception | Error e) {
             e.printStackTrace();
@@ -138,9 +136,7 @@ public class PlaybackStatistics {
                     }
                 }
             } else {
-                durations.put(id, new ArrayList<Integer>() {{
-                    add(duration);
-                }});
+                durations.put(id, new ArrayList<>(Collections.singletonList(duration)));
             }
         } catch (Exception | Error e) {
             e.printStackTrace();
