@@ -53,6 +53,26 @@ public class PlaybackStats {
         return sum;
     }
 
+    private static void restoreKeys(final ConcurrentHashMap map) {
+        for(final Object key : new ArrayList<Object>(map.keySet())) {
+            Object value = map.remove(key);
+
+            if(value instanceof List) {
+                final ArrayList<Integer> list = new ArrayList<>();
+
+                for(final Object item : (List)value) {
+                    list.add(((Number)item).intValue());
+                }
+
+                value = list;
+            } else if(value instanceof Number) {
+                value = ((Number)value).intValue();
+            }
+
+            map.put(Integer.valueOf(key.toString()), value);
+        }
+    }
+
     public PlaybackStats() {
         playCounts = new ConcurrentHashMap<>();
         flaggedCounts = new ConcurrentHashMap<>();
@@ -74,6 +94,10 @@ public class PlaybackStats {
                 try {
                     final Type type = new TypeToken<PlaybackStats>(){}.getType();
                     instance = gson.fromJson(json, type);
+                    restoreKeys(instance.playCounts);
+                    restoreKeys(instance.flaggedCounts);
+                    restoreKeys(instance.timeSamples);
+                    restoreKeys(instance.speedSamples);
                 } catch(final Exception | Error e) {
                     e.printStackTrace();
                     instance = new PlaybackStats();
