@@ -270,6 +270,19 @@ public class PlayerService extends Service implements AudioManager.OnAudioFocusC
             }
 
             @Override
+            public void onPlayWhenReadyChanged(boolean playWhenReady, int reason) {
+                Player.Listener.super.onPlayWhenReadyChanged(playWhenReady, reason);
+                // A pause while ready changes only playWhenReady, not the state, so the locks
+                // follow it here too. The foreground state is left to the notification listener,
+                // which keeps it after a transient focus loss.
+                boolean wanted = playWhenReady && player.getPlaybackState() != Player.STATE_ENDED;
+                updateWakeLock(wanted);
+                if (!wanted || PlayerService.isOnlineMode) {
+                    updateWifiLock(wanted);
+                }
+            }
+
+            @Override
             public void onPlayerError(@NonNull PlaybackException error) {
                 Player.Listener.super.onPlayerError(error);
                 // Playback is paused on any player error, and receivers are told the playlist is
@@ -462,15 +475,15 @@ public class PlayerService extends Service implements AudioManager.OnAudioFocusC
         requestAudioFocus2();
         player.a(playlistSource);
         player.prepare();
-        player.seekTo(index, 0);
+        player.seekTo(0, 0);
         player.setPlayWhenReady(true);
         currentIndex = index;
     }
 
     /**
      * Must run on the main thread because it is posted there. Earlier songs go to position 0 and
-     * push the chosen track to position sourcesBefore.size(). Later songs go to index + 1, which
-     * is right after the chosen track only when every earlier song resolved to a URI.
+     * push the chosen track to position sourcesBefore.size(). Later songs go to
+     * sourcesBefore.size() + 1, right after the chosen track.
      */
     private static void insertPlaylistItems(ArrayList<MediaSource> sourcesBefore, int index, ArrayList<MediaSource> sourcesAfter) {
         try {
@@ -479,10 +492,10 @@ public class PlayerService extends Service implements AudioManager.OnAudioFocusC
             e.printStackTrace();
         }
         try {
-            playlistSource.addMediaSources(index + 1, sourcesAfter);
+            playlistSource.addMediaSources(sourcesBefore.size() + 1, sourcesAfter);
         } catch (Exception e) {
             e.printStackTrace();
-            // If index + 1 is beyond the current end, addMediaSources throws and the later songs
+            // If that position is beyond the current end, addMediaSources throws and the later songs
             // are retried at index.
             try {
                 playlistSource.addMediaSources(index, sourcesAfter);
@@ -497,6 +510,7 @@ public class PlayerService extends Service implements AudioManager.OnAudioFocusC
      * playlist from that point on.
      */
     private void buildPlaylistSources(int index, ArrayList<MediaSource> sourcesBefore, ProgressiveMediaSource.Factory mediaSourceFactory, ArrayList<MediaSource> sourcesAfter) {
+        int currentRequestId = requestId;
         for (int i = 0; i < playlist.size(); i++) {
             if (i == index) continue;
 
@@ -513,7 +527,10 @@ public class PlayerService extends Service implements AudioManager.OnAudioFocusC
         }
         // Insertion is handed to the main thread, where startPlayback and the player listener also
         // run.
-        mainHandler.post(() -> insertPlaylistItems(sourcesBefore, index, sourcesAfter));
+        mainHandler.post(() -> {
+            if (currentRequestId == requestId)
+                insertPlaylistItems(sourcesBefore, index, sourcesAfter);
+        });
     }
 
     /**
@@ -667,6 +684,7 @@ public class PlayerService extends Service implements AudioManager.OnAudioFocusC
                     }
                     break;
                 case AudioManager.AUDIOFOCUS_LOSS:
+                    hasAudioFocus = false;
                     if (player != null) {
                         resumeOnFocus = false;
                         player.setPlayWhenReady(false);
@@ -751,6 +769,11 @@ public class PlayerService extends Service implements AudioManager.OnAudioFocusC
                                 cancelledRequests.remove((Integer) currentRequestId);
                                 updateWifiLock(false);
                                 return;
+                            }
+
+                            if (startAudioSource == null) {
+                                updateWifiLock(false);
+                                throw new IllegalStateException();
                             }
 
                             if (startAudioSource != null && playlistSource != null) {
@@ -855,6 +878,10 @@ public class PlayerService extends Service implements AudioManager.OnAudioFocusC
                         cancelledRequests.remove((Integer) currentRequestId);
                         updateWifiLock(false);
                         return;
+                    }
+                    if (!result) {
+                        updateWifiLock(false);
+                        throw new IllegalStateException();
                     }
                     mainHandler.post(() -> {
                         startPlayer();
