@@ -239,8 +239,8 @@ public class RenewalOnesSimultaneousBiased extends Service {
 		mediaSessionConnector.setQueueNavigator(new TimelineQueueNavigator(mediaSession) {
 			@Override
 			public MediaDescriptionCompat getMediaDescription(Player player, int windowIndex) {
-				// Every queue index gets the description of currentIndex, not of windowIndex.
-				return buildMediaDescription(RenewalOnesSimultaneousBiased.this);
+				// Each queue index gets the description of its own window.
+				return buildMediaDescription(RenewalOnesSimultaneousBiased.this, windowIndex);
 			}
 		});
 		mediaSessionConnector.setPlayer(player);
@@ -341,15 +341,18 @@ public class RenewalOnesSimultaneousBiased extends Service {
 		loadGeneration++;
 		playlistSource = new ConcatenatingMediaSource();
 		if (tracks == null) return;
+		ArrayList<Track> playable = new ArrayList<>();
+		int startWindow = 0;
+		int position = -1;
 		for (Track track : tracks) {
+			position++;
 			DataSource.Factory dataSourceFactory =
 					new DefaultDataSourceFactory(
 							this,
 							Util.getUserAgent(this, ResourceStrings.getString(this, R.string.app_name)));
 
-			// Tracks without a usable file are skipped, so playlist windows can end up fewer than
-			// tracks; startIndex and currentIndex index both lists, so one skipped file shifts
-			// every later position.
+			// Tracks without a usable file are skipped; only tracks that get a playlist window are
+			// kept, so window indexes and tracks indexes stay in step.
 			if (track.filePath == null) continue;
 			File file = new File(track.filePath);
 			if (!file.exists()) continue;
@@ -362,13 +365,16 @@ public class RenewalOnesSimultaneousBiased extends Service {
 					new ProgressiveMediaSource.Factory(dataSourceFactory, new DefaultExtractorsFactory().setConstantBitrateSeekingEnabled(true))
 							.createMediaSource(uri);
 			playlistSource.addMediaSource(mediaSource);
+			if (position < startIndex) startWindow++;
+			playable.add(track);
 		}
+		if (playable.size() != tracks.size()) tracks = playable;
 
         player.prepare(playlistSource);
-        // startIndex is a window index in the filtered playlist, not a position in tracks.
-        player.seekTo(startIndex, 0);
+        // startWindow is the window in the filtered playlist matching startIndex in tracks.
+        player.seekTo(startWindow, 0);
 		player.setPlayWhenReady(true);
-		currentIndex = startIndex;
+		currentIndex = startWindow;
 	}
 
 	@SuppressWarnings("WeakerAccess")
@@ -687,8 +693,12 @@ public class RenewalOnesSimultaneousBiased extends Service {
 	}
 
 	public static MediaDescriptionCompat buildMediaDescription(Context context) {
+		return buildMediaDescription(context, currentIndex);
+	}
+
+	private static MediaDescriptionCompat buildMediaDescription(Context context, int index) {
 		try {
-			Track track = tracks.get(currentIndex);
+			Track track = tracks.get(index);
 			Bundle extras = new Bundle();
 			if (endlessMode) {
 				extras.putString(MediaMetadataCompat.METADATA_KEY_ARTIST, track.artist);
@@ -715,7 +725,7 @@ public class RenewalOnesSimultaneousBiased extends Service {
 			ignored.printStackTrace();
 		}
 
-		// An empty description is returned when tracks is null or currentIndex is out of range,
+		// An empty description is returned when tracks is null or the index is out of range,
 		// for example -1 before anything has played.
 		return new MediaDescriptionCompat.Builder().build();
 	}
