@@ -17,7 +17,7 @@ class ResultMessageListener implements ResultCallback {
     }
 
     @Override
-    public void onStart() {
+    public void onCompleted() {
 
     }
 
