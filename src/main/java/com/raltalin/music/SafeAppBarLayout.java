@@ -24,7 +24,9 @@ public class SafeAppBarLayout extends AppBarLayout {
     protected void onRestoreInstanceState(Parcelable state) {
         if (state != null) {
             try {
-                ((Bundle) state).setClassLoader(getClass().getClassLoader());
+                if (state instanceof Bundle) {
+                    ((Bundle) state).setClassLoader(getClass().getClassLoader());
+                }
                 super.onRestoreInstanceState(state);
             } catch (Exception e) {
                 e.printStackTrace();
