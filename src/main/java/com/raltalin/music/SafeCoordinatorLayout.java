@@ -22,13 +22,15 @@ public class SafeCoordinatorLayout extends CoordinatorLayout {
 
     /**
      * Restoration failures are logged and swallowed, so bad saved state cannot crash the screen. A
-     * null state skips restoration entirely. A non-Bundle state fails the cast and is dropped.
+     * null state skips restoration entirely. A non-Bundle state is passed on without a class loader.
      */
     @Override
     protected void onRestoreInstanceState(Parcelable state) {
         if (state != null) {
             try {
-                ((Bundle) state).setClassLoader(getClass().getClassLoader());
+                if (state instanceof Bundle) {
+                    ((Bundle) state).setClassLoader(getClass().getClassLoader());
+                }
                 super.onRestoreInstanceState(state);
             } catch (Exception e) {
                 e.printStackTrace();
