@@ -271,10 +271,11 @@ public class SearchResultsFragment extends Fragment implements SearchLoaderListe
                         handler.postDelayed(this, 1000);
                     }
                 };
-                if (!mActivityInstance.isFinishing())
+                if (mActivityInstance.isFinishing())
                 {
-                    dialog.show();
+                    return;
                 }
+                dialog.show();
                 // AlertDialog creates its buttons only when shown. That is why this call comes
                 // after show.
                 dialog.getButton(AlertDialog.BUTTON_POSITIVE).setEnabled(false);
@@ -368,10 +369,11 @@ public class SearchResultsFragment extends Fragment implements SearchLoaderListe
                         handler.postDelayed(this, 1000);
                     }
                 };
-                if (!activityObj.isFinishing())
+                if (activityObj.isFinishing())
                 {
-                    dialog.show();
+                    return;
                 }
+                dialog.show();
                 dialog.getButton(AlertDialog.BUTTON_POSITIVE).setEnabled(false);
                 countdownSeconds = 10;
                 handler.postDelayed(adWaitPost, 1000);
@@ -1029,6 +1031,7 @@ public class SearchResultsFragment extends Fragment implements SearchLoaderListe
             holder.audioDownloadButton.setTag(position);
             holder.videoDownloadButton.setTag(position);
             holder.previewButton.setTag(position);
+            holder.thumbnail.setTag(item);
             holder.titleText.setText(item.title);
             holder.ratingBar.setProgress((int) item.rating);
             // A rating of exactly zero is treated as unknown, and the bar is hidden but keeps its
@@ -1231,6 +1234,10 @@ public class SearchResultsFragment extends Fragment implements SearchLoaderListe
         private static void setThumbnail(Bitmap itemIcon, ViewHolderRecycler holder, String duration,
                 Track item)
         {
+            if (holder.thumbnail.getTag() != item)
+            {
+                return;
+            }
             if (itemIcon != null)
             {
                 holder.thumbnail.setImageBitmap(itemIcon);
