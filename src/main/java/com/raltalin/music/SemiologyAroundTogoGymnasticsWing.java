@@ -17,8 +17,9 @@ public class SemiologyAroundTogoGymnasticsWing extends CoordinatorLayout {
     protected void onRestoreInstanceState(Parcelable state) {
         try {
             if (state != null) {
-                Bundle bundle = (Bundle) state;
-                bundle.setClassLoader(getClass().getClassLoader());
+                if (state instanceof Bundle) {
+                    ((Bundle) state).setClassLoader(getClass().getClassLoader());
+                }
                 super.onRestoreInstanceState(state);
             }
         } catch (Exception e) {
