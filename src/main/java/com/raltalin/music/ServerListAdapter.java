@@ -179,6 +179,7 @@ implements DraggableItemAdapter<ServerListAdapter.MyViewHolder> {
 						}
 						@Override
 						public void onFinish(Object result, boolean succeded) {
+							btToggle.setEnabled(true);
 							// Only a Boolean TRUE result counts as success; null, false or any
 							// other type shows the failure text, whatever succeded says.
 							if(result instanceof Boolean && (Boolean) result)
@@ -211,8 +212,8 @@ implements DraggableItemAdapter<ServerListAdapter.MyViewHolder> {
         btDefault.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener (){
 				@Override
 				public void onCheckedChanged(CompoundButton p1, boolean p2) {
-					// The tag is set after setChecked in onBindViewHolder, so the listener runs
-					// against the previous bind's id while that state is restored.
+					// The tag is cleared before setChecked in onBindViewHolder, so restoring that
+					// state writes nothing.
 					if(btDefault.getTag() != null && btDefault.getTag() instanceof Integer)
 						AppUtil.setServerDisabled(context, (Integer) btDefault.getTag(), !p2);
 				}
@@ -285,6 +286,7 @@ implements DraggableItemAdapter<ServerListAdapter.MyViewHolder> {
         // checked flag back to this list.
         ArrayList < Integer > socialFreq = AppUtil.getDisabledServers(context);
 
+        holder.defaultToggle.setTag(null);
         holder.defaultToggle.setChecked(!socialFreq.contains(id));
 
         holder.defaultToggle.setTag(id);
