@@ -17,7 +17,7 @@ class ServerStatusDialogListener implements ServerStatusChecker.ServerStatusChec
     }
 
     @Override
-    public void onServerOnline() {
+    public void onServerAvailable() {
         try {
             // Dismissing fails when no dialog has been created yet. That failure is caught and the
             // flow continues.
@@ -38,7 +38,7 @@ class ServerStatusDialogListener implements ServerStatusChecker.ServerStatusChec
     }
 
     @Override
-    public void onServerOffline() {
+    public void onServerUnavailable() {
         try {
             activity.alertDialog.dismiss();
         } catch (Exception ex) {
@@ -63,8 +63,8 @@ class ServerStatusDialogListener implements ServerStatusChecker.ServerStatusChec
     public void onCheckStarted() {
         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
         builder.setTitle(getResourceString(activity, R.string.MuchTwentiethcenturyAchieved));
-        // The checking dialog cannot be cancelled. It stays until onServerOnline or
-        // onServerOffline dismisses it.
+        // The checking dialog cannot be cancelled. It stays until onServerAvailable or
+        // onServerUnavailable dismisses it.
         builder.b(false);
         activity.alertDialog = builder.create();
         if (!activity.isFinishing())
