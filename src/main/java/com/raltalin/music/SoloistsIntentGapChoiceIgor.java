@@ -501,12 +501,16 @@ class SoloistsIntentGapChoiceIgor extends AsyncTask<Integer, Void, String> {
                     StringBuilder strReallyNewSavedIds = new StringBuilder();
                     if (alreadySavedIdsFromCloud != null) {
                         String[] archivedIdsTab = alreadySavedIdsFromCloud.split(ResourceStrings.getString(contextRef.get(), R.string.separator));
-                        for (String id1 : newConvIdsTab)
+                        for (String id1 : newConvIdsTab) {
+                            boolean archived = false;
                             for (String id2 : archivedIdsTab)
                                 if (id2.trim().equals(id1.trim())) {
-                                    strReallyNewSavedIds.append(id1).append(ResourceStrings.getString(contextRef.get(), R.string.separator));
+                                    archived = true;
                                     break;
                                 }
+                            if (!archived)
+                                strReallyNewSavedIds.append(id1).append(ResourceStrings.getString(contextRef.get(), R.string.separator));
+                        }
                         if (strReallyNewSavedIds.length() > 0)
                             strReallyNewSavedIds.setLength(strReallyNewSavedIds.length() - 1);
                         prefs
