@@ -486,20 +486,22 @@ class SongSearchLoader {
 
 
     /**
-     * pageIndex is changed here on the caller's thread before the task is queued. Several
-     * continuation calls in a row each bump it once before any of their tasks run.
+     * pageIndex is changed on the worker thread in a step queued just before the task. Each
+     * continuation call bumps it once, right before its own task runs.
      */
     void load(final String query, boolean reset) {
         if (reset) {
-            nextPage = null;
-            endReached = false;
-            pageIndex = 0;
-            isPlaylist = false;
-            // A reset clears the paging fields here as well as inside the task, so any
-            // continuation queued after it sees fresh state.
+            executor.execute(() -> {
+                nextPage = null;
+                endReached = false;
+                pageIndex = 0;
+                isPlaylist = false;
+            });
+            // A reset clears the paging fields in a queued step as well as inside the task, so
+            // any continuation queued after it sees fresh state.
             executor.execute(new retrieveAsync(query, true));
         } else {
-            pageIndex++;
+            executor.execute(() -> pageIndex++);
             executor.execute(new retrieveAsync(null, false));
         }
     }
