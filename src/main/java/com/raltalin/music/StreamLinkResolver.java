@@ -153,16 +153,15 @@ public class StreamLinkResolver {
                 return false;
             int retry = 10;
             JSONObject response = new JSONObject(json);
-            // only a changed response counts against the retries
+            // every poll counts against the retries
             while (response.getString(ResourceStrings.get(context, R.string.param_4_resp_1)).equals(ResourceStrings.get(context, R.string.task_status_over)) && response.getInt(ResourceStrings.get(context, R.string.task_status_error)) == 0 && retry > 0) {
                 Thread.sleep(2000);
                 String json1 = HttpRequests.formRequest(ResourceStrings.get(context, R.string.EndPoints_Status), params, headers);
                 if (json1 == null)
                     return false;
+                retry--;
                 if (!json1.equals(json)) {
-                    // An identical response does not reduce retry, so a server that keeps
-                    // answering the same way keeps the loop waiting.
-                    retry--;
+                    // A changed response replaces the one being checked.
                     json = json1;
                 }
                 response = new JSONObject(json);
@@ -208,8 +207,8 @@ public class StreamLinkResolver {
             while (retry > 0) {
                 if (json != null && json.length() == 2) {
                     Thread.sleep(3000);
-                    // A null result here ends the first stage early; the JSONObject constructor
-                    // below then receives null.
+                    // A null result here ends the first stage early, and the method then
+                    // returns false.
                     json = HttpRequests.fetchString(endpoint, headers);
                     retry--;
                 } else
@@ -217,6 +216,8 @@ public class StreamLinkResolver {
             }
             // If all four waits still produced a two-character body, it is parsed anyway, and the
             // status lookup that follows may throw.
+            if (json == null)
+                return false;
             JSONObject response = new JSONObject(json);
             String response_dlink = "";
             retry = 6;
