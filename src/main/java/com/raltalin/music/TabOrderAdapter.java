@@ -56,7 +56,7 @@ class TabOrderAdapter extends RecyclerView.Adapter<TabOrderAdapter.MyViewHolder>
         TaskListener onFeatchComplete = new TaskListener() {
             @Override
             public void onReset() {
-                // The button stays disabled after the task ends; nothing here enables it again.
+                // The button stays disabled while the task runs; onResult enables it again.
                 buttonRef.setEnabled(false);
                 textViewRef.setText(
                         StringResolver.getString(context, 2131951993)
@@ -67,6 +67,7 @@ class TabOrderAdapter extends RecyclerView.Adapter<TabOrderAdapter.MyViewHolder>
 
             @Override
             public void onResult(Object result, boolean isCanceled) {
+                buttonRef.setEnabled(true);
                 // Only a Boolean true counts as success; null, false, any other type or a
                 // cancelled run all show the failure text.
                 if (result instanceof Boolean && (boolean) result) {
@@ -399,9 +400,9 @@ class TabOrderAdapter extends RecyclerView.Adapter<TabOrderAdapter.MyViewHolder>
         );
 
         ArrayList<Integer> arrayList = Utils.getSavedIds(context);
-        // Rows whose value is in the saved id list show unchecked; the tag is set afterwards, so
-        // the listener fired by setChecked for a fresh row still sees a null tag, while a reused
-        // row still carries its old value.
+        // Rows whose value is in the saved id list show unchecked; the tag is cleared first and
+        // set afterwards, so the listener fired by setChecked always sees a null tag.
+        holder.subscribedToggleButton.setTag(null);
         holder.subscribedToggleButton.setChecked(!arrayList.contains(type));
         holder.subscribedToggleButton.setTag(type);
         // Drag state flags from the draggable library; the high bit marks that the state changed
