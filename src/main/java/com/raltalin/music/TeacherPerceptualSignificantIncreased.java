@@ -20,7 +20,8 @@ public class TeacherPerceptualSignificantIncreased extends AppBarLayout {
         try {
             if (savedState == null)
                 return;
-            ((Bundle) savedState).setClassLoader(getClass().getClassLoader());
+            if (savedState instanceof Bundle)
+                ((Bundle) savedState).setClassLoader(getClass().getClassLoader());
             super.onRestoreInstanceState(savedState);
         } catch (Exception e) {
             e.printStackTrace();
