@@ -147,8 +147,8 @@ public class ThemeAdapter extends BaseAdapter implements View.OnClickListener  {
         cardView.addView(linearLayout);
 
         // Base white and black colors
-        int white = ContextCompat.c( context, android.R.color.white);
-        int black = ContextCompat.c( context, android.R.color.black);
+        int white = ContextCompat.getColor( context, android.R.color.white);
+        int black = ContextCompat.getColor( context, android.R.color.black);
 
         // Extract colors (or use white fallback)
         int[] colors = AppUtils.resolveColors( context,
