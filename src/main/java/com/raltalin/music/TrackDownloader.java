@@ -364,7 +364,10 @@ public class TrackDownloader implements Runnable {
                     } else {
                         realException = null;
                     }
-                    notifyDownloadCancelled(realException);
+                    if (exception == null) {
+                        setException(new Exception(realException != null ? realException
+                                : ResourceStrings.get(context,2131952074)));
+                    }
                     // The library's current progress row is replaced, so that a later run can
                     // resume from the bytes already written.
                     if (task.getInfo() != null) {
@@ -773,7 +776,8 @@ public class TrackDownloader implements Runnable {
                 // Read permission is granted so the viewer app can open the content Uri returned
                 // for the file.
                 intent2.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION);
-                Uri uri = MusicApplication.GetUriForFile(context, file);
+                Uri uri = documentFile != null ? documentFile.getUri()
+                        : MusicApplication.GetUriForFile(context, file);
                 if (mIsMp3) {
                     intent2.setDataAndType(uri, ResourceStrings.get(context,2131951793));
                 } else {
