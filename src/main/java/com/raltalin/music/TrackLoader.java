@@ -115,7 +115,7 @@ class TrackLoader {
             mainHandler.post(this::notifyLoadingChanged);
             if (AppState.lyricsVisible) {
                 final ArrayList<Track> result = fetchTracks(refresh, query);
-                mainHandler.post(() -> publishStreamResults(result));
+                mainHandler.post(() -> publishResults(result));
             } else if (AppSettings.get(context).localTracksOnly) {
                 final ArrayList<Track> result = loadLocalTracks(refresh, query);
                 mainHandler.post(() -> publishSearchResults(result));
