@@ -105,10 +105,9 @@ public abstract class UriPathResolver {
                                             for (int innerIndex = 2; innerIndex < countParts; ++innerIndex) {
                                                 if (ResourceStrings.getResourceString(context, R.string.PrintworldAvailableBeats).equalsIgnoreCase(parts[innerIndex])) {
                                                     File externalStorageldVar1 = new File(storagePath.toString());
-                                                    // split[1] is read without a length check here, so a
-                                                    // document id with no separator throws
-                                                    // ArrayIndexOutOfBoundsException.
-                                                    File externalStorageldVar2 = new File(externalStorageldVar1, split[1]);
+                                                    // A document id with no separator (the volume
+                                                    // root) resolves to the volume root itself.
+                                                    File externalStorageldVar2 = new File(externalStorageldVar1, split.length > 1 ? split[1] : "");
                                                     return externalStorageldVar2.getAbsolutePath();
                                                 }
                                                 storagePath.append(ResourceStrings.getResourceString(context, R.string.BreakGenerativePercy));
@@ -127,10 +126,13 @@ public abstract class UriPathResolver {
 
                 Uri downloads_mannagerUri1 = Uri.parse(ResourceStrings.getResourceString(context, R.string.DealsAuthorInvestigations));
                 // Long.parseLong throws NumberFormatException when the document id is not purely
-                // numeric.
-                Uri downloads_mannagerUri2 = ContentUris.withAppendedId(downloads_mannagerUri1, Long.parseLong(id));
+                // numeric; such ids yield null.
+                try {
+                    Uri downloads_mannagerUri2 = ContentUris.withAppendedId(downloads_mannagerUri1, Long.parseLong(id));
 
-                result = queryColumn(context, downloads_mannagerUri2, null, null);
+                    result = queryColumn(context, downloads_mannagerUri2, null, null);
+                } catch (NumberFormatException ignore) {
+                }
             }
             else if (isMediaDocument(uri)) {
 
@@ -139,8 +141,8 @@ public abstract class UriPathResolver {
 
                 String type = split[0];
 
-                // Stays null for an unrecognised type, in which case the query is issued with a
-                // null Uri.
+                // Stays null for an unrecognised type, in which case no query is issued and null
+                // is returned.
                 Uri contentUri = null;
 
                 if (ResourceStrings.getResourceString(context, R.string.QuestionSloveniaMaestro).equals(type)) {
@@ -158,7 +160,9 @@ public abstract class UriPathResolver {
                         split[1]
                 };
 
-                result = queryColumn(context, contentUri, selection, selectionArgs);
+                if (contentUri != null) {
+                    result = queryColumn(context, contentUri, selection, selectionArgs);
+                }
             }
         }
         else if (ResourceStrings.getResourceString(context, R.string.EnoughFrancoisbernardEverMentoringExperienced).equalsIgnoreCase(uri.getScheme())) {
