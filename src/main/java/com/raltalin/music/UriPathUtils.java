@@ -143,7 +143,12 @@ public final class UriPathUtils {
             } else if (isDownloadsDocument(uri)) {
                 final String id = DocumentsContract.getDocumentId(uri);
                 // Long.parseLong throws NumberFormatException for a non-numeric download id.
-                final Uri contentUri = ContentUris.withAppendedId(Uri.parse(StringProvider.getString(context, R.string.content_downloads_public_downloads)), Long.parseLong(id));
+                final Uri contentUri;
+                try {
+                    contentUri = ContentUris.withAppendedId(Uri.parse(StringProvider.getString(context, R.string.content_downloads_public_downloads)), Long.parseLong(id));
+                } catch (NumberFormatException e) {
+                    return null;
+                }
                 return queryDataColumn(context, contentUri, null, null);
             } else if (isMediaDocument(uri)) {
 
@@ -151,8 +156,8 @@ public final class UriPathUtils {
                 final String[] split = docId.split(StringProvider.getString(context, R.string.division));
                 final String type = split[0];
 
-                // Stays null for a type other than image, video or audio, and the query then runs
-                // against a null Uri.
+                // Stays null for a type other than image, video or audio, and null is then
+                // returned without a query.
                 Uri contentUri = null;
                 if (StringProvider.getString(context, R.string.image).equals(type)) {
                     contentUri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
@@ -160,6 +165,9 @@ public final class UriPathUtils {
                     contentUri = MediaStore.Video.Media.EXTERNAL_CONTENT_URI;
                 } else if (StringProvider.getString(context, R.string.audio).equals(type)) {
                     contentUri = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
+                }
+                if (contentUri == null) {
+                    return null;
                 }
 
                 final String selection = StringProvider.getString(context, R.string._id_place_holder);
