@@ -83,7 +83,7 @@ class AppLovinBannerAgent(zone: String, private val sdk: AppLovinSdk) : Mediatio
     }
 
     override fun resume() {
-        adView!!.resume()
+        adView?.resume()
     }
 
     private fun getAdSize(): AppLovinAdSize {
