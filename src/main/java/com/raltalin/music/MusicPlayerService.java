@@ -171,9 +171,9 @@ public class MusicPlayerService extends Service implements AudioManager.OnAudioF
                 .build();
     }
 
-    public static MediaDescriptionCompat getMediaDescription(final Context context) {
+    public static MediaDescriptionCompat getMediaDescription(final Context context, final int index) {
         try {
-            final MediaItem track = tracks.get(currentPlayingIndex);
+            final MediaItem track = tracks.get(index);
             try {
                 final Bundle bundle = new Bundle();
 
@@ -703,6 +703,17 @@ public class MusicPlayerService extends Service implements AudioManager.OnAudioF
             }
 
             @Override
+            public void onPlayWhenReadyChanged(boolean playWhenReady, int reason) {
+                // A pause while ready changes only playWhenReady, not the state, so the locks
+                // follow it here too. The foreground state is left to the notification listener.
+                final boolean wanted = playWhenReady && player.getPlaybackState() != Player.STATE_ENDED;
+                applyWakeLockState(MusicPlayerService.this, wanted);
+                if (!wanted || isOnlineStream) {
+                    applyWifiLockState(MusicPlayerService.this, wanted);
+                }
+            }
+
+            @Override
             public void onPlayerError(PlaybackException error) {
                 Player.Listener.super.onPlayerError(error);
                 // Any playback error pauses the player and hides the player UI. It does not skip
@@ -751,12 +762,11 @@ public class MusicPlayerService extends Service implements AudioManager.OnAudioF
         playerNotificationManager.setMediaSessionToken(mediaSession.getSessionToken());
 
         mediaSessionConnector = new MediaSessionConnector(mediaSession);
-        // Every queue position is described with the current track, because the window index is
-        // not passed on.
+        // Each queue position is described with the track at its own window index.
         mediaSessionConnector.setQueueNavigator(new TimelineQueueNavigator(mediaSession) {
             @Override
             public MediaDescriptionCompat getMediaDescription(Player player, int windowIndex) {
-                return MusicPlayerService.getMediaDescription(MusicPlayerService.this);
+                return MusicPlayerService.getMediaDescription(MusicPlayerService.this, windowIndex);
             }
         });
 
@@ -930,19 +940,23 @@ public class MusicPlayerService extends Service implements AudioManager.OnAudioF
         final ArrayList<MediaSource> tracksAfter = new ArrayList<>();
 
         // URIs for the remaining tracks are resolved off the main thread, because getUriForTrack
-        // checks file existence for each one. Tracks without a URI are left out, so after this
-        // step the player indexes can differ from tracks indexes.
+        // checks file existence for each one. Tracks without a URI are left out of the player
+        // and, at the merge below, of tracks too, so both keep the same indexes.
+        final ArrayList<MediaItem> playable = new ArrayList<>();
         new Thread(() -> {
             for (int i = 0; i < tracks.size(); i++) {
                 if (i != songIndex) {
                     final Uri uri = getUriForTrack(tracks.get(i));
                     if (uri != null) {
+                        playable.add(tracks.get(i));
                         if (i < songIndex) {
                             tracksBefore.add(factory.createMediaSource(com.google.android.exoplayer2.MediaItem.fromUri(uri)));
                         } else {
                             tracksAfter.add(factory.createMediaSource(com.google.android.exoplayer2.MediaItem.fromUri(uri)));
                         }
                     }
+                } else {
+                    playable.add(tracks.get(i));
                 }
             }
 
@@ -950,6 +964,8 @@ public class MusicPlayerService extends Service implements AudioManager.OnAudioF
                 if (playIdToUse != playId) {
                     return;
                 }
+                tracks = playable;
+                currentPlayingIndex = tracksBefore.size();
                 try {
                     // Inserting the earlier tracks at 0 moves the current item to index
                     // tracksBefore.size(). That equals songIndex only when none of them were
@@ -961,15 +977,15 @@ public class MusicPlayerService extends Service implements AudioManager.OnAudioF
                 try {
                     // Inserting at songIndex + 1 assumes all earlier tracks were added. When some
                     // were left out, that index can exceed the list size, so the insert throws and
-                    // the next attempt uses songIndex.
+                    // the next attempt goes right after the current item.
                     concatenatingMediaSource.addMediaSources(songIndex + 1, tracksAfter);
                 } catch (Exception e) {
                     e.printStackTrace();
 
                     try {
-                        concatenatingMediaSource.addMediaSources(songIndex, tracksAfter);
+                        concatenatingMediaSource.addMediaSources(tracksBefore.size() + 1, tracksAfter);
                     } catch (Exception ex) {
-                        e.printStackTrace();
+                        ex.printStackTrace();
                     }
                 }
             });
@@ -1036,8 +1052,7 @@ public class MusicPlayerService extends Service implements AudioManager.OnAudioF
                             final boolean ok = new SongConverter(track, MusicPlayerService.this, true).retryMp3Engine4();
 
                             // When resolution fails, mediaSource stays null and nothing is queued
-                            // or played. No error broadcast is sent in that case, because only
-                            // exceptions reach the catch block.
+                            // or played; the failure is then sent to the catch block below.
                             if (ok) {
                                 mediaSource = new ProgressiveMediaSource.Factory(dataSourceFactory, new DefaultExtractorsFactory()
                                         .setConstantBitrateSeekingEnabled(true))
@@ -1061,6 +1076,9 @@ public class MusicPlayerService extends Service implements AudioManager.OnAudioF
                                 // right away from this thread.
                                 handler.post(this::startPlayback);
                                 addNextOnlineTrack();
+                            } else {
+                                applyWifiLockState(MusicPlayerService.this, false);
+                                throw new IllegalStateException();
                             }
                         }
                     }
@@ -1138,9 +1156,10 @@ public class MusicPlayerService extends Service implements AudioManager.OnAudioF
                     final SongConverter playlistManager = new SongConverter(track, MusicPlayerService.this, false);
 
                     // Network type is passed to the resolver. When it returns false, no source is
-                    // added, but playback is still started below with an empty queue.
-                    if (playlistManager.convertWithNewPipe(TrackDownloader.isWifi(MusicPlayerService.this),
-                            TrackDownloader.isMobile(MusicPlayerService.this))) {
+                    // added, and the failure is sent to the catch block below.
+                    final boolean ok = playlistManager.convertWithNewPipe(TrackDownloader.isWifi(MusicPlayerService.this),
+                            TrackDownloader.isMobile(MusicPlayerService.this));
+                    if (ok) {
                         final HttpDataSource.BaseFactory dataSourceFactory = new HttpDataSource.BaseFactory() {
                             @Override
                             protected HttpDataSource createDataSourceInternal(HttpDataSource.RequestProperties defaultRequestProperties) {
@@ -1190,6 +1209,11 @@ public class MusicPlayerService extends Service implements AudioManager.OnAudioF
                         cancelLoadingId.remove(Integer.valueOf(playIdToUse));
                         applyWifiLockState(MusicPlayerService.this, false);
                         return;
+                    }
+
+                    if (!ok) {
+                        applyWifiLockState(MusicPlayerService.this, false);
+                        throw new IllegalStateException();
                     }
 
                     handler.post(this::startPlayback);
