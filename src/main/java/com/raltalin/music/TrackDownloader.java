@@ -381,9 +381,7 @@ public class TrackDownloader implements Runnable {
                     }
                     endedThread = true;
                 } else {
-                    if (cause.equals(EndCause.ERROR) && realCause != null) {
-                        setException(realCause);
-                    }
+                    setException(realCause != null ? realCause : new IOException(cause.name()));
                     endedThread = true;
                 }
             }
@@ -1492,6 +1490,8 @@ public class TrackDownloader implements Runnable {
             enqueueAndWaitForFinishOrCancelOrInterruptOrError();
             if (!isCancelled && exception == null) {
                 onDownloadSuccessful();
+            } else {
+                notifyDownloadCancelled(exception != null ? exception.getMessage() : null);
             }
 
         } catch (Exception ex) {

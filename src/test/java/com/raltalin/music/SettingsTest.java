@@ -37,6 +37,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -222,6 +223,7 @@ public class SettingsTest {
         assertEquals(folder.getPath(), String.valueOf(find(settings(activity).getPreferenceScreen(),
                 activity.getString(R.string.download_directory)).getSummary()));
         Catalog.Track track = Catalog.get().track("morning0001");
+        ShadowStatFs.registerStats(folder, 100_000, 100_000, 100_000);
         assertEquals(17, DownloadTest.type(DownloadTest.download(DownloadTest.tap(DownloadTest.card(track), 1))));
         assertTrue(new File(folder, track.title + ".m4a").isFile());
     }
