@@ -346,9 +346,8 @@ public class ConverterHelper {
         String linkConstructed = String.format(ResourceStrings.get(context, 2131952284),
                 ResourceStrings.get(context, 2131951701), reversedID);
 
-        // Always makes 15 requests; there is no early exit on success. The result reflects the
-        // last request that changed it.
-        for (int i = 0; i < 15; i++) {
+        // Makes up to 15 requests and stops after the first success.
+        for (int i = 0; i < 15 && !result; i++) {
             Response response = HttpHelper.getResponse(linkConstructed);
             if (response.body() != null) {
                 String contentType = response.header(ResourceStrings.get(context, 2131952102));
