@@ -1436,6 +1436,7 @@ public class DownloadsFragment extends Fragment {
                 }
             } else {
                 holder.progressBar.setVisibility(View.VISIBLE);
+                holder.actionButton.setEnabled(true);
                 if (item.isBroken) {
                     holder.actionButton.setText(ResourceStrings.get(mContext, R.string.remove));
                     holder.retryButton.setVisibility(View.VISIBLE);

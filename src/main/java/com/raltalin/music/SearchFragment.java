@@ -278,7 +278,7 @@ public class SearchFragment extends Fragment implements SearchListener {
                 // Another page is requested when the last visible row reaches the end of the list.
                 // With 5 visible rows starting at position 15 in a 20-item list, 5 + 15 >= 20
                 // fires. Lists of 10 items or fewer never page, and loadingNextPage stays true
-                // until onComplete resets it, so only one request is in flight at a time.
+                // until onComplete or onError resets it, so only one request is in flight at a time.
                 if (!loadingNextPage && (visibleItemCount + pastVisiblesItems) >= totalItemCount && totalItemCount > 10) {
                     loadingNextPage = true;
 
@@ -306,6 +306,7 @@ public class SearchFragment extends Fragment implements SearchListener {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        handler.removeCallbacksAndMessages(null);
         destroyPlayer();
     }
 
@@ -395,6 +396,8 @@ public class SearchFragment extends Fragment implements SearchListener {
 
     @Override
     public void onError() {
+        // Cleared as in onComplete, so scrolling can request the next page again after a failure.
+        loadingNextPage = false;
 
         hideProgressBar();
 
@@ -692,8 +695,10 @@ public class SearchFragment extends Fragment implements SearchListener {
                     }
                 };
 
-                if (!((MainActivity) context).isFinishing())
-                    dialog.show();
+                // A finishing activity cannot show the dialog, and an unshown dialog has no button.
+                if (((MainActivity) context).isFinishing())
+                    return;
+                dialog.show();
 
                 // The OK button stays disabled for the whole countdown, and the dialog is not
                 // cancelable, so the countdown is the only way it closes. getButton is only usable
@@ -792,8 +797,10 @@ public class SearchFragment extends Fragment implements SearchListener {
                     }
                 };
 
-                if (!((MainActivity) context).isFinishing())
-                    dialog.show();
+                // A finishing activity cannot show the dialog, and an unshown dialog has no button.
+                if (((MainActivity) context).isFinishing())
+                    return;
+                dialog.show();
 
                 dialog.getButton(AlertDialog.BUTTON_POSITIVE).setEnabled(false);
                 wait_seconds = 10;
@@ -990,7 +997,7 @@ public class SearchFragment extends Fragment implements SearchListener {
             final String finalDuration = duration;
             // This method runs on the background thread started in onBindViewHolder. View updates
             // are posted to the handler made on the fragment's thread. The holder may have been
-            // rebound to another row by then, so the image can land on a different item.
+            // rebound to another row by then; setThumbnail then leaves its views alone.
             handler.post(() -> setThumbnail(finalThumbnail, holder, finalDuration, info));
 
             try {
@@ -1003,6 +1010,10 @@ public class SearchFragment extends Fragment implements SearchListener {
         }
 
         private void setThumbnail(Bitmap thumbnail, ViewHolderRecycler holder, String duration, MediaItem info) {
+            int position = holder.getLayoutPosition();
+            if (position < 0 || getItem(position) != info) {
+                return;
+            }
             if (thumbnail != null) {
                 holder.thumbnailView.setImageBitmap(thumbnail);
             } else {
