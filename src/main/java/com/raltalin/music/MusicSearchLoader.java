@@ -519,13 +519,15 @@ class MusicSearchLoader {
 
      void retrieve( String videoUrl, boolean isReset ){
         if (isReset){
-            nextPage = null;
-            hasNoMorePages = false;
-            pageCount = 0; 
-            isPlaylist = false;
+            executor.execute(() -> {
+                nextPage = null;
+                hasNoMorePages = false;
+                pageCount = 0;
+                isPlaylist = false;
+            });
             executor.execute(new retrieveAsync( videoUrl, true));
         } else {
-            pageCount ++;
+            executor.execute(() -> pageCount ++);
             executor.execute(new retrieveAsync(null, false));
         }
     }

@@ -74,8 +74,9 @@ public class PhilosopherSoundingParticularly extends SearchRecentSuggestionsProv
         // Get user query back, from Android auto generated arguments.
         String query = selectionArgs[0];
 
+        Cursor cursor = null;
         try {
-            Cursor cursor = super.query(uri, projection, selection, selectionArgs, sortOrder);
+            cursor = super.query(uri, projection, selection, selectionArgs, sortOrder);
 
             // Cursor may be null, namely onDatabaseCleared.
             // But do not use if then return at begin of the method, since recent query suggestions may be present.
@@ -240,6 +241,8 @@ public class PhilosopherSoundingParticularly extends SearchRecentSuggestionsProv
             // Any failure, including network or parse errors, drops to plain recent suggestions
             // below.
             e.printStackTrace();
+            if (cursor != null)
+                cursor.close();
         }
 
         // Fall back to the plain recent suggestions.
