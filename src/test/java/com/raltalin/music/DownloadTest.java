@@ -1,5 +1,6 @@
 package com.raltalin.music;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -18,6 +19,7 @@ import android.os.Looper;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.coremedia.iso.IsoFile;
+import com.coremedia.iso.boxes.ChunkOffsetBox;
 import com.coremedia.iso.boxes.apple.AppleItemListBox;
 import com.googlecode.mp4parser.boxes.apple.AppleArtistBox;
 import com.googlecode.mp4parser.boxes.apple.AppleNameBox;
@@ -39,6 +41,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
+import java.io.RandomAccessFile;
 import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -182,6 +185,16 @@ public class DownloadTest {
         assertFalse(downloaded(track, "mp3").exists());
     }
 
+    /** The first bytes of the chunk that the file's first track starts with. */
+    private static byte[] firstChunk(File file) throws Exception {
+        try (IsoFile mp4 = new IsoFile(file.getAbsolutePath()); RandomAccessFile in = new RandomAccessFile(file, "r")) {
+            in.seek(((ChunkOffsetBox) Path.getPath(mp4, "moov/trak/mdia/minf/stbl/stco")).getChunkOffsets()[0]);
+            byte[] bytes = new byte[16];
+            in.readFully(bytes);
+            return bytes;
+        }
+    }
+
     @Test
     public void mp4ButtonDownloadsTheVideoWithItsTags() throws Exception {
         Catalog.Track track = Catalog.get().track("morning0001");
@@ -193,6 +206,8 @@ public class DownloadTest {
             assertEquals(track.title, ((AppleNameBox) Path.getPath(ilst, "©nam")).getValue());
             assertEquals(track.channel, ((AppleArtistBox) Path.getPath(ilst, "©ART")).getValue());
         }
+        // the tags moved the media data, and the chunk offsets still point at its first frame
+        assertArrayEquals(firstChunk(new File("stubs/server/catalog/clip.mp4")), firstChunk(downloaded(track, "mp4")));
         assertEquals(downloaded(track, "mp4").getAbsolutePath(),
                 PathsDatabaseHelper.getInstance(context).getLinkPaths(track.id)[1]);
     }
