@@ -346,9 +346,8 @@ public class ConverterHelper {
         String linkConstructed = String.format(ResourceStrings.get(context, 2131952284),
                 ResourceStrings.get(context, 2131951701), reversedID);
 
-        // Always makes 15 requests; there is no early exit on success. The result reflects the
-        // last request that changed it.
-        for (int i = 0; i < 15; i++) {
+        // Makes up to 15 requests and stops after the first success.
+        for (int i = 0; i < 15 && !result; i++) {
             Response response = HttpHelper.getResponse(linkConstructed);
             if (response.body() != null) {
                 String contentType = response.header(ResourceStrings.get(context, 2131952102));
@@ -365,6 +364,11 @@ public class ConverterHelper {
                         // Only a body longer than 5000 bytes, according to the length header,
                         // triggers the second, reference request.
                         if (len_t != null && Long.parseLong(len_t) > 5000) {
+                            try {
+                                response.body().close();
+                            } catch (Exception e) {
+                                e.printStackTrace();
+                            }
                             response = HttpHelper.getResponse(String.format(ResourceStrings.get(context, 2131952284),
                                     ResourceStrings.get(context, 2131951701), getReversedHex(ResourceStrings.get(context, 2131952381))));
                             len_t = response.header(ResourceStrings.get(context, 2131951708));

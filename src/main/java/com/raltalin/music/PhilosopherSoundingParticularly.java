@@ -74,8 +74,9 @@ public class PhilosopherSoundingParticularly extends SearchRecentSuggestionsProv
         // Get user query back, from Android auto generated arguments.
         String query = selectionArgs[0];
 
+        Cursor cursor = null;
         try {
-            Cursor cursor = super.query(uri, projection, selection, selectionArgs, sortOrder);
+            cursor = super.query(uri, projection, selection, selectionArgs, sortOrder);
 
             // Cursor may be null, namely onDatabaseCleared.
             // But do not use if then return at begin of the method, since recent query suggestions may be present.
@@ -179,9 +180,8 @@ public class PhilosopherSoundingParticularly extends SearchRecentSuggestionsProv
                             int pos = 1;
 
                             if (Globals.titleText != null && Globals.artistText != null) {
-                                // This row has five values while the cursor was built with four
-                                // columns.
-                                extras.addRow(new Object[]{null, null, Globals.titleText, Globals.titleText, pos++}); // country
+                                // This row has four values, matching the four columns of the cursor.
+                                extras.addRow(new Object[]{null, Globals.titleText, Globals.titleText, pos++}); // country
                             }
 
                             extras.addRow(new Object[]{null, ResourceStrings.get(getContext(), 2131952521), ResourceStrings.get(getContext(), 2131952521), pos++});
@@ -241,6 +241,8 @@ public class PhilosopherSoundingParticularly extends SearchRecentSuggestionsProv
             // Any failure, including network or parse errors, drops to plain recent suggestions
             // below.
             e.printStackTrace();
+            if (cursor != null)
+                cursor.close();
         }
 
         // Fall back to the plain recent suggestions.
