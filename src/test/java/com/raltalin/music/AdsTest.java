@@ -28,7 +28,7 @@ import org.robolectric.RuntimeEnvironment;
 import games.moisoni.google_iab.BillingConnector;
 import standin.StandInServer;
 
-/** Ads and the remove-ads subscription (issue 12): the CAS stand-in answers no fill, billing answers unpaid. */
+/** Ads and the remove-ads subscription: the CAS stand-in answers no fill, billing answers unpaid. */
 @RunWith(RobolectricTestRunner.class)
 public class AdsTest {
     private final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());

@@ -35,7 +35,7 @@ import java.util.Map;
 import standin.BackendRoutes;
 import standin.StandInServer;
 
-/** The app's own backend (issue 11): feedback, rating, the startup message, refused words and the approval switch. */
+/** The app's own backend: feedback, rating, the startup message, refused words and the approval switch. */
 @RunWith(RobolectricTestRunner.class)
 public class BackendTest {
     private final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());

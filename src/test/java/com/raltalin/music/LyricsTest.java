@@ -17,7 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import standin.StandInServer;
 
-/** Lyrics (issue 10): a result's thumbnail opens the bottom sheet, which shows the lyrics page of the stand-in. */
+/** Lyrics: a result's thumbnail opens the bottom sheet, which shows the lyrics page of the stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class LyricsTest {
     private MainActivity activity;

@@ -36,7 +36,7 @@ import java.util.Set;
 
 import standin.StandInServer;
 
-/** Downloads tab and playback (issue 7): list, play, delete, becoming-noisy, online preview. */
+/** Downloads tab and playback: list, play, delete, becoming-noisy, online preview. */
 @RunWith(RobolectricTestRunner.class)
 public class PlaybackTest {
     private Application app;

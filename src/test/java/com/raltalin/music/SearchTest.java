@@ -37,7 +37,7 @@ import org.robolectric.shadows.ShadowDialog;
 import standin.Catalog;
 import standin.StandInServer;
 
-/** Search (issue 5): the search tab, its loader, the NewPipe stand-in and the suggestions provider. */
+/** Search: the search tab, its loader, the NewPipe stand-in and the suggestions provider. */
 @RunWith(RobolectricTestRunner.class)
 public class SearchTest {
     private MainActivity activity;

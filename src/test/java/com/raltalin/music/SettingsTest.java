@@ -46,7 +46,7 @@ import java.util.List;
 import standin.Catalog;
 import standin.StandInServer;
 
-/** Settings (issue 8): theme list, backup and restore, search history, a toggle the downloader reads, download folder. */
+/** Settings: theme list, backup and restore, search history, a toggle the downloader reads, download folder. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
     private Application app;
