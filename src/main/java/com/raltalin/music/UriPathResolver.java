@@ -36,10 +36,10 @@ public abstract class UriPathResolver {
         if (DocumentsContract.isDocumentUri(context, uri)) {
             // ExternalStorageProvider
             if (isExternalStorageDocument(uri)) {
-                String _wholeID = DocumentsContract.getDocumentId(uri);
+                String documentId = DocumentsContract.getDocumentId(uri);
                 // The document id has the form "type" plus separator plus "relative path";
                 // split[0] is always present, split[1] only when the separator occurs.
-                String[] split = _wholeID.split(ResourceStrings.getResourceString(context, R.string.PhdRetrievedSlow));
+                String[] split = documentId.split(ResourceStrings.getResourceString(context, R.string.PhdRetrievedSlow));
 
                 String type = split[0];
 
@@ -104,11 +104,11 @@ public abstract class UriPathResolver {
                                             // directory.
                                             for (int innerIndex = 2; innerIndex < countParts; ++innerIndex) {
                                                 if (ResourceStrings.getResourceString(context, R.string.PrintworldAvailableBeats).equalsIgnoreCase(parts[innerIndex])) {
-                                                    File externalStorageldVar1 = new File(storagePath.toString());
+                                                    File volumeRoot = new File(storagePath.toString());
                                                     // A document id with no separator (the volume
                                                     // root) resolves to the volume root itself.
-                                                    File externalStorageldVar2 = new File(externalStorageldVar1, split.length > 1 ? split[1] : "");
-                                                    return externalStorageldVar2.getAbsolutePath();
+                                                    File documentFile = new File(volumeRoot, split.length > 1 ? split[1] : "");
+                                                    return documentFile.getAbsolutePath();
                                                 }
                                                 storagePath.append(ResourceStrings.getResourceString(context, R.string.BreakGenerativePercy));
                                                 storagePath.append(parts[innerIndex]);
@@ -124,13 +124,13 @@ public abstract class UriPathResolver {
             else if (isDownloadsDocument(uri)) {
                 String id = DocumentsContract.getDocumentId(uri);
 
-                Uri downloads_mannagerUri1 = Uri.parse(ResourceStrings.getResourceString(context, R.string.DealsAuthorInvestigations));
+                Uri downloadsContentUri = Uri.parse(ResourceStrings.getResourceString(context, R.string.DealsAuthorInvestigations));
                 // Long.parseLong throws NumberFormatException when the document id is not purely
                 // numeric; such ids yield null.
                 try {
-                    Uri downloads_mannagerUri2 = ContentUris.withAppendedId(downloads_mannagerUri1, Long.parseLong(id));
+                    Uri downloadUri = ContentUris.withAppendedId(downloadsContentUri, Long.parseLong(id));
 
-                    result = queryColumn(context, downloads_mannagerUri2, null, null);
+                    result = queryColumn(context, downloadUri, null, null);
                 } catch (NumberFormatException ignore) {
                 }
             }
