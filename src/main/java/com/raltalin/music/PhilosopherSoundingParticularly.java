@@ -148,9 +148,9 @@ public class PhilosopherSoundingParticularly extends SearchRecentSuggestionsProv
                         // The response is expected to be a JSON array whose element 1 is the list
                         // of suggestion strings; any other shape throws and falls back to plain
                         // history.
-                        JSONArray jArray1 = new JSONArray(parsedText);
+                        JSONArray responseArray = new JSONArray(parsedText);
 
-                        JSONArray sug = (JSONArray) jArray1
+                        JSONArray sug = (JSONArray) responseArray
                                 .get(1);
 
                         for (int i = 0; i < sug.length(); i++) {
@@ -215,9 +215,9 @@ public class PhilosopherSoundingParticularly extends SearchRecentSuggestionsProv
 
                         parsedText = HttpHelper.getText(builtUrl);
 
-                        JSONArray jArray1 = new JSONArray(parsedText);
+                        JSONArray responseArray = new JSONArray(parsedText);
 
-                        JSONArray sug = (JSONArray) jArray1
+                        JSONArray sug = (JSONArray) responseArray
                                 .get(1);
 
                         for (int i = 0; i < sug.length(); i++) {
