@@ -102,7 +102,7 @@ class ConverterListAdapter extends RecyclerView.Adapter<ConverterListAdapter.MyV
             fallbackText = ResourceStrings.get(context, 2131952100);
         }
         String category = ResourceStrings.get(context, 2131952277) + fallbackText + ResourceStrings.get(context, 2131952486);
-        holder.mTextViewTitle.setText(ResourceStrings.get(context, 2131952040) + Globals.spaceString + (long) keyConverter + Globals.spaceString + category);
+        holder.mTextViewTitle.setText(ResourceStrings.get(context, 2131952040) + Globals.spaceString + keyConverter + Globals.spaceString + category);
         holder.mButton.setTag(position);
         holder.mTextViewStatus.setText(ResourceStrings.get(context, 2131952129) + ConverterStats.getInstance().getConverterSuccessRate(keyConverter) + ResourceStrings.get(MusicApplication.getAppContext(), 2131951631) + Globals.spaceString + ConverterStats.getInstance().getConverterConversionTime(keyConverter) + Globals.spaceString + ResourceStrings.get(MusicApplication.getAppContext(), 2131952360) + ResourceStrings.get(MusicApplication.getAppContext(), 2131951899) + ResourceStrings.get(MusicApplication.getAppContext(), 2131951631) + Globals.spaceString + ConverterStats.getInstance().getConverterDownloadSpeed(keyConverter) + Globals.spaceString + ResourceStrings.get(MusicApplication.getAppContext(), 2131952423));
         ArrayList<Integer> disabledConverterOrder = MusicApplication.getDisabledConverters(context);
@@ -166,7 +166,7 @@ class ConverterListAdapter extends RecyclerView.Adapter<ConverterListAdapter.MyV
     @Override
     public long getItemId(int position) {
         // Returns the converter key, not the position, so ids follow items when they move.
-        return (long) MusicApplication.getConverterOrder(context)[position];
+        return MusicApplication.getConverterOrder(context)[position];
     }
 
     @Override
@@ -180,15 +180,15 @@ class ConverterListAdapter extends RecyclerView.Adapter<ConverterListAdapter.MyV
         view.setForeground(highlightedBackground);
 
         LinearLayout mLinearLayoutContainer = new LinearLayout(context);
-        mLinearLayoutContainer.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, (int) MusicApplication.GetDPtoPixel(context, 40)));
+        mLinearLayoutContainer.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, MusicApplication.GetDPtoPixel(context, 40)));
         mLinearLayoutContainer.setOrientation(LinearLayout.HORIZONTAL);
 
-        int selection_padding = (int) MusicApplication.GetDPtoPixel(context, 3);
+        int selection_padding = MusicApplication.GetDPtoPixel(context, 3);
 
         /* drag handle */
         View dragHandleView;
         LinearLayout dragHandleLayout = new LinearLayout(context);
-        LinearLayout.LayoutParams dragHandleParamsLayout = new LinearLayout.LayoutParams((int) MusicApplication.GetDPtoPixel(context, 30), LinearLayout.LayoutParams.MATCH_PARENT);
+        LinearLayout.LayoutParams dragHandleParamsLayout = new LinearLayout.LayoutParams(MusicApplication.GetDPtoPixel(context, 30), LinearLayout.LayoutParams.MATCH_PARENT);
         dragHandleParamsLayout.setMargins(0, 0, 0, 0);
         dragHandleParamsLayout.gravity = Gravity.CENTER;
         dragHandleLayout.setLayoutParams(dragHandleParamsLayout);
@@ -220,7 +220,7 @@ class ConverterListAdapter extends RecyclerView.Adapter<ConverterListAdapter.MyV
         buttonLayout.setOrientation(LinearLayout.HORIZONTAL);
         buttonLayout.setLayoutParams(toggeLayoutParams);
         buttonLayout.setGravity(Gravity.RIGHT);
-        buttonLayout.setPadding(0, 0, (int) selection_padding, 0);
+        buttonLayout.setPadding(0, 0, selection_padding, 0);
         /* layout_title */
         ToggleButton toggleButton;
         TextView mTextViewTitle = new TextView(context);
@@ -237,7 +237,7 @@ class ConverterListAdapter extends RecyclerView.Adapter<ConverterListAdapter.MyV
 
         {
             mButton = new AppCompatButton(context);
-            ViewGroup.MarginLayoutParams layoutParams = new LinearLayout.LayoutParams((int) MusicApplication.GetDPtoPixel(context, 80), LinearLayout.LayoutParams.WRAP_CONTENT);
+            ViewGroup.MarginLayoutParams layoutParams = new LinearLayout.LayoutParams(MusicApplication.GetDPtoPixel(context, 80), LinearLayout.LayoutParams.WRAP_CONTENT);
             layoutParams.setMargins(0, 0, 0, 0);
             mButton.setPadding(0, 0, 0, 0);
             mButton.setLayoutParams(layoutParams);
@@ -251,7 +251,7 @@ class ConverterListAdapter extends RecyclerView.Adapter<ConverterListAdapter.MyV
         }
         {
             toggleButton = new ToggleButton(context);
-            ViewGroup.MarginLayoutParams layoutParams = new LinearLayout.LayoutParams((int) MusicApplication.GetDPtoPixel(context, 80), LinearLayout.LayoutParams.WRAP_CONTENT);
+            ViewGroup.MarginLayoutParams layoutParams = new LinearLayout.LayoutParams(MusicApplication.GetDPtoPixel(context, 80), LinearLayout.LayoutParams.WRAP_CONTENT);
             layoutParams.setMargins(0, 0, 0, 0);
             toggleButton.setPadding(0, 0, 0, 0);
             toggleButton.setLayoutParams(layoutParams);

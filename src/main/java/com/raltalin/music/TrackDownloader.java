@@ -964,7 +964,7 @@ public class TrackDownloader implements Runnable {
         if (track.rating > 0) {
             // Scales a rating to 0–255. For example, 100 × 2.55 = 255 and 40 × 2.55 = 102. Larger
             // inputs are clamped to 255, and ratings of 0 or below are not written.
-            int trackrated = (int) (Math.round((float) track.rating * 2.55f));
+            int trackrated = Math.round(track.rating * 2.55f);
             if (trackrated > 255) {
                 trackrated = 255;
             }
