@@ -508,14 +508,14 @@ public class MainActivity extends AppCompatActivity {
 			SearchFragment searchFragment = getSearchFragment();
 			DownloadsFragment downloadFragment = getDownloadFragment();
 
-			if (message == 3) {
+			if (message == DownloadService.SERVICE_DOWNLOAD_MP3_PROGRESS) {
 				int max = intent.getIntExtra(ResourceStrings.get(MainActivity.this, 2131952267), 0);
 				int progress = intent.getIntExtra(ResourceStrings.get(MainActivity.this, 2131952060), 0);
 				String path = intent.getStringExtra(ResourceStrings.get(MainActivity.this, 2131951882));
 
 				onDownloadMp3Progress(intent.getStringExtra(ResourceStrings.get(context, 2131951777)), intent.getStringExtra(ResourceStrings.get(context, 2131952321)), progress, max, path, searchFragment, downloadFragment, context);
 
-			} else if (message == 4) {
+			} else if (message == DownloadService.SERVICE_DOWNLOAD_MP4_PROGRESS) {
 				int max = intent.getIntExtra(ResourceStrings.get(MainActivity.this, 2131952267), 0);
 				int progress = intent.getIntExtra(ResourceStrings.get(MainActivity.this, 2131952060), 0);
 				String path = intent.getStringExtra(ResourceStrings.get(MainActivity.this, 2131951882));
@@ -527,59 +527,59 @@ public class MainActivity extends AppCompatActivity {
 				MediaItem item = (MediaItem) intent.getSerializableExtra(ResourceStrings.get(MainActivity.this, 2131952192));
 
 				switch (message) {
-					case 5:
+					case DownloadService.SERVICE_DOWNLOAD_MP3_FINISHED:
 						onDownloadMp3Finished(item, searchFragment, downloadFragment, MainActivity.this);
 						break;
-					case 7:
+					case DownloadService.SERVICE_DOWNLOAD_MP3_FAILED:
 						onDownloadMp3Failed(item, searchFragment, downloadFragment);
 						break;
-					case 9:
+					case DownloadService.SERVICE_DOWNLOAD_MP3_CANCELLED:
 						onDownloadMp3Cancelled(item, searchFragment, downloadFragment);
 						break;
-					case 6:
+					case DownloadService.SERVICE_DOWNLOAD_MP4_FINISHED:
 						onDownloadMp4Finished(item, searchFragment, downloadFragment, MainActivity.this);
 						break;
-					case 8:
+					case DownloadService.SERVICE_DOWNLOAD_MP4_FAILED:
 						onDownloadMp4Failed(item, searchFragment, downloadFragment);
 						break;
-					case 10:
+					case DownloadService.SERVICE_DOWNLOAD_MP4_CANCELLED:
 						onDownloadMp4Cancelled(item, searchFragment, downloadFragment);
 						break;
-					case 11:
+					case DownloadService.SERVICE_DOWNLOAD_MP3_STARTED:
 						onDownloadMp3Started(item, searchFragment, downloadFragment, MainActivity.this);
 						break;
-					case 12:
+					case DownloadService.SERVICE_DOWNLOAD_MP4_STARTED:
 						onDownloadMp4Started(item, searchFragment, downloadFragment, MainActivity.this);
 						break;
-					case 1:
+					case DownloadService.SERVICE_DOWNLOAD_MP3:
 						onDownloadMp3Queued(item, searchFragment, downloadFragment, MainActivity.this);
 						break;
-					case 2:
+					case DownloadService.SERVICE_DOWNLOAD_MP4:
 						onDownloadMp4Queued(item, searchFragment, downloadFragment, MainActivity.this);
 						break;
-					case 13:
+					case DownloadService.SERVICE_DOWNLOAD_STATUS_UPDATE:
 						onDownloadConverterStatusChanged(item, searchFragment);
 						break;
-					case 14:
+					case DownloadService.SERVICE_BITRATE_INFO:
 						onBitrateInfoReceived(item, downloadFragment);
 						break;
-					case 15:
+					case DownloadService.SERVICE_PREVIEW_AUDIO_FAILED:
 						onPreviewAudioFailed(searchFragment, item);
 						break;
-					case 16:
+					case DownloadService.SERVICE_PREVIEW_VIDEO_FAILED:
 						onPreviewVideoFailed(searchFragment, item);
 						break;
-					case 17:
+					case DownloadService.SERVICE_DOWNLOAD_MP3_MOVED:
 						onMp3Moved(searchFragment, downloadFragment, item,
 							intent.getBooleanExtra(ResourceStrings.get(context, 2131952331), true),
 							intent.getStringExtra(ResourceStrings.get(context, 2131951672)));
 						break;
-					case 18:
+					case DownloadService.SERVICE_DOWNLOAD_MP4_MOVED:
 						onMp4Moved(searchFragment, downloadFragment, item,
 							intent.getBooleanExtra(ResourceStrings.get(context, 2131952331), true),
 							intent.getStringExtra(ResourceStrings.get(context, 2131951672)));
 						break;
-					case 100: {
+					case MusicPlayerService.FLAG_KEEP_SCREEN: {
 						// keep the screen on while the video plays
 						try {
 							mExoPlayerViewVideo.setKeepScreenOn(intent.getBooleanExtra(ResourceStrings.get(context, 2131952312), false));
@@ -588,7 +588,7 @@ public class MainActivity extends AppCompatActivity {
 						}
 					}
 					break;
-					case 101: {
+					case MusicPlayerService.FLAG_PLAYER_TITLE: {
 						// title of the playing item
 						if (txtPlayerTitle != null) {
 							try {
@@ -599,7 +599,7 @@ public class MainActivity extends AppCompatActivity {
 						}
 					}
 					break;
-					case 102: {
+					case MusicPlayerService.FLAG_PLAYER_VISIBILITY: {
 						// show or hide the player
 						try {
 							boolean playerVisible = intent.getBooleanExtra(ResourceStrings.get(context, 2131952312), false);

@@ -1090,7 +1090,7 @@ public class MusicPlayerService extends Service implements AudioManager.OnAudioF
                     final Intent sendIntent = new Intent(ResourceStrings.get(MusicPlayerService.this, R.string.intent));
                     sendIntent.putExtra(
                             ResourceStrings.get(MusicPlayerService.this, R.string.extra_action),
-                            15);
+                            DownloadService.SERVICE_PREVIEW_AUDIO_FAILED);
                     sendIntent.putExtra(
                             ResourceStrings.get(MusicPlayerService.this, R.string.featured),
                             track);
@@ -1225,7 +1225,7 @@ public class MusicPlayerService extends Service implements AudioManager.OnAudioF
                     final Intent sendIntent = new Intent(ResourceStrings.get(MusicPlayerService.this, R.string.intent));
                     sendIntent.putExtra(ResourceStrings.get(
                             MusicPlayerService.this, R.string.extra_action),
-                            16);
+                            DownloadService.SERVICE_PREVIEW_VIDEO_FAILED);
                     sendIntent.putExtra(ResourceStrings.get(
                             MusicPlayerService.this, R.string.featured),
                             track);

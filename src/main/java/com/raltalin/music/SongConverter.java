@@ -266,7 +266,7 @@ class SongConverter {
             // Extra type 13 marks this broadcast as carrying the updated song. Nothing is sent
             // when lbm is null, as convertWithEngine() passes.
             localIntent = new Intent(ResourceStrings.get(MusicApplication.getAppContext(), R.string.broadcast_action));
-            localIntent.putExtra(ResourceStrings.get(MusicApplication.getAppContext(), R.string.extra_title_type), 13);
+            localIntent.putExtra(ResourceStrings.get(MusicApplication.getAppContext(), R.string.extra_title_type), DownloadService.SERVICE_DOWNLOAD_STATUS_UPDATE);
             localIntent.putExtra(ResourceStrings.get(MusicApplication.getAppContext(), R.string.extra_title), song);
             lbm.sendBroadcast(localIntent);
         }

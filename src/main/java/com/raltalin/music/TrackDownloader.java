@@ -660,7 +660,7 @@ public class TrackDownloader implements Runnable {
         // and video in that order.
         progressIntent.putExtra(
                 ResourceStrings.get(context,2131952545),
-                mIsMp3 ? 3 : 4);
+                mIsMp3 ? DownloadService.SERVICE_DOWNLOAD_MP3_PROGRESS : DownloadService.SERVICE_DOWNLOAD_MP4_PROGRESS);
         LocalBroadcastManager.getInstance(context).sendBroadcast(progressIntent);
 
     }
@@ -714,7 +714,7 @@ public class TrackDownloader implements Runnable {
         failureIntent.putExtra(ResourceStrings.get(context,2131952192), track);
         failureIntent.putExtra(
                 ResourceStrings.get(context,2131952545),
-                mIsMp3 ? 7 : 8);
+                mIsMp3 ? DownloadService.SERVICE_DOWNLOAD_MP3_FAILED : DownloadService.SERVICE_DOWNLOAD_MP4_FAILED);
         failureIntent.putExtra(ResourceStrings.get(context,2131951776),
                 track.description);
         LocalBroadcastManager.getInstance(context).sendBroadcast(failureIntent);
@@ -725,7 +725,7 @@ public class TrackDownloader implements Runnable {
         conversionAndSave.putExtra(ResourceStrings.get(context,2131952192), track);
         conversionAndSave.putExtra(
                 ResourceStrings.get(context,2131952545),
-                mIsMp3 ? 7 : 8);
+                mIsMp3 ? DownloadService.SERVICE_DOWNLOAD_MP3_FAILED : DownloadService.SERVICE_DOWNLOAD_MP4_FAILED);
 
         try {
             context.startService(conversionAndSave);
@@ -747,7 +747,7 @@ public class TrackDownloader implements Runnable {
 
         intent.putExtra(
                 ResourceStrings.get(context,2131952545),
-                mIsMp3 ? 17 : 18);
+                mIsMp3 ? DownloadService.SERVICE_DOWNLOAD_MP3_MOVED : DownloadService.SERVICE_DOWNLOAD_MP4_MOVED);
         LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
     }
 
@@ -794,7 +794,7 @@ public class TrackDownloader implements Runnable {
         completeIntent.putExtra(ResourceStrings.get(context,2131952192), track);
         completeIntent.putExtra(
                 ResourceStrings.get(context,2131952545),
-                mIsMp3 ? 5 : 6);
+                mIsMp3 ? DownloadService.SERVICE_DOWNLOAD_MP3_FINISHED : DownloadService.SERVICE_DOWNLOAD_MP4_FINISHED);
         LocalBroadcastManager.getInstance(context).sendBroadcast(completeIntent);
         // The service is started with the completion code, 5 or 6. In the next step, tagging runs
         // separately through onDownloadSuccessful.
@@ -802,7 +802,7 @@ public class TrackDownloader implements Runnable {
         conversionAndSave.putExtra(ResourceStrings.get(context,2131952192), track);
         conversionAndSave.putExtra(
                 ResourceStrings.get(context,2131952545),
-                mIsMp3 ? 5 : 6);
+                mIsMp3 ? DownloadService.SERVICE_DOWNLOAD_MP3_FINISHED : DownloadService.SERVICE_DOWNLOAD_MP4_FINISHED);
         try {
             context.startService(conversionAndSave);
         } catch (Exception ex) {
@@ -827,7 +827,7 @@ public class TrackDownloader implements Runnable {
         queueIntent.putExtra(ResourceStrings.get(context,2131952192), track);
         queueIntent.putExtra(
                 ResourceStrings.get(context,2131952545),
-                mIsMp3 ? 1 : 2);
+                mIsMp3 ? DownloadService.SERVICE_DOWNLOAD_MP3 : DownloadService.SERVICE_DOWNLOAD_MP4);
         LocalBroadcastManager.getInstance(context).sendBroadcast(queueIntent);
 
     }
@@ -848,7 +848,7 @@ public class TrackDownloader implements Runnable {
         queueIntent.putExtra(ResourceStrings.get(context,2131952192), track);
         queueIntent.putExtra(
                 ResourceStrings.get(context,2131952545),
-                mIsMp3 ? 11 : 12);
+                mIsMp3 ? DownloadService.SERVICE_DOWNLOAD_MP3_STARTED : DownloadService.SERVICE_DOWNLOAD_MP4_STARTED);
         LocalBroadcastManager.getInstance(context).sendBroadcast(queueIntent);
     }
 
@@ -980,7 +980,7 @@ public class TrackDownloader implements Runnable {
         Intent completeIntent = new Intent(ResourceStrings.get(context,2131951872));
         completeIntent.putExtra(ResourceStrings.get(context,2131952192), track);
         completeIntent.putExtra(
-                ResourceStrings.get(context,2131952545),14);
+                ResourceStrings.get(context,2131952545),DownloadService.SERVICE_BITRATE_INFO);
         LocalBroadcastManager.getInstance(context).sendBroadcast(completeIntent);
 
     }
