@@ -150,8 +150,8 @@ class PathsDatabaseHelper extends SQLiteOpenHelper {
             newValues.put(filePathColumn, path);
             alreadyExists.close();
 
-            SQLiteDatabase db2 = instance.getWritableDatabase();
-            db2.update(linksTable,
+            SQLiteDatabase db = instance.getWritableDatabase();
+            db.update(linksTable,
                     newValues,
                     itemIdColumn + ResourceStrings.get(appContext, R.string.convertToString) + ResourceStrings.get(appContext, R.string.requestValue),
                     new String[]{id});
@@ -164,8 +164,8 @@ class PathsDatabaseHelper extends SQLiteOpenHelper {
             toAdd.put(timestampColumn, System.currentTimeMillis());
             alreadyExists.close();
 
-            SQLiteDatabase db2 = instance.getWritableDatabase();
-            db2.insert(linksTable, null, toAdd);
+            SQLiteDatabase db = instance.getWritableDatabase();
+            db.insert(linksTable, null, toAdd);
         }
     }
 
@@ -187,8 +187,8 @@ class PathsDatabaseHelper extends SQLiteOpenHelper {
             newValues.put(videoFilePathColumn, videoPath);
             alreadyExists.close();
 
-            SQLiteDatabase db2 = instance.getWritableDatabase();
-            db2.update(linksTable,
+            SQLiteDatabase db = instance.getWritableDatabase();
+            db.update(linksTable,
                     newValues,
                     itemIdColumn + ResourceStrings.get(appContext, R.string.convertToString) + ResourceStrings.get(appContext, R.string.requestValue),
                     new String[]{id});
@@ -201,8 +201,8 @@ class PathsDatabaseHelper extends SQLiteOpenHelper {
             toAdd.put(timestampColumn, System.currentTimeMillis());
             alreadyExists.close();
 
-            SQLiteDatabase db2 = instance.getWritableDatabase();
-            db2.insert(linksTable, null, toAdd);
+            SQLiteDatabase db = instance.getWritableDatabase();
+            db.insert(linksTable, null, toAdd);
         }
     }
 
@@ -226,8 +226,8 @@ class PathsDatabaseHelper extends SQLiteOpenHelper {
             ContentValues values = new ContentValues();
             values.put(filePathColumn, (String) null);
 
-            SQLiteDatabase db2 = instance.getWritableDatabase();
-            int mod = db2.update(linksTable,
+            SQLiteDatabase db = instance.getWritableDatabase();
+            int mod = db.update(linksTable,
                     values,
                     itemIdColumn + ResourceStrings.get(appContext, R.string.convertToString) + ResourceStrings.get(appContext, R.string.requestValue),
                     new String[]{id});
@@ -281,8 +281,8 @@ class PathsDatabaseHelper extends SQLiteOpenHelper {
         try {
             ContentValues values = new ContentValues();
             values.put(videoFilePathColumn, (String) null);
-            SQLiteDatabase db2 = instance.getWritableDatabase();
-            int mod = db2.update(linksTable,
+            SQLiteDatabase db = instance.getWritableDatabase();
+            int mod = db.update(linksTable,
                     values,
                     itemIdColumn + ResourceStrings.get(appContext, R.string.convertToString) + ResourceStrings.get(appContext, R.string.requestValue),
                     new String[]{id});
@@ -485,8 +485,8 @@ class PathsDatabaseHelper extends SQLiteOpenHelper {
     boolean[] hasPaths(String id) {
         // Get availability from the database
         boolean[] pathArr = new boolean[2];
-        SQLiteDatabase db2 = instance.getReadableDatabase();
-        Cursor items = db2.rawQuery(String.format(ResourceStrings.get(appContext, R.string.queryTemplateLink), filePathColumn, videoFilePathColumn, linksTable, itemIdColumn) + ResourceStrings.get(appContext, R.string.convertToString) + ResourceStrings.get(appContext, R.string.requestValue),
+        SQLiteDatabase db = instance.getReadableDatabase();
+        Cursor items = db.rawQuery(String.format(ResourceStrings.get(appContext, R.string.queryTemplateLink), filePathColumn, videoFilePathColumn, linksTable, itemIdColumn) + ResourceStrings.get(appContext, R.string.convertToString) + ResourceStrings.get(appContext, R.string.requestValue),
                 new String[]{id});
         if (items.getCount() > 0) {
             items.moveToFirst();
@@ -523,8 +523,8 @@ class PathsDatabaseHelper extends SQLiteOpenHelper {
             }
             alreadyExists.close();
 
-            SQLiteDatabase db2 = instance.getWritableDatabase();
-            db2.update(linksTable, newValues, itemIdColumn + ResourceStrings.get(appContext, R.string.convertToString) + ResourceStrings.get(appContext, R.string.requestValue), new String[]{item.id});
+            SQLiteDatabase db = instance.getWritableDatabase();
+            db.update(linksTable, newValues, itemIdColumn + ResourceStrings.get(appContext, R.string.convertToString) + ResourceStrings.get(appContext, R.string.requestValue), new String[]{item.id});
         }
     }
 
