@@ -770,18 +770,18 @@ public class TrackDownloader implements Runnable {
                         .setPriority(Notification.PRIORITY_HIGH)
                         .setContentIntent(PendingIntent.getActivity(context, 0,
                                 new Intent(), MusicApplication.getPendingIntentFlag(0)));
-                Intent intent2 = new Intent(Intent.ACTION_VIEW);
+                Intent viewIntent = new Intent(Intent.ACTION_VIEW);
                 // Read permission is granted so the viewer app can open the content Uri returned
                 // for the file.
-                intent2.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                viewIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 Uri uri = documentFile != null ? documentFile.getUri()
                         : MusicApplication.GetUriForFile(context, file);
                 if (mIsMp3) {
-                    intent2.setDataAndType(uri, ResourceStrings.get(context,2131951793));
+                    viewIntent.setDataAndType(uri, ResourceStrings.get(context,2131951793));
                 } else {
-                    intent2.setDataAndType(uri, ResourceStrings.get(context,2131951860));
+                    viewIntent.setDataAndType(uri, ResourceStrings.get(context,2131951860));
                 }
-                builder.setContentIntent(PendingIntent.getActivity(context, 0, intent2, MusicApplication.getPendingIntentFlag(PendingIntent.FLAG_UPDATE_CURRENT)));
+                builder.setContentIntent(PendingIntent.getActivity(context, 0, viewIntent, MusicApplication.getPendingIntentFlag(PendingIntent.FLAG_UPDATE_CURRENT)));
                 builder.setAutoCancel(true);
                 mNotifyManager.notify(mIsMp3 ? track.idx : -track.idx, builder.build());
             }
