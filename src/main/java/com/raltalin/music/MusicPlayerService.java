@@ -975,18 +975,11 @@ public class MusicPlayerService extends Service implements AudioManager.OnAudioF
                     e.printStackTrace();
                 }
                 try {
-                    // Inserting at songIndex + 1 assumes all earlier tracks were added. When some
-                    // were left out, that index can exceed the list size, so the insert throws and
-                    // the next attempt goes right after the current item.
-                    concatenatingMediaSource.addMediaSources(songIndex + 1, tracksAfter);
+                    // The later tracks go right after the current item, whichever earlier tracks
+                    // were left out.
+                    concatenatingMediaSource.addMediaSources(tracksBefore.size() + 1, tracksAfter);
                 } catch (Exception e) {
                     e.printStackTrace();
-
-                    try {
-                        concatenatingMediaSource.addMediaSources(tracksBefore.size() + 1, tracksAfter);
-                    } catch (Exception ex) {
-                        ex.printStackTrace();
-                    }
                 }
             });
         }).start();

@@ -356,15 +356,8 @@ public class TrackDownloader implements Runnable {
                     }
                     // An error already recorded here, such as a stall or type message, takes
                     // precedence over the library's own cause.
-                    String realException;
-                    if (exception != null) {
-                        realException = exception.getMessage();
-                    } else if (realCause != null) {
-                        realException = realCause.getMessage();
-                    } else {
-                        realException = null;
-                    }
                     if (exception == null) {
+                        String realException = realCause != null ? realCause.getMessage() : null;
                         setException(new Exception(realException != null ? realException
                                 : ResourceStrings.get(context,2131952074)));
                     }
