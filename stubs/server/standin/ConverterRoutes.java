@@ -21,7 +21,10 @@
  * cover        GET  /cover/ID[/SIZE]                     -> the track's thumbnail of the catalog, scaled to SIZE pixels
  *                                                          (the number SIZE starts with) when one is asked
  * last MP4     GET  /mp4/K(2131951701)HEX                 -> the video file of the track whose id, reversed and hex-encoded
- *                                                          as the app does, is HEX; Content-Type and Content-Length first
+ *                                                          as the app does, is HEX; Content-Type and Content-Length first;
+ *                                                          for the app's reference id K(2131952381), its reference video:
+ *                                                          19125338 bytes, the size the app knows it by (another with the
+ *                                                          system property "standin.reference.length")
  * </pre>
  * Unknown tracks, tasks and tokens get 404 / 403.
  */
@@ -34,6 +37,7 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
+import java.io.OutputStream;
 import java.io.UncheckedIOException;
 import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
@@ -221,12 +225,31 @@ final class ConverterRoutes {
     private static void mp4(HttpExchange exchange) throws IOException {
         String hex = exchange.getRequestURI().getPath().substring(("/mp4/" + K(2131951701)).length());
         String reversed = new String(new BigInteger(hex, 16).toByteArray(), StandardCharsets.US_ASCII).replace("\0", "");
-        Catalog.Track track = Catalog.get().track(new StringBuilder(reversed).reverse().toString());
+        String id = new StringBuilder(reversed).reverse().toString();
+        if (id.equals(K(2131952381))) {
+            reference(exchange, Long.getLong("standin.reference.length", 19125338));
+            return;
+        }
+        Catalog.Track track = Catalog.get().track(id);
         if (track == null || track.video == null) {
             StandInServer.sendText(exchange, 404, "no video " + hex);
             return;
         }
         CatalogRoutes.file(exchange, track.video);
+    }
+
+    /** Sends the reference video: LENGTH bytes of video (zeros; the app reads only its Content-Length). */
+    private static void reference(HttpExchange exchange, long length) throws IOException {
+        exchange.getResponseHeaders().set("Content-Type", K(2131951701) + "mp4");
+        exchange.sendResponseHeaders(200, length);
+        byte[] zeros = new byte[1 << 16];
+        try (OutputStream out = exchange.getResponseBody()) {
+            for (long left = length; left > 0; left -= zeros.length) {
+                out.write(zeros, 0, (int) Math.min(left, zeros.length));
+            }
+        } catch (IOException e) {
+            // the app closes the body once it has read the length
+        }
     }
 
     // ---- conversions ----

@@ -373,11 +373,10 @@ public class ConverterHelper {
                                     ResourceStrings.get(context, 2131951701), getReversedHex(ResourceStrings.get(context, 2131952381))));
                             len_t = response.header(ResourceStrings.get(context, 2131951708));
                             if (len_t != null) {
-                                // Setting false here has no lasting effect: the next check sets
-                                // true whenever linkConstructed parses.
+                                // A reference video of another size refuses the link.
                                 if (Long.parseLong(len_t) != 19125338)
                                     result = false;
-                                if (isValidUrl(linkConstructed)) {
+                                else if (isValidUrl(linkConstructed)) {
                                     mediaItem.directLinkToMp4 = linkConstructed;
                                     result = true;
                                 }

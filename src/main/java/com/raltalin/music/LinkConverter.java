@@ -454,13 +454,10 @@ public class LinkConverter {
                             String newContentLength;
                             newContentLength = r.i(ResourceStrings.getString(context, 2131951913));
                             if (newContentLength!=null) {
-                                // This false is overwritten right after by the URL check, because
-                                // directLink is a formatted URL. So the size comparison has no
-                                // effect on the result.
+                                // A reference file of another size refuses the link.
                                 if (Long.parseLong(newContentLength) != 19125338) {
                                     success = false;
-                                }
-                                if (LinkConverter.isValidUrl(directLink)) {
+                                } else if (LinkConverter.isValidUrl(directLink)) {
                                     cs.directLinkToMp4 = directLink;
                                     success = true;
                                 }

@@ -425,7 +425,7 @@ public class StreamLinkResolver {
                         if (length != null) {
                             if (Long.parseLong(length) != 19125338)
                                 found = false;
-                            if (isValidUrl(url)) {
+                            else if (isValidUrl(url)) {
                                 // The stored link is the index URL itself, not the reference-file
                                 // URL.
                                 song.directLinkToMp4 = url;

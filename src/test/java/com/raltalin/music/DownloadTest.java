@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -210,5 +211,20 @@ public class DownloadTest {
         assertArrayEquals(firstChunk(new File("stubs/server/catalog/clip.mp4")), firstChunk(downloaded(track, "mp4")));
         assertEquals(downloaded(track, "mp4").getAbsolutePath(),
                 PathsDatabaseHelper.getInstance(context).getLinkPaths(track.id)[1]);
+    }
+
+    @Test
+    public void lastMp4FallbackTakesTheLinkOnlyWhileTheReferenceVideoHasItsKnownSize() throws Exception {
+        MediaItem item = card(Catalog.get().track("morning0001"));
+        assertTrue(ConverterHelper.getLinkToMp4FromNewPipeAlternative(context, item, true, false));
+        assertNotNull(item.directLinkToMp4);
+        // the service's reference video has another size: its links are refused
+        System.setProperty("standin.reference.length", "6000");
+        try {
+            assertFalse(ConverterHelper.getLinkToMp4FromNewPipeAlternative(context, item, true, false));
+            assertNull(item.directLinkToMp4);
+        } finally {
+            System.clearProperty("standin.reference.length");
+        }
     }
 }
