@@ -600,8 +600,8 @@ public class PlayerService extends Service implements AudioManager.OnAudioFocusC
                                     e.printStackTrace();
                                 }
 
-                                // When resolution fails, tracksToLoad is not decremented, so the
-                                // outer loop looks up related items from the same last song again.
+                                // A failed resolution still uses up one slot, so the outer loop
+                                // looks up the same last song again only while slots remain.
                                 if (result) {
                                     playedIds.add(nextId);
                                     HttpDataSource.BaseFactory httpDataSourceFactory = new HttpDataSource.BaseFactory() {
@@ -632,9 +632,8 @@ public class PlayerService extends Service implements AudioManager.OnAudioFocusC
                                     } catch (Exception e) {
                                         e.printStackTrace();
                                     }
-
-                                    tracksToLoad[0]--;
                                 }
+                                tracksToLoad[0]--;
                                 break;
                             }
                         }
