@@ -104,7 +104,7 @@ public class BiologicalPhysicsOrnaments {
 		long bytesTransfered = 0;
 		output.position(0);
 		while (true) {
-			bytesTransfered += output.transferTo(0, output.size() - bytesTransfered, c);
+			bytesTransfered += output.transferTo(bytesTransfered, output.size() - bytesTransfered, c);
 			if (bytesTransfered == output.size()) {
 				break;
 			}
