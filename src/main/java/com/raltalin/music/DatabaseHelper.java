@@ -280,13 +280,14 @@ class DatabaseHelper extends SQLiteOpenHelper {
                     item.title = s.getString(1);
                     if (s.getInt(2) == 1) {
                         item.filePath = s.getString(3);
+                        item.directLinkToMp3 = s.getString(6);
                     } else {
                         item.isVideoItem = true;
                         item.filePathVideo = s.getString(3);
+                        item.directLinkToMp4 = s.getString(6);
                     }
                     item.filesize = s.getInt(4);
                     item.chunk = s.getInt(5);
-                    item.directLinkToMp3 = s.getString(6);
                     item.thumbnailLink = s.getString(7);
                     item.videoLink = ResourceStrings.getString(context, R.string.link2) + item.id;
                     s.close();
