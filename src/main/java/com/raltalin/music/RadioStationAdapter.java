@@ -116,12 +116,11 @@ class RadioStationAdapter extends RecyclerView.Adapter<RadioStationAdapter.MyVie
         );
 
         ArrayList<Integer> disabledRadios = Utils.getDisabledStations(context);
-        // setChecked fires the change listener, which writes back the same value for this station,
-        // because the tag was already set by the earlier bind of this holder.
-        holder.toggleButton.setChecked(!disabledRadios.contains(currentRadioID));
-
         // The tag is the station id, unlike the download button tag, which is the row position.
+        // It is set first: setChecked fires the change listener, which writes the station of the
+        // tag, so a recycled holder's old tag would overwrite the previous station's flag.
         holder.toggleButton.setTag(currentRadioID);
+        holder.toggleButton.setChecked(!disabledRadios.contains(currentRadioID));
 
 
         final int dragState = holder.getDragStateFlags();
