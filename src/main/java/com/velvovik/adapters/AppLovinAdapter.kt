@@ -63,7 +63,7 @@ class AppLovinAdapter : MediationAdapterBase(), AppLovinSdk.SdkInitializationLis
         privacy.getConsentForSource(5)?.let {
             AppLovinPrivacySettings.setHasUserConsent(it)
         }
-        privacy.getCoppaConsent()?.let {
+        privacy.isCcpaOptOut().let {
             AppLovinPrivacySettings.setDoNotSell(it)
         }
     }
@@ -91,7 +91,7 @@ class AppLovinAdapter : MediationAdapterBase(), AppLovinSdk.SdkInitializationLis
 
         val usePreloadMode = placementIds.isEmpty()
 
-        if (request.privacy.getGdprConsent() == true) {
+        if (request.privacy.isAgeRestricted()) {
             request.reportError(
                 AdError(
                     (if (usePreloadMode) 2
