@@ -32,8 +32,10 @@ class CASStarRatingView : View {
             field = value?.let {
                 ceil(it * 2.0) / 2.0
             }
-            // A new rating only requests layout; the path is rebuilt in onSizeChanged, so a rating
-            // set at an unchanged size keeps the old fill.
+            // The path and fill are rebuilt at the current size, as onSizeChanged does for a new
+            // size, and the view redrawn.
+            updatePath()
+            invalidate()
             requestLayout()
         }
     var color: Int = 0
