@@ -563,7 +563,7 @@ class MusicSearchLoader {
 
             if (Globals.isLoading){
                 final ArrayList streamItems = loadSoundCloudItems(isReset, query);
-                mainHandler.post(() -> notifyResult(streamItems));
+                mainHandler.post(() -> notifyResultOrError(streamItems));
                 return;
             }
 
