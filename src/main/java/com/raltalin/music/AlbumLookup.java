@@ -81,7 +81,7 @@ class AlbumLookup {
     String buildUrl(final int trackNumber) {
         if (StringUtils.f(urlTemplate)) {
             final String numberString = ResourceStrings.getString(AppUtils.getAppContext(), R.string.trackNumber);
-            return urlTemplate.replace(numberString, trackNumber + ResourceStrings.getString(AppUtils.getAppContext(), R.string.zeroFill) + trackNumber);
+            return urlTemplate.replace(numberString, (trackNumber < 10 ? ResourceStrings.getString(AppUtils.getAppContext(), R.string.zeroFill) : TextConstants.emptyText) + trackNumber);
         }
         return null;
     }
