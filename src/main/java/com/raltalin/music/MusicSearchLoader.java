@@ -544,9 +544,6 @@ class MusicSearchLoader {
         private void notifyStart() {
             listener.onStart( isReset);
         }
-        private void notifyResult(ArrayList items) {
-            listener.onComplete(items, Globals.candidateTitles[0]);
-        }
         private void notifyCachedResult(ArrayList items) {
             listener.onComplete(items, Globals.candidateTitles[0]);
         }
